@@ -1,0 +1,47 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityCallbackForwarder implements ActivityLifecycleListener {
+    final ActivityTracker tracker;
+
+    private ActivityCallbackForwarder(ActivityTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        this.tracker.onActivityStarted(activity);
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        this.tracker.onActivityDestroyed(activity);
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivityRestarted(Activity activity) {
+        this.tracker.onActivityStopped(activity);
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+
+    // Lets the tracker create a forwarder; the token is not used.
+    ActivityCallbackForwarder(ActivityTracker tracker, ActivityTrackerToken token) {
+        this(tracker);
+    }
+}

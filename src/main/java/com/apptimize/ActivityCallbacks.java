@@ -1,0 +1,8 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+public interface ActivityCallbacks {
+    void onActivityEvent(Activity activity);
+    void onResume();
+}

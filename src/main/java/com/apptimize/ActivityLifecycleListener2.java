@@ -1,0 +1,59 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.util.Collections;
+
+/**
+ * Implements Application lifecycle callbacks
+ */
+class ActivityLifecycleListener2 implements LifecycleCallbacks {
+
+    final ExperimentManager manager;
+
+    ActivityLifecycleListener2(final ExperimentManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onActivityStopped() {
+        if (manager.shutdown) {
+            return;
+        }
+
+        // Pause recording the timeline
+        manager.eventStore.onStop();
+        // Pause reporting
+        manager.uploader.pause();
+        // Remove this visible session
+        manager.adjustActiveCount(-1);
+    }
+
+    @Override
+    public void onActivityResumed(final Activity activity) {
+        if (manager.shutdown) {
+            return;
+        }
+        // Record timeline event
+        manager.eventStore.onStart();
+
+        // Refresh state outside debug mode, or when the activity explicitly enables it
+        if (!manager.debugMode || EnvironmentUtils.isExplicitlyEnabled(activity)) {
+            manager.refreshState(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
+        }
+
+        // Increment the active sessions
+        manager.adjustActiveCount(1);
+    }
+
+    @Override
+    public void onActivityPaused(final Activity activity) {
+        if (manager.shutdown) {
+            return;
+        }
+        // Record timeline event
+        manager.eventStore.onStart();
+        manager.adjustActiveCount(1);
+    }
+
+}

@@ -1,0 +1,311 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ActivityTracker {
+
+    final ViewTrackerRegistry bridge;
+    private PropertyReader viewTree;
+    ImageCacheManager config;
+    final Scheduler dispatcher;
+    final ExperimentManager connector;
+    private EventQueue eventQueue;
+    final ChangeReporter reporter;
+    final boolean restricted;
+
+    private final KeyedCache<Activity> activityCache = new KeyedCache<Activity>(true);
+    final KeyedCache<Object> objectCache = new KeyedCache<Object>(true);
+    KeyedCache<ScreenWrapper> screenCache = new KeyedCache<ScreenWrapper>(false);
+
+    final Map<Object, Boolean> visibility = new WeakHashMap<Object, Boolean>();
+
+    RenderState sessionId = RenderState.create();
+
+    private final Registry viewListener;
+
+    public ActivityTracker(ClassLoader customClassLoader, LifecycleTracker lifecycleTracker, EventReporter ar, ExecutionContext ctx, ExperimentManager connector, Scheduler dispatcher, ImageCacheManager config, boolean restricted) {
+        final int flag = ActivityTracker.loopFlag;
+
+        this.dispatcher = dispatcher;
+        this.config = config;
+        this.connector = connector;
+        eventQueue = new EventQueue(dispatcher, ctx);
+
+        eventQueue.addListener(new EventQueueListener(this, null));
+
+        viewTree = new PropertyReader();
+        viewListener = new Registry(this);
+        bridge = new ViewTrackerRegistry(customClassLoader, viewTree, dispatcher, viewListener, ctx);
+
+        this.restricted = restricted;
+        viewTree.setRegistry(bridge);
+
+        initModules(viewTree, config);
+
+        reporter = new ChangeReporter(this, ar, ctx.getStore(), dispatcher);
+
+        if(lifecycleTracker != null) lifecycleTracker.addCallbacks(new ActivityCallbackForwarder(this, null));
+        if(ar != null) ar.addHandler(new JsonCallbackHandler(this, null));
+        config.setListener(reporter);
+        if(connector.getCurrentConfig() != null) scheduleRefresh(false);
+        connector.addObserver(new ConfigObserver(this, null));
+        if(HookRegistry.isEnabled()) {
+            if(lifecycleTracker != null) lifecycleTracker.addCallbacks(new HookActivityCallbacks(this, null));
+            bridge.getViewMonitor().addListener(new HookViewListener(this, null));
+        }
+
+        if (flag != 0) { Counter.count++; }
+    }
+
+    private void scheduleRefresh(boolean force) {
+        dispatcher.post(new RefreshTask(this, force));
+    }
+
+    public JSONArray collectActivityJson(Activity activity) {
+        final int flag = ActivityTracker.loopFlag;
+        dispatcher.checkActivity(activity);
+        dispatcher.checkThread();
+        JSONArray json = new JSONArray();
+        if(isTrackingEnabled(activity)) {
+            json.put(getActivityTracker(activity).toJson());
+            for (CacheValue screen : screenCache.values()) {
+                json.put(screen.toJson());
+                if (flag != 0) break;
+            }
+        }
+        return json;
+    }
+
+    final CacheValue getActivityTracker(Activity activity) {
+        dispatcher.checkActivity(activity);
+        dispatcher.checkThread();
+        CacheValue t = activityCache.get(activity);
+        if (t != null) return t;
+        t = CacheValue.forActivity(activity, sessionId, bridge);
+        activityCache.put(activity, t);
+        return t;
+    }
+
+    private CacheValue getScreenTracker(Activity activity, ScreenWrapper wrapper, View view) {
+        dispatcher.checkThread();
+        CacheValue t = screenCache.get(wrapper);
+        if (t != null) {
+            return t;
+        }
+        t = CacheValue.forScreen(wrapper, activity, view, sessionId, bridge);
+        screenCache.put(wrapper, t);
+        return t;
+    }
+
+    private CacheValue getObjectTracker(Object target, View view, Integer identifier) {
+        dispatcher.checkThread();
+        CacheValue t = objectCache.get(target);
+        if (t != null) return t;
+        t = CacheValue.forObject(target, view, identifier, sessionId, bridge);
+        objectCache.put(target, t);
+        return t;
+    }
+
+    final List<Rule> getActivityBindings(Activity activity) {
+        dispatcher.checkActivity(activity);
+        dispatcher.checkThread();
+        List<Rule> binding = activityCache.getList(activity);
+        if (binding != null) return binding;
+        Rule rule = RuleFactory.create(keys[4], activity.getClass(), null);
+        binding = new ActivityBindingList(this, rule);
+        activityCache.putList(activity, binding);
+        return binding;
+    }
+
+    private List<Rule> getScreenBindings(Activity activity, ScreenWrapper wrapper) {
+        dispatcher.checkThread();
+        List<Rule> binding = screenCache.getList(wrapper);
+        if(binding != null) return binding;
+        Rule rule = RuleFactory.create(keys[5], wrapper.getTarget().getClass(), activity.getClass());
+        binding = new ScreenBindingList(this, rule);
+        screenCache.putList(wrapper, binding);
+        return binding;
+    }
+
+    private List<Rule> getObjectBindings(Object target, Integer identifier) {
+        dispatcher.checkThread();
+        List<Rule> binding = objectCache.getList(target);
+        if (binding != null) return binding;
+        Rule rule = RuleFactory.createForObject(keys[0], target.getClass(), null, identifier);
+        binding = new ObjectBindingList(this, rule);
+        objectCache.putList(target, binding);
+        return binding;
+    }
+
+    public List<Object> getScreenObjects() {
+        final int flag = ActivityTracker.loopFlag;
+        List<Object> objects = new ArrayList<Object>();
+        for(ScreenWrapper w : screenCache.keys()) {
+            objects.add(w.getTarget());
+            if (flag != 0) break;
+        }
+        return objects;
+    }
+
+    final List<CacheValue> getAllTrackers() {
+        List<CacheValue> all = new ArrayList<CacheValue>();
+        all.addAll(activityCache.values());
+        all.addAll(screenCache.values());
+        all.addAll(objectCache.values());
+        return all;
+    }
+
+    final void refreshViews() {
+        dispatcher.checkReady();
+        scheduleRefresh(true);
+    }
+
+    final void resetAll() {
+        dispatcher.run(new ResetTask(this));
+    }
+
+    private void applyActivityConfig(Activity activity, JSONObject json) {
+        dispatcher.checkActivity(activity);
+        dispatcher.checkThread();
+        reporter.setSource(json.optString(keys[2]));
+        try {
+            List<Outcome> changes = Outcome.parseList(json.getJSONArray(keys[3]));
+            final Integer sessionIdVal = sessionId.getId();
+            config.load(changes, new ChangesLoadedCallback(this, sessionIdVal, changes));
+        } catch(JSONException e) {
+            Logger.error(className, keys[1], e);
+        }
+        reporter.report();
+    }
+
+    private void applyConfig(JSONObject json) {
+        reporter.handleConfig(json);
+    }
+
+    private void attachLayoutListeners(final CacheValue tracker, View view) {
+        dispatcher.checkThread();
+        ViewTreeObserver observer = view.getViewTreeObserver();
+        if(observer != null) {
+            observer.addOnGlobalLayoutListener(new LayoutChangeListener(this));
+            observer.addOnScrollChangedListener(new ScrollChangeListener(this));
+        }
+        if(tracker != null) tracker.refresh(sessionId);
+        reporter.report();
+    }
+
+    final void flushPending() {
+        reporter.report();
+    }
+
+    final void onActivityStarted(Activity activity) {
+        dispatcher.activityStarted(activity);
+        dispatcher.post(new ActivityStartTask(this));
+    }
+
+    final void onActivityDestroyed(Activity activity) {
+        List<Rule> binding = activityCache.getList(activity);
+        if(binding != null) connector.sendEvents(binding);
+    }
+
+    final void onActivityStopped(Activity activity) {
+        dispatcher.activityStopped(activity);
+    }
+
+    private void putActivityFor(Object target, Activity activity) {
+        visibility.put(target, isTrackingEnabled(activity));
+    }
+
+    private boolean isTrackingEnabled(Activity activity) {
+        return !restricted || EnvironmentUtils.isExplicitlyEnabled(activity);
+    }
+
+    private void clearObjectViews(Object target) {
+        List<Rule> binding = objectCache.getList(target);
+        if(binding != null) connector.recordEvents(binding);
+    }
+
+    final void onViewAppeared(Object object, View view, Integer identifier) {
+        dispatcher.run(new ViewAppearedTask(this, object, view, identifier));
+    }
+
+    private void onScreenViewAttached(ScreenWrapper wrapper, View view) {
+        dispatcher.post(new ScreenAttachTask(this, wrapper, view));
+    }
+
+    private void releaseObject(Object target) {
+        List<Rule> binding = objectCache.getList(target);
+        if(binding != null) connector.sendEvents(binding);
+    }
+
+    private void removeScreen(ScreenWrapper wrapper) {
+        List<Rule> binding = screenCache.getList(wrapper);
+        if(binding != null) connector.sendEvents(binding);
+        dispatcher.post(new ScreenRemoveTask(this, wrapper));
+    }
+
+    private static void initModules(PropertyReader viewTree, ImageCacheManager config) {
+        final Resources resources = config.getResources();
+        LogCategory.register(viewTree, resources);
+        ImageViewBinder.register(viewTree, resources, config);
+        TextViewBinder.register(viewTree);
+        ButtonBinder.register(viewTree);
+        ViewGroupBinder.register(viewTree);
+        AbsListViewBinder.register(viewTree);
+        ProgressBarBinder.register(viewTree);
+        CompoundButtonBinder.register(viewTree);
+        WebViewBinder.register(viewTree);
+        SpinnerBinder.register(viewTree);
+        SeekBarBinder.register(viewTree);
+        BackgroundBinder.register(viewTree, config);
+    }
+
+    static final String className;
+    public static int loopFlag;
+    private static final String[] keys;
+    static {
+        // Decode the XOR-masked key strings.
+        final String[] encoded = {"", "", "", "", "", ""};
+        final String[] _s = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] c = encoded[index].toCharArray();
+            int position = 0;
+            do {
+                int mask;
+                switch (position % 5) {
+                    case 0:
+                        mask = 103;
+                        break;
+                    case 1:
+                        mask = 5;
+                        break;
+                    case 2:
+                        mask = 58;
+                        break;
+                    case 3:
+                        mask = 94;
+                        break;
+                    default:
+                        mask = 70;
+                        break;
+                }
+                c[position] = (char) (c[position] ^ mask);
+                position++;
+            } while (position < c.length);
+            _s[index] = new String(c).intern();
+        }
+        keys = _s;
+        className = ActivityTracker.class.getSimpleName();
+    }
+}

@@ -1,0 +1,81 @@
+package com.apptimize;
+
+import java.io.Serializable;
+import java.util.Map;
+
+public abstract class EventBuilder<T extends EventBuilder<T,E>, E extends BaseEvent> implements Serializable
+{
+    private static final long serialVersionUID = 0L;
+
+    private final EventNames owner;
+
+    private String name;
+
+    private long startTime;
+    private long endTime;
+    private long duration;
+    private long count;
+    private long value;
+
+    private Map<String, Object> attributes;
+
+    public EventBuilder(EventNames owner)
+    {
+        this.owner = owner;
+    }
+
+    protected abstract T self();
+
+    public EventNames getOwner() {
+        return owner;
+    }
+
+    public T setName(String name) {
+        this.name = name;
+        return self();
+    }
+
+    public T setStartTime(long startTime) {
+        this.startTime = startTime;
+        return self();
+    }
+
+    public T setEndTime(long endTime) {
+        this.endTime = endTime;
+        return self();
+    }
+
+    public T setDuration(long duration) {
+        this.duration = duration;
+        return self();
+    }
+
+    public T setValue(long value) {
+        this.value = value;
+        return self();
+    }
+
+    public T setCount(long count) {
+        this.count = count;
+        return self();
+    }
+
+    public T setAttributes(Map<String,Object> attributes) {
+        this.attributes = attributes;
+        return self();
+    }
+
+    public Map<String,Object> getAttributes() {
+        return attributes;
+    }
+
+    public abstract E build();
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public long getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,429 @@
+package com.apptimize;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EventReporter {
+    static final String logTag = EventReporter.class.getSimpleName();
+    public static boolean debugMode = false;
+    private static final String[] strings;
+
+    static {
+        String[] encoded = {
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", ""
+        };
+        strings = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            strings[i] = decode(encoded[i]);
+        }
+    }
+
+    // Removes the XOR mask from an entry of the string table
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 53;
+                    break;
+                case 1:
+                    mask = 92;
+                    break;
+                case 2:
+                    mask = 89;
+                    break;
+                case 3:
+                    mask = 103;
+                    break;
+                default:
+                    mask = 74;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    final Transport transport;
+    private final ExperimentManager dataStore;
+    private final NetworkRequest sessionManager;
+    private final CircularBuffer<JSONObject> eventQueue = new CircularBuffer<JSONObject>(10);
+    final String appKey;
+    final String userId;
+    @SuppressWarnings({"FieldCanBeLocal", "unused"})
+    final String sessionId;
+    private boolean paused = false;
+    private boolean enabled = true;
+    private boolean optedOut;
+    private boolean shutdown = false;
+    ApptimizeConfig config;
+
+    public EventReporter(String appKey, String userId, String sessionId,
+            String endpoint, RequestFactory requests, ExperimentManager dataStore,
+            NetworkRequest sessionManager, ApptimizeConfig config, boolean optedOut) {
+        this.appKey = appKey;
+        this.userId = userId;
+        this.sessionId = sessionId;
+
+        TransportCallback callback = new TransportCallback();
+        this.transport = new Transport(endpoint, requests, callback, config);
+        this.dataStore = dataStore;
+        this.sessionManager = sessionManager;
+        this.config = config;
+        this.optedOut = optedOut;
+        dataStore.addListener(new StoreListener());
+        if(debugMode) Counters.count++;
+    }
+
+    // Public Methods
+    // ----------------------------------------
+    public synchronized void flush() {
+        if (shutdown) {
+            return;
+        }
+
+        if (optedOut) {
+            return;
+        }
+
+        if (enabled) {
+            return;
+        }
+
+        transport.start();
+    }
+
+    private synchronized void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    private synchronized boolean isPaused() {
+        return this.paused;
+    }
+
+    public void attachListener(EventSource source) {
+        source.setListener(new SourceListener());
+    }
+
+    public void setHandler(CommandHandler handler) {
+        this.handler = handler;
+    }
+
+    // package-private
+    synchronized void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        if(enabled) {
+            pauseTransport();
+        } else {
+            resumeTransport();
+        }
+    }
+
+    public synchronized void setOptedOut(boolean optedOut) {
+        if(this.optedOut == optedOut) {
+            return;
+        }
+
+        this.optedOut = optedOut;
+
+        if(optedOut) {
+            pauseTransport();
+        } else {
+            resumeTransport();
+        }
+    }
+
+    public synchronized void shutdown() {
+        shutdown = true;
+        pauseTransport();
+    }
+
+    // Private Methods
+    // ----------------------------------------
+    private void pauseTransport() {
+        transport.stop();
+    }
+    private synchronized void resumeTransport() {
+        if (shutdown) {
+            return;
+        }
+
+        if (optedOut) {
+            return;
+        }
+
+        if (enabled) {
+            return;
+        }
+
+        transport.start();
+    }
+    CommandHandler handler;
+    public void handleServerCommand(JSONObject command, ApptimizeConfig config) {
+        String action = command.optString(strings[29]);
+        if(action == null) {
+            Logger.error(logTag, strings[30]);
+            transport.reset();
+        } else if(action.equals(strings[31])) {
+            dataStore.flush();
+            if(handler != null)
+                handler.refresh();
+        } else if(action.equals(strings[43])) {
+            logMessage(command);
+        } else if(action.equals(strings[22])) {
+            notSupported(command);
+        } else if(action.equals(strings[45])) {
+            persistState();
+        } else if(action.equals(strings[44])) {
+            // nothing to do
+        } else if(action.equals(strings[23])) {
+            sessionManager.refresh();
+        }
+        else if(action.equals(strings[27])) {
+            if(handler == null) Logger.warn(logTag, strings[54]);
+            else handler.handleQuery(command);
+        } else if(action.equals(strings[21])) {
+            if(handler == null) Logger.warn(logTag, strings[40]);
+            else handler.handleSelection(command);
+        } else if(action.equals(strings[37])) {
+            if(handler == null) Logger.warn(logTag, strings[49]);
+            else handler.handleAction(command);
+        } else if(action.equals(strings[24])) {
+            if(handler == null) Logger.warn(logTag, strings[42]);
+            else handler.handleRequest(command);
+        } else if(action.equals(strings[39])) {
+            if(handler == null) Logger.warn(logTag, strings[41]);
+            else {
+                handler.handleUpdate(command);
+                handler.refresh();
+            }
+        } else if(action.equals(strings[25])) {
+            setPaused(true);
+            Tracker.reset();
+            drainQueue();
+        } else if (action.equals(strings[52])) {
+            if(handler == null) Logger.warn(logTag, strings[35]);
+            else handler.handleEvent(command);
+        } else if (action.equals(strings[48])) {
+            try {
+                ResponseModel response = ResponseModel.fromJson(command.getJSONObject(strings[38]), config);
+                dataStore.attachSource(response);
+
+                final List<ExperimentRecord> actions = response.collectActions();
+                final EvaluationContext ec = new EvaluationContext(
+                      dataStore.getSettings(), dataStore.getDeviceAttributes(), dataStore.getUserAttributes(),
+                      dataStore.getFeatureFlags(), dataStore.getHistory(), dataStore.getGroups(), Defaults.NONE, -1);
+
+                sendBatch(actions, ec);
+            } catch(LookupException e) {
+                Logger.errorException(logTag, strings[32], e);
+            } catch (JSONException e) {
+                Logger.errorException(logTag, strings[46], e);
+            }
+        } else if (action.equals(strings[50])) {
+            sendKeyList();
+        } else if (action.equals(strings[28])) {
+            if(command.optInt(strings[51]) == 8) {
+                shutdown();
+                String feedbackAppKey = "";
+                if(!strings[36].equals(transport.getEndpoint())) {
+                    // This is just to log a more precise information
+                    feedbackAppKey = strings[47] + transport.getEndpoint();
+                }
+
+                Logger.notice(logTag, strings[53] + feedbackAppKey + strings[34]);
+                return;
+            }
+
+            Logger.verbose(logTag, strings[33] + command);
+            transport.reset();
+        } else {
+            Logger.verbose(logTag, strings[26] + command);
+            transport.reset();
+        }
+    }
+
+    public boolean isTransportIdle() {
+        return transport.isIdle();
+    }
+
+    public void sendMessage(JSONObject command) {
+        JSONObject m = new JSONObject();
+        try {
+            m.put(strings[61], strings[62]);
+            m.put(strings[59], command);
+            transport.send(m);
+        } catch(JSONException e) {
+            Logger.warnException(logTag, strings[60], e);
+        }
+    }
+
+    public void enqueue(JSONObject command) {
+        if (isPaused()) {
+            sendMessage(command);
+        } else {
+            eventQueue.add(command);
+        }
+    }
+
+    private void drainQueue() {
+        for (JSONObject command : eventQueue.getAll()) {
+            sendMessage(command);
+            if(debugMode) break;
+        }
+    }
+
+    public void logMessage(JSONObject command) {
+        try {
+            String message = command.getString(strings[11]);
+            Logger.info(logTag, strings[12] + message);
+        } catch (JSONException e) {
+            Logger.warnException(logTag, strings[10], e);
+        }
+    }
+
+    private void notSupported(JSONObject command) {
+        RuntimeException unsupported = new UnsupportedOperationException(strings[63]);
+        throw unsupported;
+    }
+
+    private void persistState() {
+        dataStore.flush();
+    }
+
+    public void reportEvent(String eventName, EventData ed, Map<String,Object> properties) {
+        try {
+            JSONObject command = new JSONObject();
+            command.put(strings[5], strings[7]);
+            command.put(strings[8], eventName);
+            command.put(strings[4], ed.getKey());
+            command.put(strings[6], new JSONObject(properties));
+            sendMessage(command);
+        } catch (JSONException e) {
+            Logger.error(logTag, strings[9]);
+        }
+    }
+
+    public void sendNamed(String name) {
+        try {
+            JSONObject command = new JSONObject();
+            command.put(strings[17], strings[20]);
+            command.put(strings[19], name);
+            enqueue(command);
+        } catch (JSONException e) {
+            Logger.error(logTag, strings[18]);
+        }
+    }
+
+    public void sendTimestamp(long timestamp) {
+        try {
+            JSONObject command = new JSONObject();
+            command.put(strings[68], strings[64]);
+            command.put(strings[65], timestamp);
+            enqueue(command);
+            Analytics.track(strings[66]);
+        } catch (JSONException e) {
+            Logger.error(logTag, strings[67]);
+        }
+    }
+
+    public void sendBatch(List<ExperimentRecord> batch, EvaluationContext ec) {
+        try {
+
+            JSONObject command = new JSONObject();
+            command.put(strings[2], strings[1]);
+            JSONArray experiments = new JSONArray();
+            for (ExperimentRecord tracker : batch) {
+                Long apptimizeId = tracker.getApptimizeId();
+
+                if(apptimizeId == null && !debugMode) {
+                  continue;
+                }
+
+                experiments.put(new ExperimentJson(this, apptimizeId, tracker, ec));
+                if(debugMode) break;
+            }
+            command.put(strings[3], experiments);
+            sendMessage(command);
+        } catch (JSONException e) {
+            Logger.error(logTag, strings[0]);
+        }
+    }
+
+    public void sendKeyList() {
+        try {
+            JSONObject command = new JSONObject();
+            command.put(strings[15], strings[14]);
+            JSONArray experiments = new JSONArray();
+            for(String key: dataStore.setAttributes(KeySource.current()).keySet()) {
+                experiments.put(key);
+                if(debugMode) break;
+            }
+            command.put(strings[16], experiments);
+            transport.send(command);
+        } catch (JSONException e) {
+            Logger.error(logTag, strings[13]);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public void sendVariables() {
+        try {
+            JSONObject command = new JSONObject();
+            command.put(strings[58], strings[55]);
+            JSONArray variables = new JSONArray();
+            Iterator iterator = VariableRegistry.getAll().values().iterator();
+            while(iterator.hasNext()) {
+              for(ApptimizeVar v : (List<ApptimizeVar>) iterator.next()) {
+                  String value = VariableAccessor.getValue(v);
+                  Object defaultValue = VariableAccessor.getDefaultValue(v);
+                  variables.put(new VariableJson(this, v, value, defaultValue));
+                  if(debugMode) break;
+              }
+              if(debugMode) break;
+            }
+            command.put(strings[57], variables);
+            transport.send(command);
+        } catch (JSONException e) {
+            Logger.error(logTag, strings[56]);
+        }
+    }
+
+    // Private Inner Classes
+    // ----------------------------------------
+    private class StoreListener implements ExperimentManager.Listener {
+        public void stateDidChange() {
+            sendKeyList();
+        }
+
+        @Override
+        public void featureFlagsChanged() {
+            sendVariables();
+        }
+    }
+
+    private class TransportCallback implements Transport.Callback {
+        public void handle(JSONObject command) {
+            handleServerCommand(command, config);
+        }
+    }
+
+    private class SourceListener implements EventSource.Listener {
+        @Override
+        public void source(JSONObject event) {
+            enqueue(event);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class FlushTask extends Counters {
+    final FlushController owner;
+
+    FlushTask(FlushController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        this.owner.flush();
+    }
+}

@@ -1,0 +1,58 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+public class KeyedCache<K> {
+    private final Map<K, CacheEntry> map;
+
+    public KeyedCache(boolean weak) {
+        if(weak) {
+            map = new WeakHashMap<K, CacheEntry>();
+        } else {
+            map = new HashMap<K, CacheEntry>();
+        }
+    }
+
+    public synchronized CacheValue get(K key) {
+        CacheEntry value = map.get(key);
+        if(value == null) return null;
+        return value.getValue();
+    }
+
+    public synchronized void put(K key, CacheValue value) {
+        map.put(key, CacheEntry.ofValue(value));
+    }
+
+    public synchronized List<Rule> getList(K key) {
+        CacheEntry value = map.get(key);
+        if(value == null) return null;
+        return value.getRules();
+    }
+
+    public synchronized void putList(K key, List<Rule> value) {
+        map.put(key, CacheEntry.ofRules(value));
+    }
+
+    public synchronized void remove(K key) {
+        map.remove(key);
+    }
+
+    public synchronized Collection<CacheValue> values() {
+        Collection<CacheValue> values = new ArrayList<CacheValue>();
+        for(CacheEntry value : map.values()) {
+            if(value.getValue() == null) continue;
+            values.add(value.getValue());
+        }
+        return values;
+    }
+
+    public synchronized Set<K> keys() {
+        return map.keySet();
+    }
+}

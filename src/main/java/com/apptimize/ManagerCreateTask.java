@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class ManagerCreateTask extends Counters {
+    final AtomicReference managerReference;
+    final Context context;
+    final Context appContext;
+
+    ManagerCreateTask(Context appContext, Context context, AtomicReference managerReference) {
+        this.appContext = appContext;
+        this.context = context;
+        this.managerReference = managerReference;
+    }
+
+    @Override
+    public void run() {
+        ActivityTracker2 tracker = new ActivityTracker2((Application)appContext, context.getClassLoader());
+        managerReference.set(tracker);
+    }
+
+
+}

@@ -1,0 +1,54 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class MessageDispatchTask extends Counters {
+    final Message message;
+    final MessageRouter router;
+
+    MessageDispatchTask(MessageRouter router, Message message) {
+        this.router = router;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        boolean flag = Settings.flag;
+
+        // Each case returns unless the flag is set, in which case it falls through to the next one.
+        switch(message.what) {
+            case 1:
+                router.owner.handleType1(message);
+                if(!flag) {
+                    return;
+                }
+            case 2:
+                router.owner.handleType2(message);
+                if(!flag) {
+                    return;
+                }
+            case 3:
+                router.owner.handleType3(message);
+                if(!flag) {
+                    return;
+                }
+            case 4:
+                router.owner.handleType4(message);
+                if(!flag) {
+                    return;
+                }
+            case 5:
+                router.owner.handleType5(message);
+                if(!flag) {
+                    return;
+                }
+            case 6:
+                router.owner.handleType6();
+                if(!flag) {
+                    return;
+                }
+        default:
+            router.handleUnknown(message);
+        }
+    }
+}

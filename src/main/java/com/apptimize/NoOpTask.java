@@ -1,0 +1,16 @@
+package com.apptimize;
+
+public class NoOpTask extends Task {
+
+    @Override
+    public void onBegin() {
+
+    }
+
+    @Override
+    public void onEnd() {
+
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public class Providers
+{
+    public static Provider create() {
+        return new DefaultProvider();
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class ReportRequestBuilder extends ReportBuilder<ReportRequestBuilder> {
+
+    protected ReportRequestBuilder(EventNames owner) {
+        super(owner);
+    }
+
+    @Override
+    protected ReportRequestBuilder self() {
+        return this;
+    }
+
+}

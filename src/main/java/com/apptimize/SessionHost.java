@@ -1,0 +1,10 @@
+package com.apptimize;
+
+public interface SessionHost {
+
+    EventBatch getEventBatch();
+
+    SessionConfig getSessionConfig();
+
+    void flush();
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import java.util.List;
+
+class StyleCollector extends BaseVisitor {
+    final List styles;
+    final ResponseModel owner;
+
+    StyleCollector(ResponseModel model, List styles) {
+        this.owner = model;
+        this.styles = styles;
+    }
+
+    @Override
+    public boolean visitEntry(MessageFormatter entry) {
+        entry.collectStyles(styles);
+
+        return true;
+    }
+
+    @Override
+    public boolean visitStyle(Filter entry) {
+        styles.add(entry.getStyle());
+
+        return true;
+    }
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import java.util.Timer;
+import java.util.concurrent.ExecutorService;
+
+public class SystemServices {
+    public long currentTimeMillis()  {
+        return System.currentTimeMillis();
+    }
+
+    public Timer createTimer() {
+        return new Timer();
+    }
+
+    public ScheduledTask newScheduledTask(Counter r, Long delay) {
+        return new ScheduledTask(ThreadPools.executor, r, delay);
+    }
+
+    public Task newTask(Counter r) {
+        return new Task(ThreadPools.executor, r);
+    }
+
+    public void executeTask(ExecutorService executor, Counter r) {
+        executor.submit(r);
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+final class TrackVariantRequestTask extends Counters {
+    final Long variantId;
+
+    TrackVariantRequestTask(Long variantId) {
+        this.variantId = variantId;
+    }
+
+    @Override
+    public void run() {
+        TaskDispatcher.runOnThread(new TrackVariantAction(this));
+    }
+}

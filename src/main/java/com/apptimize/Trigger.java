@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public interface Trigger {
+    boolean isActive();
+    void onEvent(ActivityCallbacks target);
+}

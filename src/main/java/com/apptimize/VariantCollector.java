@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import java.util.List;
+
+class VariantCollector extends BaseVisitor {
+    final List variants;
+    final ResponseModel owner;
+
+    VariantCollector(ResponseModel r, List variants) {
+        this.owner = r;
+        this.variants = variants;
+    }
+
+    @Override
+    public boolean visitVariant(Result result) {
+        variants.add(result);
+        return true;
+    }
+}

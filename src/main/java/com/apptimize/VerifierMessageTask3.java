@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class VerifierMessageTask3 extends Counters {
+    final Message message;
+    final ConnectionVerifier owner;
+
+    VerifierMessageTask3(ConnectionVerifier owner, Message message) {
+        this.owner = owner;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        owner.handleMessage(message);
+    }
+}

@@ -1,0 +1,47 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.lang.reflect.Method;
+
+/**
+ * Expects the method result to be a View or null; any other result is only logged.
+ */
+class ViewAttachHandler extends HandlerBase
+{
+    ViewAttachHandler(ViewEventDispatcher owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onResult(Method prop, Object thiz, Object[] extras, Object result)
+    {
+        if (result != null && !(result instanceof View)) {
+            Log.warn(ViewEventDispatcher.tag, String.format(valueFormat, result));
+            return;
+        }
+        ViewEventDispatcher.access$600(owner, thiz, (View) result);
+    }
+
+    final ViewEventDispatcher owner;
+
+    // stored XOR-encoded
+    static private final String valueFormat = decode("");
+
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int mask;
+            switch (i % 5) {
+                case 0: mask = 127; break;
+                case 1: mask = 72; break;
+                case 2: mask = 16; break;
+                case 3: mask = 47; break;
+                default: mask = 110; break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+}

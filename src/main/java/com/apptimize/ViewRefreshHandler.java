@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+/**
+ * Passes the invoked object on to the dispatcher's refresh handling.
+ */
+class ViewRefreshHandler extends HandlerBase
+{
+    ViewRefreshHandler(ViewEventDispatcher owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onInvoke(Method prop, Object thiz, Object[] extras)
+    {
+        ViewEventDispatcher.access$200(owner, thiz);
+    }
+
+    final ViewEventDispatcher owner;
+}

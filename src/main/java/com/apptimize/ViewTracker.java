@@ -1,0 +1,475 @@
+package com.apptimize;
+
+import android.graphics.Point;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ViewTracker implements ViewHandler {
+    /** Encoded string table, decoded once when the class is loaded. */
+    private static final String[] STRINGS;
+
+    static {
+        String[] encoded = {
+                "", "", "", "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "", "", "", ""
+        };
+        STRINGS = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            STRINGS[i] = decode(encoded[i]);
+        }
+    }
+
+    final static String TAG = ViewTracker.class.getSimpleName();
+    private final WeakReference<View> viewRef;
+    private final ViewTrackerRegistry nodeFactory;
+    final PropertyReader propertyReader;
+    private final Scheduler scheduler;
+    private final Registry registry;
+    private List<ViewHandler> children;
+    RenderState state;
+    private boolean frozen = false;
+    /**
+     * Override values, keyed by the method source that applies them to the view.
+     */
+    Map<MethodSource<?, ?, ?>, Object> valueOverrides;
+    private Integer version = null;
+    private List<Action> actions = new ArrayList<Action>();
+    private Node node;
+    private Integer position;
+    boolean updating = false;
+
+    /** Keys currently being bound; guards against re-entrant binding of the same key. */
+    private Set<MethodSource<?, ?, ?>> inProgress = new HashSet<MethodSource<?, ?, ?>>();
+
+    public ViewTracker(View view, Node node, Integer position, ViewTrackerRegistry nodeFactory) {
+        this.viewRef = new WeakReference<View>(view);
+        this.node = node;
+        this.position = position;
+        this.valueOverrides = new HashMap<MethodSource<?, ?, ?>, Object>();
+        this.nodeFactory = nodeFactory;
+        this.propertyReader = nodeFactory.getConfiguration();
+        this.scheduler = nodeFactory.getEventBus();
+        this.registry = nodeFactory.getSettings();
+        children = new ArrayList<ViewHandler>();
+        state = RenderState.d();
+    }
+
+    /**
+     * XORs each character with a repeating five-value key.
+     */
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 48;
+                    break;
+                case 1:
+                    key = 98;
+                    break;
+                case 2:
+                    key = 100;
+                    break;
+                case 3:
+                    key = 101;
+                    break;
+                default:
+                    key = 11;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    @Override
+    public void attach() {
+        detach();
+        children = collectChildren();
+    }
+
+    @Override
+    public void update(Node node, Integer position) {
+        if (!frozen) {
+            this.node = node;
+            this.position = position;
+        }
+        detach();
+    }
+
+    @Override
+    public void reset() {
+        this.frozen = true;
+    }
+
+    private RenderState computeState() {
+        View view = viewRef.get();
+        if (view == null) {
+            return RenderState.d();
+        }
+        return node.getState().a(describeView(view),
+                new ViewSnapshotRequest(propertyReader, view, valueOverrides)
+        );
+    }
+
+    @Override
+    public void detach() {
+        applyState(computeState());
+    }
+
+    private void applyState(RenderState newState) {
+        if (!state.b() || !newState.b()) {
+            String message = STRINGS[22] + position
+                    + STRINGS[23]
+                    + state.g().size();
+            TraceLog.b(message, viewRef.get());
+
+            state = newState;
+            // Refresh the children
+            for (ViewHandler child : children) {
+                child.detach();
+            }
+            for (Resource resource : state.g()) {
+                TraceLog.a(STRINGS[24], resource);
+                registry.a(resource.a());
+            }
+            actions = state.c();
+            scheduleBinding();
+            version = newState.a();
+        }
+    }
+
+    @Override
+    public JSONObject toJson() throws JSONException {
+        return describe();
+    }
+
+    /**
+     * Creates handlers for the children of this node's view that the factory accepts.
+     */
+    protected List<ViewHandler> collectChildren() {
+        List<ViewHandler> viewTrackers = new ArrayList<ViewHandler>();
+        View view = viewRef.get();
+        if (view == null) {
+            return viewTrackers;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup viewGroup = (ViewGroup) view;
+            for (int i = 0, count = viewGroup.getChildCount(); i < count; i++) {
+                View child = viewGroup.getChildAt(i);
+                if (!nodeFactory.canTrack(child)) {
+                    continue;
+                }
+                viewTrackers.add(nodeFactory.attachHandler(child, this, i));
+            }
+        }
+        return viewTrackers;
+    }
+
+    /**
+     * Updates the list of children, to match the latest state of the view.
+     */
+    @Override
+    public void onPause() {
+        List<ViewHandler> before = children;
+        children = collectChildren();
+        // Pass all current descendants so that already-updated nodes are skipped.
+        Set<Node> allNodes = new HashSet<Node>();
+        collectNodes(allNodes);
+        for (ViewHandler child : before) {
+            child.updateChildren(false, allNodes);
+        }
+    }
+
+    /**
+     * Add all descendant nodes to currentNodes
+     */
+    @Override
+    public void collectNodes(Set<Node> currentNodes) {
+        for (ViewHandler child : children) {
+            currentNodes.add(child);
+            child.collectNodes(currentNodes);
+        }
+    }
+
+    /**
+     * Describe the UI state rendered by this node
+     */
+    private JSONObject describe() throws JSONException {
+        scheduler.b();
+
+        View view = this.viewRef.get();
+        if (view == null) {
+            return new JSONObject();
+        }
+
+        JSONObject descriptor = viewAttributes(view);
+        // Properties
+        JSONArray keys = propertyReader.a(view);
+        fillValues(view, keys);
+        if (keys.length() == 0) {
+            Logger.i(TAG, STRINGS[8] + view.getClass().getName());
+        }
+        // Children
+        JSONArray childDescriptors = new JSONArray();
+        for (Node child : children) {
+            childDescriptors.put(child.toJson());
+        }
+        descriptor.put(STRINGS[7], childDescriptors);
+        descriptor.put(STRINGS[6], keys);
+        return descriptor;
+    }
+
+    /**
+     * Sets the value of each property in {@code keys}, preferring the override when one exists.
+     */
+    private void fillValues(View view, JSONArray keys) throws JSONException {
+        for (int i = 0; i < keys.length(); i++) {
+            JSONObject prop = keys.getJSONObject(i);
+            MethodSource<?, ?, ?> key = propertyReader.a(view, prop.getString(STRINGS[2]));
+            Object value;
+            if (valueOverrides.containsKey(key)) {
+                value = valueOverrides.get(key);
+            } else {
+                value = prop.get(STRINGS[3]);
+            }
+            prop.put(STRINGS[4], value);
+        }
+    }
+
+    /**
+     * Gets the state currently rendered by this node
+     */
+    @Override
+    public RenderState getState() {
+        return state;
+    }
+
+    /**
+     * Get the ancestry of this node.
+     */
+    @Override
+    public List<Rule> getAncestry() {
+        View view = viewRef.get();
+        if (view == null) {
+            return new ArrayList<Rule>();
+        }
+        List<Rule> ancestors = node.getAncestry();
+        ancestors.add(describeView(view));
+        return ancestors;
+    }
+
+    protected Rule describeView(View view) {
+        return ViewTypes.a(
+                view.getClass(),
+                STRINGS[0],
+                this.position
+        );
+    }
+
+    /**
+     * Describes the view's position, size, type and ancestry
+     */
+    private JSONObject viewAttributes(View view) throws JSONException {
+        Point renderOffset = Config2.b(view);
+        JSONObject descriptor = new JSONObject();
+        descriptor.put(STRINGS[14], view.getLeft() + renderOffset.x);
+        descriptor.put(STRINGS[11], view.getClass().getName());
+        descriptor.put(STRINGS[9], Rule.a(getAncestry()));
+        descriptor.put(STRINGS[12], getClickTypes(view));
+        descriptor.put(STRINGS[18], describeHandlers(view));
+        descriptor.put(STRINGS[16], view.getWidth());
+        descriptor.put(STRINGS[17], view.getTop() + renderOffset.y);
+        descriptor.put(STRINGS[10], view.getHeight());
+        descriptor.put(STRINGS[13], Config2.a(view));
+
+        // The hierarchy is only recorded for ViewGroups on API 18 and above.
+        if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= 18) {
+            descriptor.put(STRINGS[15], ViewHierarchy.a((ViewGroup) view));
+        }
+
+        return descriptor;
+    }
+
+    private JSONObject describeHandlers(View view) {
+        return new ViewJson(this, view);
+    }
+
+    /**
+     * Describe the clicktypes for the view
+     */
+    protected JSONArray getClickTypes(View view) {
+        JSONArray clickTypes = new JSONArray();
+        if (view.isClickable()) {
+            clickTypes.put(STRINGS[21]);
+        }
+        return clickTypes;
+    }
+
+    /**
+     * Reapplies the overrides of this node unless it is in {@code updated}, then does the
+     * same for its children. A frozen node is skipped unless {@code recursive} is set.
+     */
+    @Override
+    public void updateChildren(boolean recursive, Set<Node> updated) {
+        if (frozen && !recursive) {
+            return;
+        }
+        if (!updated.contains(this)) {
+            // Only reapply properties if the current node wasn't already updated
+            applyAll();
+        }
+        for (Node child : children) {
+            child.updateChildren(false, updated);
+        }
+    }
+
+    /**
+     * Applies each of the {@link #valueOverrides} not in {@code exclude} whose current value
+     * differs from the override.
+     */
+    private void applyOverrides(Collection<MethodSource> exclude) {
+        try {
+            scheduler.c();
+            View view = viewRef.get();
+            if (view == null) {
+                return;
+            }
+            boolean wasUpdating = updating;
+            updating = true;
+            try {
+                if (!valueOverrides.isEmpty()) {
+                    for (Map.Entry<MethodSource<?, ?, ?>, Object> prop : valueOverrides.entrySet()) {
+                        MethodSource key = prop.getKey();
+                        if (exclude.contains(key)) {
+                            continue;
+                        }
+                        // Check for equality to prevent unnecessary operations
+                        boolean apply = true;
+                        try {
+                            Object preValue = key.a(view);
+                            if (JsonMaps.a(preValue, prop.getValue())) {
+                                apply = false;
+                            }
+                        } catch (ConfigurationException e) {
+                            Logger.f(TAG, STRINGS[20] + key.b(), e);
+                        } catch (JSONException e) {
+                            Logger.f(TAG, STRINGS[19] + key.b(), e);
+                        }
+                        if (apply) {
+                            key.a(view, prop.getValue());
+                        }
+                    }
+                }
+            } finally {
+                updating = wasUpdating;
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Rethrows {@code thrown} unchanged, without declaring it.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    /**
+     * Applies all overrides
+     */
+    private void applyAll() {
+        applyOverrides(Collections.<MethodSource>emptySet());
+    }
+
+    /**
+     * Schedules the override for {@code key} to be applied.
+     */
+    private void scheduleOverride(MethodSource<?, ?, ?> key) {
+        if (!EnvironmentUtils.isOnMainThread()) {
+            throw new IllegalStateException(STRINGS[25]);
+        }
+        if (!this.valueOverrides.containsKey(key)) {
+            // No value is overriden
+            return;
+        }
+        View view = viewRef.get();
+        if (view == null) {
+            return;
+        }
+        scheduler.a(new ValueTask(this, key, view));
+    }
+
+    private void scheduleBinding() {
+        View view = viewRef.get();
+        if (view == null) {
+            return;
+        }
+        scheduler.a(view, new ViewTask(this, view));
+    }
+
+    /**
+     * Schedules the override for {@code key} and refreshes the state; calls made while
+     * applying overrides or while the same key is being bound are ignored.
+     */
+    @Override
+    public void bindMethod(MethodSource<?, ?, ?> key, Method method) {
+        if (updating) {
+            return;
+        }
+        if (inProgress.contains(key)) {
+            return;
+        }
+        try {
+            inProgress.add(key);
+            if (ClientFlags.j) {
+                ReflectionGuard.verifyCallStack(key, method);
+            }
+            this.scheduleOverride(key);
+            this.detach();
+        } finally {
+            inProgress.remove(key);
+        }
+    }
+
+    protected WeakReference<View> getViewRef() {
+        return viewRef;
+    }
+
+    @Override
+    public void onResume() {
+        for (Action action : this.actions) {
+            if (action.c().equals(STRINGS[5])) {
+                this.registry.a(action.d());
+            }
+        }
+    }
+
+    @Override
+    public void refresh() {
+        for (Action action : this.actions) {
+            if (action.c().equals(STRINGS[1])) {
+                this.registry.a(action.d());
+            }
+        }
+    }
+}
