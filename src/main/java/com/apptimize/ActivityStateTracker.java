@@ -17,13 +17,13 @@ public class ActivityStateTracker implements EventSource, AppStateSource {
     private List<GuardedListener> listeners = new CopyOnWriteArrayList();
     Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap());
     private Set<Activity> pendingActivities = Collections.newSetFromMap(new WeakHashMap());
-    private final ApptimizeConfig provider;
+    private final ExecutionContext provider;
     private final ConfigCache config;
 
     private LastEvent lifecycleState = LastEvent.NONE;
     private WeakReference<Activity> currentActivity = new WeakReference(null);
 
-    public ActivityStateTracker(LifecycleTracker lifecycle, ApptimizeConfig provider, ConfigCache config) {
+    public ActivityStateTracker(LifecycleTracker lifecycle, ExecutionContext provider, ConfigCache config) {
         this.config = config;
         this.provider = provider;
         this.stopTimer = provider.getStore().createTask(new StopTask(this));

@@ -66,7 +66,7 @@ public class ActivityTracker {
             bridge.getViewMonitor().addListener(new HookViewListener(this, null));
         }
 
-        if (flag != 0) { Counter.count++; }
+        if (flag != 0) { Counters.count++; }
     }
 
     private void scheduleRefresh(boolean force) {

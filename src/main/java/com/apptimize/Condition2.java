@@ -56,7 +56,7 @@ public class Condition2 {
     private Criterion criterion;
     private Operator operator;
     private Object value;
-    private ApptimizeConfig context;
+    private ExecutionContext context;
     private final static Map<Operator, ValueType> operatorTypes;
 
     static {
@@ -92,7 +92,7 @@ public class Condition2 {
             Criterion criterion,
             Operator operator,
             Object value,
-            ApptimizeConfig context) {
+            ExecutionContext context) {
         this.valueType = valueType;
         this.criterion = criterion;
         this.operator = operator;
@@ -103,7 +103,7 @@ public class Condition2 {
     /**
      * Create a Condition2 from serialized JSON.
      */
-    public static Condition2 fromJson(JSONObject jsonObject, ApptimizeConfig context) {
+    public static Condition2 fromJson(JSONObject jsonObject, ExecutionContext context) {
         Criterion criterion = null;
 
         String constantCriterion = jsonObject.optString(STRINGS[17], null);

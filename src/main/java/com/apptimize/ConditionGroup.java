@@ -30,7 +30,7 @@ public class ConditionGroup implements ViewNode {
     }
 
     public static ConditionGroup fromJson(JSONObject obj,
-                                          ApptimizeConfig apptimizeConfig) {
+                                          ExecutionContext apptimizeConfig) {
         boolean loopFlag = LoopState.flag;
         String name = obj.optString(strings[10]);
         if (name == null || name.equals("")) {

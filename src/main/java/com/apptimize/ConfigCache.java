@@ -49,7 +49,7 @@ public class ConfigCache {
     TimestampedPayload cachedResponse = null;
     TimestampedPayload latestResponse = null;
 
-    public ConfigCache(final Context context, final ApptimizeConfig config, boolean checkProcess, final boolean debugMode) {
+    public ConfigCache(final Context context, final ExecutionContext config, boolean checkProcess, final boolean debugMode) {
         appContext = context.getApplicationContext();
         this.debugMode = debugMode;
 
@@ -372,7 +372,7 @@ public class ConfigCache {
         return set;
     }
 
-    public void sendPendingEvents(final ApptimizeConfig config) {
+    public void sendPendingEvents(final ExecutionContext config) {
         if (cachedResponse != null) {
             final Map<String, String> params = new HashMap<>();
             if (cachedResponse.getData() != null && cachedResponse.getData().length() > 0) {
@@ -391,7 +391,7 @@ public class ConfigCache {
         }
     }
 
-    public static void cleanupOldCaches(final Context context, final ApptimizeConfig config) {
+    public static void cleanupOldCaches(final Context context, final ExecutionContext config) {
         final File[] files = CacheFiles.getCacheDirectory(context).listFiles();
         if (files != null && files.length > 0) {
             for (final File file : files) {

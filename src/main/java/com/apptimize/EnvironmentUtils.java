@@ -91,7 +91,7 @@ public class EnvironmentUtils
 
     private static Boolean debuggable = null;
 
-    public static String loadStoredValue(Context context, ApptimizeConfig apptimizeConfig)
+    public static String loadStoredValue(Context context, ExecutionContext apptimizeConfig)
     {
         final Context appContext = context.getApplicationContext();
 
@@ -107,7 +107,7 @@ public class EnvironmentUtils
     }
 
     // Is this the very first time we've seen this app?
-    public static boolean isFirstRun(Context context, ApptimizeConfig apptimizeConfig)
+    public static boolean isFirstRun(Context context, ExecutionContext apptimizeConfig)
     {
         if (firstRun == null) {
             checkVersionChange(context, apptimizeConfig);
@@ -117,7 +117,7 @@ public class EnvironmentUtils
     }
 
     // Has this app changed version (version name and/or version code)?
-    public static boolean isVersionChanged(Context context, ApptimizeConfig apptimizeConfig)
+    public static boolean isVersionChanged(Context context, ExecutionContext apptimizeConfig)
     {
         if (versionChanged == null) {
             checkVersionChange(context, apptimizeConfig);
@@ -126,7 +126,7 @@ public class EnvironmentUtils
         return versionChanged;
     }
 
-    private static void checkVersionChange(final Context context, final ApptimizeConfig apptimizeConfig)
+    private static void checkVersionChange(final Context context, final ExecutionContext apptimizeConfig)
     {
         firstRun = false; // default to false
         versionChanged = false; // default to false
@@ -251,7 +251,7 @@ public class EnvironmentUtils
         return null;
     }
 
-    public static synchronized boolean isDebuggable(Context context, ApptimizeConfig apptimizeConfig)
+    public static synchronized boolean isDebuggable(Context context, ExecutionContext apptimizeConfig)
     {
         if (debuggable == null) {
             debuggable = computeDebuggable(context, apptimizeConfig);
@@ -261,7 +261,7 @@ public class EnvironmentUtils
     }
 
 
-    private static boolean computeDebuggable(Context context, ApptimizeConfig apptimizeConfig)
+    private static boolean computeDebuggable(Context context, ExecutionContext apptimizeConfig)
     {
         // first check if the application is debuggable
         ApplicationInfo appInfo = context.getApplicationInfo();

@@ -14,17 +14,17 @@ import java.util.concurrent.TimeUnit;
  */
 public class EventQueue {
 
-    private ApptimizeConfig settings;
+    private ExecutionContext settings;
     private final ConfigProvider store;
     private ScheduledFuture<?> flushFuture;
     private final List<BaseEvent> pendingEvents = new LinkedList<BaseEvent>();
 
-    private EventQueue(final ConfigProvider store, final ApptimizeConfig settings) {
+    private EventQueue(final ConfigProvider store, final ExecutionContext settings) {
         this.store = store;
         this.settings = settings;
     }
 
-    public static EventQueue create(final ConfigProvider store, final ApptimizeConfig settings, final ScheduledExecutorService scheduler) {
+    public static EventQueue create(final ConfigProvider store, final ExecutionContext settings, final ScheduledExecutorService scheduler) {
         EventQueue queue = new EventQueue(store, settings);
         queue.flushFuture = scheduler.scheduleWithFixedDelay(new FlushTask(settings, queue), 2000L, 2000L, TimeUnit.MILLISECONDS);
         return queue;

@@ -68,11 +68,11 @@ public class EventReporter {
     private boolean enabled = true;
     private boolean optedOut;
     private boolean shutdown = false;
-    ApptimizeConfig config;
+    ExecutionContext config;
 
     public EventReporter(String appKey, String userId, String sessionId,
             String endpoint, RequestFactory requests, ExperimentManager dataStore,
-            NetworkRequest sessionManager, ApptimizeConfig config, boolean optedOut) {
+            NetworkRequest sessionManager, ExecutionContext config, boolean optedOut) {
         this.appKey = appKey;
         this.userId = userId;
         this.sessionId = sessionId;
@@ -171,7 +171,7 @@ public class EventReporter {
         transport.start();
     }
     CommandHandler handler;
-    public void handleServerCommand(JSONObject command, ApptimizeConfig config) {
+    public void handleServerCommand(JSONObject command, ExecutionContext config) {
         String action = command.optString(strings[29]);
         if(action == null) {
             Logger.error(logTag, strings[30]);

@@ -17,7 +17,7 @@ public class ExecutionContext {
         }
     };
 
-    private List<Counter> callbacks = new ArrayList<Counter>();
+    private List<Counters> callbacks = new ArrayList<Counters>();
 
     public ExecutionContext(final Session session, SystemServices store, Settings settings) {
         this(session, store, settings, null);
@@ -58,7 +58,7 @@ public class ExecutionContext {
 
     public void runCallbacks() {
         running.set(false);
-        for(final Counter task : callbacks) {
+        for(final Counters task : callbacks) {
             task.run();
         }
     }
@@ -67,7 +67,7 @@ public class ExecutionContext {
         return running.get();
     }
 
-    public void addCallback(Counter task) {
+    public void addCallback(Counters task) {
         callbacks.add(task);
     }
 

@@ -95,7 +95,7 @@ public class ExperimentManager
     private final String appKey;
     private String userId;
 
-    private ApptimizeConfig appConfig;
+    private ExecutionContext appConfig;
     private final SystemServices userIdProvider;
 
     private Apptimize.OnExperimentRunListener experimentRunListener;
@@ -150,7 +150,7 @@ public class ExperimentManager
                              EventResultListener eventResultListener,
                              Uploader uploader,
                              Context context,
-                             ApptimizeConfig config,
+                             ExecutionContext config,
                              TimeProvider timeProvider,
                              boolean debugMode,
                              boolean reportingEnabled)

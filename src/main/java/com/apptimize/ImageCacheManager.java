@@ -38,7 +38,7 @@ public class ImageCacheManager implements EventResultListener, CacheLifecycle {
     private Set<URI> pendingUris;
     private Map<URI, Integer> requestIds;
     UriListener listener;
-    Map<Integer, List<Counter>> callbacksById;
+    Map<Integer, List<Counters>> callbacksById;
     private final Context appContext;
     final ExecutionContext config;
     final ContextInfo downloader;
@@ -164,7 +164,7 @@ public class ImageCacheManager implements EventResultListener, CacheLifecycle {
                 break;
             }
         }
-        if (Counter.flag != 0) {
+        if (Counters.flag != 0) {
             flag++;
             ImageCacheManager.flag = flag;
         }
@@ -212,7 +212,7 @@ public class ImageCacheManager implements EventResultListener, CacheLifecycle {
         return this.batch.end();
     }
 
-    public void load(List<Outcome> results, Counter counter) {
+    public void load(List<Outcome> results, Counters counter) {
         List<URI> uris = resolveUris(results);
         if (uris.isEmpty()) {
             counter.run();
@@ -223,7 +223,7 @@ public class ImageCacheManager implements EventResultListener, CacheLifecycle {
         requestUris(uris, counter);
     }
 
-    private synchronized void requestUris(List<URI> uris, Counter onComplete) {
+    private synchronized void requestUris(List<URI> uris, Counters onComplete) {
         int flag = ImageCacheManager.flag;
         this.requestCounter++;
         this.pendingUris.clear();
@@ -265,7 +265,7 @@ public class ImageCacheManager implements EventResultListener, CacheLifecycle {
                 break;
             }
         }
-        this.callbacksById.put(this.requestCounter, new ArrayList<Counter>());
+        this.callbacksById.put(this.requestCounter, new ArrayList<Counters>());
         this.callbacksById.get(this.requestCounter).add(onComplete);
         notifyIfComplete(this.requestCounter);
     }
@@ -325,12 +325,12 @@ public class ImageCacheManager implements EventResultListener, CacheLifecycle {
     }
 
     @Override
-    public void onRejected(BaseModel model, Counter callback) {
+    public void onRejected(BaseModel model, Counters callback) {
         load(model.getOutcomes(), callback);
     }
 
     @Override
-    public void onAccepted(BaseModel model, Counter callback) {
+    public void onAccepted(BaseModel model, Counters callback) {
         int flag = ImageCacheManager.flag;
         for (URI uri : resolveUris(model.getOutcomes())) {
             Bitmap bitmap = this.downloader.fetch(uri);

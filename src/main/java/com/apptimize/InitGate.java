@@ -50,7 +50,7 @@ public class InitGate {
     final AtomicBoolean initialized = new AtomicBoolean(false);
 
     public InitGate(final Context context,
-                    final ApptimizeConfig config,
+                    final ExecutionContext config,
                     final String appKey,
                     final String sdkKeyRestrictions,
                     final Notifier notifier,

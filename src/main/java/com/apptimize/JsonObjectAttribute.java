@@ -57,9 +57,9 @@ public class JsonObjectAttribute extends Attribute<JSONObject> {
         for (Map.Entry<String, Attribute<?>> entry : this.attributes.entrySet()) {
             objectValue.put(entry.getKey(), entry.getValue().getValue(key));
             if (flag != 0) {
-                int count = Counter.flag;
+                int count = Counters.flag;
                 count++;
-                Counter.flag = count;
+                Counters.flag = count;
                 break;
             }
         }

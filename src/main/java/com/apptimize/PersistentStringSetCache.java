@@ -11,7 +11,7 @@ public class PersistentStringSetCache implements StringSetStore {
     private static final String[] lookupStrings;
     CacheListener listener;
     private final CacheSettingsSource settingsProvider;
-    private final ApptimizeConfig sdkContext;
+    private final ExecutionContext sdkContext;
     private DeferredCall scheduler;
     final ExecutorService executor;
     final DataStore storage;
@@ -27,7 +27,7 @@ public class PersistentStringSetCache implements StringSetStore {
         this.listener = listener;
     }
 
-    public PersistentStringSetCache(ConfigProvider configProvider, ApptimizeConfig context, DataStore storage, Scheduler scheduler, ExecutorService executorService) {
+    public PersistentStringSetCache(ConfigProvider configProvider, ExecutionContext context, DataStore storage, Scheduler scheduler, ExecutorService executorService) {
         this.fetcher = new RemoteFetcher(this, configProvider, context);
         this.storage = storage;
         this.settingsProvider = new CacheSettingsSource(this, null);

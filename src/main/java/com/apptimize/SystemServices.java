@@ -12,15 +12,15 @@ public class SystemServices {
         return new Timer();
     }
 
-    public ScheduledTask newScheduledTask(Counter r, Long delay) {
+    public ScheduledTask newScheduledTask(Counters r, Long delay) {
         return new ScheduledTask(ThreadPools.executor, r, delay);
     }
 
-    public Task newTask(Counter r) {
+    public Task newTask(Counters r) {
         return new Task(ThreadPools.executor, r);
     }
 
-    public void executeTask(ExecutorService executor, Counter r) {
+    public void executeTask(ExecutorService executor, Counters r) {
         executor.submit(r);
     }
 }

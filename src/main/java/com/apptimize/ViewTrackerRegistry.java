@@ -35,7 +35,7 @@ public class ViewTrackerRegistry {
         viewMonitor = new ViewMonitor(this, classLoader, storage);
         this.storage = storage;
 
-        if(Counter.enabled != 0) {
+        if(Counters.enabled != 0) {
             loopFlag++;
         }
     }
