@@ -28,11 +28,11 @@ class ActivityCallbackForwarder implements ActivityLifecycleListener {
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
+    public void onActivitySaveInstanceState(Activity activity) {
     }
 
     @Override
-    public void onActivityRestarted(Activity activity) {
+    public void onActivityStopped(Activity activity) {
         this.tracker.onActivityStopped(activity);
     }
 

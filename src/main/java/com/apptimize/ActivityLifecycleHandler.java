@@ -31,16 +31,16 @@ class ActivityLifecycleHandler implements ActivityLifecycleListener {
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
+    public void onActivitySaveInstanceState(Activity activity) {
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        onActivityStarted(activity);
+        this.tracker.removePending(activity);
     }
 
     @Override
-    public void onActivityRestarted(Activity activity) {
+    public void onActivityStopped(Activity activity) {
         boolean wasLast = false;
         synchronized (this.tracker) {
             if (this.tracker.startedActivities.contains(activity)) {

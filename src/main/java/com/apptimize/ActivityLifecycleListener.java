@@ -9,5 +9,5 @@ public interface ActivityLifecycleListener {
     void onActivityCreated(Activity activity);
     void onActivityStopped(Activity activity);
     void onActivityDestroyed(Activity activity);
-    void onActivityRestarted(Activity activity);
+    void onActivitySaveInstanceState(Activity activity);
 }

@@ -16,7 +16,7 @@ class ActivityLifecycleListener2 implements LifecycleCallbacks {
     }
 
     @Override
-    public void onActivityStopped() {
+    public void onStopped() {
         if (manager.shutdown) {
             return;
         }
@@ -30,7 +30,7 @@ class ActivityLifecycleListener2 implements LifecycleCallbacks {
     }
 
     @Override
-    public void onActivityResumed(final Activity activity) {
+    public void onResumed(final Activity activity) {
         if (manager.shutdown) {
             return;
         }
@@ -47,7 +47,7 @@ class ActivityLifecycleListener2 implements LifecycleCallbacks {
     }
 
     @Override
-    public void onActivityPaused(final Activity activity) {
+    public void onStarted(final Activity activity) {
         if (manager.shutdown) {
             return;
         }

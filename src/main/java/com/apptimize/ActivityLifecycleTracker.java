@@ -73,6 +73,16 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
     final void notifyActivityResumed(Activity activity) {
         int flag = controlFlag;
         for (ActivityLifecycleListener activityLifecycleListener : listeners) {
+            activityLifecycleListener.onActivityResumed(activity);
+            if (flag != 0) {
+                break;
+            }
+        }
+    }
+
+    final void notifyActivityStarted(Activity activity) {
+        int flag = controlFlag;
+        for (ActivityLifecycleListener activityLifecycleListener : listeners) {
             activityLifecycleListener.onActivityStarted(activity);
             if (flag != 0) {
                 break;
@@ -92,6 +102,7 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
 
     final void notifyActivityCreated(Activity activity) {
         int flag = controlFlag;
+        if (delegate != null) delegate.activityCreated(activity);
         for (ActivityLifecycleListener activityLifecycleListener : listeners) {
             activityLifecycleListener.onActivityCreated(activity);
             if (flag != 0) {
@@ -102,8 +113,9 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
 
     final void notifyActivityDestroyed(Activity activity) {
         int flag = controlFlag;
+        if (delegate != null) delegate.activityDestroyed(activity);
         for (ActivityLifecycleListener activityLifecycleListener : listeners) {
-            activityLifecycleListener.onActivityStopped(activity);
+            activityLifecycleListener.onActivityDestroyed(activity);
             if (flag != 0) {
                 break;
             }
@@ -113,7 +125,7 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
     final void notifyActivityStopped(Activity activity) {
         int flag = controlFlag;
         for (ActivityLifecycleListener activityLifecycleListener : listeners) {
-            activityLifecycleListener.onActivityDestroyed(activity);
+            activityLifecycleListener.onActivityStopped(activity);
             if (flag != 0) {
                 break;
             }
@@ -123,7 +135,7 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
     final void notifyActivitySaveState(Activity activity) {
         int flag = controlFlag;
         for (ActivityLifecycleListener activityLifecycleListener : listeners) {
-            activityLifecycleListener.onActivityResumed(activity);
+            activityLifecycleListener.onActivitySaveInstanceState(activity);
             if (flag != 0) {
                 break;
             }

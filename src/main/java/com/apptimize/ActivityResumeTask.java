@@ -16,6 +16,7 @@ class ActivityResumeTask extends Counters {
     @Override
     public void run() {
         wrapper.onActivityCreated(activity, null);
+        wrapper.onActivityStarted(activity);
         wrapper.onActivityResumed(activity);
     }
 }

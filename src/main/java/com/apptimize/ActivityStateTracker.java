@@ -9,10 +9,10 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ActivityStateTracker implements EventSource, AppStateSource {
+public class ActivityStateTracker implements AppStateSource {
     private static final String TAG;
     private static final String[] lookupStrings;
-    private DelayedTask stopTimer;
+    private Task stopTimer;
     private TrackerState state;
     private List<GuardedListener> listeners = new CopyOnWriteArrayList();
     Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap());
@@ -26,31 +26,31 @@ public class ActivityStateTracker implements EventSource, AppStateSource {
     public ActivityStateTracker(LifecycleTracker lifecycle, ExecutionContext provider, ConfigCache config) {
         this.config = config;
         this.provider = provider;
-        this.stopTimer = provider.getStore().createTask(new StopTask(this));
+        this.stopTimer = provider.getStore().newTask(new StopTask(this));
         this.state = TrackerState.INITIAL;
         if (lifecycle != null) {
-            lifecycle.register(new TrackerCallbacks(this, null));
+            lifecycle.addListener(new ActivityLifecycleHandler(this, null));
         }
     }
 
     @Override
-    public void addListener(AppStateListener listener) {
+    public void register(LifecycleCallbacks listener) {
         notifyListener(listener);
         listeners.add(new GuardedListener(config, listener));
     }
 
     // Replays the last dispatched event to a newly added listener.
-    private void notifyListener(AppStateListener listener) {
+    private void notifyListener(LifecycleCallbacks listener) {
         Activity activity = this.currentActivity.get();
         if (activity == null) return;
-        switch(r.b[lifecycleState.ordinal()]) {
-            case 1:
+        switch(lifecycleState) {
+            case RESUMED:
                 listener.onResumed(activity);
                 break;
-            case 2:
+            case STOPPED:
                 listener.onStopped();
                 break;
-            case 3:
+            case STARTED:
                 listener.onStarted(activity);
                 break;
         }
@@ -66,13 +66,13 @@ public class ActivityStateTracker implements EventSource, AppStateSource {
         }
         if (stateChanged) {
             lifecycleState = LastEvent.STOPPED;
-            for (AppStateListener listener : listeners) {
+            for (LifecycleCallbacks listener : listeners) {
                 listener.onStopped();
             }
         }
     }
 
-    private synchronized void scheduleStop(boolean immediately) {
+    synchronized void scheduleStop(boolean immediately) {
         if (this.state != TrackerState.STOP_PENDING && this.state != TrackerState.STOPPED) {
             this.state = TrackerState.STOP_PENDING;
             if (immediately) {
@@ -89,19 +89,19 @@ public class ActivityStateTracker implements EventSource, AppStateSource {
         boolean fireEvent = false;
         boolean resumed = false;
         synchronized(this) {
-            switch(r.a[this.state.ordinal()]) {
-                case 1:
+            switch(this.state) {
+                case STARTED:
                     Logger.severe(TAG, lookupStrings[0]);
                     break;
-                case 2:
+                case STOP_PENDING:
                     this.state = TrackerState.STARTED;
                     break;
-                case 3:
+                case STOPPED:
                     this.state = TrackerState.STARTED;
                     resumed = true;
                     fireEvent = true;
                     break;
-                case 4:
+                case INITIAL:
                     this.state = TrackerState.STARTED;
                     fireEvent = true;
                     break;
@@ -110,7 +110,7 @@ public class ActivityStateTracker implements EventSource, AppStateSource {
         if (fireEvent) {
             lifecycleState = resumed ? LastEvent.RESUMED : LastEvent.STARTED;
             currentActivity = new WeakReference(activity);
-            for (AppStateListener listener : listeners) {
+            for (LifecycleCallbacks listener : listeners) {
                 if (resumed) {
                     listener.onResumed(activity);
                 } else {
@@ -140,11 +140,11 @@ public class ActivityStateTracker implements EventSource, AppStateSource {
         }
     }
 
-    private synchronized void addPending(Activity activity) {
+    synchronized void addPending(Activity activity) {
         pendingActivities.add(activity);
     }
 
-    private synchronized void removePending(Activity activity) {
+    synchronized void removePending(Activity activity) {
         pendingActivities.remove(activity);
     }
 
@@ -176,7 +176,7 @@ public class ActivityStateTracker implements EventSource, AppStateSource {
             int end = length;
             char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;

@@ -21,7 +21,7 @@ public class ActivityTracker {
     ImageCacheManager config;
     final Scheduler dispatcher;
     final ExperimentManager connector;
-    private EventQueue eventQueue;
+    final ViewEventQueue eventQueue;
     final ChangeReporter reporter;
     final boolean restricted;
 
@@ -41,7 +41,7 @@ public class ActivityTracker {
         this.dispatcher = dispatcher;
         this.config = config;
         this.connector = connector;
-        eventQueue = new EventQueue(dispatcher, ctx);
+        eventQueue = new ViewEventQueue(dispatcher, ctx);
 
         eventQueue.addListener(new EventQueueListener(this, null));
 
@@ -56,20 +56,20 @@ public class ActivityTracker {
 
         reporter = new ChangeReporter(this, ar, ctx.getStore(), dispatcher);
 
-        if(lifecycleTracker != null) lifecycleTracker.addCallbacks(new ActivityCallbackForwarder(this, null));
-        if(ar != null) ar.addHandler(new JsonCallbackHandler(this, null));
+        if(lifecycleTracker != null) lifecycleTracker.addListener(new ActivityCallbackForwarder(this, null));
+        if(ar != null) ar.setHandler(new JsonCallbackHandler(this, null));
         config.setListener(reporter);
         if(connector.getCurrentConfig() != null) scheduleRefresh(false);
         connector.addObserver(new ConfigObserver(this, null));
         if(HookRegistry.isEnabled()) {
-            if(lifecycleTracker != null) lifecycleTracker.addCallbacks(new HookActivityCallbacks(this, null));
+            if(lifecycleTracker != null) lifecycleTracker.addListener(new HookActivityCallbacks(this, null));
             bridge.getViewMonitor().addListener(new HookViewListener(this, null));
         }
 
         if (flag != 0) { Counters.count++; }
     }
 
-    private void scheduleRefresh(boolean force) {
+    void scheduleRefresh(boolean force) {
         dispatcher.post(new RefreshTask(this, force));
     }
 
@@ -98,7 +98,7 @@ public class ActivityTracker {
         return t;
     }
 
-    private CacheValue getScreenTracker(Activity activity, ScreenWrapper wrapper, View view) {
+    CacheValue getScreenTracker(Activity activity, ScreenWrapper wrapper, View view) {
         dispatcher.checkThread();
         CacheValue t = screenCache.get(wrapper);
         if (t != null) {
@@ -109,7 +109,7 @@ public class ActivityTracker {
         return t;
     }
 
-    private CacheValue getObjectTracker(Object target, View view, Integer identifier) {
+    CacheValue getObjectTracker(Object target, View view, Integer identifier) {
         dispatcher.checkThread();
         CacheValue t = objectCache.get(target);
         if (t != null) return t;
@@ -129,7 +129,7 @@ public class ActivityTracker {
         return binding;
     }
 
-    private List<Rule> getScreenBindings(Activity activity, ScreenWrapper wrapper) {
+    List<Rule> getScreenBindings(Activity activity, ScreenWrapper wrapper) {
         dispatcher.checkThread();
         List<Rule> binding = screenCache.getList(wrapper);
         if(binding != null) return binding;
@@ -139,7 +139,7 @@ public class ActivityTracker {
         return binding;
     }
 
-    private List<Rule> getObjectBindings(Object target, Integer identifier) {
+    List<Rule> getObjectBindings(Object target, Integer identifier) {
         dispatcher.checkThread();
         List<Rule> binding = objectCache.getList(target);
         if (binding != null) return binding;
@@ -176,7 +176,7 @@ public class ActivityTracker {
         dispatcher.run(new ResetTask(this));
     }
 
-    private void applyActivityConfig(Activity activity, JSONObject json) {
+    void applyActivityConfig(Activity activity, JSONObject json) {
         dispatcher.checkActivity(activity);
         dispatcher.checkThread();
         reporter.setSource(json.optString(keys[2]));
@@ -190,11 +190,11 @@ public class ActivityTracker {
         reporter.report();
     }
 
-    private void applyConfig(JSONObject json) {
+    void applyConfig(JSONObject json) {
         reporter.handleConfig(json);
     }
 
-    private void attachLayoutListeners(final CacheValue tracker, View view) {
+    void attachLayoutListeners(final CacheValue tracker, View view) {
         dispatcher.checkThread();
         ViewTreeObserver observer = view.getViewTreeObserver();
         if(observer != null) {
@@ -216,48 +216,48 @@ public class ActivityTracker {
 
     final void onActivityDestroyed(Activity activity) {
         List<Rule> binding = activityCache.getList(activity);
-        if(binding != null) connector.sendEvents(binding);
+        if(binding != null) connector.sendEvents(new ArrayList<ObjectComparator>(binding));
     }
 
     final void onActivityStopped(Activity activity) {
         dispatcher.activityStopped(activity);
     }
 
-    private void putActivityFor(Object target, Activity activity) {
+    void putActivityFor(Object target, Activity activity) {
         visibility.put(target, isTrackingEnabled(activity));
     }
 
-    private boolean isTrackingEnabled(Activity activity) {
+    boolean isTrackingEnabled(Activity activity) {
         return !restricted || EnvironmentUtils.isExplicitlyEnabled(activity);
     }
 
-    private void clearObjectViews(Object target) {
+    void clearObjectViews(Object target) {
         List<Rule> binding = objectCache.getList(target);
-        if(binding != null) connector.recordEvents(binding);
+        if(binding != null) connector.recordEvents(new ArrayList<ObjectComparator>(binding));
     }
 
     final void onViewAppeared(Object object, View view, Integer identifier) {
         dispatcher.run(new ViewAppearedTask(this, object, view, identifier));
     }
 
-    private void onScreenViewAttached(ScreenWrapper wrapper, View view) {
+    void onScreenViewAttached(ScreenWrapper wrapper, View view) {
         dispatcher.post(new ScreenAttachTask(this, wrapper, view));
     }
 
-    private void releaseObject(Object target) {
+    void releaseObject(Object target) {
         List<Rule> binding = objectCache.getList(target);
-        if(binding != null) connector.sendEvents(binding);
+        if(binding != null) connector.sendEvents(new ArrayList<ObjectComparator>(binding));
     }
 
-    private void removeScreen(ScreenWrapper wrapper) {
+    void removeScreen(ScreenWrapper wrapper) {
         List<Rule> binding = screenCache.getList(wrapper);
-        if(binding != null) connector.sendEvents(binding);
+        if(binding != null) connector.sendEvents(new ArrayList<ObjectComparator>(binding));
         dispatcher.post(new ScreenRemoveTask(this, wrapper));
     }
 
     private static void initModules(PropertyReader viewTree, ImageCacheManager config) {
         final Resources resources = config.getResources();
-        LogCategory.register(viewTree, resources);
+        ViewBinder.register(viewTree, resources);
         ImageViewBinder.register(viewTree, resources, config);
         TextViewBinder.register(viewTree);
         ButtonBinder.register(viewTree);
@@ -281,7 +281,7 @@ public class ActivityTracker {
         for (int index = 0; index < encoded.length; index++) {
             char[] c = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < c.length) {
                 int mask;
                 switch (position % 5) {
                     case 0:
@@ -302,7 +302,7 @@ public class ActivityTracker {
                 }
                 c[position] = (char) (c[position] ^ mask);
                 position++;
-            } while (position < c.length);
+            }
             _s[index] = new String(c).intern();
         }
         keys = _s;

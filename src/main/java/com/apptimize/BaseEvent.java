@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class BaseEvent {
@@ -30,11 +31,11 @@ public abstract class BaseEvent {
         properties = Collections.unmodifiableMap(new HashMap<String, Object>(builder.getProperties()));
     }
 
-    static long readStartTime(JSONObject json) {
+    static long readStartTime(JSONObject json) throws JSONException {
         return json.getLong(keys[3]);
     }
 
-    public static long readEndTime(JSONObject json) {
+    public static long readEndTime(JSONObject json) throws JSONException {
         return json.getLong(keys[4]);
     }
 
@@ -75,7 +76,7 @@ public abstract class BaseEvent {
         for (int index = 0; index < encoded.length; index++) {
             char[] c = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < c.length) {
                 int mask;
                 switch (position % 5) {
                     case 0:
@@ -96,14 +97,14 @@ public abstract class BaseEvent {
                 }
                 c[position] = (char) (c[position] ^ mask);
                 position++;
-            } while (position < c.length);
+            }
             _s[index] = new String(c).intern();
         }
         keys = _s;
         className = BaseEvent.class.getSimpleName();
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject data = new JSONObject();
         data.put(keys[8], startTime);
         data.put(keys[12], endTime);
@@ -119,16 +120,16 @@ public abstract class BaseEvent {
         return data;
     }
 
-    public JSONObject toSummaryJson() {
+    public JSONObject toSummaryJson() throws JSONException {
         JSONObject data = new JSONObject();
         data.put(keys[1], type.getLabel());
         addExtras(data);
         return data;
     }
 
-    protected abstract void writeExtras(JSONObject json);
+    protected abstract void writeExtras(JSONObject json) throws JSONException;
 
-    protected void addExtras(JSONObject json) {
+    protected void addExtras(JSONObject json) throws JSONException {
         writeExtras(json);
     }
 }

@@ -3,11 +3,11 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 class BooleanPreferenceWriter implements PreferenceWriter {
-    final PreferenceStore owner;
+    final StorageManager owner;
     final String key;
     final boolean value;
 
-    BooleanPreferenceWriter(PreferenceStore owner, String key, boolean value) {
+    BooleanPreferenceWriter(StorageManager owner, String key, boolean value) {
         this.owner = owner;
         this.key = key;
         this.value = value;

@@ -12,7 +12,7 @@ class ChecksumMismatchTask extends Counters {
     public void run() {
         final String processName = EnvironmentUtils.getCurrentProcessName(reportTask.owner.context);
         Log.debug(ConnectionVerifier.logTag, String.format(logFormat, reportTask.name, processName, reportTask.msgChecksum, reportTask.myChecksum));
-        reportTask.owner.store.submit(Keys.CHECKSUM, new ChecksumLogAction(this, processName));
+        reportTask.owner.store.post(Keys.CHECKSUM, new ChecksumLogAction(this, processName));
     }
 
     static {
@@ -20,7 +20,7 @@ class ChecksumMismatchTask extends Counters {
         int position = 0;
 
         // Decode by XOR with a repeating five-value key
-        do {
+        while (position < chars.length) {
             int key;
             switch(position % 5) {
                 case 0:
@@ -41,7 +41,7 @@ class ChecksumMismatchTask extends Counters {
             }
             chars[position] = (char)(chars[position] ^ key);
             ++position;
-        } while(position < chars.length);
+        }
 
         logFormat = (new String(chars)).intern();
     }

@@ -16,7 +16,7 @@ public class ColorElement extends DrawableStateBase {
     }
 
     @Override
-    public Drawable createDrawable(final DrawableStateBase drawableState) {
+    public Drawable merge(final DrawableStateBase drawableState) {
         return new ColorDrawable(color);
     }
 
@@ -26,7 +26,7 @@ public class ColorElement extends DrawableStateBase {
     }
 
     @Override
-    public void applyStyle(DrawableVisitor visitor) {
+    public void accept(DrawableVisitor visitor) {
     }
 
     private static final String typeName;
@@ -34,7 +34,7 @@ public class ColorElement extends DrawableStateBase {
         // Decode the XOR-masked type name.
         char[] c = "".toCharArray();
         int position = 0;
-        do {
+        while (position < c.length) {
             int mask;
             switch (position % 5) {
                 case 0:
@@ -55,7 +55,7 @@ public class ColorElement extends DrawableStateBase {
             }
             c[position] = (char) (c[position] ^ mask);
             position++;
-        } while (position < c.length);
+        }
         typeName = new String(c).intern();
     }
 }

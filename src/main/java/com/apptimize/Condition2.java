@@ -103,7 +103,7 @@ public class Condition2 {
     /**
      * Create a Condition2 from serialized JSON.
      */
-    public static Condition2 fromJson(JSONObject jsonObject, ExecutionContext context) {
+    public static Condition2 fromJson(JSONObject jsonObject, ExecutionContext context) throws JSONException {
         Criterion criterion = null;
 
         String constantCriterion = jsonObject.optString(STRINGS[17], null);
@@ -204,7 +204,7 @@ public class Condition2 {
             if (jsonObject.isNull(STRINGS[23])) {
                 value = null;
             } else {
-                Object temp = jsonObject.get(STRINGS[19]);
+                Object temp = jsonObject.get(STRINGS[23]);
                 if (temp instanceof String || temp instanceof Number) {
                     value = temp;
                 } else {
@@ -217,7 +217,7 @@ public class Condition2 {
             value = jsonObject.opt(STRINGS[15]);
         }
 
-        int count = MapConverter.countNonNull(constantCriterion, segmentCriterion, contextCriterion, null);
+        int count = MapConverter.countNonNull(constantCriterion, segmentCriterion, propertyCriterion, contextCriterion, keyCriterion);
         if (count > 1) {
             throw new JSONException(STRINGS[24]);
         }
@@ -228,7 +228,7 @@ public class Condition2 {
     /**
      * Return a JSONObject representation of this condition.
      */
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
 
         if (criterion != null) {
@@ -277,7 +277,7 @@ public class Condition2 {
     /**
      * Convert list of Condition2 entries into a JSONArray object for serialization.
      */
-    public static JSONArray toJsonArray(List<Condition2> list) {
+    public static JSONArray toJsonArray(List<Condition2> list) throws JSONException {
         JSONArray jsonArray = new JSONArray();
         for (Condition2 entry : list) {
             jsonArray.put(entry.toJson());
@@ -294,7 +294,7 @@ public class Condition2 {
      * <p>This only works for conditions based on {@link ValueType#SINGLE} or
      * {@link ValueType#LIST}; otherwise null is returned.
      */
-    public JSONObject toJsonWithContext(EvaluationContext ctx) {
+    public JSONObject toJsonWithContext(EvaluationContext ctx) throws JSONException {
         JSONObject json;
 
         if ((this.valueType != ValueType.SINGLE) && (this.valueType != ValueType.LIST)) {
@@ -349,7 +349,7 @@ public class Condition2 {
      */
     public static JSONArray toJsonArrayFor(
             Collection<Condition2> conditions,
-            EvaluationContext ctx) {
+            EvaluationContext ctx) throws JSONException {
         JSONArray conditionArray = new JSONArray();
         for (Condition2 ref : conditions) {
             JSONObject obj = ref.toJsonWithContext(ctx);
@@ -623,7 +623,9 @@ public class Condition2 {
         if (value != null && valueType == ValueType.COMPOSITE) {
             List<Condition2> compositeValue = (List<Condition2>) value;
             for (Condition2 condition : compositeValue) {
-                condition.collectNames(names, ctx);
+                if (condition != null) {
+                    condition.collectNames(names, ctx);
+                }
             }
         } else {
             String reference = resolveKey(ctx);
@@ -1135,6 +1137,13 @@ public class Condition2 {
         }
         Log.warn(TAG, STRINGS[49] + op + STRINGS[50]);
         return ValueType.INVALID;
+    }
+
+    /**
+     * Returns an entry of the string table (the JSON keys the criteria are read under).
+     */
+    static String string(int index) {
+        return STRINGS[index];
     }
 
     /**

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConditionGroup implements ViewNode {
@@ -29,8 +30,8 @@ public class ConditionGroup implements ViewNode {
         this.matchesOnNull = matchesOnNull;
     }
 
-    public static ConditionGroup fromJson(JSONObject obj,
-                                          ExecutionContext apptimizeConfig) {
+    public static ConditionGroup parse(JSONObject obj,
+                                       ExecutionContext apptimizeConfig) throws JSONException {
         boolean loopFlag = LoopState.flag;
         String name = obj.optString(strings[10]);
         if (name == null || name.equals("")) {
@@ -56,7 +57,7 @@ public class ConditionGroup implements ViewNode {
         return new ConditionGroup(name, conditions, matchesOnTrue, matchesOnFalse, matchesOnNull);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJsonObject() throws JSONException {
         JSONObject ob = new JSONObject();
         ob.put(strings[1], name);
         ob.put(strings[0], Condition2.toJsonArray(conditions));

@@ -163,7 +163,7 @@ public class ConfigCache {
     }
 
     public String readCacheFile() {
-        if (!cacheFile.exists()) {
+        if (cacheFile == null || !cacheFile.exists()) {
             return null;
         }
         String sessionId = null;
@@ -244,7 +244,7 @@ public class ConfigCache {
     public String getStoredCachePath(final Context context) {
         final File file;
         if (ClientFlags.useSharedDirectory) {
-            file = new File(EnvironmentUtils.getSharedDirectory(), defaultCacheName());
+            file = new File(EnvironmentUtils.getStorageDirectory(), defaultCacheName());
         } else {
             file = CacheFiles.getCacheFile(context, defaultCacheName());
         }
@@ -287,6 +287,9 @@ public class ConfigCache {
     }
 
     synchronized public boolean writeCache(final String json) {
+        if (cacheFile == null) {
+            return false;
+        }
         final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
 
         try {
@@ -317,7 +320,9 @@ public class ConfigCache {
     synchronized public void deleteCacheFile() {
         final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            cacheFile.delete();
+            if (cacheFile != null) {
+                cacheFile.delete();
+            }
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }
@@ -378,16 +383,16 @@ public class ConfigCache {
             if (cachedResponse.getData() != null && cachedResponse.getData().length() > 0) {
                 params.put(STRINGS[11], cachedResponse.getData());
             }
-            config.getEventReporter().report(Keys.CACHED_RESPONSE, params);
+            config.getSession().record(Keys.CACHED_RESPONSE, params);
             cachedResponse = null;
         }
         if (cachedSessionId != null && cachedSessionId.length() != 0) {
             final Map<String, String> params = new HashMap<>();
             params.put(STRINGS[10], cachedSessionId);
-            config.getEventReporter().report(Keys.SESSION_STATUS, params);
+            config.getSession().record(Keys.SESSION_STATUS, params);
         } else if (disabled) {
             // a disabled device is only reported when no session was sent
-            config.getEventReporter().reportEvent(Keys.SESSION_STATUS);
+            config.getSession().record(Keys.SESSION_STATUS);
         }
     }
 

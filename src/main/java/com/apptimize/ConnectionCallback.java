@@ -17,7 +17,7 @@ class ConnectionCallback implements ResponseListener<JSONObject> {
     }
 
     @Override
-    public void onResponse(JSONObject response, HttpURLConnection connection) {
+    public void onSuccess(JSONObject response, HttpURLConnection connection) {
         success.set(true);
         request.handleResponse(response, connection, urlsHash);
     }

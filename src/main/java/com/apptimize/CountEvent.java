@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class CountEvent extends BaseEvent {
@@ -11,7 +12,7 @@ class CountEvent extends BaseEvent {
 
     protected CountEvent(ValueEventBuilder<?> builder) {
         super(builder);
-        count2 = builder.getValue();
+        count2 = builder.getPriority();
     }
 
     @Override
@@ -20,7 +21,7 @@ class CountEvent extends BaseEvent {
     }
 
     @Override
-    protected void writeExtras(JSONObject j3) {
+    protected void writeExtras(JSONObject j3) throws JSONException {
         j3.put("", count2);
     }
 }

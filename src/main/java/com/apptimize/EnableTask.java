@@ -27,7 +27,7 @@ class EnableTask extends Counters {
         int position = 0;
 
         // Decode by XOR with a repeating five-value key
-        do {
+        while(position < chars.length) {
             int key;
             switch(position % 5) {
                 case 0:
@@ -48,7 +48,7 @@ class EnableTask extends Counters {
             }
             chars[position] = (char)(chars[position] ^ key);
             ++position;
-        } while(position < chars.length);
+        }
 
         message = (new String(chars)).intern();
     }

@@ -76,6 +76,10 @@ public class EnvironmentUtils
         }
     }
 
+    // preference keys that UserIdentifier and StoredValueCallback write
+    static final String USER_ID_KEY = STRINGS[42];
+    static final String STORED_VALUE_KEY = STRINGS[29];
+
     public static final String TAG =
             EnvironmentUtils.class.getSimpleName();
 
@@ -156,7 +160,7 @@ public class EnvironmentUtils
         // app version changed
         versionChanged = true;
 
-        StorageManager.getInstance().putString(context, STRINGS[45], currentVersion );
+        StorageManager.getInstance().putString(context, STRINGS[43], currentVersion );
     }
 
     // Get the stored ID.
@@ -288,6 +292,9 @@ public class EnvironmentUtils
         }
 
         // look for a cert that matches what we expect
+        if (packageInfo.signatures == null) {
+            return false;
+        }
         for (final Signature signature : packageInfo.signatures) {
             try {
                 // extract X.509 certificate from the signature
@@ -435,6 +442,9 @@ public class EnvironmentUtils
         try {
             final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
 
+            if (packageInfo.activities == null) {
+                return false;
+            }
             for (final ActivityInfo activityInfo : packageInfo.activities) {
                 if (!activityInfo.processName.equals(packageInfo.applicationInfo.processName)) {
                     return true;
@@ -450,6 +460,9 @@ public class EnvironmentUtils
     public static String getCurrentProcessName(Context context)
     {
         ActivityManager activityManager = (ActivityManager)context.getSystemService(STRINGS[17]);
+        if (activityManager == null) {
+            return "";
+        }
         List processesInfo = activityManager.getRunningAppProcesses();
 
         if (processesInfo == null) {

@@ -83,6 +83,28 @@ public class EvaluationContext {
         return version;
     }
 
+    /** The settings that property conditions test for. */
+    public ValueLookup getValueLookup() {
+        return source;
+    }
+
+    /** The settings, which hold the URL templates of key criteria. */
+    public ValueLookup getUserData() {
+        return source;
+    }
+
+    /** The substitutions for URL templates: the device attributes, then the user's. */
+    public Map<String, Object> getUrlParameters() {
+        final Map<String, Object> parameters = new HashMap<String, Object>(attributes);
+        parameters.putAll(properties);
+        return parameters;
+    }
+
+    /** The number appended to group-list URLs: the model version set by withVersion. */
+    public int getLookBackHours() {
+        return version;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof EvaluationContext)) {
@@ -94,8 +116,14 @@ public class EvaluationContext {
                 && MapUtils.equal(properties, other.getProperties())
                 && flags.equals(other.getFlags())
                 && records.equals(other.getRecords())
-                && context.equals(other.getContext())
+                && tags.equals(other.getTags())
+                && (context == null ? other.getContext() == null : context.equals(other.getContext()))
                 && version == other.getVersion();
+    }
+
+    @Override
+    public int hashCode() {
+        return attributes.hashCode() * 31 + properties.hashCode() * 17 + tags.hashCode() + version;
     }
 
     @Override

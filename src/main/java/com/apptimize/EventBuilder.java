@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.Map;
 
 public abstract class EventBuilder<T extends EventBuilder<T,E>, E extends BaseEvent> implements Serializable
@@ -77,5 +78,37 @@ public abstract class EventBuilder<T extends EventBuilder<T,E>, E extends BaseEv
 
     public long getValue() {
         return value;
+    }
+
+    public EventNames getType() {
+        return owner;
+    }
+
+    public String getDescription() {
+        return name;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public long getEndTime() {
+        return endTime;
+    }
+
+    public long getElapsedTime() {
+        return duration;
+    }
+
+    public long getCount() {
+        return count;
+    }
+
+    public long getFlags() {
+        return value;
+    }
+
+    public Map<String, Object> getProperties() {
+        return attributes != null ? attributes : Collections.<String, Object>emptyMap();
     }
 }

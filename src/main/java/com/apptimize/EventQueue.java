@@ -2,8 +2,14 @@ package com.apptimize;
 
 import android.os.StrictMode;
 
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -12,12 +18,22 @@ import java.util.concurrent.TimeUnit;
  * Provides a thread-safe queue of {@link BaseEvent}s.
  * A scheduled task tries to flush the queue to disk every 2000 ms.
  */
-public class EventQueue {
+public class EventQueue implements FlushController {
 
     private ExecutionContext settings;
     private final ConfigProvider store;
     private ScheduledFuture<?> flushFuture;
     private final List<BaseEvent> pendingEvents = new LinkedList<BaseEvent>();
+
+    /** Most events kept before the queue reports itself full. */
+    static final int MAX_EVENTS = 1000;
+
+    private String userId;
+    private long sessionStart = -1L;
+    private boolean limitReached;
+    private EventBatch lastBatch;
+    private List<?> lastPending;
+    private int version = -1;
 
     private EventQueue(final ConfigProvider store, final ExecutionContext settings) {
         this.store = store;
@@ -26,7 +42,7 @@ public class EventQueue {
 
     public static EventQueue create(final ConfigProvider store, final ExecutionContext settings, final ScheduledExecutorService scheduler) {
         EventQueue queue = new EventQueue(store, settings);
-        queue.flushFuture = scheduler.scheduleWithFixedDelay(new FlushTask(settings, queue), 2000L, 2000L, TimeUnit.MILLISECONDS);
+        queue.flushFuture = scheduler.scheduleWithFixedDelay(new FlushTask(queue), 2000L, 2000L, TimeUnit.MILLISECONDS);
         return queue;
     }
 
@@ -85,7 +101,7 @@ public class EventQueue {
         pendingEvents.clear();
     }
 
-    public void drainTo(SessionConfig config) {
+    public synchronized void drainTo(SessionConfig config) {
         settings.getSettings().check();
         if (pendingEvents.isEmpty()) {
             // nothing to do..
@@ -94,8 +110,222 @@ public class EventQueue {
         config.addEvents(pendingEvents);
     }
 
-    public void clear() {
+    public synchronized void clear() {
         settings.getSettings().check();
         pendingEvents.clear();
+    }
+
+    /**
+     * Number of events stored or queued that are not yet sent
+     */
+    private int countAll() {
+        return pendingEvents.size() + store.getConfig().getEventBatch().size();
+    }
+
+    public synchronized boolean isFull() {
+        settings.getSettings().check();
+        return countAll() >= MAX_EVENTS;
+    }
+
+    /**
+     * Stamps and queues the event unless the cap is reached; at the cap a single
+     * count event reports how many events are waiting.
+     */
+    private void enqueue(EventBuilder<?, ?> builder) {
+        long now = System.currentTimeMillis();
+        int count = countAll();
+        if (count >= MAX_EVENTS) {
+            if (!limitReached) {
+                limitReached = true;
+                ValueEventBuilder<?> alert = CountEvent.create();
+                alert.setPriority(count);
+                stamp(alert, now);
+                pendingEvents.add(alert.build());
+            }
+            return;
+        }
+        stamp(builder, now);
+        pendingEvents.add(builder.build());
+    }
+
+    private void stamp(EventBuilder<?, ?> builder, long now) {
+        builder.setName(userId);
+        builder.setStartTime(now);
+        builder.setEndTime(now);
+        builder.setDuration(now);
+        if (builder.getAttributes() == null) {
+            builder.setAttributes(new java.util.HashMap<String, Object>());
+        }
+    }
+
+    public synchronized void logEvent(String name, Map<String, Object> properties) {
+        settings.getSettings().check();
+        StringRequestBuilder<?> builder = StringRequestEvent.create();
+        builder.setLabel(name);
+        builder.setAttributes(properties);
+        enqueue(builder);
+    }
+
+    public synchronized void setUserId(String userId) {
+        settings.getSettings().check();
+        this.userId = userId;
+        StringRequestBuilder<?> marker = StringRequestEvent.create();
+        marker.setLabel(userId);
+        enqueue(marker);
+    }
+
+    /**
+     * Marks the start of a visible session on the timeline
+     */
+    public synchronized void onStart() {
+        settings.getSettings().check();
+        if (sessionStart != -1L) {
+            return;
+        }
+        sessionStart = System.currentTimeMillis();
+        TimedBuilder<?> marker = TimedEvent.create();
+        marker.setTimestamp(sessionStart);
+        enqueue(marker);
+    }
+
+    /**
+     * Marks the end of the visible session, with its span
+     */
+    public synchronized void onStop() {
+        settings.getSettings().check();
+        long now = System.currentTimeMillis();
+        TimedBuilder<?> marker = TimedEvent.create();
+        marker.setTimestamp(now);
+        marker.setInterval(Condition.interval(sessionStart, now));
+        sessionStart = -1L;
+        enqueue(marker);
+        flush();
+    }
+
+    /**
+     * Writes the queue to the store and returns the stored events, oldest first
+     */
+    public synchronized List<org.json.JSONObject> getPending() {
+        settings.getSettings().check();
+        flush();
+        lastBatch = store.getConfig().getEventBatch();
+        List<org.json.JSONObject> events = new ArrayList<org.json.JSONObject>(lastBatch.getEvents());
+        lastPending = events;
+        return events;
+    }
+
+    /**
+     * Removes the events that the server accepted, and records the server's clock
+     * from the reply as a timed marker.
+     */
+    public synchronized void markSent(List events, HttpURLConnection connection) {
+        settings.getSettings().check();
+        if (events == null || events != lastPending || lastBatch == null) {
+            return;
+        }
+        lastBatch.clear();
+        lastBatch = null;
+        lastPending = null;
+        if (countAll() < MAX_EVENTS) {
+            limitReached = false;
+        }
+        long serverTime = connection != null ? connection.getDate() : 0L;
+        if (serverTime > 0L && !events.isEmpty()) {
+            TimedBuilder<?> marker = TimedEvent.create();
+            marker.setTimestamp(serverTime);
+            try {
+                marker.setInterval(Condition.interval(
+                        BaseEvent.readEndTime((org.json.JSONObject) events.get(0)),
+                        BaseEvent.readEndTime((org.json.JSONObject) events.get(events.size() - 1))));
+            } catch (org.json.JSONException e) {
+                marker.setInterval(null);
+            }
+            enqueue(marker);
+        }
+    }
+
+    /**
+     * Stops the periodic flush after writing what is queued
+     */
+    public synchronized void shutdown() {
+        flush();
+        if (flushFuture != null) {
+            stop();
+        }
+    }
+
+    /**
+     * Queues a custom event; its source's key is paired with the event's name.
+     */
+    public synchronized void addEvent(String name, EventData source, Map<String, Object> properties) {
+        settings.getSettings().check();
+        Map<String, Object> attributes = new HashMap<String, Object>();
+        if (properties != null) {
+            attributes.putAll(properties);
+        }
+        attributes.put(source.getKey(), name);
+        StringRequestBuilder<?> builder = StringRequestEvent.create();
+        builder.setLabel(name);
+        builder.setAttributes(attributes);
+        enqueue(builder);
+    }
+
+    /**
+     * Queues the enrollment of the user in one test variant
+     */
+    public synchronized void enroll(TestSnapshot snapshot) {
+        settings.getSettings().check();
+        Set<Long> ids = new HashSet<Long>();
+        ids.add(snapshot.getTestId());
+        List<Condition> filters = new ArrayList<Condition>();
+        filters.add(snapshot);
+        enqueueVariants(version, ids, filters);
+    }
+
+    /**
+     * Queues the full set of enrolled tests under a new configuration version
+     */
+    public synchronized void reset(int version, Set<Long> ids, List<TestSnapshot> snapshots) {
+        settings.getSettings().check();
+        this.version = version;
+        enqueueVariants(version, ids, new ArrayList<Condition>(snapshots));
+    }
+
+    /**
+     * Queues the full set of enrolled tests under the current configuration version
+     */
+    public synchronized void resetTests(Set<Long> ids, List<TestSnapshot> snapshots) {
+        settings.getSettings().check();
+        enqueueVariants(version, ids, new ArrayList<Condition>(snapshots));
+    }
+
+    private void enqueueVariants(int version, Set<Long> ids, List<Condition> filters) {
+        EventRequestBuilder<?> builder = VariantEvent.newBuilder();
+        builder.setLimit(version);
+        builder.setIds(new HashSet<Long>(ids));
+        builder.setFilters(filters);
+        enqueue(builder);
+    }
+
+    /**
+     * Queues the rules of the views that were shown
+     */
+    public synchronized void record(List<ObjectComparator> events) {
+        settings.getSettings().check();
+        List<Rule> items = new ArrayList<Rule>();
+        for (ObjectComparator event : events) {
+            items.add(event instanceof Rule ? (Rule) event : new Rule(event.getValues()));
+        }
+        ListEventBuilder<?> builder = new SimpleEventBuilder(EventNames.LIST);
+        builder.setItems(items);
+        enqueue(builder);
+    }
+
+    /**
+     * Queues the rules of the views that were shown and writes them to the store at once
+     */
+    public synchronized void send(List<ObjectComparator> events) {
+        record(events);
+        flush();
     }
 }

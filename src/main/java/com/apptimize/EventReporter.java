@@ -98,7 +98,7 @@ public class EventReporter {
             return;
         }
 
-        if (enabled) {
+        if (!enabled) {
             return;
         }
 
@@ -124,7 +124,7 @@ public class EventReporter {
     // package-private
     synchronized void setEnabled(boolean enabled) {
         this.enabled = enabled;
-        if(enabled) {
+        if(!enabled) {
             pauseTransport();
         } else {
             resumeTransport();
@@ -164,7 +164,7 @@ public class EventReporter {
             return;
         }
 
-        if (enabled) {
+        if (!enabled) {
             return;
         }
 
@@ -172,7 +172,7 @@ public class EventReporter {
     }
     CommandHandler handler;
     public void handleServerCommand(JSONObject command, ExecutionContext config) {
-        String action = command.optString(strings[29]);
+        String action = command.optString(strings[29], null);
         if(action == null) {
             Logger.error(logTag, strings[30]);
             transport.reset();
@@ -218,7 +218,7 @@ public class EventReporter {
             else handler.handleEvent(command);
         } else if (action.equals(strings[48])) {
             try {
-                ResponseModel response = ResponseModel.fromJson(command.getJSONObject(strings[38]), config);
+                ResponseModel response = ResponseModel.parse(command.getJSONObject(strings[38]), config);
                 dataStore.attachSource(response);
 
                 final List<ExperimentRecord> actions = response.collectActions();
@@ -227,10 +227,11 @@ public class EventReporter {
                       dataStore.getFeatureFlags(), dataStore.getHistory(), dataStore.getGroups(), Defaults.NONE, -1);
 
                 sendBatch(actions, ec);
-            } catch(LookupException e) {
-                Logger.errorException(logTag, strings[32], e);
             } catch (JSONException e) {
                 Logger.errorException(logTag, strings[46], e);
+            } catch(Exception e) {
+                // LookupException, which ResponseModel.parse rethrows undeclared
+                Logger.errorException(logTag, strings[32], e);
             }
         } else if (action.equals(strings[50])) {
             sendKeyList();
@@ -279,7 +280,7 @@ public class EventReporter {
     }
 
     private void drainQueue() {
-        for (JSONObject command : eventQueue.getAll()) {
+        for (JSONObject command : eventQueue.drain()) {
             sendMessage(command);
             if(debugMode) break;
         }
@@ -367,7 +368,7 @@ public class EventReporter {
             JSONObject command = new JSONObject();
             command.put(strings[15], strings[14]);
             JSONArray experiments = new JSONArray();
-            for(String key: dataStore.setAttributes(KeySource.current()).keySet()) {
+            for(String key: dataStore.getScopeAttributes(KeySource.current()).keySet()) {
                 experiments.put(key);
                 if(debugMode) break;
             }

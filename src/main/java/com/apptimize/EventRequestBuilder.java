@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -26,6 +27,18 @@ public abstract class EventRequestBuilder<T extends EventRequestBuilder<T>> exte
     public T setFilters(final List<Condition> filters) {
         this.filters = filters;
         return self();
+    }
+
+    public int getPriority() {
+        return limit;
+    }
+
+    public Set<Long> getIds() {
+        return ids != null ? ids : Collections.<Long>emptySet();
+    }
+
+    public List<Condition> getConditions() {
+        return filters != null ? filters : Collections.<Condition>emptyList();
     }
 
     @Override

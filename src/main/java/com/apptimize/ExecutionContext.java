@@ -58,7 +58,9 @@ public class ExecutionContext {
 
     public void runCallbacks() {
         running.set(false);
-        for(final Counters task : callbacks) {
+        final List<Counters> pending = new ArrayList<Counters>(callbacks);
+        callbacks.clear();
+        for(final Counters task : pending) {
             task.run();
         }
     }

@@ -197,7 +197,7 @@ public class ExperimentController {
     }
 
     public void setUserId(String userId) {
-        engine.recordEvent(userId);
+        resetUser(userId);
     }
 
     /**
@@ -225,7 +225,7 @@ public class ExperimentController {
      * @param eventAttributes a map of key value attributes that describes the event; it is copied before use
      */
     public void recordEvent(String eventName, EventData eventType, Map<String, Object> eventAttributes) {
-        HashMap<String, Object> attrs = new HashMap<String, Object>(eventAttributes);
+        HashMap<String, Object> attrs = eventAttributes == null ? new HashMap<String, Object>() : new HashMap<String, Object>(eventAttributes);
         engine.recordTypedEvent(eventName, eventType, attrs);
     }
 
@@ -611,7 +611,7 @@ public class ExperimentController {
      */
     private static String decode(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -632,7 +632,7 @@ public class ExperimentController {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

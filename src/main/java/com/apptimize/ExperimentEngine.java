@@ -17,56 +17,53 @@ import org.json.JSONException;
 public class ExperimentEngine implements Checksummable {
     static final String TAG = ExperimentEngine.class.getSimpleName();
     private final ExecutionContext config;
-    private final ScopeStore scopeStore;
+    private final FeatureFlagStore featureFlags;
     private final List<EventResultListener> listeners;
     private ConfigProvider configProvider;
-    ModelStore active;
-    private final ModelStore base;
-    private final ModelStore pending;
+    StateHolder active;
+    private final StateHolder base;
+    private final StateHolder pending;
     private final String appKey;
     private final String appId;
     private String userId;
-    private final EventStore eventStore;
-    private ExperimentAssignments assignments;
+    private Assignments assignments;
     private Bridge bridge;
     private int depth = 0;
-    private Clock clock;
+    private StringSetRequest groups;
     private final ExperimentManager experimentManager;
 
-    public ExperimentEngine(final ModelStore store,
+    public ExperimentEngine(final StateHolder store,
                                 final ConfigProvider provider,
                                 final ConfigProvider pendingProvider,
                                 final List<EventResultListener> listeners,
                                 final ExperimentManager experimentManager,
-                                final EventStore eventStore,
-                                final ScopeStore scopeStore,
+                                final TimeProvider timeProvider,
+                                final FeatureFlagStore featureFlags,
                                 final String appKey,
                                 final String userId,
                                 final String appId,
-                                final ExecutionContext config, Clock clock)
+                                final ExecutionContext config, StringSetRequest groups)
     {
         active = store;
         base = store;
         configProvider = provider;
         this.listeners = listeners;
         this.experimentManager = experimentManager;
-        this.eventStore = eventStore;
-        this.scopeStore = scopeStore;
+        this.featureFlags = featureFlags;
         this.appKey = appKey;
         this.appId = appId;
         this.config = config;
-        this.clock = clock;
+        this.groups = groups;
 
         setUserId(userId);
 
         Log.debug(TAG, strings[13]);
 
-        pending = new ModelStore(pendingProvider, config, true);
+        pending = new StateHolder(pendingProvider, config, true);
 
-        final ModelRecord current = pending.getCurrent();
+        final ExperimentState current = pending.getState();
 
         if (current != null) {
-            active = pending;
             pending.clear();
         }
 
@@ -91,7 +88,7 @@ public class ExperimentEngine implements Checksummable {
         Set<String> features = new HashSet<String>();
 
         if (assignments != null) {
-            experiments = assignments.getEnrolledIds();
+            experiments = assignments.getIds();
             features = assignments.getNames();
         }
 
@@ -116,7 +113,7 @@ public class ExperimentEngine implements Checksummable {
 
     }
 
-    public synchronized void submit(final ResponseModel model,
+    public synchronized void trackEventWithCallback(final ResponseModel model,
                                     final String name,
                                     final String deviceId,
                                     final VariantSet variants,
@@ -125,11 +122,11 @@ public class ExperimentEngine implements Checksummable {
                                     final Counters callback)
     {
         if (!hasPending()) {
-            enqueueEvent(model, name, deviceId, false, variants, postTasks, context, callback);
+            trackEvent(model, name, deviceId, false, variants, postTasks, context, callback);
         } else {
-            final ModelRecord record = new ModelRecord(appId, name, deviceId, config.getStore().getVersion(), model, postTasks, DeviceIdentifier.getId(), false);
+            final ExperimentState record = new ExperimentState(appId, name, deviceId, config.getStore().currentTimeMillis(), model, postTasks, DeviceIdentifier.getId(), false);
 
-            base.push(record);
+            base.setState(record);
 
             if (callback != null) {
                 callback.run();
@@ -137,8 +134,8 @@ public class ExperimentEngine implements Checksummable {
         }
     }
 
-    public synchronized void handleConfig(final VariantSet variants, final Set<Long> postTasks, final EvaluationContext context, final Counters callback) {
-        final ModelRecord record = active.getCurrent();
+    public synchronized void refresh(final VariantSet variants, final Set<Long> postTasks, final EvaluationContext context, final Counters callback) {
+        final ExperimentState record = active.getState();
 
         if (record != null) {
             final BaseModel model = record.getModel();
@@ -151,7 +148,7 @@ public class ExperimentEngine implements Checksummable {
                 final StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
 
                 try {
-                    final ExperimentAssignments oldValue;
+                    final Assignments oldValue;
 
                     oldValue = assignments;
                     assignments = AssignmentFactory.create(configProvider.getConfig(), config);
@@ -167,17 +164,19 @@ public class ExperimentEngine implements Checksummable {
             }
         } else {
             Log.info(TAG, strings[9]);
-            callback.run();
+            if (callback != null) {
+                callback.run();
+            }
         }
     }
 
-    private synchronized void applyIfNewer(final BaseModel model,
+    synchronized void applyIfNewer(final BaseModel model,
                                            final VariantSet variants,
-                                           final ModelRecord record1,
+                                           final ExperimentState record1,
                                            final Set<Long> postTasks,
                                            final EvaluationContext context)
     {
-        final ModelRecord record = getActiveRecord();
+        final ExperimentState record = getCurrentState();
 
         if (record == null || record.getModel().getVersion() <= model.getVersion()) {
             applyModel((ResponseModel) model, variants, record1, postTasks, context);
@@ -213,7 +212,7 @@ public class ExperimentEngine implements Checksummable {
     }
 
     // The first call while pending clears the active store, the second reverts to the base store
-    void refresh() {
+    void flush() {
         if (!config.getSettings().isEnabled()) {
             return;
         } else if (!hasPending()) {
@@ -229,7 +228,7 @@ public class ExperimentEngine implements Checksummable {
         active.clear();
     }
 
-    public void applyResponse(final ResponseModel model) {
+    public void attach(final ResponseModel model) {
         synchronized (this) {
             depth = 0;
 
@@ -244,7 +243,7 @@ public class ExperimentEngine implements Checksummable {
         experimentManager.queueTrackEvent(model, "", null, true);
 
         try {
-            bridge.send(strings[8], getChecksum(), JsonHelper.fromJson(model.getFlags()));
+            if (bridge != null) bridge.send(strings[8], getChecksum(), JsonHelper.fromJson(model.toJson()));
         } catch (JSONException e) {
             Log.error(TAG, strings[7], e);
             config.getSession().record(Keys.ERROR, e);
@@ -253,13 +252,13 @@ public class ExperimentEngine implements Checksummable {
 
     public void revertToBase() {
         BaseModel model = null;
-        ModelRecord record;
+        ExperimentState record;
 
         synchronized (this) {
             active.clear();
             active = base;
 
-            record = active.getCurrent();
+            record = active.getState();
 
             if (record != null) {
                 model = record.getModel();
@@ -270,7 +269,7 @@ public class ExperimentEngine implements Checksummable {
             experimentManager.queueTrackEvent((ResponseModel)model, record.getAppId(), record.getSessionId(), true);
         }
 
-        bridge.send(strings[10], getChecksum(), new Object[]{null});
+        if (bridge != null) bridge.send(strings[10], getChecksum(), new Object[]{null});
     }
 
     public void onResponseMap(final Map<Object, Object> map) {
@@ -287,12 +286,12 @@ public class ExperimentEngine implements Checksummable {
             }
 
             if (model != null) {
-                this.applyResponse(model);
+                this.attach(model);
             }
         }
     }
 
-    synchronized void enqueueEvent(final ResponseModel model,
+    synchronized void trackEvent(final ResponseModel model,
                                    final String name,
                                    final String deviceId,
                                    final boolean record,
@@ -301,13 +300,13 @@ public class ExperimentEngine implements Checksummable {
                                    final EvaluationContext context,
                                    Counters callback)
     {
-        final ModelRecord toRecord = active.getCurrent();
-        final ModelRecord other;
+        final ExperimentState toRecord = active.getState();
+        final ExperimentState other;
 
-        other = new ModelRecord(appId, name, deviceId, config.getStore().getVersion(), model, postTasks, DeviceIdentifier.getId(), true);
+        other = new ExperimentState(appId, name, deviceId, config.getStore().currentTimeMillis(), model, postTasks, DeviceIdentifier.getId(), true);
 
         if (!record && !isNewer(toRecord, other)) {
-            active.push(other);
+            active.setState(other);
 
             if (callback != null) {
                 callback.run();
@@ -325,7 +324,7 @@ public class ExperimentEngine implements Checksummable {
         for (Map.Entry<String,VariableValue> entry : values.entrySet()) {
             final Map<Object,Object> mapValue;
 
-            mapValue = (Map<Object,Object>)JsonHelper.fromJson(entry.getValue().getValue());
+            mapValue = (Map<Object,Object>)JsonHelper.fromJson(entry.getValue().toJson());
 
             map.put(entry.getKey(), mapValue);
         }
@@ -357,15 +356,15 @@ public class ExperimentEngine implements Checksummable {
                                            final List<Object> outcomesMap)
     {
         try {
-            final ExperimentAssignments oldValue = assignments;
+            final Assignments oldValue = assignments;
 
-            assignments = new ExperimentAssignments(ModelRecord.fromJson(JsonHelper.toJson(responseMap), config),
+            assignments = new Assignments(ExperimentState.fromJson(JsonHelper.toJson(responseMap), config),
                                                     deserializeVariables(variablesMap),
                                                     deserializeVariables(constantsMap),
                                                     assignmentsMap,
                                                     enrolledIds,
                                                     enrolledNames,
-                                                    Outcome.parseAll(JsonHelper.toJson(outcomesMap)));
+                                                    Outcome.parseList(JsonHelper.toJson(outcomesMap)));
 
             dispatchUpdate(oldValue, assignments, UpdateKind.MERGE);
         } catch (JSONException e) {
@@ -377,7 +376,7 @@ public class ExperimentEngine implements Checksummable {
         }
     }
 
-    private synchronized void updateState(final ModelRecord record,
+    private synchronized void updateState(final ExperimentState record,
                                           final Map<String,VariableValue> variables,
                                           final Map<String,VariableValue> constants,
                                           final Map<String,Long> assignmentsMap,
@@ -385,11 +384,11 @@ public class ExperimentEngine implements Checksummable {
                                           final Set<String> enrolledNames,
                                           final List<Outcome> outcomesMap)
     {
-        final ExperimentAssignments oldValue = assignments;
-        assignments = new ExperimentAssignments(record, variables, constants, assignmentsMap, enrolledIds, enrolledNames, outcomesMap);
+        final Assignments oldValue = assignments;
+        assignments = new Assignments(record, variables, constants, assignmentsMap, enrolledIds, enrolledNames, outcomesMap);
         dispatchUpdate(oldValue, assignments, UpdateKind.REPLACE);
 
-        try {
+        if (bridge != null) try {
             bridge.send(strings[1],
                         getChecksum(),
                         JsonHelper.fromJson(record.getValues()),
@@ -398,23 +397,27 @@ public class ExperimentEngine implements Checksummable {
                         assignmentsMap,
                         enrolledIds,
                         enrolledNames,
-                        JsonHelper.toJson(Outcome.serializeAll(outcomesMap)));
+                        JsonHelper.fromJson(Outcome.serializeAll(outcomesMap)));
         } catch (JSONException e) {
             Log.error(TAG, strings[0], e);
             config.getSession().record(Keys.ERROR, e);
         }
     }
 
-    private synchronized void applyModel(final ResponseModel model,
+    synchronized void applyModel(final ResponseModel model,
                                          final VariantSet set,
-                                         final ModelRecord record,
+                                         final ExperimentState record,
                                          final Set<Long> postTasks,
                                          final EvaluationContext baseContext)
     {
         final List<Variant> variants = new ArrayList<Variant>(set.getVariantList());
         final Map<Long,Variant> raw = set.getVariants();
-        scopeStore.update(model.getScopes(), baseContext);
-        final EvaluationContext context = baseContext.withScopes(scopeStore.getScopes()).withTags(clock.getTime()).withVersion(model.getVersion());
+        final Map<String,Boolean> flags = new HashMap<String,Boolean>();
+        for (final ConditionGroup group : model.getRewards()) {
+            flags.put(group.getName(), group.evaluate(group.matches(baseContext, flags)));
+        }
+        featureFlags.update(flags);
+        final EvaluationContext context = baseContext.withFlags(featureFlags.getFlags()).withTags(groups.getGroups()).withVersion(model.getVersion());
         final Map<String,VariableValue> variables = new HashMap<String,VariableValue>();
         final Map<String,VariableValue> constants = new HashMap<String,VariableValue>();
         final Map<String,Long> assignmentsMap = new HashMap<String,Long>();
@@ -446,8 +449,6 @@ public class ExperimentEngine implements Checksummable {
                 variants.add(entry.getValue());
             }
         }
-
-        eventStore.record(styles.build());
 
         updateState(record, variables, constants, assignmentsMap, enrolled, names, outcomesMap);
         publishVariants(new VariantSet(filtered, variants, -1L));
@@ -495,7 +496,7 @@ public class ExperimentEngine implements Checksummable {
         final KeyCollector collector = new KeyCollector();
         final PreFilter prefilter = new PreFilter(postTasks);
         collector.preFilter = prefilter;
-        final Stage stage = new Stage(context);
+        final ContextStage stage = new ContextStage(context);
         collector.stage = stage;
         final TwoStageChain chain = new TwoStageChain(collector);
         chain.addHandler(prefilter);
@@ -523,7 +524,7 @@ public class ExperimentEngine implements Checksummable {
         final StyleVisitor styleVisitor = new StyleVisitor(styles);
         final CompositeVisitor stage2 = new CompositeVisitor(tracker, styleVisitor);
         final CompositeVisitor stage3 = new CompositeVisitor(holder, stage2);
-        final Stage stage4 = new Stage(context);
+        final ContextStage stage4 = new ContextStage(context);
         final ConditionVisitor conditionVisitor = new ConditionVisitor();
         final RuleVisitor ruleVisitor = new RuleVisitor();
         final PreFilter prefilter = new PreFilter(postTasks);
@@ -557,13 +558,13 @@ public class ExperimentEngine implements Checksummable {
         final ExperimentRecorder recorder = new ExperimentRecorder(variables, assignmentsMap, outcomesMap, config);
         final RecorderFilter filter = new RecorderFilter();
         recorder.filter = filter;
-        final Stage stage = new Stage(context);
+        final ContextStage stage = new ContextStage(context);
         recorder.stage = stage;
         model.accept(new RecorderChain(recorder).add(stage).add(filter));
     }
 
-    private static boolean isNewer(final ModelRecord record1,
-                                   final ModelRecord record2)
+    private static boolean isNewer(final ExperimentState record1,
+                                   final ExperimentState record2)
     {
         if (record1 == null) {
             return true;
@@ -590,49 +591,49 @@ public class ExperimentEngine implements Checksummable {
 
     List<Observer> observers = new CopyOnWriteArrayList<Observer>();
 
-    public synchronized void addObserver(final Observer observer) {
+    public synchronized void setSource(final Observer observer) {
         observers.add(observer);
     }
 
     private synchronized void publishVariants(final VariantSet set) {
-        final StateStore store = config.getStore();
+        final SystemServices store = config.getStore();
         final ResultsDispatchTask task = new ResultsDispatchTask(this, set);
-        store.submit(ThreadPools.BACKGROUND, task);
-        bridge.send(strings[16], getChecksum());
+        store.executeTask(ThreadPools.background, task);
+        if (bridge != null) bridge.send(strings[16], getChecksum());
     }
 
-    private synchronized void dispatchSync() {
-        final StateStore store = config.getStore();
+    synchronized void dispatch() {
+        final SystemServices store = config.getStore();
         final AsyncDispatchTask task = new AsyncDispatchTask(this);
-        store.submit(ThreadPools.BACKGROUND, task);
+        store.executeTask(ThreadPools.background, task);
     }
 
-    private synchronized void dispatchUpdate(final ExperimentAssignments oldValue,
-                                             final ExperimentAssignments newValue,
+    private synchronized void dispatchUpdate(final Assignments oldValue,
+                                             final Assignments newValue,
                                              final UpdateKind kind)
     {
-        final StateStore store = config.getStore();
+        final SystemServices store = config.getStore();
         final ProcessSwitchTask task = new ProcessSwitchTask(this, oldValue, newValue, kind);
-        store.submit(ThreadPools.BACKGROUND, task);
+        store.executeTask(ThreadPools.background, task);
     }
 
     final synchronized boolean hasPending() {
         return active != base;
     }
 
-    public synchronized ModelRecord getActiveRecord() {
-        return active.getCurrent();
+    public synchronized ExperimentState getCurrentState() {
+        return active.getState();
     }
 
     public synchronized Set<Long> getEnrolledIds() {
         if (assignments != null) {
-            return assignments.getEnrolledIds();
+            return assignments.getIds();
         }
 
         return Collections.emptySet();
     }
 
-    public synchronized ExperimentAssignments getAssignments() {
+    public synchronized Assignments getAssignments() {
         return assignments;
     }
 
@@ -653,7 +654,7 @@ public class ExperimentEngine implements Checksummable {
     private static String decode(final String value) {
         final char[] chars = value.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             final int key;
             switch (i % 5) {
                 case 0: key = 52; break;
@@ -664,7 +665,7 @@ public class ExperimentEngine implements Checksummable {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

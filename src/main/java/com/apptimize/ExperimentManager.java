@@ -47,12 +47,11 @@ public class ExperimentManager
     {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do
+        while (index < chars.length)
         {
             chars[index] = (char) (chars[index] ^ keyAt(index));
             index++;
         }
-        while (index < chars.length);
         return new String(chars).intern();
     }
 
@@ -125,7 +124,17 @@ public class ExperimentManager
     private Method setTestIdsMethod = null; // set by initReflection
     private final boolean reportingEnabled;
 
-    List<Callback> listeners = new CopyOnWriteArrayList<>();
+    List<Listener> listeners = new CopyOnWriteArrayList<>();
+
+    /**
+     * Told, off the main thread, after a new configuration has been processed.
+     */
+    interface Listener
+    {
+        void stateDidChange();
+
+        void featureFlagsChanged();
+    }
 
     public ExperimentManager(StateHolder stateHolder,
                              EventQueue eventStore,
@@ -233,20 +242,20 @@ public class ExperimentManager
         }
     }
 
-    private void diffAssignments(Assignments oldAssignments, Assignments newAssignments)
+    void diffAssignments(Assignments oldAssignments, Assignments newAssignments)
     {
         Assignments.diff(oldAssignments, newAssignments, new DiffCallback(this));
     }
 
-    private synchronized void refreshState(Map<String, Object> deviceAttributes, Map<String, Object> userAttributes)
+    synchronized void refreshState(Map<String, Object> deviceAttributes, Map<String, Object> userAttributes)
     {
         this.refreshState(deviceAttributes, userAttributes, new NoOpTask2(this));
     }
 
     private synchronized void refreshState(Map<String, Object> deviceAttributes, Map<String, Object> userAttributes, final IntentCallback attemptCallback)
     {
-        boolean refreshUserIdIfNecessary = attributeStore.putAll(EventKey.CUSTOMER, deviceAttributes) ||
-            attributeStore.putAll(EventKey.SYSTEM, userAttributes);
+        boolean refreshUserIdIfNecessary = attributeStore.putAll(EventKey.CUSTOMER, deviceAttributes);
+        refreshUserIdIfNecessary |= attributeStore.putAll(EventKey.SYSTEM, userAttributes);
 
         final VariantSet listenerVariants = metricsStore.getVariants();
         experimentEngine.refresh(listenerVariants, trackedTestIds,
@@ -254,7 +263,7 @@ public class ExperimentManager
             new ResultsUpdateRunnable(this, refreshUserIdIfNecessary, listenerVariants, attemptCallback));
     }
 
-    private synchronized void applyConfiguration(boolean resetMetrics, VariantSet listenerVariants)
+    synchronized void applyConfiguration(boolean resetMetrics, VariantSet listenerVariants)
     {
         Log.trace(TAG, STRINGS[14]);
         Assignments previousConfig = getCurrentConfig();
@@ -315,7 +324,7 @@ public class ExperimentManager
         experimentEngine.flush();
     }
 
-    private synchronized void processNewConfig(boolean resetMetrics, VariantSet listenerVariants)
+    synchronized void processNewConfig(boolean resetMetrics, VariantSet listenerVariants)
     {
         this.activatedTests.clear();
         List<TestSnapshot> allSnapshots = new LinkedList<>();
@@ -336,6 +345,7 @@ public class ExperimentManager
 
         enrollmentStore.update(getCurrentConfig());
 
+        metricsStore.setVariants(listenerVariants);
         metricsStore.update(listenerVariants.getStart(), listenerVariants.getEnd());
 
         Map<String, Object> toml;
@@ -377,7 +387,7 @@ public class ExperimentManager
         EnvironmentUtils.runOnMainThread(new ExperimentsProcessedNotifier(this, listeners));
     }
 
-    private void notifyUnenrolled(final Result unrolledTest, final Apptimize.UnenrollmentReason reason)
+    void notifyUnenrolled(final Result unrolledTest, final Apptimize.UnenrollmentReason reason)
     {
         Apptimize.OnTestEnrollmentChangedListener listener = null;
         synchronized (this)
@@ -392,7 +402,7 @@ public class ExperimentManager
         }
     }
 
-    private void notifyEnrolled(final Result enrolledTest)
+    void notifyEnrolled(final Result enrolledTest)
     {
         Apptimize.OnTestEnrollmentChangedListener listener = null;
         synchronized (this)
@@ -465,7 +475,7 @@ public class ExperimentManager
         this.persistTestIds();
     }
 
-    public synchronized void addListener(Callback listener)
+    public synchronized void addListener(Listener listener)
     {
         this.listeners.add(listener);
     }
@@ -506,10 +516,8 @@ public class ExperimentManager
             Log.verbose(TAG, STRINGS[65]);
             return;
         }
-        state = state.withActiveIds(userIdProvider.getIds());
-
-        // save the state
-        stateHolder.setState(state);
+        // save the user id
+        EnvironmentUtils.storeIdentifier(context, this.userId);
     }
 
     public synchronized Long getLastUpdateTime()
@@ -522,12 +530,15 @@ public class ExperimentManager
         return null;
     }
 
-    private void adjustActiveCount(Integer delta)
+    void adjustActiveCount(Integer delta)
     {
         Log.fine(TAG, STRINGS[12] + delta);
         if (!appConfig.getSettings().isEnabled())
         {
-            retryScheduler.storeValue(STRINGS[11], delta);
+            if (retryScheduler != null)
+            {
+                retryScheduler.storeValue(STRINGS[11], delta);
+            }
         }
         else
         {
@@ -544,7 +555,7 @@ public class ExperimentManager
         }
     }
 
-    public void registerStorage(EventSource store)
+    public void registerStorage(AppStateSource store)
     {
         store.register(new ActivityLifecycleListener2(this));
     }
@@ -1015,7 +1026,7 @@ public class ExperimentManager
             privateAttributes = attributeStore.getDeviceAttributes();
             index = metricsStore.getThreshold();
             events = eventStore.getPending();
-            allResults = state.getModel().getResults();
+            allResults = state.getModel().collectHandlers();
             if (allResults == null || allResults.size() == 0)
             {
                 Log.status(TAG, STRINGS[67]);
@@ -1106,7 +1117,7 @@ public class ExperimentManager
         this.scheduleUpdate(STRINGS[9]);
     }
 
-    private synchronized void scheduleUpdate(String reason)
+    synchronized void scheduleUpdate(String reason)
     {
         ExperimentState state = experimentEngine.getCurrentState();
         if (state != null && state.getModel() instanceof ResponseModel)
@@ -1371,7 +1382,7 @@ public class ExperimentManager
         return Collections.unmodifiableMap(featureFlags.getFlags());
     }
 
-    public synchronized Map<String, Set<String>> getGroups() { return Collections.unmodifiableMap(groupStore.getGroups()); }
+    public synchronized Map<String, Set<String>> getGroups() { return Collections.unmodifiableMap(groupStore.getCache()); }
 
     public synchronized List<Map<String, Object>> getHistory()
     {

@@ -8,8 +8,8 @@ class ExperimentRecorder extends BaseVisitor {
     private final Map<String, Long> idsByName;
     private final ExecutionContext storage;
     private final List<Outcome> entries;
-    private StyleRepository styleRepository;
-    private IdentityPayloadAdapter styleSource;
+    StyleRepository stage;
+    IdentityPayloadAdapter filter;
 
     public ExperimentRecorder(Map<String, VariableValue> variantsByKey, Map<String, Long> idsByName,
                               List<Outcome> entries, ExecutionContext storage) {
@@ -21,12 +21,12 @@ class ExperimentRecorder extends BaseVisitor {
 
     @Override
     public boolean visitHeader(Payload header) {
-        if(!styleRepository.isLoaded() &&
-                !styleRepository.isCached()) {
+        if(!stage.isLoaded() &&
+                !stage.isCached()) {
             Logger.info(LogLevel.DEFAULT, messages[0] + header.getName());
         }
 
-        if(!styleRepository.isComplete()) {
+        if(!stage.isComplete()) {
             Logger.info(LogLevel.DEFAULT, messages[1] + header.getName());
         }
 
@@ -35,8 +35,8 @@ class ExperimentRecorder extends BaseVisitor {
 
     @Override
     public boolean visitEntry(MessageFormatter entry) {
-        if(styleSource.getPayload() != null) {
-            trackEntry(styleSource.getPayload(), entry);
+        if(filter.getPayload() != null) {
+            trackEntry(filter.getPayload(), entry);
         }
 
         return true;
@@ -45,11 +45,11 @@ class ExperimentRecorder extends BaseVisitor {
     private void trackEntry(Payload loop, MessageFormatter entryOrTest) {
         int flag = BaseEvent.loopFlag;
 
-        if(styleRepository.isComplete()) {
+        if(stage.isComplete()) {
             return;
         }
 
-        if(!styleRepository.isLoaded() && !styleRepository.isCached()) {
+        if(!stage.isLoaded() && !stage.isCached()) {
             Logger.info(LogLevel.DEFAULT, messages[3] + loop.getName());
 
             return;
@@ -95,7 +95,7 @@ class ExperimentRecorder extends BaseVisitor {
             int length = characters.length;
             int shift = 0;
 
-            do {
+            while (length > shift) {
                 char shiftCode;
                 switch(shift % 5) {
                     case 0:
@@ -117,7 +117,7 @@ class ExperimentRecorder extends BaseVisitor {
 
                 characters[shift] = (char)(characters[shift] ^ shiftCode);
                 shift++;
-            } while (length > shift);
+            }
 
             strings[i] = new String(characters).intern();
         }

@@ -12,8 +12,8 @@ class ExperimentTracker extends BaseVisitor {
     private final Map<String, Long> idsByName;
     private final List<Outcome> entries;
     private final ExecutionContext storage;
-    private ResultContext context;
-    private Session session;
+    ResultContext outcomeCollector;
+    RuleVisitor ruleVisitor;
 
     public ExperimentTracker(Map<Long, Variant> variantsByKey, Map<Long, Variant> recordedVariants,
                              Set<Long> seenIds, Map<String, VariableValue> entriesByName,
@@ -46,7 +46,7 @@ class ExperimentTracker extends BaseVisitor {
 
     @Override
     public boolean visitVariant(Result result) {
-        if(session.isActive()) {
+        if(ruleVisitor.isActive()) {
             recordVariant(result);
         }
 
@@ -106,8 +106,8 @@ class ExperimentTracker extends BaseVisitor {
 
     @Override
     public boolean visitEntry(MessageFormatter entry) {
-        if(context.getResult() != null && session.isActive()) {
-            trackEntry(context.getResult(), entry);
+        if(outcomeCollector.getResult() != null && ruleVisitor.isActive()) {
+            trackEntry(outcomeCollector.getResult(), entry);
         }
 
         return super.visitEntry(entry);
@@ -124,7 +124,7 @@ class ExperimentTracker extends BaseVisitor {
             int length = characters.length;
             int shift = 0;
 
-            do {
+            while (length > shift) {
                 char shiftCode;
                 switch(shift % 5) {
                     case 0:
@@ -146,7 +146,7 @@ class ExperimentTracker extends BaseVisitor {
 
                 characters[shift] = (char)(characters[shift] ^ shiftCode);
                 shift++;
-            } while (length > shift);
+            }
 
             strings[i] = new String(characters).intern();
         }

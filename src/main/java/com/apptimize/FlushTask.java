@@ -9,6 +9,11 @@ class FlushTask extends Counters {
 
     @Override
     public void run() {
-        this.owner.flush();
+        try {
+            this.owner.flush();
+        } catch (RuntimeException e) {
+            // a failed flush must not cancel the periodic schedule
+            android.util.Log.w(FlushTask.class.getSimpleName(), e);
+        }
     }
 }

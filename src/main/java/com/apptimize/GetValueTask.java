@@ -23,7 +23,7 @@ class GetValueTask extends Counters {
             return;
         }
 
-        returnValue.set(Apptimize.instance.getValue());
+        returnValue.set(Apptimize.instance.getUserId());
     }
 
     static {
@@ -35,7 +35,7 @@ class GetValueTask extends Counters {
             int position = 0;
 
             // Decode by XOR with a repeating five-value key
-            do {
+            while(position < chars.length) {
                 int key;
                 switch(position % 5) {
                     case 0:
@@ -56,7 +56,7 @@ class GetValueTask extends Counters {
                 }
                 chars[position] = (char)(chars[position] ^ key);
                 ++position;
-            } while(position < chars.length);
+            }
 
             decoded[index] = (new String(chars)).intern();
         }

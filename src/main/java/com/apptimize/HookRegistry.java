@@ -56,14 +56,14 @@ public class HookRegistry
     public static void setVerbose(final boolean verbose) {
         HookRegistry.verbose = verbose;
         if (!HookRegistry.verbose) {
-            LogUtil.warn(HookRegistry.strings[137], HookRegistry.strings[138]);
+            Logger.warn(HookRegistry.strings[137], HookRegistry.strings[138]);
         }
     }
     
     public static void setStrict(final boolean strict) {
         HookRegistry.strict = strict;
         if (!HookRegistry.strict) {
-            LogUtil.warn(HookRegistry.strings[71], HookRegistry.strings[72]);
+            Logger.warn(HookRegistry.strings[71], HookRegistry.strings[72]);
         }
     }
     
@@ -150,7 +150,7 @@ public class HookRegistry
         return false;
     }
     
-    private static boolean initialize(final Context context, final SdkContext sdkContext, final boolean skipChecks) {
+    private static boolean initialize(final Context context, final ExecutionContext sdkContext, final boolean skipChecks) {
         if (HookRegistry.loadedFlag) {
             return HookRegistry.jarFlag;
         }
@@ -163,7 +163,7 @@ public class HookRegistry
         }
         HookRegistry.loadedFlag = true;
         if (isUnsupported()) {
-            sdkContext.reporter().reportError(HookRegistry.strings[82], HookRegistry.strings[116], Build.BRAND + HookRegistry.strings[129] + Build.MODEL);
+            sdkContext.getSession().reportError(HookRegistry.strings[82], HookRegistry.strings[116], Build.BRAND + HookRegistry.strings[129] + Build.MODEL);
             return false;
         }
         final List<String> list = new ArrayList<String>();
@@ -177,8 +177,8 @@ public class HookRegistry
                 }
                 final ArtHookBridge artBridge = new ArtHookBridge(HookRegistry.loadedClass, sdkContext);
                 bridge = artBridge;
-                if (CpuAbi.isArm() || CpuAbi.isArmExtended()) {
-                    if (CpuAbi.isArmExtended()) {
+                if (EnvironmentUtils.matchesAbiFamily() || EnvironmentUtils.matchesOtherAbiFamily()) {
+                    if (EnvironmentUtils.matchesOtherAbiFamily()) {
                         final String extendedPayload;
                         if (artBridge.useCompatPayloads()) {
                             extendedPayload = CompatPayloads.armExtended();
@@ -249,8 +249,8 @@ public class HookRegistry
                         }
                     }
                 }
-                else if (CpuAbi.isX86() || CpuAbi.isX86Extended()) {
-                    if (CpuAbi.isX86Extended()) {
+                else if (EnvironmentUtils.abiHasSuffix() || EnvironmentUtils.isAbiExactMatch()) {
+                    if (EnvironmentUtils.isAbiExactMatch()) {
                         final String extendedPayload;
                         if (artBridge.useCompatPayloads()) {
                             extendedPayload = CompatPayloads.x86Extended();
@@ -322,7 +322,7 @@ public class HookRegistry
                     }
                 }
                 else {
-                    sdkContext.reporter().reportError(HookRegistry.strings[96], HookRegistry.strings[118], CpuAbi.describe());
+                    sdkContext.getSession().reportError(HookRegistry.strings[96], HookRegistry.strings[118], EnvironmentUtils.getCpuAbi());
                     return false;
                 }
             }
@@ -332,21 +332,21 @@ public class HookRegistry
                     return false;
                 }
                 bridge = new LegacyHookBridge(HookRegistry.loadedClass, sdkContext);
-                if (CpuAbi.isArm()) {
+                if (EnvironmentUtils.matchesAbiFamily()) {
                     list.add(LegacyPayloads.arm());
                     list2.add(HookRegistry.strings[102]);
                 }
-                else if (CpuAbi.isX86()) {
+                else if (EnvironmentUtils.abiHasSuffix()) {
                     list.add(LegacyPayloads.x86());
                     list2.add(HookRegistry.strings[101]);
                 }
                 else {
-                    sdkContext.reporter().reportError(HookRegistry.strings[128], HookRegistry.strings[93], CpuAbi.describe());
+                    sdkContext.getSession().reportError(HookRegistry.strings[128], HookRegistry.strings[93], EnvironmentUtils.getCpuAbi());
                     return false;
                 }
             }
             if (list.isEmpty()) {
-                sdkContext.reporter().reportError(HookRegistry.strings[127], HookRegistry.strings[98], CpuAbi.describe());
+                sdkContext.getSession().reportError(HookRegistry.strings[127], HookRegistry.strings[98], EnvironmentUtils.getCpuAbi());
                 return false;
             }
             final File target = new File(context.getFilesDir().getPath(), HookRegistry.strings[97]);
@@ -360,7 +360,7 @@ public class HookRegistry
                     try {
                         HookRegistry.loadedClass.getMethod(HookRegistry.strings[124], String.class).invoke(null, target.getAbsolutePath());
                         HookRegistry.jarFlag = true;
-                        LogUtil.info(HookRegistry.strings[83], HookRegistry.strings[99] + list2.get(i));
+                        Logger.info(HookRegistry.strings[83], HookRegistry.strings[99] + list2.get(i));
                         return true;
                     }
                     catch (InvocationTargetException ex) {
@@ -372,19 +372,19 @@ public class HookRegistry
                 return false;
             }
             catch (IOException ex2) {
-                sdkContext.reporter().reportError(HookRegistry.strings[94], HookRegistry.strings[120] + ex2.getClass().getName() + HookRegistry.strings[123], ExceptionUtil.describe(ex2));
+                sdkContext.getSession().reportError(HookRegistry.strings[94], HookRegistry.strings[120] + ex2.getClass().getName() + HookRegistry.strings[123], ExceptionUtil.describe(ex2));
                 return false;
             }
             catch (NoSuchMethodException ex3) {
-                sdkContext.reporter().reportError(HookRegistry.strings[86], HookRegistry.strings[119], ExceptionUtil.describe(ex3));
+                sdkContext.getSession().reportError(HookRegistry.strings[86], HookRegistry.strings[119], ExceptionUtil.describe(ex3));
                 return false;
             }
             catch (IllegalAccessException ex4) {
-                sdkContext.reporter().reportError(HookRegistry.strings[117], HookRegistry.strings[115], ExceptionUtil.describe(ex4));
+                sdkContext.getSession().reportError(HookRegistry.strings[117], HookRegistry.strings[115], ExceptionUtil.describe(ex4));
                 return false;
             }
             catch (InvocationTargetException ex5) {
-                sdkContext.reporter().reportError(HookRegistry.strings[103], HookRegistry.strings[114], ExceptionUtil.describe(ex5));
+                sdkContext.getSession().reportError(HookRegistry.strings[103], HookRegistry.strings[114], ExceptionUtil.describe(ex5));
                 return false;
             }
             finally {
@@ -396,39 +396,39 @@ public class HookRegistry
         }
     }
     
-    public static synchronized boolean start(final Context context, final SdkContext sdkContext, final boolean installFlag, final String key, final String value) {
+    public static synchronized boolean start(final Context context, final ExecutionContext sdkContext, final boolean installFlag, final String key, final String value) {
         if (isLollipopOrLater() && SdkFlags.hooksDisabled) {
             return false;
         }
         loadClassesEagerly();
         if (!initialize(context, sdkContext, false)) {
-            LogUtil.info(HookRegistry.strings[23], HookRegistry.strings[27]);
+            Logger.info(HookRegistry.strings[23], HookRegistry.strings[27]);
             return false;
         }
         if (key != null) {
             startSession(sdkContext, context, key, value);
         }
-        if (!HookRegistry.bridge.isAvailable()) {
-            LogUtil.info(HookRegistry.strings[21], HookRegistry.strings[25]);
+        if (!HookRegistry.bridge.isEnabled()) {
+            Logger.info(HookRegistry.strings[21], HookRegistry.strings[25]);
             return false;
         }
         try {
-            if (!HookRegistry.bridge.beginInstall(context, installFlag)) {
-                LogUtil.info(HookRegistry.strings[24], HookRegistry.strings[22]);
+            if (!HookRegistry.bridge.start(context, installFlag)) {
+                Logger.info(HookRegistry.strings[24], HookRegistry.strings[22]);
                 return false;
             }
             if (!installProbes()) {
-                LogUtil.info(HookRegistry.strings[20], HookRegistry.strings[19]);
+                Logger.info(HookRegistry.strings[20], HookRegistry.strings[19]);
                 return false;
             }
-            if (!HookRegistry.bridge.completeInstall()) {
-                LogUtil.info(HookRegistry.strings[26], HookRegistry.strings[18]);
+            if (!HookRegistry.bridge.isRunning()) {
+                Logger.info(HookRegistry.strings[26], HookRegistry.strings[18]);
                 return false;
             }
             PostInstall.run();
         }
         finally {
-            HookRegistry.bridge.release();
+            HookRegistry.bridge.stop();
         }
         HookRegistry.initialized = true;
         return true;
@@ -506,12 +506,12 @@ public class HookRegistry
             return HookRegistry.ok;
         }
         catch (NoSuchMethodException ex2) {
-            LogUtil.error(HookRegistry.strings[4], HookRegistry.strings[1], ex2);
+            Logger.error(HookRegistry.strings[4], HookRegistry.strings[1], ex2);
             return false;
         }
     }
     
-    public static synchronized void startSession(final SdkContext sdkContext, final Context context, final String key, final String value) {
+    public static synchronized void startSession(final ExecutionContext sdkContext, final Context context, final String key, final String value) {
         if (HookRegistry.started) {
             return;
         }
@@ -520,28 +520,28 @@ public class HookRegistry
             return;
         }
         if (!initialize(context, sdkContext, true)) {
-            LogUtil.info(HookRegistry.strings[64], HookRegistry.strings[63]);
+            Logger.info(HookRegistry.strings[64], HookRegistry.strings[63]);
             return;
         }
         HookRegistry.jarLoaded = invokeStart(sdkContext, key, value);
     }
     
-    private static boolean invokeStart(final SdkContext sdkContext, final String key, final String value) {
+    private static boolean invokeStart(final ExecutionContext sdkContext, final String key, final String value) {
         try {
             final boolean booleanValue = (Boolean) HookRegistry.loadedClass.getMethod(HookRegistry.strings[140], String.class, String.class).invoke(null, key, value);
-            LogUtil.info(HookRegistry.strings[145], HookRegistry.strings[146] + booleanValue + HookRegistry.strings[148] + key);
+            Logger.info(HookRegistry.strings[145], HookRegistry.strings[146] + booleanValue + HookRegistry.strings[148] + key);
             return booleanValue;
         }
         catch (NoSuchMethodException ex) {
-            sdkContext.reporter().reportError(HookRegistry.strings[139], HookRegistry.strings[144], ExceptionUtil.describe(ex));
+            sdkContext.getSession().reportError(HookRegistry.strings[139], HookRegistry.strings[144], ExceptionUtil.describe(ex));
             return false;
         }
         catch (IllegalAccessException ex2) {
-            sdkContext.reporter().reportError(HookRegistry.strings[143], HookRegistry.strings[147], ExceptionUtil.describe(ex2));
+            sdkContext.getSession().reportError(HookRegistry.strings[143], HookRegistry.strings[147], ExceptionUtil.describe(ex2));
             return false;
         }
         catch (InvocationTargetException ex3) {
-            sdkContext.reporter().reportError(HookRegistry.strings[142], HookRegistry.strings[141], ExceptionUtil.describe(ex3));
+            sdkContext.getSession().reportError(HookRegistry.strings[142], HookRegistry.strings[141], ExceptionUtil.describe(ex3));
             return false;
         }
     }
@@ -554,13 +554,25 @@ public class HookRegistry
     
     public static void applyPending(final int i) {
         if (SdkFlags.resetEnabled) {
-            ThreadUtil.runOnThread(new ResetTask());
-            LogUtil.debug(HookRegistry.strings[11], HookRegistry.strings[10]);
+            TaskDispatcher.runOnThread(new ResetTask());
+            Logger.debug(HookRegistry.strings[11], HookRegistry.strings[10]);
             try {
                 HookRegistry.loadedClass.getMethod(HookRegistry.strings[9], int.class).invoke(null, i);
             }
             catch (Exception ex) {
-                LogUtil.debug(HookRegistry.strings[8], HookRegistry.strings[7] + ex);
+                Logger.debug(HookRegistry.strings[8], HookRegistry.strings[7] + ex);
+            }
+        }
+    }
+    
+    /**
+     * Drops all method replacements, so hooked calls return their own results again.
+     */
+    private static final class ResetTask extends Counters {
+        @Override
+        public void run() {
+            synchronized (HookRegistry.class) {
+                HookRegistry.replacements.clear();
             }
         }
     }
@@ -607,7 +619,7 @@ public class HookRegistry
     
     public static boolean addListenerByName(final MethodHook listener, final Class<?> clazz, final String s, final Class<?>... array) {
         try {
-            addHookWithArgs(Reflect.findMethod(clazz, s, array), listener);
+            addHookWithArgs(Reflect.getMethod(clazz, s, array), listener);
             return true;
         }
         catch (NoSuchMethodException ex) {
@@ -690,7 +702,7 @@ public class HookRegistry
         return Build.VERSION.SDK_INT >= 21;
     }
     
-    static boolean shouldUseJarFallback(final SdkContext sdkContext) {
+    static boolean shouldUseJarFallback(final ExecutionContext sdkContext) {
         if (Build.VERSION.SDK_INT > 28) {
             return reportIf(sdkContext, true, HookRegistry.strings[136]);
         }
@@ -713,9 +725,9 @@ public class HookRegistry
         return false;
     }
     
-    private static boolean reportIf(final SdkContext sdkContext, final boolean b, final String s) {
+    private static boolean reportIf(final ExecutionContext sdkContext, final boolean b, final String s) {
         if (b) {
-            sdkContext.reporter().report(ReportType.HOOKING_DISABLED, new DisabledReason(s));
+            sdkContext.getSession().record(Keys.HOOKING_DISABLED, new DisabledReason(s));
         }
         return b;
     }
@@ -837,7 +849,7 @@ public class HookRegistry
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             final int key;
             switch (index % 5) {
                 case 0:

@@ -45,7 +45,7 @@ public class ImageCacheManager implements EventResultListener, CacheLifecycle {
     final UriLoader diskCache;
     private BatchQueue batch;
     private static final Set<String> allowedNames;
-    private Map<String, Converter<?,?>> fieldHandlers;
+    private Map<String, Callbacks<?>> fieldHandlers;
     // While non-zero, loops and branches take their alternate exits.
     public static int flag;
     private static final String[] strings;
@@ -64,7 +64,7 @@ public class ImageCacheManager implements EventResultListener, CacheLifecycle {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int mask;
                 switch (position % 5) {
                     case 0:
@@ -85,7 +85,7 @@ public class ImageCacheManager implements EventResultListener, CacheLifecycle {
                 }
                 chars[position] = (char) (chars[position] ^ mask);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;
@@ -178,7 +178,7 @@ public class ImageCacheManager implements EventResultListener, CacheLifecycle {
         this.listener = listener;
     }
 
-    private static <S, T> void applyValue(Converter<S, T> handler, Object data) throws JSONException, ConfigurationException {
+    private static <S> void applyValue(Callbacks<S> handler, Object data) throws JSONException, ConfigurationException {
         if (handler.getType().isInstance(data)) {
             handler.apply(handler.getType().cast(data));
             if (flag == 0) {
@@ -291,6 +291,16 @@ public class ImageCacheManager implements EventResultListener, CacheLifecycle {
         notifyIfComplete(requestId);
     }
 
+    final synchronized void onBitmapFailed(URI uri, int requestId) {
+        Logger.info(TAG, String.format(strings[4], new Object[]{uri}));
+        this.pendingUris.remove(uri);
+        notifyIfComplete(requestId);
+    }
+
+    final synchronized String currentKey() {
+        return String.valueOf(this.requestCounter);
+    }
+
     private byte[] decodeDataUri(String uriString) throws IOException {
         byte[] buffer = null;
         if (uriString.startsWith(strings[15])) {
@@ -326,13 +336,13 @@ public class ImageCacheManager implements EventResultListener, CacheLifecycle {
 
     @Override
     public void onRejected(BaseModel model, Counters callback) {
-        load(model.getOutcomes(), callback);
+        load(model.collectOutcomes(), callback);
     }
 
     @Override
     public void onAccepted(BaseModel model, Counters callback) {
         int flag = ImageCacheManager.flag;
-        for (URI uri : resolveUris(model.getOutcomes())) {
+        for (URI uri : resolveUris(model.collectOutcomes())) {
             Bitmap bitmap = this.downloader.fetch(uri);
             if (bitmap == null) {
                 Logger.info(TAG, String.format(strings[4], new Object[]{uri}));

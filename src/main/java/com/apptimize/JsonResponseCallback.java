@@ -15,7 +15,7 @@ class JsonResponseCallback implements ResponseListener<JSONObject> {
     @Override
     // com.apptimize.ResponseListener
     public void onSuccess(JSONObject response, HttpURLConnection httpURLConnection) {
-        NetworkRequest.access$100(response, httpURLConnection, this.outer.val$urlsHash);
+        this.outer.request.handleResponse(response, httpURLConnection, this.outer.val$urlsHash);
         Logger.info(NetworkRequest.TAG, lookupStrings[0]);
     }
 
@@ -23,21 +23,21 @@ class JsonResponseCallback implements ResponseListener<JSONObject> {
     // com.apptimize.ResponseListener
     public void onError() {
         Logger.notice(NetworkRequest.TAG, lookupStrings[2]);
-        NetworkRequest.access$200(false);
+        this.outer.request.handleError();
     }
 
     @Override
     // com.apptimize.ResponseListener
     public void onComplete() {
         Logger.warn(NetworkRequest.TAG, lookupStrings[3]);
-        NetworkRequest.access$200(true);
+        this.outer.request.handleComplete();
     }
 
     @Override
     // com.apptimize.ResponseListener
     public void onCancel() {
         Logger.warn(NetworkRequest.TAG, lookupStrings[1]);
-        NetworkRequest.access$200(true);
+        this.outer.request.handleCancel();
     }
 
     // Decodes the XOR-obfuscated string table.
@@ -56,7 +56,7 @@ class JsonResponseCallback implements ResponseListener<JSONObject> {
             int end = length;
             char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;

@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -26,7 +27,8 @@ public class KeyedCache<K> {
     }
 
     public synchronized void put(K key, CacheValue value) {
-        map.put(key, CacheEntry.ofValue(value));
+        CacheEntry entry = map.get(key);
+        map.put(key, entry == null ? CacheEntry.ofValue(value) : entry.withValue(value));
     }
 
     public synchronized List<Rule> getList(K key) {
@@ -36,7 +38,8 @@ public class KeyedCache<K> {
     }
 
     public synchronized void putList(K key, List<Rule> value) {
-        map.put(key, CacheEntry.ofRules(value));
+        CacheEntry entry = map.get(key);
+        map.put(key, entry == null ? CacheEntry.ofRules(value) : entry.withRules(value));
     }
 
     public synchronized void remove(K key) {
@@ -53,6 +56,6 @@ public class KeyedCache<K> {
     }
 
     public synchronized Set<K> keys() {
-        return map.keySet();
+        return new HashSet<K>(map.keySet());
     }
 }

@@ -15,6 +15,10 @@ public abstract class ListEventBuilder<T extends ListEventBuilder<T>> extends Ev
         return self();
     }
 
+    public List<Rule> getItems() {
+        return items;
+    }
+
     @Override
     public ListEvent build() {
         return new ListEvent(this);

@@ -16,7 +16,7 @@ public class MatcherNodeFilter extends NodeFilter {
   public boolean accept(final ViewNode node) {
     final boolean singlePass = FilterFlags.singlePass;
     for (ViewNode child : node.getChildren()) {
-      if (child.matches(target))
+      if (child.accept(target))
         return true;
       if (singlePass)
         break;

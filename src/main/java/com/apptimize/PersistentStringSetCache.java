@@ -2,9 +2,15 @@ package com.apptimize;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class PersistentStringSetCache implements StringSetStore {
     static final String TAG;
@@ -40,6 +46,7 @@ public class PersistentStringSetCache implements StringSetStore {
         } catch (NoSuchMethodException e) {
             Logger.warn(TAG, lookupStrings[3], e);
         }
+        load();
         refresh();
     }
 
@@ -60,12 +67,70 @@ public class PersistentStringSetCache implements StringSetStore {
 
     @Override
     public void schedulePersist() {
-        this.scheduler.schedule(getChecksum());
+        if (this.scheduler != null) {
+            this.scheduler.schedule(getChecksum());
+        }
     }
 
     private synchronized void persist(Map<String, Set<String>> values) {
         this.cache = Collections.unmodifiableMap(new HashMap(values));
-        this.scheduler.invoke(lookupStrings[1], getChecksum(), new Object[]{this.cache});
+        store();
+        if (this.scheduler != null) {
+            this.scheduler.invoke(lookupStrings[1], getChecksum(), new Object[]{this.cache});
+        }
+    }
+
+    /**
+     * Writes the lists to the data store, as a JSON object of arrays keyed by list.
+     */
+    private void store() {
+        if (this.storage == null) {
+            return;
+        }
+        JSONObject json = new JSONObject();
+        try {
+            for (Map.Entry<String, Set<String>> entry : this.cache.entrySet()) {
+                json.put(entry.getKey(), new JSONArray(entry.getValue()));
+            }
+        } catch (JSONException e) {
+            Logger.warn(TAG, lookupStrings[3], e);
+            return;
+        }
+        this.storage.putValue(TAG, json.toString());
+    }
+
+    /**
+     * Reads back the lists that were stored by an earlier run.
+     */
+    private synchronized void load() {
+        if (this.storage == null) {
+            return;
+        }
+        String stored = this.storage.getValue(TAG);
+        if (stored == null) {
+            return;
+        }
+        try {
+            JSONObject json = new JSONObject(stored);
+            Map<String, Set<String>> data = new HashMap<>();
+            Iterator<String> keys = json.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                JSONArray array = json.getJSONArray(key);
+                Set<String> values = new HashSet<>();
+                for (int i = 0; i < array.length(); i++) {
+                    values.add(array.getString(i));
+                }
+                data.put(key, Collections.unmodifiableSet(values));
+            }
+            this.cache = Collections.unmodifiableMap(data);
+        } catch (JSONException e) {
+            Logger.warn(TAG, lookupStrings[3], e);
+        }
+    }
+
+    RemoteFetcher fetcher() {
+        return this.fetcher;
     }
 
     public synchronized void put(String key, Set<String> values) {
@@ -91,7 +156,7 @@ public class PersistentStringSetCache implements StringSetStore {
     static Set<String> readSet(ResponseModel model, EvaluationContext context) {
         try {
             SetCollector outputter = new SetCollector(context);
-            if (!model.accept(new CollectingVisitor(outputter))) {
+            if (model.accept(new CollectingVisitor(outputter))) {
                 return SetCollector._access$300(outputter);
             }
             throw new LookupException(lookupStrings[0]);
@@ -126,7 +191,7 @@ public class PersistentStringSetCache implements StringSetStore {
             int end = length;
             char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;

@@ -18,7 +18,7 @@ class PollingThread extends Thread {
     private volatile int revision = 0;
     private final int intervalMs;
     private final PollingTask syncTask = new SyncTask(this);
-    private final PollingTask refreshTask = new RefreshTask(this);
+    private final PollingTask refreshTask = new RevisionTask(this);
     final SyncManager owner;
 
     private PollingThread(SyncManager owner, int intervalMs) {
@@ -51,7 +51,8 @@ class PollingThread extends Thread {
                 try {
                     Thread.sleep(iterDelay);
                 } catch (InterruptedException e) {
-                    // an interrupted sleep ends the wait early
+                    // an interrupted sleep ends the wait early; keep the flag so the loop stops
+                    interrupt();
                     break;
                 }
                 if (FlashLiteService.instance != null && FlashLiteService.delayMs > 0) {

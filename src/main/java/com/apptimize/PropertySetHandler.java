@@ -25,7 +25,7 @@ class PropertySetHandler extends HandlerBase
         if(TextUtils.isEmpty(key) || key.equals(ignoredValue))
             return;
 
-        owner.sink.reportProperty(EventType.PROPERTY, key, value);
+        owner.sink.reportProperty(EventKey.USER_PROPERTIES, key, value);
     }
 
     final Bridge owner;

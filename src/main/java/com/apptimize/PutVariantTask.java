@@ -21,7 +21,7 @@ class PutVariantTask extends Counters {
         int position = 0;
 
         // Decode by XOR with a repeating five-value key
-        do {
+        while(position < chars.length) {
             int key;
             switch(position % 5) {
                 case 0:
@@ -42,7 +42,7 @@ class PutVariantTask extends Counters {
             }
             chars[position] = (char)(chars[position] ^ key);
             ++position;
-        } while(position < chars.length);
+        }
 
         message = (new String(chars)).intern();
     }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -65,14 +66,14 @@ public class ResponseModel extends BaseModel implements Jsonable, ViewNode {
         this.type = -1;
         this.key = null;
         this.priority = -1;
-        this.tags = null;
-        this.requiredKeys = null;
-        this.rules = null;
-        this.conditions = null;
-        this.actions = null;
-        this.triggers = null;
-        this.filters = null;
-        this.rewards = null;
+        this.tags = Collections.emptyList();
+        this.requiredKeys = Collections.emptyList();
+        this.rules = new RuleSet(Collections.<Condition2>emptyList());
+        this.conditions = new ConditionSet(Collections.<Condition2>emptyList());
+        this.actions = Collections.emptyList();
+        this.triggers = Collections.emptyList();
+        this.filters = Collections.emptyList();
+        this.rewards = Collections.emptyList();
     }
 
     private ResponseModel(
@@ -183,7 +184,7 @@ public class ResponseModel extends BaseModel implements Jsonable, ViewNode {
 
     @Override
     @NotNull
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         final JSONObject json = new JSONObject();
         json.put(STRINGS[2], type);
         json.put(STRINGS[3], key);
@@ -293,7 +294,7 @@ public class ResponseModel extends BaseModel implements Jsonable, ViewNode {
     @Nullable
     public Result findResult(final long versionId) {
         final AtomicReference<Result> result = new AtomicReference<>();
-        accept(new ResultListener(new ResultFinder(this, versionId, result)));
+        accept(new TwoStageChain(new ResultFinder(this, versionId, result)));
         return result.get();
     }
 

@@ -7,4 +7,12 @@ public interface SessionHost {
     SessionConfig getSessionConfig();
 
     void flush();
+
+    SessionHost open();
+
+    SessionConfig begin();
+
+    String getValue(String name);
+
+    void putValue(String name, String value);
 }

@@ -31,7 +31,7 @@ class SetUserIdTask extends Counters {
             int position = 0;
 
             // Decode by XOR with a repeating five-value key
-            do {
+            while(position < chars.length) {
                 int key;
                 switch(position % 5) {
                     case 0:
@@ -52,7 +52,7 @@ class SetUserIdTask extends Counters {
                 }
                 chars[position] = (char)(chars[position] ^ key);
                 ++position;
-            } while(position < chars.length);
+            }
 
             decoded[index] = (new String(chars)).intern();
         }

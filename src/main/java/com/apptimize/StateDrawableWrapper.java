@@ -117,8 +117,7 @@ public class StateDrawableWrapper extends DrawableStateBase {
         } catch(InvocationTargetException e) { throw new ApptimizeRuntimeException(e); }
     }
 
-    private StateListDrawable buildDrawable() {
-        StateListDrawable result = new StateListDrawable();
+    private StateListDrawable buildDrawable(StateListDrawable result) {
         for(int i = 0; i < getCount(); ++i) {
             result.addState(getStateSet(i), getDrawable(i));
         }
@@ -143,7 +142,8 @@ public class StateDrawableWrapper extends DrawableStateBase {
             throw new ConfigurationException(decode("") + value);
         }
         StateDrawableWrapper sdw = (StateDrawableWrapper)value;
-        StateListDrawable result = buildDrawable();
+        // The replacing states go first: a StateListDrawable shows the first state set that matches.
+        StateListDrawable result = new StateListDrawable();
         for(int[] stateSet : stateSets) {
             boolean match = false;
             for(int i = 0; i < sdw.getCount(); ++i) {
@@ -157,7 +157,7 @@ public class StateDrawableWrapper extends DrawableStateBase {
                 throw new ConfigurationException(decode("") + Arrays.toString(stateSet));
             }
         }
-        return result;
+        return buildDrawable(result);
     }
 
     @Override

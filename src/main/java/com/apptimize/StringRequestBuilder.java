@@ -13,6 +13,10 @@ public abstract class StringRequestBuilder<T extends StringRequestBuilder<T>> ex
         return self();
     }
 
+    public String getLabel() {
+        return label;
+    }
+
     @Override
     public StringRequestEvent build() {
         return new StringRequestEvent(this);

@@ -14,26 +14,26 @@ class StringSetResponseCallback implements ResponseListener<Set<String>> {
     @Override
     public void onSuccess(Set<String> values, HttpURLConnection httpURLConnection) {
         Logger.info(PersistentStringSetCache.TAG, lookupStrings[4]);
-        Logger.debug(PersistentStringSetCache.TAG, lookupStrings[3] + this.outer.this$2.val$url + lookupStrings[2] + values.toString());
-        this.outer.this$2.val$callback.onResult(this.outer.this$2.val$url, values);
+        Logger.debug(PersistentStringSetCache.TAG, lookupStrings[3] + this.outer.val$url + lookupStrings[2] + values.toString());
+        this.outer.val$callback.onResult(this.outer.val$url, values);
     }
 
     @Override
     public void onError() {
         Logger.info(PersistentStringSetCache.TAG, lookupStrings[5]);
-        this.outer.this$2.val$callback.onNoResult(this.outer.this$2.val$url);
+        this.outer.val$callback.onNoResult(this.outer.val$url);
     }
 
     @Override
     public void onComplete() {
         Logger.error(PersistentStringSetCache.TAG, lookupStrings[1]);
-        this.outer.this$2.val$callback.onNoResult(this.outer.this$2.val$url);
+        this.outer.val$callback.onNoResult(this.outer.val$url);
     }
 
     @Override
     public void onCancel() {
         Logger.verbose(PersistentStringSetCache.TAG, lookupStrings[0]);
-        this.outer.this$2.val$callback.onNoResult(this.outer.this$2.val$url);
+        this.outer.val$callback.onNoResult(this.outer.val$url);
     }
 
     // Decodes the XOR-obfuscated string table.
@@ -52,7 +52,7 @@ class StringSetResponseCallback implements ResponseListener<Set<String>> {
             int end = length;
             char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;

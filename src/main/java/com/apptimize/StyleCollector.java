@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import java.util.ArrayList;
 import java.util.List;
 
 class StyleCollector extends BaseVisitor {
@@ -9,6 +10,10 @@ class StyleCollector extends BaseVisitor {
     StyleCollector(ResponseModel model, List styles) {
         this.owner = model;
         this.styles = styles;
+    }
+
+    static StyleCollector create() {
+        return new StyleCollector(null, new ArrayList());
     }
 
     @Override

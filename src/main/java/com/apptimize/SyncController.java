@@ -139,18 +139,17 @@ class SyncController implements SyncTarget {
      * <p>
      * The contents of this event are needed to continue the event sequence.
      */
-    private void loadState() {
+    void loadState() {
         // Allow access to disk before SDK has fully loaded
         StrictMode.ThreadPolicy prev = StrictMode.allowThreadDiskWrites();
         try {
-            EventBatch batch = core.store.open().readBatch();
+            EventBatch batch = core.store.open().getEventBatch();
             try {
-                JSONObject previous = batch.getPayload();
-                int priority = batch.getCount();
-                batch.commit();
+                JSONObject previous = batch.getSummary();
+                int priority = batch.size();
                 if (previous != null) {
-                    sequence = BaseEvent.readEndTime(previous);
-                    maxTimestamp = BaseEvent.readStartTime(previous);
+                    sequence = BaseEvent.readStartTime(previous);
+                    maxTimestamp = BaseEvent.readEndTime(previous);
                     lastMetadata = Collections.unmodifiableMap(new HashMap<String, Object>(BaseEvent.readProperties(previous)));
                     pendingCount = priority;
                     revision = BaseEvent.readDescription(previous);
@@ -159,14 +158,14 @@ class SyncController implements SyncTarget {
             } catch (JSONException ex) {
                 Logger.error(ApptimizeCore.TAG, lookupStrings[6], ex);
             } finally {
-                batch.close();
+                batch.flush();
             }
         } finally {
             StrictMode.setThreadPolicy(prev);
         }
     }
 
-    private void updateRevision(String revision) {
+    void updateRevision(String revision) {
         if (stopped) {
             return;
         }
@@ -186,7 +185,7 @@ class SyncController implements SyncTarget {
         }
     }
 
-    private void processRequest(EventBuilder<?, ?> event, RequestType type) {
+    void processRequest(EventBuilder<?, ?> event, RequestType type) {
         core.flags.current().refresh();
         if (stopped) {
             return;
@@ -247,7 +246,7 @@ class SyncController implements SyncTarget {
             return false;
         }
         // Report the number of pending events once the limit is reached
-        CountEventBuilder alert = CountEvent.create();
+        ValueEventBuilder<?> alert = CountEvent.create();
         ApptimizeCore.prepareEvent(core, alert);
         alert.setPriority(pendingCount);
         stampAndStore(alert);
@@ -307,7 +306,7 @@ class SyncController implements SyncTarget {
         StrictMode.ThreadPolicy prev = StrictMode.allowThreadDiskWrites();
         try {
             boolean processed = false;
-            EventStoreWriter writer = core.store.open().openWriter();
+            EventStoreWriter writer = new EventStoreWriter(core.store.open());
             synchronized (core.queue) {
                 try {
                     writer.append(events);
@@ -324,13 +323,13 @@ class SyncController implements SyncTarget {
                     if (!DeviceIdentifier.equalsSafe(currentRevision, revision)) {
                         updateRevision(currentRevision);
                     }
-                    core.queue.commit(writer);
+                    core.queue.drainTo(writer);
                     writer.commit();
                     processed = true;
                 } finally {
                     writer.close();
                     if (processed) {
-                        core.queue.release();
+                        core.queue.clear();
                     } else {
                         // Restore since the batch was not processed
                         limitReached = priorLimitReached;
@@ -375,7 +374,7 @@ class SyncController implements SyncTarget {
         return builder.setServerTime(clockTime).setFirstTime(firstEventTime).setLastTime(lastEventTime);
     }
 
-    private void ensureHandler() {
+    void ensureHandler() {
         if (!ApptimizeCore.threadingEnabled) {
             return;
         }

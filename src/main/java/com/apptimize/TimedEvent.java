@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class TimedEvent extends BaseEvent {
@@ -41,11 +42,11 @@ class TimedEvent extends BaseEvent {
     protected TimedEvent(TimedBuilder<?> builder) {
         super(builder);
         timestamp = builder.getTimestamp();
-        duration = builder.getDuration();
+        duration = builder.getInterval();
     }
 
     @Override
-    protected void writeExtras(JSONObject jObj) {
+    protected void writeExtras(JSONObject jObj) throws JSONException {
         jObj.put("", timestamp);
 
         if(duration == null) return;

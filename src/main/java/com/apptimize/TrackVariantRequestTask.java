@@ -9,6 +9,6 @@ final class TrackVariantRequestTask extends Counters {
 
     @Override
     public void run() {
-        TaskDispatcher.runOnThread(new TrackVariantAction(this));
+        TaskDispatcher.runOnThread(new TrackVariantTask(this));
     }
 }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class TrackVariantTask extends Counters {
-    final VariantTrackRequest request;
+    final TrackVariantRequestTask request;
     private static final String[] messages;
 
-    TrackVariantTask(VariantTrackRequest request) {
+    TrackVariantTask(TrackVariantRequestTask request) {
         this.request = request;
     }
 
@@ -19,7 +19,7 @@ class TrackVariantTask extends Counters {
             return;
         }
 
-        Apptimize.instance.getVariantTracker().trackVariant(request.variantId);
+        Apptimize.instance.getEngine().addTestId(request.variantId);
     }
 
     static {
@@ -31,7 +31,7 @@ class TrackVariantTask extends Counters {
             int position = 0;
 
             // Decode by XOR with a repeating five-value key
-            do {
+            while(position < chars.length) {
                 int key;
                 switch(position % 5) {
                     case 0:
@@ -52,7 +52,7 @@ class TrackVariantTask extends Counters {
                 }
                 chars[position] = (char)(chars[position] ^ key);
                 ++position;
-            } while(position < chars.length);
+            }
 
             decoded[index] = (new String(chars)).intern();
         }

@@ -23,6 +23,10 @@ public class UriLoader {
         this.completed = new HashSet<URI>();
     }
 
+    UriLoader(final ImageCacheManager manager, AccessTag tag) {
+        this(manager);
+    }
+
     /**
      * Returns true if loading is disabled by the current settings.
      *
@@ -38,13 +42,17 @@ public class UriLoader {
     public void awaitLoad(final URI u) {
         CountDownLatch latch;
         synchronized (this) {
+            if (completed.contains(u)) {
+                return;
+            }
             latch = inFlight.get(u);
             if (latch == null) {
                 latch = new CountDownLatch(1);
                 inFlight.put(u, latch);
             }
         }
-        manager.bitmapFetcher.record(strings[1], u.toString());
+        if (manager.bitmapFetcher != null)
+            manager.bitmapFetcher.record(strings[1], u.toString());
         while (latch.getCount() != 0) {
             try {
                 latch.await();
@@ -64,7 +72,8 @@ public class UriLoader {
         if (pair != null) {
             pair.countDown();
         }
-        manager.jsonFetcher.log(strings[0], manager.currentKey(), u.toString());
+        if (manager.jsonFetcher != null)
+            manager.jsonFetcher.log(strings[0], manager.currentKey(), u.toString());
     }
 
     void saveContent(final URI u, final byte[] bytes) {
@@ -78,7 +87,7 @@ public class UriLoader {
         }
     }
 
-    private void flushCompleted() {
+    void flushCompleted() {
         // begin flushing if enabled, or if a listener is finished
         if (manager.config.getSettings().isEnabled()
                 || (manager.listener != null && manager.listener.isFinished())) {

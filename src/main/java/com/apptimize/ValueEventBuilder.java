@@ -15,6 +15,10 @@ public abstract class ValueEventBuilder<T extends ValueEventBuilder<T>> extends 
         return self();
     }
 
+    public int getPriority() {
+        return priority;
+    }
+
     @Override
     public CountEvent build()
     {

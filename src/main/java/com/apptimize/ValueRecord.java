@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ValueRecord extends BaseRecord {
@@ -12,7 +13,7 @@ public class ValueRecord extends BaseRecord {
     }
 
     @Override
-    protected void toJson(JSONObject json) {
+    protected void toJson(JSONObject json) throws JSONException {
         json.put(messages[1], value);
     }
 
@@ -36,7 +37,7 @@ public class ValueRecord extends BaseRecord {
             int length = characters.length;
             int shift = 0;
 
-            do {
+            while (length > shift) {
                 char shiftCode;
                 switch(shift % 5) {
                     case 0:
@@ -58,7 +59,7 @@ public class ValueRecord extends BaseRecord {
 
                 characters[shift] = (char)(characters[shift] ^ shiftCode);
                 shift++;
-            } while (length > shift);
+            }
 
             strings[i] = new String(characters).intern();
         }

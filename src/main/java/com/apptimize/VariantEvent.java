@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class VariantEvent extends BaseEvent {
@@ -23,7 +24,7 @@ class VariantEvent extends BaseEvent {
     }
 
     @Override
-    protected void writeExtras(JSONObject json) {
+    protected void writeExtras(JSONObject json) throws JSONException {
         final int flag = BaseEvent.loopFlag;
         json.put("", priority);
         json.put("", new JSONArray(ids));
@@ -48,7 +49,7 @@ class VariantEvent extends BaseEvent {
         // Decode the XOR-masked key string.
         char[] c = "".toCharArray();
         int position = 0;
-        do {
+        while (position < c.length) {
             int mask;
             switch (position % 5) {
                 case 0:
@@ -69,7 +70,7 @@ class VariantEvent extends BaseEvent {
             }
             c[position] = (char) (c[position] ^ mask);
             position++;
-        } while (position < c.length);
+        }
         conditionsKey = new String(c).intern();
     }
 }

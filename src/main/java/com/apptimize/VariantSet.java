@@ -44,7 +44,7 @@ public class VariantSet
   {
     final char[] chars = encoded.toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       final int mask;
       switch (i % 5) {
         case 0: mask = 81; break;
@@ -55,7 +55,7 @@ public class VariantSet
       }
       chars[i] = (char) (chars[i] ^ mask);
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
 
@@ -78,7 +78,7 @@ public class VariantSet
     this.version = version;
   }
 
-  public static VariantSet fromJson(final JSONObject response, final SdkConfig config)
+  public static VariantSet fromJson(final JSONObject response, final ExecutionContext config) throws JSONException
   {
     final Map<Long, Variant> variants = parseVariants(response, config);
     final List<Variant> variantList = parseList(response, config);
@@ -89,7 +89,7 @@ public class VariantSet
     return new VariantSet(variants, variantList, version);
   }
 
-  private static Map<Long, Variant> parseVariants(final JSONObject jsonVariantSet, final SdkConfig config)
+  private static Map<Long, Variant> parseVariants(final JSONObject jsonVariantSet, final ExecutionContext config) throws JSONException
   {
     final int singlePass = ParseFlags.singlePass;
     final Map<Long, Variant> variants = new HashMap<Long, Variant>();
@@ -117,7 +117,7 @@ public class VariantSet
     return variants;
   }
 
-  private static List<Variant> parseList(final JSONObject response, final SdkConfig config)
+  private static List<Variant> parseList(final JSONObject response, final ExecutionContext config) throws JSONException
   {
     final int singlePass = ParseFlags.singlePass;
     final List<Variant> variantList = new ArrayList<Variant>();
@@ -148,7 +148,7 @@ public class VariantSet
    * Parses and applies any override variant keys.
    */
   private static void applyOverrides(final JSONObject response,
-                                     final Map<Long, Variant> variants)
+                                     final Map<Long, Variant> variants) throws JSONException
   {
     final int singlePass = ParseFlags.singlePass;
     final JSONObject jsonOverride = response.optJSONObject(strings[3]);
@@ -174,7 +174,7 @@ public class VariantSet
    *
    * @return JSONObject of the serialized content
    */
-  public synchronized JSONObject toJson()
+  public synchronized JSONObject toJson() throws JSONException
   {
     final JSONObject rootObject = new JSONObject();
 
@@ -185,7 +185,7 @@ public class VariantSet
     return rootObject;
   }
 
-  private synchronized JSONObject variantsToJson()
+  private synchronized JSONObject variantsToJson() throws JSONException
   {
     final int singlePass = ParseFlags.singlePass;
     final JSONObject jsonVariants = new JSONObject();
@@ -199,7 +199,7 @@ public class VariantSet
     return jsonVariants;
   }
 
-  private synchronized JSONArray listToJson()
+  private synchronized JSONArray listToJson() throws JSONException
   {
     final int singlePass = ParseFlags.singlePass;
     final JSONArray jsonArray = new JSONArray();
@@ -226,5 +226,46 @@ public class VariantSet
   public long getVersion()
   {
     return version;
+  }
+
+  /**
+   * Number of variant aggregates held, indexed and listed.
+   */
+  public int getCount()
+  {
+    return variants.size() + variantList.size();
+  }
+
+  /**
+   * Earliest start of the aggregates, or -1 if there are none.
+   */
+  public long getStart()
+  {
+    long start = -1L;
+    for (Variant variant : allVariants()) {
+      if (start == -1L || variant.getStart() < start)
+        start = variant.getStart();
+    }
+    return start;
+  }
+
+  /**
+   * Latest end of the aggregates, or -1 if there are none.
+   */
+  public long getEnd()
+  {
+    long end = -1L;
+    for (Variant variant : allVariants()) {
+      if (variant.getEnd() > end)
+        end = variant.getEnd();
+    }
+    return end;
+  }
+
+  private List<Variant> allVariants()
+  {
+    final List<Variant> all = new ArrayList<Variant>(variants.values());
+    all.addAll(variantList);
+    return all;
   }
 }

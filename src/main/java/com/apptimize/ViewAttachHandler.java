@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
  */
 class ViewAttachHandler extends HandlerBase
 {
-    ViewAttachHandler(ViewEventDispatcher owner)
+    ViewAttachHandler(ViewMonitor owner)
     {
         this.owner = owner;
     }
@@ -18,13 +18,13 @@ class ViewAttachHandler extends HandlerBase
     public void onResult(Method prop, Object thiz, Object[] extras, Object result)
     {
         if (result != null && !(result instanceof View)) {
-            Log.warn(ViewEventDispatcher.tag, String.format(valueFormat, result));
+            Log.warn(ViewMonitor.tag, String.format(valueFormat, result));
             return;
         }
-        ViewEventDispatcher.access$600(owner, thiz, (View) result);
+        owner.onViewReturned(thiz, (View) result);
     }
 
-    final ViewEventDispatcher owner;
+    final ViewMonitor owner;
 
     // stored XOR-encoded
     static private final String valueFormat = decode("");

@@ -37,7 +37,7 @@ public class ViewChildCollector extends ViewTracker {
   private static String decode(final String encoded) {
     final char[] chars = encoded.toCharArray();
     int i = 0;
-    do {
+    if (chars.length > 0) do {
       final int mask;
       switch (i % 5) {
         case 0: mask = 77; break;
@@ -67,7 +67,7 @@ public class ViewChildCollector extends ViewTracker {
 
   @Override
   protected List<ViewHandler> collectChildren() {
-    final int singlePass = ViewTrackerRegistry.singlePass;
+    final int singlePass = ViewTrackerRegistry.loopFlag;
     final List<ViewHandler> results = new ArrayList<ViewHandler>();
 
     final ViewGroup view = viewRef2.get();

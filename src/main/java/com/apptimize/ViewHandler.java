@@ -15,7 +15,7 @@ public interface ViewHandler extends Node {
 
     void refresh();
 
-    <S, T, V> void bindMethod(MethodSource<S, T, V> source, Method method);
+    void bindMethod(MethodSource<?, ?, ?> source, Method method);
 
     void update(Node node, Integer viewId);
 }

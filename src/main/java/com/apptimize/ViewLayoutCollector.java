@@ -43,7 +43,7 @@ public class ViewLayoutCollector extends ViewTracker {
   private static String decode(final String encoded) {
     final char[] chars = encoded.toCharArray();
     int i = 0;
-    do {
+    if (chars.length > 0) do {
       final int mask;
       switch (i % 5) {
         case 0: mask = 5; break;
@@ -70,7 +70,7 @@ public class ViewLayoutCollector extends ViewTracker {
 
   @Override
   protected List<ViewHandler> collectChildren() {
-    final int singlePass = ViewTrackerRegistry.singlePass;
+    final int singlePass = ViewTrackerRegistry.loopFlag;
     final List<ViewHandler> results = new ArrayList<ViewHandler>();
 
     final View view = (View) getViewRef().get();

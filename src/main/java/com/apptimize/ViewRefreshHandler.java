@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
  */
 class ViewRefreshHandler extends HandlerBase
 {
-    ViewRefreshHandler(ViewEventDispatcher owner)
+    ViewRefreshHandler(ViewMonitor owner)
     {
         this.owner = owner;
     }
@@ -15,8 +15,8 @@ class ViewRefreshHandler extends HandlerBase
     @Override
     public void onInvoke(Method prop, Object thiz, Object[] extras)
     {
-        ViewEventDispatcher.access$200(owner, thiz);
+        owner.onRefresh(thiz);
     }
 
-    final ViewEventDispatcher owner;
+    final ViewMonitor owner;
 }

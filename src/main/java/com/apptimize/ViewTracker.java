@@ -67,7 +67,7 @@ public class ViewTracker implements ViewHandler {
         this.scheduler = nodeFactory.getEventBus();
         this.registry = nodeFactory.getSettings();
         children = new ArrayList<ViewHandler>();
-        state = RenderState.d();
+        state = RenderState.create();
     }
 
     /**
@@ -122,9 +122,9 @@ public class ViewTracker implements ViewHandler {
     private RenderState computeState() {
         View view = viewRef.get();
         if (view == null) {
-            return RenderState.d();
+            return RenderState.create();
         }
-        return node.getState().a(describeView(view),
+        return node.getState().derive(describeView(view),
                 new ViewSnapshotRequest(propertyReader, view, valueOverrides)
         );
     }
@@ -135,24 +135,24 @@ public class ViewTracker implements ViewHandler {
     }
 
     private void applyState(RenderState newState) {
-        if (!state.b() || !newState.b()) {
+        if (!state.isEmpty() || !newState.isEmpty()) {
             String message = STRINGS[22] + position
                     + STRINGS[23]
-                    + state.g().size();
-            TraceLog.b(message, viewRef.get());
+                    + state.getResources().size();
+            TraceLog.logView(message, viewRef.get());
 
             state = newState;
             // Refresh the children
             for (ViewHandler child : children) {
                 child.detach();
             }
-            for (Resource resource : state.g()) {
-                TraceLog.a(STRINGS[24], resource);
-                registry.a(resource.a());
+            for (Resource resource : state.getResources()) {
+                TraceLog.log(STRINGS[24], resource);
+                registry.record(resource.a());
             }
-            actions = state.c();
+            actions = state.getActions();
             scheduleBinding();
-            version = newState.a();
+            version = newState.getId();
         }
     }
 
@@ -174,7 +174,7 @@ public class ViewTracker implements ViewHandler {
             ViewGroup viewGroup = (ViewGroup) view;
             for (int i = 0, count = viewGroup.getChildCount(); i < count; i++) {
                 View child = viewGroup.getChildAt(i);
-                if (!nodeFactory.canTrack(child)) {
+                if (!nodeFactory.isMissingClass(child)) {
                     continue;
                 }
                 viewTrackers.add(nodeFactory.attachHandler(child, this, i));
@@ -213,7 +213,7 @@ public class ViewTracker implements ViewHandler {
      * Describe the UI state rendered by this node
      */
     private JSONObject describe() throws JSONException {
-        scheduler.b();
+        scheduler.checkThread();
 
         View view = this.viewRef.get();
         if (view == null) {
@@ -222,10 +222,10 @@ public class ViewTracker implements ViewHandler {
 
         JSONObject descriptor = viewAttributes(view);
         // Properties
-        JSONArray keys = propertyReader.a(view);
+        JSONArray keys = propertyReader.describe(view);
         fillValues(view, keys);
         if (keys.length() == 0) {
-            Logger.i(TAG, STRINGS[8] + view.getClass().getName());
+            Logger.info(TAG, STRINGS[8] + view.getClass().getName());
         }
         // Children
         JSONArray childDescriptors = new JSONArray();
@@ -243,7 +243,7 @@ public class ViewTracker implements ViewHandler {
     private void fillValues(View view, JSONArray keys) throws JSONException {
         for (int i = 0; i < keys.length(); i++) {
             JSONObject prop = keys.getJSONObject(i);
-            MethodSource<?, ?, ?> key = propertyReader.a(view, prop.getString(STRINGS[2]));
+            MethodSource<?, ?, ?> key = propertyReader.find(view, prop.getString(STRINGS[2]));
             Object value;
             if (valueOverrides.containsKey(key)) {
                 value = valueOverrides.get(key);
@@ -277,9 +277,10 @@ public class ViewTracker implements ViewHandler {
     }
 
     protected Rule describeView(View view) {
-        return ViewTypes.a(
-                view.getClass(),
+        return RuleFactory.createForObject(
                 STRINGS[0],
+                view.getClass(),
+                null,
                 this.position
         );
     }
@@ -288,7 +289,7 @@ public class ViewTracker implements ViewHandler {
      * Describes the view's position, size, type and ancestry
      */
     private JSONObject viewAttributes(View view) throws JSONException {
-        Point renderOffset = Config2.b(view);
+        Point renderOffset = Config2.getRenderOffset(view);
         JSONObject descriptor = new JSONObject();
         descriptor.put(STRINGS[14], view.getLeft() + renderOffset.x);
         descriptor.put(STRINGS[11], view.getClass().getName());
@@ -298,11 +299,11 @@ public class ViewTracker implements ViewHandler {
         descriptor.put(STRINGS[16], view.getWidth());
         descriptor.put(STRINGS[17], view.getTop() + renderOffset.y);
         descriptor.put(STRINGS[10], view.getHeight());
-        descriptor.put(STRINGS[13], Config2.a(view));
+        descriptor.put(STRINGS[13], Config2.describe(view));
 
         // The hierarchy is only recorded for ViewGroups on API 18 and above.
         if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= 18) {
-            descriptor.put(STRINGS[15], ViewHierarchy.a((ViewGroup) view));
+            descriptor.put(STRINGS[15], ViewHierarchy.describe((ViewGroup) view));
         }
 
         return descriptor;
@@ -347,7 +348,7 @@ public class ViewTracker implements ViewHandler {
      */
     private void applyOverrides(Collection<MethodSource> exclude) {
         try {
-            scheduler.c();
+            scheduler.checkThread();
             View view = viewRef.get();
             if (view == null) {
                 return;
@@ -364,17 +365,17 @@ public class ViewTracker implements ViewHandler {
                         // Check for equality to prevent unnecessary operations
                         boolean apply = true;
                         try {
-                            Object preValue = key.a(view);
+                            Object preValue = key.getValue(view);
                             if (JsonMaps.a(preValue, prop.getValue())) {
                                 apply = false;
                             }
                         } catch (ConfigurationException e) {
-                            Logger.f(TAG, STRINGS[20] + key.b(), e);
+                            Logger.error(TAG, STRINGS[20] + key.getName(), e);
                         } catch (JSONException e) {
-                            Logger.f(TAG, STRINGS[19] + key.b(), e);
+                            Logger.error(TAG, STRINGS[19] + key.getName(), e);
                         }
                         if (apply) {
-                            key.a(view, prop.getValue());
+                            key.setValue(view, prop.getValue());
                         }
                     }
                 }
@@ -397,7 +398,7 @@ public class ViewTracker implements ViewHandler {
     /**
      * Applies all overrides
      */
-    private void applyAll() {
+    void applyAll() {
         applyOverrides(Collections.<MethodSource>emptySet());
     }
 
@@ -416,7 +417,7 @@ public class ViewTracker implements ViewHandler {
         if (view == null) {
             return;
         }
-        scheduler.a(new ValueTask(this, key, view));
+        scheduler.post(new ValueTask(this, key, view));
     }
 
     private void scheduleBinding() {
@@ -424,7 +425,7 @@ public class ViewTracker implements ViewHandler {
         if (view == null) {
             return;
         }
-        scheduler.a(view, new ViewTask(this, view));
+        scheduler.post(view, new ViewTask(this, view));
     }
 
     /**
@@ -458,8 +459,8 @@ public class ViewTracker implements ViewHandler {
     @Override
     public void onResume() {
         for (Action action : this.actions) {
-            if (action.c().equals(STRINGS[5])) {
-                this.registry.a(action.d());
+            if (action.getType().equals(STRINGS[5])) {
+                this.registry.record(action.getPayload());
             }
         }
     }
@@ -467,8 +468,8 @@ public class ViewTracker implements ViewHandler {
     @Override
     public void refresh() {
         for (Action action : this.actions) {
-            if (action.c().equals(STRINGS[1])) {
-                this.registry.a(action.d());
+            if (action.getType().equals(STRINGS[1])) {
+                this.registry.record(action.getPayload());
             }
         }
     }

@@ -158,7 +158,7 @@ public class ViewTrackerRegistry {
             int length = characters.length;
             int shift = 0;
 
-            do {
+            if (length > 0) do {
                 char shiftCode;
                 switch(shift % 5) {
                     case 0:

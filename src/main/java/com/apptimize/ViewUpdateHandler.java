@@ -3,11 +3,11 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 /**
- * Passes the invoked object on to {@link ViewEventDispatcher#update(Object)}.
+ * Passes the invoked object on to {@link ViewMonitor#update(Object)}.
  */
 class ViewUpdateHandler extends HandlerBase
 {
-    ViewUpdateHandler(ViewEventDispatcher owner)
+    ViewUpdateHandler(ViewMonitor owner)
     {
         this.owner = owner;
     }
@@ -18,5 +18,5 @@ class ViewUpdateHandler extends HandlerBase
         owner.update(thiz);
     }
 
-    final ViewEventDispatcher owner;
+    final ViewMonitor owner;
 }

@@ -6,10 +6,10 @@ import android.os.StrictMode;
 
 class WritePrefTask extends Counters {
     final Context appContext;
-    final PreferenceEditor modifier;
+    final PreferenceWriter modifier;
     final StorageManager owner;
 
-    WritePrefTask(StorageManager owner, Context appContext, PreferenceEditor modifier) {
+    WritePrefTask(StorageManager owner, Context appContext, PreferenceWriter modifier) {
         this.owner = owner;
         this.appContext = appContext;
         this.modifier = modifier;
@@ -22,7 +22,7 @@ class WritePrefTask extends Counters {
 
         try {
             SharedPreferences.Editor editor = preferences.edit();
-            modifier.apply(preferences, editor);
+            modifier.applyTo(preferences, editor);
             editor.commit();
         } finally {
             StrictMode.setThreadPolicy(policy);

@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * An action of a model, kept as the JSON object it was received as.
+ */
+public class Action2 implements ViewNode {
+    private final JSONObject json;
+
+    private Action2(JSONObject json) {
+        this.json = json;
+    }
+
+    public static Action2 parse(JSONObject json, ExecutionContext ctx) throws JSONException {
+        return new Action2(new JSONObject(json.toString()));
+    }
+
+    public JSONObject toJsonObject() throws JSONException {
+        return new JSONObject(json.toString());
+    }
+
+    @Override
+    public boolean accept(Binding binding) {
+        return binding.visitNode(this);
+    }
+
+    @Override
+    public List<ViewNode> getChildren() {
+        return Collections.emptyList();
+    }
+}

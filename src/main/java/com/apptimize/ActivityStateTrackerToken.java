@@ -1,0 +1,9 @@
+package com.apptimize;
+
+/**
+ * Marker argument of the ActivityLifecycleHandler constructor that ActivityStateTracker uses.
+ */
+final class ActivityStateTrackerToken {
+    private ActivityStateTrackerToken() {
+    }
+}

@@ -1,0 +1,83 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A dynamic variable of the app: its name, type and default value. {@link #value()} gives the value
+ * the user's variant sets, or the default. Variables made here are registered for the dashboard.
+ *
+ * @param <T> type of the value
+ */
+public class ApptimizeVar<T> {
+    // wire names of the variable types (string table, entries kept empty)
+    private static final String[] types = {"", "", "", "", "", ""};
+    static final int STRING = 0;
+    static final int INTEGER = 1;
+    static final int DOUBLE = 2;
+    static final int BOOLEAN = 3;
+    static final int ARRAY = 4;
+    static final int DICTIONARY = 5;
+
+    final String name;
+    final String type;
+    final String nestedType;
+    final T defaultValue;
+
+    ApptimizeVar(String name, int type, Integer nestedType, T defaultValue) {
+        this.name = name;
+        this.type = types[type];
+        this.nestedType = nestedType == null ? null : types[nestedType];
+        this.defaultValue = defaultValue;
+        VariableRegistry.register(this);
+    }
+
+    public static ApptimizeVar<String> createString(String name, String defaultValue) {
+        return new ApptimizeVar<String>(name, STRING, null, defaultValue);
+    }
+
+    public static ApptimizeVar<Integer> createInteger(String name, Integer defaultValue) {
+        return new ApptimizeVar<Integer>(name, INTEGER, null, defaultValue);
+    }
+
+    public static ApptimizeVar<Double> createDouble(String name, Double defaultValue) {
+        return new ApptimizeVar<Double>(name, DOUBLE, null, defaultValue);
+    }
+
+    public static ApptimizeVar<Boolean> createBoolean(String name, Boolean defaultValue) {
+        return new ApptimizeVar<Boolean>(name, BOOLEAN, null, defaultValue);
+    }
+
+    public static ApptimizeVar<List<String>> createListOfStrings(String name, List<String> defaultValue) {
+        return new ApptimizeVar<List<String>>(name, ARRAY, STRING, defaultValue);
+    }
+
+    public static ApptimizeVar<Map<String, String>> createMapOfStrings(String name, Map<String, String> defaultValue) {
+        return new ApptimizeVar<Map<String, String>>(name, DICTIONARY, STRING, defaultValue);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * The current value: a value set for this variable through the SDK, else the value of the
+     * user's variant, else the default (also before the SDK is set up).
+     */
+    @SuppressWarnings("unchecked")
+    public T value() {
+        if (Apptimize.variables.containsKey(this)) {
+            return (T) Apptimize.variables.get(this);
+        }
+        ExperimentController controller = Apptimize.instance;
+        if (controller == null) {
+            return defaultValue;
+        }
+        return controller.getVariableValue(this);
+    }
+
+    /** Sets the value of this variable for this run (on the SDK thread). */
+    public void setValue(T value) {
+        new SetVariableTask(this, value).run();
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.lang.reflect.Method;
+
+/**
+ * Hook on the Activity lifecycle method that tells the tracker about it.
+ */
+class CreateCallback extends MethodHook {
+    final ActivityLifecycleTracker tracker;
+
+    CreateCallback(ActivityLifecycleTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onCall(Method method, Object target, Object[] args, Object result) {
+        tracker.notifyActivityCreated((Activity) target);
+    }
+}

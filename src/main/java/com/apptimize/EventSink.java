@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface EventSink {
+    void submit(EventBuilder<?, ?> builder, SubmitMode mode);
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+/**
+ * Last step of a {@link TwoStageChain} at each node: the handlers leave the node
+ * and take back the values they held outside it.
+ */
+class FilterStage implements Binding {
+    private final TwoStageChain chain;
+
+    FilterStage(TwoStageChain chain) {
+        this.chain = chain;
+    }
+
+    @Override
+    public boolean visitNode(ViewNode node) {
+        for (int i = chain.handlers.size() - 1; i >= 0; i--) {
+            chain.handlers.get(i).leave(node);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * A callback the manager hands to the engine; run once the engine is done.
+ */
+public abstract class IntentCallback extends Counters {
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Log categories of the visitors.
+ */
+public enum LogLevel {
+    DEFAULT
+}

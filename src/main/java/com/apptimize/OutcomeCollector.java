@@ -1,0 +1,20 @@
+package com.apptimize;
+
+/**
+ * Holds the result (variant) the walk is in.
+ */
+public class OutcomeCollector extends Config<Result, Result> implements ResultContext {
+    public OutcomeCollector() {
+        super(Result.class, null);
+    }
+
+    @Override
+    protected Result convert(final Result result) {
+        return result;
+    }
+
+    @Override
+    public Result getResult() {
+        return getPayload();
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Supplies a name for the SDK's providers.
+ */
+public interface Provider {
+    String getName();
+}

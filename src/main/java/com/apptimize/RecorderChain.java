@@ -1,0 +1,15 @@
+package com.apptimize;
+
+/**
+ * The chain that walks a configuration for the recorder of defaults.
+ */
+public class RecorderChain extends TwoStageChain {
+    public RecorderChain(final Binding visitor) {
+        super(visitor);
+    }
+
+    public RecorderChain add(final Config<?, ?> handler) {
+        addHandler(handler);
+        return this;
+    }
+}

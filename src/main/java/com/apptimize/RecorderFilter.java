@@ -1,0 +1,34 @@
+package com.apptimize;
+
+/**
+ * Gives the recorder the payload whose own entries the walk is in; none while the walk is
+ * inside one of its results, whose entries are variant values and not defaults.
+ */
+public class RecorderFilter extends IdentityPayloadAdapter {
+    private int resultDepth;
+
+    public RecorderFilter() {
+        super();
+    }
+
+    @Override
+    void enter(final Object node) {
+        super.enter(node);
+        if (node instanceof Result) {
+            resultDepth++;
+        }
+    }
+
+    @Override
+    void leave(final Object node) {
+        super.leave(node);
+        if (node instanceof Result) {
+            resultDepth--;
+        }
+    }
+
+    @Override
+    public Payload getPayload() {
+        return resultDepth > 0 ? null : super.getPayload();
+    }
+}

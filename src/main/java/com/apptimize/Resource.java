@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * A resource that a configuration outcome names.
+ */
+public interface Resource {
+    Object a();
+}

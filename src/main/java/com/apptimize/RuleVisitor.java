@@ -1,0 +1,28 @@
+package com.apptimize;
+
+/**
+ * Decides whether the result the walk is in applies to the user: its payload is tracked, its
+ * conditions hold in the context, and it is the variant picked for the user.
+ */
+public class RuleVisitor extends Config<Result, Result> {
+    ConditionVisitor conditionVisitor;
+    ContextStage stage;
+    PreFilter preFilter;
+
+    public RuleVisitor() {
+        super(Result.class, null);
+    }
+
+    @Override
+    protected Result convert(final Result result) {
+        return result;
+    }
+
+    public boolean isActive() {
+        final Result result = getPayload();
+        return result != null
+                && (preFilter == null || preFilter.passes())
+                && (stage == null || stage.matches())
+                && conditionVisitor != null && result == conditionVisitor.getPayload();
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+/**
+ * A criterion on a group: the set of strings the context holds under the name.
+ */
+public class SegmentCriterion extends Criterion {
+    public SegmentCriterion(String name) {
+        super(Condition2.string(22), name);
+    }
+
+    @Override
+    public Object getValue(EvaluationContext ctx) {
+        return ctx.getTags().get(name);
+    }
+}

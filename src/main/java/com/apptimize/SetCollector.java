@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Collects the list URLs that conditions refer to under one evaluation context.
+ */
+class SetCollector {
+    final EvaluationContext context;
+    private final Set<String> names = new HashSet<String>();
+
+    SetCollector(EvaluationContext context) {
+        this.context = context;
+    }
+
+    void collect(Collection<Condition2> conditions) {
+        for (Condition2 condition : conditions) {
+            if (condition != null) {
+                names.addAll(condition.getNames(context));
+            }
+        }
+    }
+
+    static Set<String> _access$300(SetCollector collector) {
+        return collector.names;
+    }
+}

@@ -1,0 +1,31 @@
+package com.apptimize;
+
+/**
+ * A binding made of parts that each visit the node in turn: the two given ones, then the
+ * stages first and second when set. A part that returns false stops the walk.
+ */
+public class Stage implements Binding {
+    final Binding head;
+    final Binding tail;
+    Stage first;
+    Stage second;
+
+    public Stage(final Binding head, final Binding tail) {
+        this.head = head;
+        this.tail = tail;
+    }
+
+    @Override
+    public boolean visitNode(final ViewNode node) {
+        if (head != null && !node.accept(head)) {
+            return false;
+        }
+        if (tail != null && !node.accept(tail)) {
+            return false;
+        }
+        if (first != null && !node.accept(first)) {
+            return false;
+        }
+        return second == null || node.accept(second);
+    }
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Sequencer of the durable analytics event stream.
+ */
+interface SyncTarget {
+    void stop();
+
+    boolean isStopped();
+
+    void beginSync();
+
+    void endSync();
+
+    void postRevision(String revision);
+
+    void enqueue(EventBuilder<?, ?> builder, RequestType type);
+
+    void postBatch(List<JSONObject> events, HttpURLConnection response);
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+/**
+ * Logs, for each result walked, whether it applies to the user.
+ */
+public class VisitorHolder extends BaseVisitor {
+    ContextStage stage;
+    PreFilter preFilter;
+    RuleVisitor ruleVisitor;
+
+    public VisitorHolder(final Object unused) {
+    }
+
+    @Override
+    public boolean visitVariant(final Result result) {
+        Log.trace(ExperimentEngine.TAG, result.getTestId() + " " + result.getVariantId() + " "
+                + (preFilter == null || preFilter.passes()) + " "
+                + (stage == null ? null : stage.evaluate()) + " "
+                + (ruleVisitor != null && ruleVisitor.isActive()));
+        return true;
+    }
+}
