@@ -6,9 +6,9 @@ package com.apptimize;
  */
 public class Action implements Resource {
     private final String type;
-    private final Object payload;
+    private final String payload;
 
-    public Action(String type, Object payload) {
+    public Action(String type, String payload) {
         this.type = type;
         this.payload = payload;
     }
@@ -17,7 +17,8 @@ public class Action implements Resource {
         return type;
     }
 
-    public Object getPayload() {
+    /** The name of the event that the action records. */
+    public String getPayload() {
         return payload;
     }
 

@@ -1,7 +1,8 @@
 package com.apptimize;
 
 /**
- * Kinds of events in the event stream.
+ * Kinds of events in the event stream. Each kind has a label (its name on the wire), taken from
+ * the string table below (entries kept empty).
  */
 public enum EventNames {
     COUNT,
@@ -11,11 +12,11 @@ public enum EventNames {
     STRING_REQUEST,
     TIME_RANGE,
     REPORT,
-    LEGACY,
-    EXTENDED,
     UNKNOWN;
 
+    private static final String[] labels = {"", "", "", "", "", "", "", ""};
+
     public String getLabel() {
-        return name();
+        return labels[ordinal()];
     }
 }

@@ -60,6 +60,32 @@ final class JsonMaps {
         if (l instanceof Number && r instanceof Number) {
             return ((Number) l).doubleValue() == ((Number) r).doubleValue();
         }
+        if (l instanceof Map && r instanceof Map) {
+            Map<?, ?> lm = (Map<?, ?>) l;
+            Map<?, ?> rm = (Map<?, ?>) r;
+            if (!lm.keySet().equals(rm.keySet())) {
+                return false;
+            }
+            for (Map.Entry<?, ?> entry : lm.entrySet()) {
+                if (!a(entry.getValue(), rm.get(entry.getKey()))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        if (l instanceof List && r instanceof List) {
+            List<?> ll = (List<?>) l;
+            List<?> rl = (List<?>) r;
+            if (ll.size() != rl.size()) {
+                return false;
+            }
+            for (int i = 0; i < ll.size(); i++) {
+                if (!a(ll.get(i), rl.get(i))) {
+                    return false;
+                }
+            }
+            return true;
+        }
         return l.equals(r);
     }
 

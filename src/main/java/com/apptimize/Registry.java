@@ -6,8 +6,8 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
- * Receives what the tracked views report: the name of an event fired by a view action is recorded
- * as an interaction event; any other value is a resource now in use on screen.
+ * Receives what the tracked views report: the events fired by view actions, recorded as
+ * interaction events, and the resources of the changes now shown on screen.
  */
 public class Registry {
     private final ActivityTracker tracker;
@@ -17,14 +17,16 @@ public class Registry {
         this.tracker = tracker;
     }
 
-    public void record(Object payload) {
-        if (payload == null) {
+    public void recordEvent(String eventName) {
+        if (eventName == null) {
             return;
         }
-        if (payload instanceof String) {
-            tracker.connector.recordTypedEvent((String) payload, EventData.INTERACTION, new HashMap<String, Object>());
-        } else {
-            inUse.add(payload);
+        tracker.connector.recordTypedEvent(eventName, EventData.INTERACTION, new HashMap<String, Object>());
+    }
+
+    public void useResource(Object resource) {
+        if (resource != null) {
+            inUse.add(resource);
         }
     }
 

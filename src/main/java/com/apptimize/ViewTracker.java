@@ -148,7 +148,7 @@ public class ViewTracker implements ViewHandler {
             }
             for (Resource resource : state.getResources()) {
                 TraceLog.log(STRINGS[24], resource);
-                registry.record(resource.a());
+                registry.useResource(resource.a());
             }
             actions = state.getActions();
             scheduleBinding();
@@ -460,7 +460,7 @@ public class ViewTracker implements ViewHandler {
     public void onResume() {
         for (Action action : this.actions) {
             if (action.getType().equals(STRINGS[5])) {
-                this.registry.record(action.getPayload());
+                this.registry.recordEvent(action.getPayload());
             }
         }
     }
@@ -469,7 +469,7 @@ public class ViewTracker implements ViewHandler {
     public void refresh() {
         for (Action action : this.actions) {
             if (action.getType().equals(STRINGS[1])) {
-                this.registry.record(action.getPayload());
+                this.registry.recordEvent(action.getPayload());
             }
         }
     }
