@@ -22,8 +22,9 @@ import org.json.JSONObject;
  * <li>each queued outgoing message is sent as <code>POST endpoint</code>, body = the message's JSON
  * object text (<code>Content-Type: application/json; charset=utf-8</code>); any 2xx accepts it,
  * anything else keeps it at the head of the queue for the next cycle;</li>
- * <li><code>GET endpoint</code> polls for queued commands: 200 with a JSON array of command objects,
- * each handed in order to the {@link Callback}; 204 or an empty body means none;</li>
+ * <li><code>POST endpoint</code> with an empty body polls for queued commands (a GET of the same URL
+ * is the configuration download): 200 with a JSON array of command objects, each handed in order
+ * to the {@link Callback}; 204 or an empty body means none;</li>
  * <li>it waits {@link #POLL_INTERVAL_MS} (or {@link #RETRY_INTERVAL_MS} after a failure),
  * or less if a new message is sent.</li>
  * </ol>
@@ -171,7 +172,8 @@ class Transport {
         }
         Connection connection = null;
         try {
-            connection = requests.open(URI.create(endpoint), HttpVerb.GET, Collections.<Pair<String, String>>emptyList());
+            connection = requests.open(URI.create(endpoint), HttpVerb.POST, JSON_HEADERS);
+            connection.writeBody(new byte[0]);
             int status = connection.getResponseCode();
             String body = connection.readBody();
             if (status / 100 != 2) {
