@@ -66,6 +66,7 @@ public class ActivityTracker {
             bridge.getViewMonitor().addListener(new HookViewListener(this, null));
         }
 
+        Tracker.register(this);
         if (flag != 0) { Counters.count++; }
     }
 

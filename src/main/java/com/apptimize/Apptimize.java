@@ -88,6 +88,8 @@ public final class Apptimize {
     static final long METRICS_THRESHOLD = 100L;
     /** Number of scoped records (e.g. past sessions) kept in the user's history. */
     static final int HISTORY_CAPACITY = 100;
+    /** Round length of the hang watchdog (ms). */
+    static final int WATCHDOG_INTERVAL_MS = 5000;
 
     /** The SDK's core state in this process; set by setup. */
     static volatile ApptimizeCore core;
@@ -107,6 +109,8 @@ public final class Apptimize {
 
     // what setup was given, for the start (now, or deferred until the device is enabled)
     private static Context appContext;
+    // the context given to setup (an activity, if the app passed one), until the tracker has seen it
+    private static java.lang.ref.WeakReference<Context> setupContext;
     private static String appKey;
     private static ApptimizeOptions options;
     private static Properties properties;
@@ -162,6 +166,7 @@ public final class Apptimize {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         boolean mainProcess = isMainProcess(app);
         Apptimize.appContext = app;
+        Apptimize.setupContext = new java.lang.ref.WeakReference<Context>(context);
         Apptimize.appKey = appKey;
         Apptimize.options = opts;
         Apptimize.properties = props;
@@ -249,6 +254,12 @@ public final class Apptimize {
         Context app = appContext;
         String userId = EnvironmentUtils.loadStoredIdentifier(app);
 
+        // this process's endpoint for the state shared with the app's other processes (before the bridges send)
+        SyncManager diagnostics = SyncManager.dispatcher.get();
+        new ConnectionVerifier(app, diagnostics != null ? diagnostics : new SyncManager());
+        // the hang watchdog of the main thread and the SDK thread
+        SyncManager.dispatcher.get().start(WATCHDOG_INTERVAL_MS);
+
         // stores
         DataStore clientStore = new DataStore(app, DataStore.key + ".client");
         DataStore defaultsStore = new DataStore(app, DataStore.key + ".defaults");
@@ -278,7 +289,7 @@ public final class Apptimize {
         NetworkRequest network = new NetworkRequest(urls, manager, configCache, config);
         boolean developerMode = initGate.resolveEnabled();
         final EventReporter reporter = new EventReporter(appKey, userId, UUID.randomUUID().toString(), serverUrl,
-                Connection.DEFAULT, manager, network, config, !developerMode);
+                Connection.DEFAULT, manager, network, config, false);
 
         // the public controller
         ExperimentController controller = new ExperimentController(manager, reporter, config, app, appKey,
@@ -293,14 +304,20 @@ public final class Apptimize {
 
         // lifecycle tracking through the Application callbacks
         AtomicReference<Object> tracker = new AtomicReference<Object>();
-        new ManagerCreateTask(app, app, tracker).run();
+        Context caller = setupContext != null ? setupContext.get() : null;
+        new ManagerCreateTask(app, caller != null ? caller : app, tracker).run();
+        setupContext = null;
         lifecycleTracker = tracker.get();
         // app foreground/background state for the experiment manager
         manager.registerStorage(new ActivityStateTracker((LifecycleTracker) tracker.get(), config, configCache));
         imageCacheManager = images;
+        // method hooking must start before the activity tracker checks for it
+        HookRegistry.start(app, config, false, null, null);
         activityTracker = new ActivityTracker(app.getClassLoader(), (LifecycleTracker) tracker.get(), reporter, config,
                 manager, scheduler, images, RolloutManager.isRestricted());
         controlHandler = new ControlHandler(Looper.getMainLooper(), new ControlHandler.Controller(reporter, config));
+        // the live channel opens only in developer mode (offline mode, the opt-out, cannot open it)
+        reporter.setEnabled(developerMode);
 
         instance = controller;
         configCache.sendPendingEvents(config);

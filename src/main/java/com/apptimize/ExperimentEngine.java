@@ -417,7 +417,10 @@ public class ExperimentEngine implements Checksummable {
             flags.put(group.getName(), group.evaluate(group.matches(baseContext, flags)));
         }
         featureFlags.update(flags);
-        final EvaluationContext context = baseContext.withFlags(featureFlags.getFlags()).withTags(groups.getGroups()).withVersion(model.getVersion());
+        final EvaluationContext listContext = baseContext.withFlags(featureFlags.getFlags()).withVersion(model.getVersion());
+        // keep and fetch the group lists this model refers to, then evaluate with those held
+        groups.require(model, listContext);
+        final EvaluationContext context = listContext.withTags(groups.getGroups());
         final Map<String,VariableValue> variables = new HashMap<String,VariableValue>();
         final Map<String,VariableValue> constants = new HashMap<String,VariableValue>();
         final Map<String,Long> assignmentsMap = new HashMap<String,Long>();

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
@@ -20,6 +21,8 @@ final class ManagerCreateTask extends Counters {
     public void run() {
         ActivityTracker2 tracker = new ActivityTracker2((Application)appContext, context.getClassLoader());
         managerReference.set(tracker);
+        // the activity that called setup is already running: the tracker replays it
+        if (context instanceof Activity) tracker.registerActivityHooks((Activity) context);
     }
 
 

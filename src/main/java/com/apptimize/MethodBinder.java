@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Binds names to methods of a target and builds the {@link RetryScheduler} that makes their calls.
+ * Binds names to methods of a target and builds the {@link RetryScheduler} that sends their calls to the owner.
  */
 class MethodBinder {
     final Object target;

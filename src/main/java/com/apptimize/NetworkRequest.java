@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Downloads the config (metadata) from the SDK server over HTTP and hands it on: once its model
- * parses, the body is written to the config cache, applied to it, and the model is attached to the data store.
+ * parses, the body is written to the config cache, applied to it, and the model is handed to the data store.
  */
 class NetworkRequest {
     static final String TAG = NetworkRequest.class.getSimpleName();
@@ -55,7 +55,8 @@ class NetworkRequest {
         cache.writeCache(response.toString());
         cache.applyConfig(response);
         if (model != null) {
-            dataStore.attachSource(model);
+            // a downloaded config is stored and applied (attachSource is the live preview's path)
+            dataStore.trackEvent(model, urlsHash, null, null);
         }
     }
 

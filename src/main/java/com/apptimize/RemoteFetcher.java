@@ -1,10 +1,5 @@
 package com.apptimize;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -15,15 +10,11 @@ import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-
 /**
- * Fetches the string lists of the cache over HTTP, one GET per list URL.
+ * Fetches the string lists of the cache over HTTP, one GET per list URL (a {@link StringSetFetchTask}).
  */
 class RemoteFetcher {
     static final String DEFAULT_SOURCE = RemoteFetcher.class.getSimpleName();
-    private static final int TIMEOUT_MS = 15000;
 
     final PersistentStringSetCache cache;
     final ConfigProvider store;
@@ -91,9 +82,9 @@ class RemoteFetcher {
     }
 
     private void fetch(final String url) {
-        final Request request;
+        final StringSetFetchTask request;
         synchronized (this) {
-            request = new Request(url, handlers.get(DEFAULT_SOURCE));
+            request = new StringSetFetchTask(url, handlers.get(DEFAULT_SOURCE));
         }
         if (request.val$callback == null) {
             return;
@@ -101,66 +92,6 @@ class RemoteFetcher {
         Future<?> future = cache.executor.submit(request);
         synchronized (this) {
             running.add(future);
-        }
-    }
-
-    /**
-     * One GET of one list; its result goes to the callback.
-     */
-    static final class Request implements Runnable {
-        final String val$url;
-        final FetchHandler val$callback;
-
-        Request(String url, FetchHandler callback) {
-            this.val$url = url;
-            this.val$callback = callback;
-        }
-
-        @Override
-        public void run() {
-            Set<String> values = null;
-            try {
-                values = download(val$url);
-            } catch (IOException e) {
-                Logger.info(PersistentStringSetCache.TAG, val$url, e);
-            } catch (JSONException e) {
-                Logger.info(PersistentStringSetCache.TAG, val$url, e);
-            }
-            if (values != null) {
-                val$callback.onResult(val$url, values);
-            } else {
-                val$callback.onNoResult(val$url);
-            }
-        }
-
-        private static Set<String> download(String url) throws IOException, JSONException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            try {
-                connection.setConnectTimeout(TIMEOUT_MS);
-                connection.setReadTimeout(TIMEOUT_MS);
-                if (connection.getResponseCode() / 100 != 2) {
-                    return null;
-                }
-                InputStream in = connection.getInputStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                try {
-                    byte[] buffer = new byte[4096];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
-                } finally {
-                    in.close();
-                }
-                JSONArray array = new JSONArray(out.toString("UTF-8"));
-                Set<String> values = new HashSet<String>();
-                for (int i = 0; i < array.length(); i++) {
-                    values.add(array.getString(i));
-                }
-                return values;
-            } finally {
-                connection.disconnect();
-            }
         }
     }
 }

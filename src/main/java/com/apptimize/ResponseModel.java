@@ -76,7 +76,7 @@ public class ResponseModel extends BaseModel implements Jsonable, ViewNode {
         this.rewards = Collections.emptyList();
     }
 
-    private ResponseModel(
+    ResponseModel(
             final int type,
             @NotNull final String key,
             final int priority,

@@ -102,8 +102,9 @@ public class Result implements ViewNode, Jsonable {
         return variantId;
     }
 
+    /** The test's id: ExperimentTracker keys enrolled tests and variables' tests by it. */
     public Long getId() {
-        return variantId;
+        return testId;
     }
 
     public String getVariantName() {

@@ -60,7 +60,9 @@ public class StateHolder {
             return null;
         }
         try {
-            return ExperimentState.fromJson(new JSONObject(stored), config);
+            final ExperimentState state = ExperimentState.fromJson(new JSONObject(stored), config);
+            // a state whose model can't be read back is no state: the start goes on without it
+            return state.getModel() == null ? null : state;
         } catch (JSONException e) {
             Log.error(TAG, e.getMessage(), e);
             return null;

@@ -24,9 +24,12 @@ final class VariableAccessor {
         return var.nestedType;
     }
 
-    /** The current value as text, or null when it has none. */
+    /** The current value as text, or null when it has none; read without enrolling the user in its test. */
     static String getValue(ApptimizeVar<?> var) {
-        Object value = var.value();
+        ExperimentController controller = Apptimize.instance;
+        VariableValue variant = controller == null ? null : controller.getEngine().getVariable(var.name);
+        Object value = Apptimize.variables.containsKey(var) ? Apptimize.variables.get(var)
+                : variant != null && !variant.usesDefault() ? variant.getValue() : var.defaultValue;
         return value == null ? null : String.valueOf(value);
     }
 }
