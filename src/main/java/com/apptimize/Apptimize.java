@@ -94,7 +94,7 @@ public final class Apptimize {
     /** The SDK's core state in this process; set by setup. */
     static volatile ApptimizeCore core;
     /** The public controller; set once the SDK has started. */
-    static volatile ExperimentController instance;
+    public static volatile ExperimentController instance;
     /** True from setup until the kill switch. */
     static volatile boolean active;
     /** Values set for variables through the SDK (see {@link ApptimizeVar#setValue}). */

@@ -62,7 +62,7 @@ public class AppCallsTest {
                 new VariableValue("price", "", 9, false), new VariableValue("label", "other", "x", false));
     }
 
-    /** Starts the SDK and hands it the configuration where the config fetcher hands it on. */
+    /** Starts the SDK and hands it the configuration where the config fetcher (NetworkRequest) does. */
     static ExperimentController startWith(String serverUrl, ResponseModel model) throws Exception {
         final ExperimentController controller = TestSdk.start(serverUrl);
         controller.getEngine().trackEvent(model, "config", null, null);
@@ -301,25 +301,36 @@ public class AppCallsTest {
     public void controlMessagesOfflineModeAndKillSwitch() throws Exception {
         final ServerStub server = ServerStub.start(0);
         try {
+            // paired before: developer mode, so setup opens the live channel
+            InitGate.persistDisabled(RuntimeEnvironment.getApplication());
             ExperimentController controller = startWith(server.url(), defaultModel());
             EventReporter reporter = controller.getEventTracker();
-            // leaving offline mode opens the live channel, which sends what was queued
-            reporter.sendMessage(new JSONObject().put("", "first"));
-            new OfflineModeTask(false).run();
-            until(sent(server, "first"));
+            // offline mode closes the channel; 3 with arg1 != 0 drops the queue
             new OfflineModeTask(true).run();
             TestSdk.drainSdkThread();
-
-            // 3 with arg1 != 0 drops the queue; with 0 it starts the channel again
-            reporter.sendMessage(new JSONObject().put("", "second"));
+            reporter.sendMessage(new JSONObject().put("", "first"));
             control(3, 1, null);
+            // leaving offline mode opens the channel again
+            reporter.sendMessage(new JSONObject().put("", "second"));
+            new OfflineModeTask(false).run();
+            until(sent(server, "second"));
+            assertFalse(sent(server, "first").getAsBoolean());
+            // 3 with arg1 == 0 starts the channel
+            new OfflineModeTask(true).run();
+            TestSdk.drainSdkThread();
             reporter.sendMessage(new JSONObject().put("", "third"));
             control(3, 0, null);
             until(sent(server, "third"));
-            assertFalse(sent(server, "second").getAsBoolean());
 
             // 1: a server command (the empty action is the first one: flush, which ends a preview)
-            controller.getEngine().attachSource(defaultModel());
+            final ExperimentManager manager = controller.getEngine();
+            manager.attachSource(defaultModel());
+            until(new BooleanSupplier() {
+                @Override
+                public boolean getAsBoolean() {
+                    return manager.getCurrentState() != null;
+                }
+            });
             control(1, 0, new JSONObject().put("", ""));
             assertNull(controller.getEngine().getCurrentState());
 

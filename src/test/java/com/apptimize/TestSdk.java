@@ -43,6 +43,10 @@ final class TestSdk {
         if (Apptimize.active) {
             Apptimize.disable();
         }
+        SyncManager watchdogOwner = SyncManager.dispatcher.get();
+        if (watchdogOwner != null) {
+            watchdogOwner.stop();
+        }
         Apptimize.instance = null;
         Apptimize.core = null;
         Apptimize.variables.clear();
