@@ -2,24 +2,8 @@ package com.apptimize;
 
 /**
  * Stand-in: the embedded native hooking libraries (per ABI) are not part of this tree, so each
- * payload is empty and {@link HookRegistry} reports that no library fits this device.
+ * payload is empty (see {@link DefaultPayloads}) and {@link HookRegistry} reports that no library
+ * fits this device.
  */
-public class CompatPayloads {
-    private static final String EMPTY = "";
-
-    public static String arm() {
-        return EMPTY;
-    }
-
-    public static String armExtended() {
-        return EMPTY;
-    }
-
-    public static String x86() {
-        return EMPTY;
-    }
-
-    public static String x86Extended() {
-        return EMPTY;
-    }
+public class CompatPayloads extends DefaultPayloads {
 }

@@ -1,17 +1,9 @@
 package com.apptimize;
 
 /**
- * Stand-in: the embedded native hooking libraries for pre-ART devices are not part of this tree,
- * so each payload is empty.
+ * Stand-in: the embedded native hooking libraries (per ABI) are not part of this tree, so each
+ * payload is empty (see {@link DefaultPayloads}) and {@link HookRegistry} reports that no library
+ * fits this device.
  */
-public class LegacyPayloads {
-    private static final String EMPTY = "";
-
-    public static String arm() {
-        return EMPTY;
-    }
-
-    public static String x86() {
-        return EMPTY;
-    }
+public class LegacyPayloads extends DefaultPayloads {
 }

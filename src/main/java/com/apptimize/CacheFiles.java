@@ -2,11 +2,7 @@ package com.apptimize;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Date;
 
 /**
@@ -44,29 +40,7 @@ final class CacheFiles {
     }
 
     private static TimestampedPayload read(File file) {
-        if (!file.isFile()) {
-            return null;
-        }
-        InputStream in = null;
-        try {
-            in = new FileInputStream(file);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return new TimestampedPayload(new Date(file.lastModified()), out.toString("UTF-8"));
-        } catch (IOException e) {
-            Logger.warn(CacheFiles.class.getSimpleName(), file.getPath(), e);
-            return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
-        }
+        String content = DeviceIdentifier.readFile(file);
+        return content != null ? new TimestampedPayload(new Date(file.lastModified()), content) : null;
     }
 }
