@@ -58,6 +58,8 @@ public class ApptimizeCore {
     volatile EventQueue queue;
     volatile DataStore store;
     volatile Recorder recorder;
+    /** The event stream's sequencer, created once the queue and store are attached. */
+    volatile SyncTarget sync;
 
     private volatile boolean initialized;
     private volatile boolean disabled;
@@ -90,6 +92,8 @@ public class ApptimizeCore {
         this.queue = queue;
         this.store = store;
         this.recorder = recorder;
+        this.sync = new SyncController(this);
+        queue.attach(sync);
     }
 
     boolean isInitialized() {
@@ -104,6 +108,9 @@ public class ApptimizeCore {
     void disable() {
         disabled = true;
         flags.current().refresh();
+        if (sync != null) {
+            sync.stop();
+        }
     }
 
     /** True while the SDK may run: not killed, and enabled by the cache's enable lists. */

@@ -7,9 +7,9 @@ public class EventDispatcher {
 
     private List<EventBuilder<?, ?>> pendingBuilders = new ArrayList<EventBuilder<?, ?>>();
 
-    private EventSink sink;
+    private SyncTarget sink;
 
-    public synchronized void attach(EventSink sink) {
+    public synchronized void attach(SyncTarget sink) {
         int loopFlag = BaseEvent.loopFlag;
         if (this.sink == null) {
 
@@ -17,11 +17,20 @@ public class EventDispatcher {
 
             for (EventBuilder<?, ?> eventBuilder : pendingBuilders) {
 
-                sink.submit(eventBuilder, SubmitMode.PENDING);
+                sink.enqueue(eventBuilder, RequestType.NORMAL);
                 if (loopFlag != 0) {
                     break;
                 }
             }
+        }
+    }
+
+    /** Hands the builder to the sink, or keeps it until a sink is attached. */
+    public synchronized void submit(EventBuilder<?, ?> builder) {
+        if (sink != null) {
+            sink.enqueue(builder, RequestType.NORMAL);
+        } else {
+            pendingBuilders.add(builder);
         }
     }
 }

@@ -30,7 +30,9 @@ public class EventQueue implements FlushController {
 
     private String userId;
     private long sessionStart = -1L;
-    private boolean limitReached;
+    /** Holds the builders until the event stream's sequencer is attached. */
+    private final EventDispatcher dispatcher = new EventDispatcher();
+    private SyncTarget sync;
     private EventBatch lastBatch;
     private List<?> lastPending;
     private int version = -1;
@@ -128,31 +130,27 @@ public class EventQueue implements FlushController {
     }
 
     /**
-     * Stamps and queues the event unless the cap is reached; at the cap a single
-     * count event reports how many events are waiting.
+     * Hands the event stream its sequencer, which stamps, sequences and caps the events from now on.
+     */
+    public synchronized void attach(SyncTarget sync) {
+        this.sync = sync;
+        dispatcher.attach(sync);
+        if (userId != null) {
+            sync.postRevision(userId);
+        }
+    }
+
+    /**
+     * Stamps the event with its time and hands it to the event stream's sequencer.
      */
     private void enqueue(EventBuilder<?, ?> builder) {
-        long now = System.currentTimeMillis();
-        int count = countAll();
-        if (count >= MAX_EVENTS) {
-            if (!limitReached) {
-                limitReached = true;
-                ValueEventBuilder<?> alert = CountEvent.create();
-                alert.setPriority(count);
-                stamp(alert, now);
-                pendingEvents.add(alert.build());
-            }
-            return;
-        }
-        stamp(builder, now);
-        pendingEvents.add(builder.build());
+        stamp(builder, System.currentTimeMillis());
+        dispatcher.submit(builder);
     }
 
     private void stamp(EventBuilder<?, ?> builder, long now) {
-        builder.setName(userId);
-        builder.setStartTime(now);
-        builder.setEndTime(now);
         builder.setDuration(now);
+        builder.setValue(android.os.SystemClock.elapsedRealtime());
         if (builder.getAttributes() == null) {
             builder.setAttributes(new java.util.HashMap<String, Object>());
         }
@@ -169,9 +167,9 @@ public class EventQueue implements FlushController {
     public synchronized void setUserId(String userId) {
         settings.getSettings().check();
         this.userId = userId;
-        StringRequestBuilder<?> marker = StringRequestEvent.create();
-        marker.setLabel(userId);
-        enqueue(marker);
+        if (sync != null) {
+            sync.postRevision(userId);
+        }
     }
 
     /**
@@ -215,32 +213,18 @@ public class EventQueue implements FlushController {
     }
 
     /**
-     * Removes the events that the server accepted, and records the server's clock
-     * from the reply as a timed marker.
+     * Hands the events that the server accepted, with its reply, to the event stream's sequencer,
+     * which removes them from the store and records the reply's clock in a batch marker.
      */
     public synchronized void markSent(List events, HttpURLConnection connection) {
         settings.getSettings().check();
         if (events == null || events != lastPending || lastBatch == null) {
             return;
         }
-        lastBatch.clear();
         lastBatch = null;
         lastPending = null;
-        if (countAll() < MAX_EVENTS) {
-            limitReached = false;
-        }
-        long serverTime = connection != null ? connection.getDate() : 0L;
-        if (serverTime > 0L && !events.isEmpty()) {
-            TimedBuilder<?> marker = TimedEvent.create();
-            marker.setTimestamp(serverTime);
-            try {
-                marker.setInterval(Condition.interval(
-                        BaseEvent.readEndTime((org.json.JSONObject) events.get(0)),
-                        BaseEvent.readEndTime((org.json.JSONObject) events.get(events.size() - 1))));
-            } catch (org.json.JSONException e) {
-                marker.setInterval(null);
-            }
-            enqueue(marker);
+        if (sync != null) {
+            sync.postBatch(events, connection);
         }
     }
 

@@ -306,8 +306,9 @@ class SyncController implements SyncTarget {
         StrictMode.ThreadPolicy prev = StrictMode.allowThreadDiskWrites();
         try {
             boolean processed = false;
-            EventStoreWriter writer = new EventStoreWriter(core.store.open());
             synchronized (core.queue) {
+                // begun under the queue's lock, which the queue's own store writes hold first
+                EventStoreWriter writer = new EventStoreWriter(core.store.open());
                 try {
                     writer.append(events);
                     pendingCount = writer.size() + core.queue.size();

@@ -89,11 +89,13 @@ public class ActivitiesTest {
     @Test
     public void foregroundAndBackgroundReachTheManager() throws Exception {
         TestSdk.start(null);
+        TestSdk.drainEventStream(); // the event stream stamps events on its own executor
         int stored = manager().eventStore.getPending().size();
         ActivityController<PlainActivity> controller = Robolectric.buildActivity(PlainActivity.class).setup();
         await(() -> activeCount() == 1);
         controller.pause().stop();
         await(() -> activeCount() == 0);
+        TestSdk.drainEventStream();
         // session start, the impression on pause and session stop are stored
         assertEquals(stored + 3, manager().eventStore.getPending().size());
         controller.restart().start().resume();
@@ -184,8 +186,10 @@ public class ActivitiesTest {
         List<Rule> bindings = tracker.getActivityBindings(activity);
         assertSame(value, tracker.getActivityTracker(activity));
         assertSame(bindings, tracker.getActivityBindings(activity));
+        TestSdk.drainEventStream();
         int stored = manager().eventStore.getPending().size();
         controller.pause();
+        TestSdk.drainEventStream();
         List<JSONObject> events = manager().eventStore.getPending();
         assertEquals(stored + 1, events.size());
         assertTrue(events.get(events.size() - 1).toString().contains(PlainActivity.class.getName()));

@@ -163,6 +163,7 @@ public class AppCallsTest {
             controller.recordEvent("purchase", EventData.CUSTOM, null);
             controller.recordMetric("revenue", 2.5);
             controller.recordCount("items", 3);
+            TestSdk.drainEventStream(); // the event stream stamps them on its own executor
             String pending = controller.getEngine().eventStore.getPending().toString();
             assertTrue(pending.contains("purchase") && pending.contains("revenue") && pending.contains("items"));
             until(new BooleanSupplier() {

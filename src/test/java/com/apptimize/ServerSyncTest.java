@@ -24,6 +24,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -183,17 +184,8 @@ public class ServerSyncTest {
         manager.trackEvent(model(1, null, 0, Payload.BUCKETS), "urls", null, null);
         waitFor("uploaded", () -> !stub.uploads().isEmpty());
         assertTrue(new JSONArray(stub.uploads().get(0)).getJSONArray(0).length() >= 2);
-        waitFor("marked sent", () -> store.getEventBatch().size() == 0 && queue.size() > 0);
-        // the server's clock (Date header, whole seconds) stamps a timed marker
-        List<BaseEvent> pending = field(queue, "pendingEvents");
-        BaseEvent marker;
-        synchronized (queue) {
-            marker = pending.get(pending.size() - 1);
-        }
-        assertTrue(marker instanceof TimedEvent);
-        long serverTime = field(marker, "timestamp");
-        assertEquals(0L, serverTime % 1000L);
-        assertTrue(Math.abs(System.currentTimeMillis() - serverTime) < 60000L);
+        // the stream removes the sent events and stores its batch marker
+        waitFor("marked sent", () -> store.getEventBatch().size() == 1 && queue.size() == 0);
     }
 
     @Test
@@ -204,11 +196,42 @@ public class ServerSyncTest {
         for (int i = 0; i < EventQueue.MAX_EVENTS + 5; i++) {
             queue.logEvent("e" + i, null);
         }
+        TestSdk.drainEventStream();
         assertTrue(queue.isFull());
         List<BaseEvent> pending = field(queue, "pendingEvents");
-        assertEquals(EventQueue.MAX_EVENTS + 1, queue.size());
+        // the stream takes events while two slots are free, then fills the last with the count marker
+        assertEquals(EventQueue.MAX_EVENTS, Apptimize.core.countPending());
         assertTrue(pending.get(pending.size() - 1) instanceof CountEvent);
         assertNotEquals(CountEvent.class, pending.get(pending.size() - 2).getClass());
+    }
+
+    @Test
+    public void eventStreamStampsSequencesAndResumesAtNextStart() throws Exception {
+        ExperimentController controller = TestSdk.start(stub.url());
+        EventQueue queue = Apptimize.core.queue;
+        queue.stop(); // keep the stamped events in memory for the check
+        controller.recordCount("a", 1);
+        controller.recordCount("2", 1); // read back as a number under the hidden keys (all fields share one)
+        TestSdk.drainEventStream();
+        List<BaseEvent> pending = field(queue, "pendingEvents");
+        assertTrue(pending.size() >= 2);
+        for (int i = 1; i < pending.size(); i++) {
+            assertEquals(pending.get(i - 1).startTime + 1, pending.get(i).startTime);
+            assertTrue((long) field(pending.get(i), "endTime") > (long) field(pending.get(i - 1), "endTime"));
+        }
+        assertEquals(pending.get(pending.size() - 1).startTime, (long) field(Apptimize.core.sync, "sequence"));
+        queue.flush();
+        JSONObject last = Apptimize.core.store.getEventBatch().getSummary();
+        // next start: the initial sync continues the sequence, time and user id of the last stored event
+        TestSdk.start(stub.url());
+        Apptimize.core.queue.stop();
+        Apptimize.core.queue.logEvent("b", null);
+        TestSdk.drainEventStream();
+        List<BaseEvent> next = field(Apptimize.core.queue, "pendingEvents");
+        BaseEvent first = next.get(0);
+        assertEquals(BaseEvent.readStartTime(last) + 1, first.startTime);
+        assertTrue((long) field(first, "endTime") > BaseEvent.readEndTime(last));
+        assertEquals(BaseEvent.readDescription(last), first.description);
     }
 
     // --- helpers

@@ -6,6 +6,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Test helper: starts the SDK as an app does, and clears its static state between tests. */
 final class TestSdk {
@@ -36,6 +38,14 @@ final class TestSdk {
             public void run() {
             }
         });
+    }
+
+    /** Waits until the SDK thread, then the event stream's executor, have run what was queued before this call. */
+    static void drainEventStream() throws InterruptedException {
+        drainSdkThread();
+        CountDownLatch done = new CountDownLatch(1);
+        Apptimize.core.executor.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
     }
 
     /** Stops the SDK of the previous test so the next setup starts from scratch. */

@@ -1,5 +1,0 @@
-package com.apptimize;
-
-public interface EventSink {
-    void submit(EventBuilder<?, ?> builder, SubmitMode mode);
-}
