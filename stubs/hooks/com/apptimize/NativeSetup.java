@@ -11,8 +11,4 @@ public class NativeSetup {
         attempts++;
         Logger.debug(NativeSetup.class.getSimpleName(), String.valueOf(attempts));
     }
-
-    static synchronized int getAttempts() {
-        return attempts;
-    }
 }

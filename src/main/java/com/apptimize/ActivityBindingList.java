@@ -15,8 +15,4 @@ class ActivityBindingList extends CopyOnWriteArrayList<Rule> {
         this.rule = rule;
         add(rule);
     }
-
-    Rule getRule() {
-        return rule;
-    }
 }

@@ -4,6 +4,4 @@ package com.apptimize;
  * Marker argument of the ActivityLifecycleHandler constructor that ActivityStateTracker uses.
  */
 final class ActivityStateTrackerToken {
-    private ActivityStateTrackerToken() {
-    }
 }

@@ -6,9 +6,6 @@ package com.apptimize;
 final class Analytics {
     static final String TAG = Analytics.class.getSimpleName();
 
-    private Analytics() {
-    }
-
     static void track(String mark) {
         Log.verbose(TAG, mark);
     }

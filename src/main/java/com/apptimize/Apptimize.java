@@ -122,9 +122,6 @@ public final class Apptimize {
     private static Long refreshInterval;
     private static ScheduledExecutorService refresher;
 
-    private Apptimize() {
-    }
-
     public static void setup(Context context, String appKey) {
         setup(context, appKey, null, null);
     }

@@ -1,8 +1,5 @@
 package com.apptimize;
 
-import java.util.List;
-import java.util.Map;
-
 /**
  * A dynamic variable of the app: its name, type and default value. {@link #value()} gives the value
  * the user's variant sets, or the default. Variables made here are registered for the dashboard.
@@ -14,10 +11,6 @@ public class ApptimizeVar<T> {
     private static final String[] types = {"", "", "", "", "", ""};
     static final int STRING = 0;
     static final int INTEGER = 1;
-    static final int DOUBLE = 2;
-    static final int BOOLEAN = 3;
-    static final int ARRAY = 4;
-    static final int DICTIONARY = 5;
 
     final String name;
     final String type;
@@ -38,26 +31,6 @@ public class ApptimizeVar<T> {
 
     public static ApptimizeVar<Integer> createInteger(String name, Integer defaultValue) {
         return new ApptimizeVar<Integer>(name, INTEGER, null, defaultValue);
-    }
-
-    public static ApptimizeVar<Double> createDouble(String name, Double defaultValue) {
-        return new ApptimizeVar<Double>(name, DOUBLE, null, defaultValue);
-    }
-
-    public static ApptimizeVar<Boolean> createBoolean(String name, Boolean defaultValue) {
-        return new ApptimizeVar<Boolean>(name, BOOLEAN, null, defaultValue);
-    }
-
-    public static ApptimizeVar<List<String>> createListOfStrings(String name, List<String> defaultValue) {
-        return new ApptimizeVar<List<String>>(name, ARRAY, STRING, defaultValue);
-    }
-
-    public static ApptimizeVar<Map<String, String>> createMapOfStrings(String name, Map<String, String> defaultValue) {
-        return new ApptimizeVar<Map<String, String>>(name, DICTIONARY, STRING, defaultValue);
-    }
-
-    public String getName() {
-        return name;
     }
 
     /**

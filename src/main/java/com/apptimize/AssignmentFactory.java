@@ -9,9 +9,6 @@ import java.util.HashSet;
  * no variables or outcomes, only the stored test ids.
  */
 public final class AssignmentFactory {
-    private AssignmentFactory() {
-    }
-
     public static Assignments create(final SessionHost host, final ExecutionContext config) {
         final ExperimentState state = StateHolder.read(host, config);
         return new Assignments(state,

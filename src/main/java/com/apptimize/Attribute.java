@@ -19,14 +19,6 @@ public abstract class Attribute<T> {
         this.type = type;
     }
 
-    public String getTypeName() {
-        return typeName;
-    }
-
-    public Class<T> getType() {
-        return type;
-    }
-
     protected JSONObject getValue(String key) throws JSONException {
         JSONObject json = new JSONObject();
         json.put(key, typeName);

@@ -5,18 +5,11 @@ import android.util.Base64;
 import java.io.IOException;
 
 final class Base64Encoder {
-    private Base64Encoder() {
-    }
-
     static byte[] decode(String data) throws IOException {
         try {
             return Base64.decode(data, Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
             throw new IOException(e);
         }
-    }
-
-    static String encode(byte[] data) {
-        return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 }

@@ -40,10 +40,6 @@ class Bridge {
         return getClass().getName() + '/' + target.getClass().getName();
     }
 
-    void setSink(Sink sink) {
-        this.sink = sink;
-    }
-
     /** Broadcasts the call of the method bound to <code>name</code>, made here with <code>args</code>. */
     void send(String name, long checksum, Object... args) {
         ConnectionVerifier verifier = ConnectionVerifier.current();

@@ -9,9 +9,6 @@ import java.util.Date;
  * Files of cached payloads in the app's cache directory.
  */
 final class CacheFiles {
-    private CacheFiles() {
-    }
-
     static File getCacheDirectory(Context context) {
         return context.getCacheDir();
     }

@@ -55,10 +55,6 @@ public class CacheValue implements Node {
         return new CacheValue(target, null, view, identifier, state, registry);
     }
 
-    public Object getTarget() {
-        return target.get();
-    }
-
     private ViewHandler root() {
         if (root == null) {
             View rootView = view.get();

@@ -16,18 +16,6 @@ public class CertificateInfo {
         this.serialNumber = certificate.getSerialNumber().toString(16);
     }
 
-    public String getSubject() {
-        return subject;
-    }
-
-    public String getIssuer() {
-        return issuer;
-    }
-
-    public String getSerialNumber() {
-        return serialNumber;
-    }
-
     @Override
     public String toString() {
         return subject + " / " + issuer + " / " + serialNumber;

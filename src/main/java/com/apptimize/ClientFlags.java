@@ -10,7 +10,4 @@ public final class ClientFlags {
     public static boolean useSharedDirectory = false;
     /** Switch read by the view tracker. */
     public static boolean j = false;
-
-    private ClientFlags() {
-    }
 }

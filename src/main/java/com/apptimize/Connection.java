@@ -53,10 +53,6 @@ public class Connection {
         }
     }
 
-    public HttpVerb getVerb() {
-        return verb;
-    }
-
     public void writeBody(byte[] body) throws IOException {
         connection.setFixedLengthStreamingMode(body.length);
         OutputStream out = connection.getOutputStream();
@@ -70,14 +66,6 @@ public class Connection {
 
     public int getResponseCode() throws IOException {
         return connection.getResponseCode();
-    }
-
-    public String getHeaderField(String name) {
-        return connection.getHeaderField(name);
-    }
-
-    public long getDate() {
-        return connection.getDate();
     }
 
     /**

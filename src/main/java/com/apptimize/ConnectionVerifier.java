@@ -81,14 +81,6 @@ class ConnectionVerifier extends MessengerBridge {
         sendMessage(msg);
     }
 
-    /** Announces this endpoint to the endpoint of another process. */
-    void connect(Messenger peer) {
-        Message msg = Message.obtain(null, 5);
-        msg.replyTo = messenger;
-        addPeer(peer);
-        send(peer, msg);
-    }
-
     @Override
     void receiveMessage(Message msg) {
         DatabaseQueue.submit(logTag, new VerifierMessageTask1(this, msg));

@@ -21,10 +21,6 @@ public abstract class Criterion {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * Writes this criterion into a condition's JSON object, the way
      * {@link Condition2#fromJson} reads it.

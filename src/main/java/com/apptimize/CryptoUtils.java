@@ -14,9 +14,6 @@ import java.util.zip.Adler32;
 public final class CryptoUtils {
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
-    private CryptoUtils() {
-    }
-
     public static long checksum(final Set<?> values) {
         final List<String> sorted = new ArrayList<String>();
         for (Object value : values) {

@@ -13,9 +13,6 @@ import java.util.concurrent.ThreadFactory;
 final class DatabaseQueue {
     private static final Map<String, ExecutorService> queues = new HashMap<String, ExecutorService>();
 
-    private DatabaseQueue() {
-    }
-
     static void submit(String key, Runnable task) {
         queueFor(key).execute(task);
     }

@@ -18,9 +18,6 @@ import java.util.UUID;
 final class DeviceIdentifier {
     private static volatile String deviceId;
 
-    private DeviceIdentifier() {
-    }
-
     /** Loads the id from its file in the app's no-backup directory, or makes and stores one. */
     static synchronized void load(ContextInfo info) {
         if (deviceId != null) {

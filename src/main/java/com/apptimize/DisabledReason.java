@@ -10,10 +10,6 @@ public class DisabledReason {
         this.reason = reason;
     }
 
-    public String getReason() {
-        return reason;
-    }
-
     @Override
     public String toString() {
         return reason;

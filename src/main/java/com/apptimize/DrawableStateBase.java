@@ -13,10 +13,6 @@ public abstract class DrawableStateBase {
         this.context = context;
     }
 
-    public ElementContext getContext() {
-        return context;
-    }
-
     /** Lets the visitor see the images this element holds. */
     public abstract void accept(DrawableVisitor visitor);
 

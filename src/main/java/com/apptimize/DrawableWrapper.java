@@ -33,10 +33,6 @@ public class DrawableWrapper extends DrawableStateBase {
         return new DrawableWrapper(context, drawable);
     }
 
-    public Drawable getDrawable() {
-        return drawable;
-    }
-
     @Override
     public void accept(DrawableVisitor visitor) {
         // a single drawable has no parts for the visitor to walk

@@ -11,8 +11,4 @@ public class ElementContext {
     public ElementContext(Resources resources) {
         this.resources = resources;
     }
-
-    public Resources getResources() {
-        return resources;
-    }
 }

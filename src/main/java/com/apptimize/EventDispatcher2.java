@@ -21,10 +21,6 @@ class EventDispatcher2 {
         this.classLoader = classLoader;
     }
 
-    ClassLoader getClassLoader() {
-        return classLoader;
-    }
-
     void dispatch(ActivityViewListener listener) {
         listeners.add(listener);
         for (Activity activity : snapshot()) {

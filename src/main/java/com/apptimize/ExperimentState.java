@@ -39,10 +39,6 @@ public class ExperimentState {
         return model;
     }
 
-    public String getApiKey() {
-        return apiKey;
-    }
-
     public String getAppId() {
         return appId;
     }
@@ -61,10 +57,6 @@ public class ExperimentState {
 
     public Set<Long> getActiveIds() {
         return activeIds;
-    }
-
-    public boolean isFresh() {
-        return fresh;
     }
 
     public ExperimentState withActiveIds(final Set<Long> ids) {

@@ -5,7 +5,4 @@ package com.apptimize;
  */
 public final class FilterFlags {
     public static boolean singlePass;
-
-    private FilterFlags() {
-    }
 }

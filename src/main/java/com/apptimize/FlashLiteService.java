@@ -21,10 +21,4 @@ class FlashLiteService {
             }
         }
     }
-
-    List<String> getReports() {
-        synchronized (reports) {
-            return new ArrayList<String>(reports);
-        }
-    }
 }

@@ -5,7 +5,4 @@ package com.apptimize;
  */
 final class FlowState {
     static int flag;
-
-    private FlowState() {
-    }
 }

@@ -6,8 +6,7 @@ package com.apptimize;
 public enum HttpVerb {
     GET,
     POST,
-    PUT,
-    DELETE;
+    PUT;
 
     /** Whether requests of this method carry a body. */
     public boolean hasBody() {

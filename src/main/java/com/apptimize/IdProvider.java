@@ -8,9 +8,6 @@ import android.content.Context;
  * Reads the text on the clipboard.
  */
 final class IdProvider {
-    private IdProvider() {
-    }
-
     static String getClipboardText(Context context) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard == null || !clipboard.hasPrimaryClip()) {

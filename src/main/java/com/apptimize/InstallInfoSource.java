@@ -22,8 +22,4 @@ class InstallInfoSource implements EventResultListener {
     public void onRejected(BaseModel event, Counters counters) {
         counters.run();
     }
-
-    Defaults getAcceptedAt() {
-        return acceptedAt;
-    }
 }

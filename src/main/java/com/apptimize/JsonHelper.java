@@ -14,9 +14,6 @@ import org.json.JSONObject;
  * Converts between org.json values and plain maps and lists.
  */
 public final class JsonHelper {
-    private JsonHelper() {
-    }
-
     public static Map fromJson(final JSONObject json) throws JSONException {
         return toMap(json);
     }

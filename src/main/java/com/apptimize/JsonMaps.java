@@ -14,9 +14,6 @@ import org.json.JSONObject;
  * Conversions between org.json values and plain Java collections.
  */
 final class JsonMaps {
-    private JsonMaps() {
-    }
-
     static Map<String, Object> toMap(JSONObject json) {
         Map<String, Object> map = new HashMap<String, Object>();
         Iterator<String> it = json.keys();

@@ -4,9 +4,6 @@ package com.apptimize;
  * Scope of the attributes whose keys the live session reports: those the customer sets.
  */
 final class KeySource {
-    private KeySource() {
-    }
-
     static EventKey current() {
         return EventKey.CUSTOMER;
     }

@@ -6,11 +6,9 @@ import java.util.concurrent.CountDownLatch;
  * Posted to the looper thread to signal that it runs tasks.
  */
 class LatchCountDownTask extends Counters {
-    final SyncController controller;
     final CountDownLatch latch;
 
     LatchCountDownTask(SyncController controller, CountDownLatch latch) {
-        this.controller = controller;
         this.latch = latch;
     }
 

@@ -12,13 +12,9 @@ import java.util.WeakHashMap;
  * the handler collects the item views again.
  */
 public class ListViewHandler {
-    private final ViewTrackerRegistry registry;
-    private final ExecutionContext context;
     private final Map<AdapterView<?>, Observer> observers = new WeakHashMap<AdapterView<?>, Observer>();
 
     public ListViewHandler(ViewTrackerRegistry registry, ExecutionContext context) {
-        this.registry = registry;
-        this.context = context;
     }
 
     private static final class Observer extends DataSetObserver {
@@ -58,13 +54,5 @@ public class ListViewHandler {
         observer = new Observer(adapter, handler);
         adapter.registerDataSetObserver(observer);
         observers.put(view, observer);
-    }
-
-    public ViewTrackerRegistry getRegistry() {
-        return registry;
-    }
-
-    public ExecutionContext getContext() {
-        return context;
     }
 }

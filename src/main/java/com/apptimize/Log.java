@@ -7,9 +7,6 @@ public final class Log {
     /** Lowest android.util.Log priority that is written. */
     static volatile int level = android.util.Log.VERBOSE;
 
-    private Log() {
-    }
-
     static void setLevel(ApptimizeOptions.LogLevel logLevel) {
         level = logLevel.priority;
     }
@@ -31,11 +28,9 @@ public final class Log {
     public static void verbose(String tag, String msg) { write(android.util.Log.VERBOSE, tag, msg, null); }
     public static void verbose(String tag, String msg, Throwable t) { write(android.util.Log.VERBOSE, tag, msg, t); }
     public static void d(String tag, String msg) { write(android.util.Log.DEBUG, tag, msg, null); }
-    public static void d(String tag, String msg, Throwable t) { write(android.util.Log.DEBUG, tag, msg, t); }
     public static void debug(String tag, String msg) { write(android.util.Log.DEBUG, tag, msg, null); }
     public static void debug(String tag, String msg, Throwable t) { write(android.util.Log.DEBUG, tag, msg, t); }
     public static void fine(String tag, String msg) { write(android.util.Log.DEBUG, tag, msg, null); }
-    public static void i(String tag, String msg) { write(android.util.Log.INFO, tag, msg, null); }
     public static void i(String tag, String msg, Throwable t) { write(android.util.Log.INFO, tag, msg, t); }
     public static void info(String tag, String msg) { write(android.util.Log.INFO, tag, msg, null); }
     public static void info(String tag, String msg, Throwable t) { write(android.util.Log.INFO, tag, msg, t); }
@@ -49,5 +44,4 @@ public final class Log {
     public static void error(String tag, String msg, Throwable t) { write(android.util.Log.ERROR, tag, msg, t); }
     public static void exception(String tag, String msg, Throwable t) { write(android.util.Log.ERROR, tag, msg, t); }
     public static void severe(String tag, String msg) { write(android.util.Log.ERROR, tag, msg, null); }
-    public static void severe(String tag, String msg, Throwable t) { write(android.util.Log.ERROR, tag, msg, t); }
 }

@@ -5,9 +5,6 @@ package com.apptimize;
  * category object (a log level or category constant) in place of a tag: its name is the tag.
  */
 public final class Logger {
-    private Logger() {
-    }
-
     private static String tag(Object category) {
         return String.valueOf(category);
     }
@@ -15,16 +12,12 @@ public final class Logger {
     public static void trace(String tag, String msg) { Log.trace(tag, msg); }
     public static void trace(String tag, String msg, Throwable t) { Log.trace(tag, msg, t); }
     public static void verbose(String tag, String msg) { Log.verbose(tag, msg); }
-    public static void verbose(String tag, String msg, Throwable t) { Log.verbose(tag, msg, t); }
     public static void debug(String tag, String msg) { Log.debug(tag, msg); }
     public static void debug(String tag, String msg, Throwable t) { Log.debug(tag, msg, t); }
     public static void debug(Object category, String msg) { Log.debug(tag(category), msg); }
-    public static void nativeD(String tag, String msg) { Log.debug(tag, msg); }
     public static void nativeD(String tag, String msg, Throwable t) { Log.debug(tag, msg, t); }
     public static void nativeGD(String tag, String msg) { Log.debug(tag, msg); }
-    public static void i(String tag, String msg) { Log.i(tag, msg); }
     public static void info(String tag, String msg) { Log.info(tag, msg); }
-    public static void info(String tag, String msg, Throwable t) { Log.info(tag, msg, t); }
     public static void info(Object category, String msg) { Log.info(tag(category), msg); }
     public static void logMessage(String tag, String msg) { Log.info(tag, msg); }
     public static void notice(String tag, String msg) { Log.notice(tag, msg); }
@@ -39,6 +32,5 @@ public final class Logger {
     public static void exception(String tag, String msg, Throwable t) { Log.exception(tag, msg, t); }
     public static void logException(String tag, String msg, Throwable t) { Log.exception(tag, msg, t); }
     public static void log(Object category, String msg, Throwable t) { Log.error(tag(category), msg, t); }
-    public static void f(String tag, String msg, Throwable t) { Log.severe(tag, msg, t); }
     public static void severe(String tag, String msg) { Log.severe(tag, msg); }
 }

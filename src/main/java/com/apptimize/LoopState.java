@@ -5,7 +5,4 @@ package com.apptimize;
  */
 public final class LoopState {
     public static boolean flag;
-
-    private LoopState() {
-    }
 }

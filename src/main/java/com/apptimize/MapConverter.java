@@ -4,9 +4,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class MapConverter {
-    private MapConverter() {
-    }
-
     /**
      * Returns a copy of the map with each value given as the requested type. A value
      * that is already of that type is kept; for String, any other value is given by

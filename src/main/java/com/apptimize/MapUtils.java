@@ -3,9 +3,6 @@ package com.apptimize;
 import java.util.Map;
 
 public final class MapUtils {
-    private MapUtils() {
-    }
-
     /**
      * Null-safe equality of two maps: same keys, and equal values under each key.
      */

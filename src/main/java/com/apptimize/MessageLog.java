@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -11,9 +10,6 @@ final class MessageLog {
     static final int MAX_MESSAGES = 50;
     private static final List<String> messages = new ArrayList<String>();
 
-    private MessageLog() {
-    }
-
     static void record(String message) {
         synchronized (messages) {
             if (messages.size() >= MAX_MESSAGES) {
@@ -22,11 +18,5 @@ final class MessageLog {
             messages.add(message);
         }
         Log.verbose(MessageLog.class.getSimpleName(), message);
-    }
-
-    static List<String> getMessages() {
-        synchronized (messages) {
-            return Collections.unmodifiableList(new ArrayList<String>(messages));
-        }
     }
 }

@@ -17,7 +17,6 @@ public class MetricsStore {
     private final Map<String, Double> sums = new HashMap<>();
     private final Set<Long> enrolledTests = new HashSet<>();
     private long start = -1L;
-    private long end = -1L;
     private boolean shutdown = false;
 
     /**
@@ -68,7 +67,6 @@ public class MetricsStore {
         if (start == -1L) {
             start = now;
         }
-        end = now;
     }
 
     public synchronized void markEnrolled(long testId) {
@@ -77,7 +75,6 @@ public class MetricsStore {
 
     public synchronized void update(long start, long end) {
         this.start = start;
-        this.end = end;
     }
 
     /**
@@ -89,28 +86,7 @@ public class MetricsStore {
             sums.clear();
             enrolledTests.clear();
             start = -1L;
-            end = -1L;
         }
-    }
-
-    public synchronized Map<String, Long> getCounts() {
-        return new HashMap<>(counts);
-    }
-
-    public synchronized Map<String, Double> getSums() {
-        return new HashMap<>(sums);
-    }
-
-    public synchronized Set<Long> getEnrolledTests() {
-        return new HashSet<>(enrolledTests);
-    }
-
-    public synchronized long getStart() {
-        return start;
-    }
-
-    public synchronized long getEnd() {
-        return end;
     }
 
     public synchronized void shutdown() {

@@ -6,7 +6,6 @@ import java.nio.charset.Charset;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -23,7 +22,6 @@ class NetworkRequest {
     private final ConfigCache cache;
     private final ExecutionContext config;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private volatile String lastUrlsHash;
 
     NetworkRequest(List<String> urls, ExperimentManager dataStore, ConfigCache cache, ExecutionContext config) {
         this.urls = urls;
@@ -37,21 +35,8 @@ class NetworkRequest {
         executor.execute(new JsonFetchTask(this, urls, urlsHash(urls)));
     }
 
-    /** Downloads the config on the calling thread; returns false if the download failed. */
-    boolean refreshNow() {
-        AtomicBoolean success = new AtomicBoolean(false);
-        fetch(urls, new ConnectionCallback(this, success, urlsHash(urls)));
-        return success.get();
-    }
-
-    /** Hash of the URL set a config was downloaded from. */
-    String getLastUrlsHash() {
-        return lastUrlsHash;
-    }
-
     void handleResponse(JSONObject response, HttpURLConnection connection, String urlsHash) {
         ResponseModel model = ResponseModel.parse(response, config);
-        lastUrlsHash = urlsHash;
         cache.writeCache(response.toString());
         cache.applyConfig(response);
         if (model != null) {

@@ -7,16 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * away. The first rule is the one of the object itself.
  */
 class ObjectBindingList extends CopyOnWriteArrayList<Rule> {
-    final ActivityTracker tracker;
-    final Rule rule;
-
     ObjectBindingList(ActivityTracker tracker, Rule rule) {
-        this.tracker = tracker;
-        this.rule = rule;
         add(rule);
-    }
-
-    Rule getRule() {
-        return rule;
     }
 }

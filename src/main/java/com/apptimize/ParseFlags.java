@@ -5,7 +5,4 @@ package com.apptimize;
  */
 public final class ParseFlags {
     public static int singlePass = 0;
-
-    private ParseFlags() {
-    }
 }

@@ -93,10 +93,6 @@ public class Payload implements ViewNode, Jsonable {
         return conditions;
     }
 
-    public List<Result> getResults() {
-        return results;
-    }
-
     public boolean isComplete() {
         return complete;
     }

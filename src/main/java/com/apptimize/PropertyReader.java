@@ -57,10 +57,6 @@ public class PropertyReader {
         this.registry = registry;
     }
 
-    public ViewTrackerRegistry getRegistry() {
-        return registry;
-    }
-
     public synchronized List<MethodSource<?, ?, ?>> getSources(View view) {
         List<MethodSource<?, ?, ?>> found = new ArrayList<MethodSource<?, ?, ?>>();
         for (MethodSource<?, ?, ?> source : sources) {

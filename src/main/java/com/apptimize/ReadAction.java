@@ -8,10 +8,7 @@ import java.util.concurrent.Callable;
  * Captures the state of the main thread for a stall report: its thread state and its stack.
  */
 class ReadAction implements Callable<ServerState> {
-    final PollingThread thread;
-
     ReadAction(PollingThread thread) {
-        this.thread = thread;
     }
 
     @Override

@@ -6,9 +6,6 @@ import java.lang.reflect.Method;
  * Finds methods by name, declared by the class or one of its superclasses.
  */
 final class Reflect {
-    private Reflect() {
-    }
-
     static Method getMethod(Class<?> type, String name, Class<?>... parameterTypes) throws NoSuchMethodException {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             try {

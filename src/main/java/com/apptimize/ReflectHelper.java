@@ -32,14 +32,6 @@ public class ReflectHelper {
             return viewType;
         }
 
-        public Class<T> getValueType() {
-            return valueType;
-        }
-
-        public String getName() {
-            return name;
-        }
-
         private synchronized void resolve() {
             if (resolved) {
                 return;

@@ -29,8 +29,4 @@ public class Registry {
             inUse.add(resource);
         }
     }
-
-    public boolean isInUse(Object resource) {
-        return inUse.contains(resource);
-    }
 }

@@ -17,16 +17,12 @@ class RemoteFetcher {
     static final String DEFAULT_SOURCE = RemoteFetcher.class.getSimpleName();
 
     final PersistentStringSetCache cache;
-    final ConfigProvider store;
-    final ExecutionContext context;
     private final Map<String, FetchHandler> handlers = new HashMap<String, FetchHandler>();
     private final Set<String> requested = new LinkedHashSet<String>();
     private final List<Future<?>> running = new ArrayList<Future<?>>();
 
     RemoteFetcher(PersistentStringSetCache cache, ConfigProvider store, ExecutionContext context) {
         this.cache = cache;
-        this.store = store;
-        this.context = context;
     }
 
     synchronized void addHandler(String source, FetchHandler handler) {

@@ -72,10 +72,6 @@ public class RenderState {
         this.styles = Collections.unmodifiableList(new ArrayList<Outcome>(styles));
     }
 
-    public List<Outcome> getStyles() {
-        return styles;
-    }
-
     public boolean isEmpty() {
         return outcomes.isEmpty() && styles.isEmpty();
     }

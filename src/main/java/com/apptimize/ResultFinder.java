@@ -6,12 +6,10 @@ import java.util.concurrent.atomic.AtomicReference;
  * Finds the result of one test in a model; the walk stops once it is found.
  */
 class ResultFinder extends BaseVisitor {
-    final ResponseModel owner;
     final long testId;
     final AtomicReference<Result> found;
 
     ResultFinder(ResponseModel owner, long testId, AtomicReference<Result> found) {
-        this.owner = owner;
         this.testId = testId;
         this.found = found;
     }

@@ -11,9 +11,6 @@ final class RuleFactory {
     // names of the rule's pairs (string table entries, kept empty)
     private static final String[] NAMES = {"", "", "", ""};
 
-    private RuleFactory() {
-    }
-
     static Rule create(String kind, Class<?> type, Class<?> parent) {
         return new Rule(values(kind, type, parent, null));
     }

@@ -5,10 +5,7 @@ package com.apptimize;
  * ahead of the periodic flush.
  */
 class ScheduleAction extends Counters {
-    final ScheduleTask request;
-
     ScheduleAction(ScheduleTask request) {
-        this.request = request;
     }
 
     @Override

@@ -7,16 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * away. The first rule is the one of the screen itself.
  */
 class ScreenBindingList extends CopyOnWriteArrayList<Rule> {
-    final ActivityTracker tracker;
-    final Rule rule;
-
     ScreenBindingList(ActivityTracker tracker, Rule rule) {
-        this.tracker = tracker;
-        this.rule = rule;
         add(rule);
-    }
-
-    Rule getRule() {
-        return rule;
     }
 }

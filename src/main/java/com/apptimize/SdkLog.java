@@ -4,10 +4,6 @@ package com.apptimize;
  * Log calls of the view collectors; they go to {@link Logger}.
  */
 public class SdkLog {
-    public static void debug(String tag, String msg) {
-        Logger.debug(tag, msg);
-    }
-
     public static void debug(String tag, String msg, Throwable t) {
         Logger.debug(tag, msg, t);
     }

@@ -15,13 +15,9 @@ public class Session {
     /** One recorded diagnostic. */
     public static final class Entry {
         public final Keys key;
-        public final Object value;
-        public final long time;
 
         Entry(Keys key, Object value, long time) {
             this.key = key;
-            this.value = value;
-            this.time = time;
         }
     }
 
@@ -63,12 +59,6 @@ public class Session {
     public List<Entry> getEntries() {
         synchronized (entries) {
             return Collections.unmodifiableList(new ArrayList<Entry>(entries));
-        }
-    }
-
-    public List<ErrorCode> getErrors() {
-        synchronized (errors) {
-            return Collections.unmodifiableList(new ArrayList<ErrorCode>(errors));
         }
     }
 }

@@ -7,10 +7,7 @@ import java.util.HashMap;
  */
 class SetAttributeTask extends HashMap<String, Object> {
 
-    private final ExperimentManager manager;
-
     SetAttributeTask(ExperimentManager manager, String key, Object value) {
-        this.manager = manager;
         put(key, value);
     }
 }

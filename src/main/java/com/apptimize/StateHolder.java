@@ -13,18 +13,12 @@ public class StateHolder {
 
     private final ConfigProvider provider;
     private final ExecutionContext config;
-    private final boolean preview;
     private ExperimentState current;
     private boolean loaded;
 
     public StateHolder(final ConfigProvider provider, final ExecutionContext config, final boolean preview) {
         this.provider = provider;
         this.config = config;
-        this.preview = preview;
-    }
-
-    public boolean isPreview() {
-        return preview;
     }
 
     public synchronized ExperimentState getState() {

@@ -31,10 +31,6 @@ public class StorageManager {
         getPreferences(appContext);
     }
 
-    public Context getContext() {
-        return appContext;
-    }
-
     public SharedPreferences getPreferences(Context context) {
         return app(context).getSharedPreferences(strings[0], Context.MODE_PRIVATE);
     }
@@ -45,16 +41,6 @@ public class StorageManager {
         AtomicReference<String> value = new AtomicReference<String>(defValue);
         try {
             new ReadStringPrefTask(this, value, app(context), key, defValue).run();
-        } catch (ClassCastException e) {
-            return defValue;
-        }
-        return value.get();
-    }
-
-    public synchronized long getLong(Context context, String key, long defValue) {
-        AtomicReference<Long> value = new AtomicReference<Long>(defValue);
-        try {
-            new ReadLongPrefTask(this, value, app(context), key, defValue).run();
         } catch (ClassCastException e) {
             return defValue;
         }

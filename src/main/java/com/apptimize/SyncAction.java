@@ -6,12 +6,10 @@ import java.util.concurrent.Callable;
  * Stall report of the watchdog: the warning and the captured state of the stalled thread.
  */
 class SyncAction implements Callable<String> {
-    final PollingThread thread;
     final String warning;
     final String state;
 
     SyncAction(PollingThread thread, String warning, String state) {
-        this.thread = thread;
         this.warning = warning;
         this.state = state;
     }

@@ -20,11 +20,6 @@ public class SystemServices {
         return new Task(ThreadPools.executor, r);
     }
 
-    /** A task to run later on the shared executor (now or after a delay). */
-    public Task createTask(Counters r) {
-        return newTask(r);
-    }
-
     public void executeTask(ExecutorService executor, Counters r) {
         executor.submit(r);
     }

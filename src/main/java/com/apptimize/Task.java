@@ -46,11 +46,6 @@ public class Task {
     public void onEnd() {
     }
 
-    /** Number of runs begun. */
-    public int getRuns() {
-        return runs;
-    }
-
     private void execute() {
         onBegin();
         try {

@@ -5,13 +5,11 @@ package com.apptimize;
  */
 class TestRunNotifier extends Counters {
 
-    private final ExperimentManager manager;
     private final Apptimize.OnTestRunListener listener;
     private final ApptimizeTestInfo info;
     private final boolean firstRun;
 
     TestRunNotifier(ExperimentManager manager, Apptimize.OnTestRunListener listener, ApptimizeTestInfo info, boolean firstRun) {
-        this.manager = manager;
         this.listener = listener;
         this.info = info;
         this.firstRun = firstRun;

@@ -6,18 +6,11 @@ package com.apptimize;
  */
 public class TestSnapshot extends Condition {
 
-    private final long cycle;
-
     public TestSnapshot(long testId, long variantId, long cycle) {
         super(testId, variantId);
-        this.cycle = cycle;
     }
 
     public long getTestId() {
         return getExperimentId();
-    }
-
-    public long getCycle() {
-        return cycle;
     }
 }

@@ -16,9 +16,6 @@ public final class ThreadPools {
     /** Single thread: runs tasks one at a time, in order. */
     public static final ExecutorService serial = Executors.newSingleThreadExecutor(factory("apptimize-serial"));
 
-    private ThreadPools() {
-    }
-
     private static ThreadFactory factory(final String name) {
         final AtomicInteger number = new AtomicInteger();
         return new ThreadFactory() {

@@ -11,7 +11,6 @@ public abstract class TimeRangeRequestBuilder<T extends TimeRangeRequestBuilder<
     private long to;
     private long rangeStart;
     private long rangeEnd;
-    private transient Context context;
 
     public TimeRangeRequestBuilder(EventNames owner) {
         super(owner);
@@ -28,7 +27,6 @@ public abstract class TimeRangeRequestBuilder<T extends TimeRangeRequestBuilder<
     }
 
     public T setContext(Context context) {
-        this.context = context;
         return self();
     }
 
@@ -48,10 +46,6 @@ public abstract class TimeRangeRequestBuilder<T extends TimeRangeRequestBuilder<
 
     public long getTo() {
         return to;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public long getRangeStart() {

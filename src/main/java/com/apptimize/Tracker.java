@@ -13,9 +13,6 @@ final class Tracker {
     private static final Map<ActivityTracker, Boolean> trackers =
             Collections.synchronizedMap(new WeakHashMap<ActivityTracker, Boolean>());
 
-    private Tracker() {
-    }
-
     static void register(ActivityTracker tracker) {
         trackers.put(tracker, Boolean.TRUE);
     }

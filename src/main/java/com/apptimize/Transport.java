@@ -46,7 +46,6 @@ class Transport {
     private final String endpoint;
     private final RequestFactory requests;
     private final Callback callback;
-    private final ExecutionContext config;
     private final Deque<JSONObject> outgoing = new ArrayDeque<JSONObject>();
     private Thread worker;
     private boolean busy;
@@ -56,7 +55,6 @@ class Transport {
         this.endpoint = endpoint;
         this.requests = requests;
         this.callback = callback;
-        this.config = config;
     }
 
     String getEndpoint() {

@@ -5,14 +5,12 @@ package com.apptimize;
  */
 class UnenrollNotifier extends Counters {
 
-    private final ExperimentManager manager;
     private final Apptimize.OnTestEnrollmentChangedListener listener;
     private final ApptimizeTestInfo info;
     private final Apptimize.UnenrollmentReason reason;
 
     UnenrollNotifier(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener,
                      ApptimizeTestInfo info, Apptimize.UnenrollmentReason reason) {
-        this.manager = manager;
         this.listener = listener;
         this.info = info;
         this.reason = reason;

@@ -4,9 +4,6 @@ package com.apptimize;
  * Reads the declaration of an {@link ApptimizeVar} for the SDK.
  */
 final class VariableAccessor {
-    private VariableAccessor() {
-    }
-
     static String getName(ApptimizeVar<?> var) {
         return var.name;
     }

@@ -12,9 +12,6 @@ import java.util.Map;
 final class VariableRegistry {
     private static final Map<String, List<ApptimizeVar>> variables = new HashMap<String, List<ApptimizeVar>>();
 
-    private VariableRegistry() {
-    }
-
     static synchronized void register(ApptimizeVar variable) {
         String name = VariableAccessor.getName(variable);
         List<ApptimizeVar> declared = variables.get(name);

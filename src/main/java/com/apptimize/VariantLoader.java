@@ -7,9 +7,6 @@ import java.util.Map;
  * Makes a fresh aggregate for a variant known only by its key.
  */
 public final class VariantLoader {
-    private VariantLoader() {
-    }
-
     public static Variant load(final VariantKey key) {
         if (key == null) {
             return null;

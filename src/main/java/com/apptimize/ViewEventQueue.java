@@ -9,13 +9,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 class ViewEventQueue {
     private final Scheduler scheduler;
-    private final ExecutionContext context;
     private final List<EventQueueListener> listeners = new CopyOnWriteArrayList<EventQueueListener>();
     private boolean pending;
 
     ViewEventQueue(Scheduler scheduler, ExecutionContext context) {
         this.scheduler = scheduler;
-        this.context = context;
     }
 
     void addListener(EventQueueListener listener) {
@@ -45,9 +43,5 @@ class ViewEventQueue {
         for (EventQueueListener listener : listeners) {
             listener.onFlush();
         }
-    }
-
-    ExecutionContext getContext() {
-        return context;
     }
 }

@@ -15,10 +15,7 @@ public class ViewGroupUtil {
     private static Class<?> groupClass;
     private static boolean resolved;
 
-    private final ExecutionContext context;
-
     public ViewGroupUtil(ExecutionContext context) {
-        this.context = context;
         resolve();
     }
 
@@ -51,9 +48,5 @@ public class ViewGroupUtil {
         } catch (NoSuchMethodException e) {
             return false;
         }
-    }
-
-    public ExecutionContext getContext() {
-        return context;
     }
 }

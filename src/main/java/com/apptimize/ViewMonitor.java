@@ -26,7 +26,6 @@ public class ViewMonitor {
 
     private final ViewTrackerRegistry registry;
     private final ClassLoader classLoader;
-    private final ExecutionContext context;
     private final List<ActivityViewListener> listeners = new CopyOnWriteArrayList<ActivityViewListener>();
     private final Set<View> observed = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
     private final Set<View> detached = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
@@ -35,7 +34,6 @@ public class ViewMonitor {
     public ViewMonitor(ViewTrackerRegistry registry, ClassLoader classLoader, ExecutionContext context) {
         this.registry = registry;
         this.classLoader = classLoader;
-        this.context = context;
         registerHooks();
     }
 
@@ -131,9 +129,5 @@ public class ViewMonitor {
         for (ActivityViewListener listener : listeners) {
             listener.remove(target);
         }
-    }
-
-    public ExecutionContext getContext() {
-        return context;
     }
 }

@@ -19,14 +19,6 @@ public class ViewSnapshotRequest {
         this.overrides = overrides;
     }
 
-    public View getView() {
-        return view;
-    }
-
-    public Object getCurrentValue(MethodSource<?, ?, ?> source) {
-        return source.getValue(view);
-    }
-
     /**
      * Sets the overrides of the view from the values of the outcome that name its properties.
      * Returns whether the outcome changes the view.
