@@ -8,23 +8,34 @@ public class NotifyListenersTask extends Counters {
     private final ListenerSet<EventResultListener> listeners;
     private final Counters callback;
     private final BaseModel model;
+    private final boolean accept;
     private final int index;
 
     public NotifyListenersTask(final ListenerSet<EventResultListener> listeners, final Counters callback, final BaseModel model) {
-        this(listeners, callback, model, 0);
+        this(listeners, callback, model, true, 0);
     }
 
-    private NotifyListenersTask(final ListenerSet<EventResultListener> listeners, final Counters callback, final BaseModel model, final int index) {
+    /**
+     * @param accept true to have the listeners accept the model, false to have them reload what they need from it
+     */
+    NotifyListenersTask(final ListenerSet<EventResultListener> listeners, final Counters callback, final BaseModel model,
+                        final boolean accept, final int index) {
         this.listeners = listeners;
         this.callback = callback;
         this.model = model;
+        this.accept = accept;
         this.index = index;
     }
 
     @Override
     public void run() {
         if (index < listeners.size()) {
-            listeners.get(index).onAccepted(model, new NotifyListenersTask(listeners, callback, model, index + 1));
+            Counters next = new NotifyListenersTask(listeners, callback, model, accept, index + 1);
+            if (accept) {
+                listeners.get(index).onAccepted(model, next);
+            } else {
+                listeners.get(index).onRejected(model, next);
+            }
         } else if (callback != null) {
             callback.run();
         }
