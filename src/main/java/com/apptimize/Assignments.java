@@ -71,16 +71,16 @@ public class Assignments {
     }
 
     /**
-     * The results of the given test ids that the stored model knows.
+     * The results that the user falls into of the given test ids that the stored model knows.
      */
-    public List<Result> getResults(final Set<Long> ids) {
+    public List<Result> getResults(final Set<Long> ids, final String appKey, final String userId) {
         final List<Result> results = new ArrayList<Result>();
         if (state == null || !(state.getModel() instanceof ResponseModel)) {
             return results;
         }
         final ResponseModel model = (ResponseModel) state.getModel();
         for (Long id : ids) {
-            final Result result = model.findResult(id);
+            final Result result = model.findResult(id, appKey, userId);
             if (result != null) {
                 results.add(result);
             }
@@ -91,7 +91,8 @@ public class Assignments {
     /**
      * Tells the callback which tests were left and which were joined between two assignments.
      */
-    public static void diff(final Assignments oldValue, final Assignments newValue, final DiffCallback callback) {
+    public static void diff(final Assignments oldValue, final Assignments newValue, final String appKey, final String userId,
+                            final DiffCallback callback) {
         final Set<Long> oldIds = oldValue == null ? Collections.<Long>emptySet() : oldValue.getIds();
         final Set<Long> newIds = newValue == null ? Collections.<Long>emptySet() : newValue.getIds();
         final Set<Long> left = new HashSet<Long>(oldIds);
@@ -99,12 +100,12 @@ public class Assignments {
         final Set<Long> joined = new HashSet<Long>(newIds);
         joined.removeAll(oldIds);
         if (oldValue != null) {
-            for (Result result : oldValue.getResults(left)) {
+            for (Result result : oldValue.getResults(left, appKey, userId)) {
                 callback.onUnenrolled(result);
             }
         }
         if (newValue != null) {
-            for (Result result : newValue.getResults(joined)) {
+            for (Result result : newValue.getResults(joined, appKey, userId)) {
                 callback.onEnrolled(result);
             }
         }

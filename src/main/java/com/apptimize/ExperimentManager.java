@@ -236,7 +236,7 @@ public class ExperimentManager
             return;
         }
 
-        List<Result> unenrolled = assignments.getResults(assignments.getIds());
+        List<Result> unenrolled = assignments.getResults(assignments.getIds(), appKey, userId);
         for (Result needUnenroll: unenrolled) {
             notifyUnenrolled(needUnenroll, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
         }
@@ -244,7 +244,7 @@ public class ExperimentManager
 
     void diffAssignments(Assignments oldAssignments, Assignments newAssignments)
     {
-        Assignments.diff(oldAssignments, newAssignments, new DiffCallback(this));
+        Assignments.diff(oldAssignments, newAssignments, appKey, userId, new DiffCallback(this));
     }
 
     synchronized void refreshState(Map<String, Object> deviceAttributes, Map<String, Object> userAttributes)
@@ -664,7 +664,7 @@ public class ExperimentManager
             {
                 ResponseModel responseModel = (ResponseModel) experimentsModel;
 
-                matching = responseModel.findResult(testId);
+                matching = responseModel.findResult(testId, appKey, userId);
 
                 if (allowEnrollNotifications)
                 {
@@ -756,7 +756,7 @@ public class ExperimentManager
         if (!(model instanceof ResponseModel))
             return null;
 
-        Result matchingTest = ((ResponseModel) model).findResult(experimentId);
+        Result matchingTest = ((ResponseModel) model).findResult(experimentId, appKey, userId);
         return matchingTest;
     }
 
@@ -1246,7 +1246,7 @@ public class ExperimentManager
 
         for (Long testId : this.getEnrolledIds())
         {
-            Result result = responseModel.findResult(testId.longValue());
+            Result result = responseModel.findResult(testId.longValue(), appKey, userId);
 
             if (result == null)
             {
@@ -1282,6 +1282,7 @@ public class ExperimentManager
 
         for (Result result : responseModel.collectHandlers())
         {
+            if (result != responseModel.findResult(result.getTestId(), appKey, userId)) continue;
             Map<String, Object> current = new HashMap<>();
             current.put(STRINGS[57], result.getTestId());
             current.put(STRINGS[59], result.getVariantName());

@@ -292,9 +292,9 @@ public class ResponseModel extends BaseModel implements Jsonable, ViewNode {
     }
 
     @Nullable
-    public Result findResult(final long versionId) {
+    public Result findResult(final long versionId, final String appKey, final String userId) {
         final AtomicReference<Result> result = new AtomicReference<>();
-        accept(new TwoStageChain(new ResultFinder(this, versionId, result)));
+        accept(new TwoStageChain(new ResultFinder(this, versionId, appKey, userId, result)));
         return result.get();
     }
 

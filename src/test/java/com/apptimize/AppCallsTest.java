@@ -239,6 +239,37 @@ public class AppCallsTest {
     }
 
     @Test
+    public void theVariantThatRanForTheUserIsReported() throws Exception {
+        Result first = new Result(7L, TEST, 70L, "v1", 1, "scope", 1000L, "", 0, 50,
+                Arrays.<MessageFormatter>asList(new TestDefinition("baseline", TEST, false, null, null)));
+        Result second = new Result(7L, TEST, 71L, "v2", 1, "scope", 1000L, "", 50, Payload.BUCKETS,
+                Arrays.<MessageFormatter>asList(new TestDefinition("variant1", TEST, false, null, null)));
+        Payload test = new Payload(7L, TEST, Collections.<Condition2>emptyList(),
+                Collections.<MessageFormatter>emptyList(), Arrays.asList(first, second), false);
+        String user = "u0";
+        for (int i = 1; test.select("test-app-key", user) != second; i++) {
+            user = "u" + i;
+        }
+        final ExperimentController controller = startWith(null, new ResponseModel(4, "config", 1,
+                Collections.<String>emptyList(), Arrays.asList("config"), new RuleSet(Collections.<Condition2>emptyList()),
+                new ConditionSet(Collections.<Condition2>emptyList()), Collections.<Action2>emptyList(), Arrays.asList(test),
+                Collections.<Filter>emptyList(), Collections.<ConditionGroup>emptyList()));
+        final Assignments before = controller.getEngine().getCurrentConfig();
+        controller.resetUser(user);
+        until(() -> controller.getEngine().getCurrentConfig() != before);
+        final List<String> heard = new ArrayList<String>();
+        controller.setExperimentRunListener((testName, variantName, firstRun) -> heard.add(testName + " " + variantName));
+        Checkout checkout = new Checkout();
+        controller.runTest(TEST, checkout);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("variant1"), checkout.ran);
+        assertEquals(Arrays.asList(TEST + " v2"), heard);
+        ApptimizeTestInfo info = controller.getTestInfos().get(TEST);
+        assertEquals("v2", info.getEnrolledVariantName());
+        assertEquals(71L, info.getEnrolledVariantId());
+    }
+
+    @Test
     public void listenersAreCalledOnTheMainThreadAndRemovable() throws Exception {
         final ExperimentController controller = TestSdk.start(null);
         final List<String> heard = new ArrayList<String>();
