@@ -54,6 +54,10 @@ public class ExampleApp {
                 Thread.sleep(25);
             }
             ExperimentController sdk = Apptimize.instance;
+            // and downloads its configuration from the server in the background
+            for (int i = 0; i < 200 && server.gets().isEmpty(); i++) {
+                Thread.sleep(25);
+            }
 
             CheckoutTest checkout = new CheckoutTest();
             sdk.runTest("checkout", checkout);

@@ -191,6 +191,36 @@ public final class Apptimize {
         }
     }
 
+    /** Turns offline mode on or off: while offline the dashboard connection stays closed. */
+    public static void setOfflineMode(boolean offline) {
+        new OfflineModeTask(offline).run();
+    }
+
+    /** Sets the customer user id (on the SDK thread; from any thread). */
+    public static void setCustomerUserId(String customerUserId) {
+        new UserIdRequest(customerUserId).run();
+    }
+
+    /** The customer user id, read on the SDK thread; null before setup or after the kill switch. */
+    public static String getCustomerUserId() {
+        return new ValueRequest().fetch();
+    }
+
+    /** The infos of the tests the user is enrolled in, by test name, read on the SDK thread. */
+    public static Map<String, ApptimizeTestInfo> getTestInfo() {
+        return new TestInfoProvider(options).fetchTestInfo();
+    }
+
+    /** Tracks a variant by its id (on the SDK thread). */
+    public static void trackVariant(Long variantId) {
+        new TrackVariantRequestTask(variantId).run();
+    }
+
+    /** Writes the queued events to the store now, ahead of the periodic flush (on the SDK thread). */
+    public static void flushEvents() {
+        new ScheduleTask().run();
+    }
+
     private static Long readPollingInterval(Properties props) {
         try {
             return ExperimentController.getPollingInterval(props);

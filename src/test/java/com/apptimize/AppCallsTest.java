@@ -152,7 +152,7 @@ public class AppCallsTest {
         TestSdk.drainSdkThread();
         assertEquals(Integer.valueOf(12), price.value());
         controller.resetUser("reader");
-        assertEquals("reader", new ValueRequest().fetch());
+        assertEquals("reader", Apptimize.getCustomerUserId());
     }
 
     @Test
@@ -175,6 +175,21 @@ public class AppCallsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void flushEventsWritesTheQueuedEventsToTheStore() throws Exception {
+        ExperimentController controller = TestSdk.start(null);
+        ApptimizeCore core = Apptimize.core;
+        core.queue.stop(); // no periodic flush in between
+        int stored = core.store.getEventBatch().size();
+        controller.recordEvent("purchase", EventData.CUSTOM, null);
+        TestSdk.drainEventStream();
+        assertTrue(core.queue.size() > 0);
+        Apptimize.flushEvents();
+        TestSdk.drainSdkThread();
+        assertEquals(0, core.queue.size());
+        assertTrue(core.store.getEventBatch().size() > stored);
     }
 
     @Test
@@ -222,7 +237,7 @@ public class AppCallsTest {
         assertEquals("u2", controller.getUserId());
         assertEquals("u2", EnvironmentUtils.loadStoredIdentifier(RuntimeEnvironment.getApplication()));
 
-        new UserIdRequest("u3").run();
+        Apptimize.setCustomerUserId("u3");
         assertEquals("u3", controller.getUserId());
         assertEquals("u3", EnvironmentUtils.loadStoredIdentifier(RuntimeEnvironment.getApplication()));
     }
@@ -235,7 +250,7 @@ public class AppCallsTest {
         assertEquals("v1", info.getEnrolledVariantName());
         assertEquals(Long.valueOf(7L), info.getTestId());
         assertTrue(controller.getTestEnrollments().containsKey(7L));
-        assertEquals(controller.getTestInfos().keySet(), new TestInfoProvider(null).fetchTestInfo().keySet());
+        assertEquals(controller.getTestInfos().keySet(), Apptimize.getTestInfo().keySet());
     }
 
     @Test
@@ -338,17 +353,17 @@ public class AppCallsTest {
             ExperimentController controller = startWith(server.url(), defaultModel());
             EventReporter reporter = controller.getEventTracker();
             // offline mode closes the channel; 3 with arg1 != 0 drops the queue
-            new OfflineModeTask(true).run();
+            Apptimize.setOfflineMode(true);
             TestSdk.drainSdkThread();
             reporter.sendMessage(new JSONObject().put("", "first"));
             control(3, 1, null);
             // leaving offline mode opens the channel again
             reporter.sendMessage(new JSONObject().put("", "second"));
-            new OfflineModeTask(false).run();
+            Apptimize.setOfflineMode(false);
             until(sent(server, "second"));
             assertFalse(sent(server, "first").getAsBoolean());
             // 3 with arg1 == 0 starts the channel
-            new OfflineModeTask(true).run();
+            Apptimize.setOfflineMode(true);
             TestSdk.drainSdkThread();
             reporter.sendMessage(new JSONObject().put("", "third"));
             control(3, 0, null);
@@ -390,23 +405,23 @@ public class AppCallsTest {
     public void sdkThreadTasksWorkUnlessTheSdkMayNotRun() throws Exception {
         ExperimentController controller = startWith(null, defaultModel());
         ApptimizeVar<Integer> price = ApptimizeVar.createInteger("price", 5);
-        new UserIdRequest("u1").run();
-        assertEquals("u1", new ValueRequest().fetch());
+        Apptimize.setCustomerUserId("u1");
+        assertEquals("u1", Apptimize.getCustomerUserId());
         new SetVariableTask(price, 3).run();
         TestSdk.drainSdkThread();
         assertEquals(3, Apptimize.variables.get(price));
         // tracking only another test leaves this one out of the evaluation
-        new TrackVariantRequestTask(99L).run();
+        Apptimize.trackVariant(99L);
         assertNull(controller.getEngine().getVariable(TEST));
 
         Apptimize.core.disable();
-        new UserIdRequest("u2").run();
+        Apptimize.setCustomerUserId("u2");
         assertEquals("u1", controller.getUserId());
-        assertNull(new ValueRequest().fetch());
+        assertNull(Apptimize.getCustomerUserId());
         new SetVariableTask(price, 4).run();
         TestSdk.drainSdkThread();
         assertEquals(3, Apptimize.variables.get(price));
-        new TrackVariantRequestTask(7L).run();
+        Apptimize.trackVariant(7L);
         assertNull(controller.getEngine().getVariable(TEST));
     }
 }

@@ -143,8 +143,8 @@ public class LiveChannelTest {
         assertFalse(liveChannelOpens());
         assertTrue(stub.pairingRequests().isEmpty());
         // leaving offline mode does not open it either
-        new OfflineModeTask(true).run();
-        new OfflineModeTask(false).run();
+        Apptimize.setOfflineMode(true);
+        Apptimize.setOfflineMode(false);
         TestSdk.drainSdkThread();
         assertFalse(probeReachesServer(Apptimize.instance));
 
