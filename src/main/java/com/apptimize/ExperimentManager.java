@@ -1280,9 +1280,10 @@ public class ExperimentManager
         }
         ResponseModel responseModel = (ResponseModel)model;
 
-        for (Result result : responseModel.collectHandlers())
+        for (Payload test : responseModel.getTriggers())
         {
-            if (result != responseModel.findResult(result.getTestId(), appKey, userId)) continue;
+            Result result = test.select(appKey, userId);
+            if (result == null) continue;
             Map<String, Object> current = new HashMap<>();
             current.put(STRINGS[57], result.getTestId());
             current.put(STRINGS[59], result.getVariantName());

@@ -49,8 +49,12 @@ public class AppCallsTest {
     /** A configuration with test 7 whose one variant (70, "v1") takes every user and sets the entries. */
     static ResponseModel model(MessageFormatter... entries) {
         Result variant = new Result(7L, TEST, 70L, "v1", 1, "scope", 1000L, "", 0, Payload.BUCKETS, Arrays.asList(entries));
-        Payload test = new Payload(7L, TEST, Collections.<Condition2>emptyList(),
-                Collections.<MessageFormatter>emptyList(), Arrays.asList(variant), false);
+        return model(new Payload(7L, TEST, Collections.<Condition2>emptyList(),
+                Collections.<MessageFormatter>emptyList(), Arrays.asList(variant), false));
+    }
+
+    /** A configuration with the one test. */
+    static ResponseModel model(Payload test) {
         return new ResponseModel(4, "config", 1, Collections.<String>emptyList(), Arrays.asList("config"),
                 new RuleSet(Collections.<Condition2>emptyList()), new ConditionSet(Collections.<Condition2>emptyList()),
                 Collections.<Action2>emptyList(), Arrays.asList(test), Collections.<Filter>emptyList(),
@@ -265,10 +269,7 @@ public class AppCallsTest {
         for (int i = 1; test.select("test-app-key", user) != second; i++) {
             user = "u" + i;
         }
-        final ExperimentController controller = startWith(null, new ResponseModel(4, "config", 1,
-                Collections.<String>emptyList(), Arrays.asList("config"), new RuleSet(Collections.<Condition2>emptyList()),
-                new ConditionSet(Collections.<Condition2>emptyList()), Collections.<Action2>emptyList(), Arrays.asList(test),
-                Collections.<Filter>emptyList(), Collections.<ConditionGroup>emptyList()));
+        final ExperimentController controller = startWith(null, model(test));
         final Assignments before = controller.getEngine().getCurrentConfig();
         controller.resetUser(user);
         until(() -> controller.getEngine().getCurrentConfig() != before);
