@@ -302,7 +302,7 @@ public class Condition2 {
         }
 
         json = toJson();
-        Object contextValue = resolveValue(ctx);
+        Object contextValue = criterion == null ? null : resolveValue(ctx);
         json.put(STRINGS[7], contextValue);
 
         return json;

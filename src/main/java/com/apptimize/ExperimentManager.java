@@ -441,7 +441,7 @@ public class ExperimentManager
      * Adds a test ID to the list of test IDs that the SDK is tracking.
      * @param id The test id to be added to the tracked test IDs.
      */
-    public void addTestId(final Long id) {
+    public synchronized void addTestId(final Long id) {
         if (this.shutdown) {
             return;
         }
@@ -454,7 +454,7 @@ public class ExperimentManager
      * Removes a test ID with the given identifier from the list of the SDK tracked tests.
      * @param id The test ID to be removed from the tracked test IDs.
      */
-    public void removeTestId(final Long id) {
+    public synchronized void removeTestId(final Long id) {
         if (this.shutdown) {
             return;
         }
@@ -466,7 +466,7 @@ public class ExperimentManager
     /**
      * Clears all tracked test IDs from the SDK's list of tracked test IDs.
      */
-    public void clearTestIds() {
+    public synchronized void clearTestIds() {
         if (this.shutdown) {
             return;
         }

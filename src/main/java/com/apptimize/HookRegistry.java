@@ -353,9 +353,9 @@ public class HookRegistry
             try {
                 // Each payload is tried in turn; a failure of the last one is reported.
                 for (int i = 0; i < list.size(); ++i) {
-                    final BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(target));
-                    bufferedOutputStream.write(PayloadCodec.decode(list.get(i)));
-                    bufferedOutputStream.close();
+                    try (final BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(target))) {
+                        bufferedOutputStream.write(PayloadCodec.decode(list.get(i)));
+                    }
                     NativeSetup.prepare(sdkContext);
                     try {
                         HookRegistry.loadedClass.getMethod(HookRegistry.strings[124], String.class).invoke(null, target.getAbsolutePath());
@@ -809,11 +809,14 @@ public class HookRegistry
             final File file = new File(context.getCacheDir(), HookRegistry.strings[75] + name + HookRegistry.strings[80]);
             if (!file.exists()) {
                 final File tempFile = File.createTempFile(HookRegistry.strings[77], HookRegistry.strings[74], context.getCacheDir());
-                final JarOutputStream stream = new JarOutputStream(new FileOutputStream(tempFile));
-                stream.putNextEntry(new JarEntry(HookRegistry.strings[76]));
-                stream.write(bytes);
-                stream.closeEntry();
-                stream.close();
+                try (final JarOutputStream stream = new JarOutputStream(new FileOutputStream(tempFile))) {
+                    stream.putNextEntry(new JarEntry(HookRegistry.strings[76]));
+                    stream.write(bytes);
+                    stream.closeEntry();
+                } catch (IOException ex) {
+                    tempFile.delete();
+                    throw ex;
+                }
                 tempFile.renameTo(file);
             }
             final Object loader = Class.forName(HookRegistry.strings[73])

@@ -192,22 +192,22 @@ public class ImageCacheManager implements EventResultListener, CacheLifecycle {
         int flag = ImageCacheManager.flag;
         List<Resource> change = Outcome.flatten(results);
         this.batch.begin();
-        try {
-            for (Resource resource : change) {
+        for (Resource resource : change) {
+            try {
                 if (resource instanceof ValueResource) {
                     ValueResource value = (ValueResource) resource;
                     if (this.fieldHandlers.containsKey(value.getKey())) {
                         applyValue(this.fieldHandlers.get(value.getKey()), value.getValue());
                     }
                 }
-                if (flag != 0) {
-                    break;
-                }
+            } catch (JSONException e) {
+                Logger.error(TAG, strings[5], e);
+            } catch (ConfigurationException e2) {
+                Logger.error(TAG, strings[6], e2);
             }
-        } catch (JSONException e) {
-            Logger.error(TAG, strings[5], e);
-        } catch (ConfigurationException e2) {
-            Logger.error(TAG, strings[6], e2);
+            if (flag != 0) {
+                break;
+            }
         }
         return this.batch.end();
     }

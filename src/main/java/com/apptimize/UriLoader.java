@@ -37,7 +37,7 @@ public class UriLoader {
     }
 
     /**
-     * Blocks until the given URI has been marked as loaded.
+     * Blocks until the given URI has been marked as loaded, or the waiting thread is interrupted.
      */
     public void awaitLoad(final URI u) {
         CountDownLatch latch;
@@ -58,6 +58,8 @@ public class UriLoader {
                 latch.await();
             } catch (InterruptedException e) {
                 Logger.trace(ImageCacheManager.TAG, strings[2], e);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }

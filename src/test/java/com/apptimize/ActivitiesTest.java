@@ -100,6 +100,12 @@ public class ActivitiesTest {
         assertEquals(stored + 3, manager().eventStore.getPending().size());
         controller.restart().start().resume();
         await(() -> activeCount() == 1);
+        // a destroyed activity stays stopped
+        controller.pause().stop().destroy();
+        await(() -> activeCount() == 0);
+        TestSdk.drainSdkThread();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, activeCount());
     }
 
     @Test

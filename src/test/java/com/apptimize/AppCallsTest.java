@@ -369,6 +369,13 @@ public class AppCallsTest {
             reporter.sendMessage(new JSONObject().put("", "third"));
             control(3, 0, null);
             until(sent(server, "third"));
+            // 4 flushes: it starts the stopped channel again while reporting is on
+            Apptimize.setOfflineMode(false);
+            TestSdk.drainSdkThread();
+            reporter.transport.stop();
+            reporter.sendMessage(new JSONObject().put("", "fourth"));
+            control(4, 0, null);
+            until(sent(server, "fourth"));
 
             // 1: a server command (the empty action is the first one: flush, which ends a preview)
             final ExperimentManager manager = controller.getEngine();

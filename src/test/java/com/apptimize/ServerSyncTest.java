@@ -117,6 +117,12 @@ public class ServerSyncTest {
         assertEquals(true, composite(Operator.NOT, no).evaluate(ctx));
         assertEquals(false, composite(Operator.KNOWN, missing).evaluate(ctx));
         assertEquals(true, composite(Operator.UNKNOWN, missing).evaluate(ctx));
+        // a sub-condition that failed to parse, or one without a criterion, is passed over
+        assertEquals(Collections.emptySet(), composite(Operator.AND, yes, null).getNames(ctx));
+        assertNotNull(condition(ValueType.SINGLE, null, Operator.EQUALS, "x").toJsonWithContext(ctx));
+        // contexts compare by their tags too, and equal ones hash alike
+        assertNotEquals(ctx, ctx.withTags(Collections.<String, Set<String>>emptyMap()));
+        assertEquals(ctx.hashCode(), ctx.withVersion(1).hashCode());
         // a group (implicit AND) maps the result to a match by its flags
         ConditionGroup group = construct(ConditionGroup.class, "g", Arrays.asList(yes, missing), false, false, true);
         Boolean result = group.matches(ctx, new HashMap<String, Boolean>());
