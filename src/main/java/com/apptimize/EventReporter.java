@@ -261,6 +261,10 @@ public class EventReporter {
     }
 
     public void sendMessage(JSONObject command) {
+        if (!enabled) {
+            // the live channel is off for this run: nothing would ever send the message
+            return;
+        }
         JSONObject m = new JSONObject();
         try {
             m.put(strings[61], strings[62]);
@@ -364,6 +368,9 @@ public class EventReporter {
     }
 
     public void sendKeyList() {
+        if (!enabled) {
+            return;
+        }
         try {
             JSONObject command = new JSONObject();
             command.put(strings[15], strings[14]);
@@ -381,6 +388,9 @@ public class EventReporter {
 
     @SuppressWarnings("unchecked")
     public void sendVariables() {
+        if (!enabled) {
+            return;
+        }
         try {
             JSONObject command = new JSONObject();
             command.put(strings[58], strings[55]);

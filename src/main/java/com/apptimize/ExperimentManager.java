@@ -222,7 +222,7 @@ public class ExperimentManager
 
         ExperimentState storedState = stateHolder.getState();
         if (storedState != null) {
-            this.trackedTestIds = storedState.getActiveIds();
+            this.trackedTestIds = new HashSet<>(storedState.getActiveIds());
             Log.debug(TAG, STRINGS[70] + trackedTestIds.toString());
         } else {
             this.trackedTestIds = new HashSet<>();

@@ -147,6 +147,8 @@ public class LiveChannelTest {
         Apptimize.setOfflineMode(false);
         TestSdk.drainSdkThread();
         assertFalse(probeReachesServer(Apptimize.instance));
+        // and what would go on it is not kept
+        assertTrue(Apptimize.instance.getEventTracker().transport.isIdle());
 
         // the disabling flag wins over a debuggable app
         debuggableApp();
