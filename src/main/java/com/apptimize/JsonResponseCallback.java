@@ -13,28 +13,24 @@ class JsonResponseCallback implements ResponseListener<JSONObject> {
     }
 
     @Override
-    // com.apptimize.ResponseListener
     public void onSuccess(JSONObject response, HttpURLConnection httpURLConnection) {
         this.outer.request.handleResponse(response, httpURLConnection, this.outer.val$urlsHash);
         Logger.info(NetworkRequest.TAG, lookupStrings[0]);
     }
 
     @Override
-    // com.apptimize.ResponseListener
     public void onError() {
         Logger.notice(NetworkRequest.TAG, lookupStrings[2]);
         this.outer.request.handleError();
     }
 
     @Override
-    // com.apptimize.ResponseListener
     public void onComplete() {
         Logger.warn(NetworkRequest.TAG, lookupStrings[3]);
         this.outer.request.handleComplete();
     }
 
     @Override
-    // com.apptimize.ResponseListener
     public void onCancel() {
         Logger.warn(NetworkRequest.TAG, lookupStrings[1]);
         this.outer.request.handleCancel();

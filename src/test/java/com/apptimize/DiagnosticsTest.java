@@ -30,7 +30,7 @@ public class DiagnosticsTest {
     }
 
     /**
-     * Job 4: the main process runs and cleans old caches at start; another process runs only when
+     * The main process runs and cleans old caches at start; another process runs only when
      * the stored device list names this device.
      */
     @Test
@@ -76,7 +76,7 @@ public class DiagnosticsTest {
         return false;
     }
 
-    /** Job 5: the watchdog started with the SDK stops when interrupted, and reports a stalled main thread. */
+    /** The watchdog started with the SDK stops when interrupted, and reports a stalled main thread. */
     @Test
     public void watchdogStopsOnInterruptAndReportsStall() throws Exception {
         TestSdk.start(null);

@@ -73,7 +73,7 @@ public class LiveChannelTest {
         return false;
     }
 
-    /** Job 1: in developer mode the live channel starts, polls for commands and sends the SDK's messages. */
+    /** In developer mode the live channel starts, polls for commands and sends the SDK's messages. */
     @Test
     public void liveChannelSendsEventsKeysAndVariables() throws Exception {
         debuggableApp();
@@ -107,7 +107,7 @@ public class LiveChannelTest {
     }
 
     /**
-     * Job 2: a previewed configuration is attached, then the server's commands flush it (first call)
+     * A previewed configuration is attached, then the server's commands flush it (first call)
      * and revert to the base model (second call).
      */
     @Test
@@ -130,7 +130,7 @@ public class LiveChannelTest {
     }
 
     /**
-     * Job 3: the developer-mode gate keeps the live channel closed unless the code's own conditions
+     * The developer-mode gate keeps the live channel closed unless the code's own conditions
      * open it (a debuggable app, the stored flag); the disabling flag wins; a clipboard code is never
      * taken without the app's restrictions, and nothing passes the pairing check.
      */

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import server.ServerStub;
 
-/** Issue 4: the SDK against its server's stand-in — config, targeting, group lists, rollout, events. */
+/** The SDK against its server's stand-in — config, targeting, group lists, rollout, events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ServerSyncTest {
@@ -146,7 +146,7 @@ public class ServerSyncTest {
         stub.setGroupList("/groups/a", "[\"u1\",\"u2\"]");
         final ExperimentManager manager = TestSdk.start(stub.url()).getEngine();
         PersistentStringSetCache groups = field(manager, "groupStore");
-        // what StringSetRequest.require asks for once a model refers to the list (key criteria; see report)
+        // what StringSetRequest.require asks for once a model refers to the list
         groups.fetcher().request(Collections.singleton(url));
         waitFor("list fetched", () -> manager.getGroups().containsKey(url));
         assertEquals(set("u1", "u2"), manager.getGroups().get(url));
