@@ -14,7 +14,7 @@ class FetchAction implements Callable<ServerState> {
 
     @Override
     public ServerState call() {
-        return new ServerState(String.valueOf(PollingThread._access$100(thread)),
-                String.valueOf(PollingThread._access$300(thread)));
+        return new ServerState(String.valueOf(PollingThread.getMainProbeCount(thread)),
+                String.valueOf(PollingThread.getDispatcherProbeCount(thread)));
     }
 }

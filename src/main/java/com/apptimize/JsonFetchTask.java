@@ -8,12 +8,12 @@ import java.util.List;
 class JsonFetchTask extends Counters {
     final NetworkRequest request;
     final List<String> urls;
-    final String val$urlsHash;
+    final String urlsHash;
 
     JsonFetchTask(NetworkRequest request, List<String> urls, String urlsHash) {
         this.request = request;
         this.urls = urls;
-        this.val$urlsHash = urlsHash;
+        this.urlsHash = urlsHash;
     }
 
     @Override

@@ -5,35 +5,35 @@ import java.net.HttpURLConnection;
 import org.json.JSONObject;
 
 class JsonResponseCallback implements ResponseListener<JSONObject> {
-    final JsonFetchTask outer;
+    final JsonFetchTask task;
     private static final String[] lookupStrings;
 
-    JsonResponseCallback(JsonFetchTask outer) {
-        this.outer = outer;
+    JsonResponseCallback(JsonFetchTask task) {
+        this.task = task;
     }
 
     @Override
     public void onSuccess(JSONObject response, HttpURLConnection httpURLConnection) {
-        this.outer.request.handleResponse(response, httpURLConnection, this.outer.val$urlsHash);
+        this.task.request.handleResponse(response, httpURLConnection, this.task.urlsHash);
         Logger.info(NetworkRequest.TAG, lookupStrings[0]);
     }
 
     @Override
     public void onError() {
         Logger.notice(NetworkRequest.TAG, lookupStrings[2]);
-        this.outer.request.handleError();
+        this.task.request.handleError();
     }
 
     @Override
     public void onComplete() {
         Logger.warn(NetworkRequest.TAG, lookupStrings[3]);
-        this.outer.request.handleComplete();
+        this.task.request.handleComplete();
     }
 
     @Override
     public void onCancel() {
         Logger.warn(NetworkRequest.TAG, lookupStrings[1]);
-        this.outer.request.handleCancel();
+        this.task.request.handleCancel();
     }
 
     // Decodes the XOR-obfuscated string table.

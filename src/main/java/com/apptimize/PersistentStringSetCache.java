@@ -165,7 +165,7 @@ public class PersistentStringSetCache implements StringSetStore {
         }
     }
 
-    static void access$700(PersistentStringSetCache cache, Set keys) {
+    static void retainOnly(PersistentStringSetCache cache, Set keys) {
         cache.retainKeys(keys);
     }
 

@@ -8,17 +8,17 @@ import android.os.Looper;
  * Watchdog thread.
  * <p>
  * Each round it posts a task to the main thread and another to the task dispatcher,
- * waits for the interval and then compares the sequence and revision counters.
+ * waits for the interval and then compares the main-thread and dispatcher probe counters.
  * If either counter has not changed, it reports the state and stops.
  * </p>
  */
 class PollingThread extends Thread {
     private final Handler mainHandler = Looper.getMainLooper() != null ? new Handler(Looper.getMainLooper()) : null;
-    private volatile int sequence = 0;
-    private volatile int revision = 0;
+    private volatile int mainProbeCount = 0;
+    private volatile int dispatcherProbeCount = 0;
     private final int intervalMs;
-    private final PollingTask syncTask = new SyncTask(this);
-    private final PollingTask refreshTask = new RevisionTask(this);
+    private final PollingTask mainProbe = new SyncTask(this);
+    private final PollingTask dispatcherProbe = new RevisionTask(this);
     final SyncManager owner;
 
     private PollingThread(SyncManager owner, int intervalMs) {
@@ -36,13 +36,13 @@ class PollingThread extends Thread {
 
         Log.debug(SyncManager.tag, keys[14]);
         while (!isInterrupted()) {
-            int prevSequence = sequence;
-            int prevRevision = revision;
+            int prevMainProbeCount = mainProbeCount;
+            int prevDispatcherProbeCount = dispatcherProbeCount;
 
             Log.debug(SyncManager.tag, keys[13]);
 
-            mainHandler.post(syncTask);
-            TaskDispatcher.submit(refreshTask);
+            mainHandler.post(mainProbe);
+            TaskDispatcher.submit(dispatcherProbe);
 
             // wait for the interval, in steps of the configured delay if one is set
             int remaining = intervalMs;
@@ -56,7 +56,7 @@ class PollingThread extends Thread {
                     break;
                 }
                 if (FlashLiteService.instance != null && FlashLiteService.delayMs > 0) {
-                    ServerState serverState = SyncManager.access$400(new FetchAction(this));
+                    ServerState serverState = SyncManager.capture(new FetchAction(this));
                     FlashLiteService.report(serverState.message + "" + serverState.details);
                 }
                 remaining -= iterDelay;
@@ -70,14 +70,14 @@ class PollingThread extends Thread {
                 break;
             }
 
-            Log.debug(SyncManager.tag, keys[8] + sequence + keys[10] + prevSequence);
-            Log.debug(SyncManager.tag, keys[9] + revision + keys[5] + prevRevision);
+            Log.debug(SyncManager.tag, keys[8] + mainProbeCount + keys[10] + prevMainProbeCount);
+            Log.debug(SyncManager.tag, keys[9] + dispatcherProbeCount + keys[5] + prevDispatcherProbeCount);
 
-            if (sequence == prevSequence || revision == prevRevision) {
+            if (mainProbeCount == prevMainProbeCount || dispatcherProbeCount == prevDispatcherProbeCount) {
                 // at least one counter did not move during the wait
-                ServerState serverState = SyncManager.access$400(new ReadAction(this));
+                ServerState serverState = SyncManager.capture(new ReadAction(this));
 
-                String warnMessage = (revision == prevRevision) ?
+                String warnMessage = (dispatcherProbeCount == prevDispatcherProbeCount) ?
                         keys[7] :
                         (serverState.message.contains(keys[6]) ?
                                 keys[1]
@@ -100,22 +100,22 @@ class PollingThread extends Thread {
         Log.debug(SyncManager.tag, keys[4]);
     }
 
-    static int _access$102(PollingThread thread, int sequence) {
-        thread.sequence = sequence;
-        return sequence;
+    static int setMainProbeCount(PollingThread thread, int mainProbeCount) {
+        thread.mainProbeCount = mainProbeCount;
+        return mainProbeCount;
     }
 
-    static int _access$100(PollingThread thread) {
-        return thread.sequence;
+    static int getMainProbeCount(PollingThread thread) {
+        return thread.mainProbeCount;
     }
 
-    static int _access$302(PollingThread thread, int revision) {
-        thread.revision = revision;
-        return revision;
+    static int setDispatcherProbeCount(PollingThread thread, int dispatcherProbeCount) {
+        thread.dispatcherProbeCount = dispatcherProbeCount;
+        return dispatcherProbeCount;
     }
 
-    static int _access$300(PollingThread thread) {
-        return thread.revision;
+    static int getDispatcherProbeCount(PollingThread thread) {
+        return thread.dispatcherProbeCount;
     }
 
     // strings are stored XOR-encoded

@@ -78,14 +78,14 @@ class RemoteFetcher {
     }
 
     private void fetch(final String url) {
-        final StringSetFetchTask request;
+        final StringSetFetchTask task;
         synchronized (this) {
-            request = new StringSetFetchTask(url, handlers.get(DEFAULT_SOURCE));
+            task = new StringSetFetchTask(url, handlers.get(DEFAULT_SOURCE));
         }
-        if (request.val$callback == null) {
+        if (task.callback == null) {
             return;
         }
-        Future<?> future = cache.executor.submit(request);
+        Future<?> future = cache.executor.submit(task);
         synchronized (this) {
             running.add(future);
         }

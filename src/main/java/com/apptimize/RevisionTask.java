@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Probe submitted to the task dispatcher: moves the watchdog's revision counter.
+ * Probe submitted to the task dispatcher: moves the watchdog's dispatcher probe counter.
  */
 class RevisionTask extends PollingTask {
     RevisionTask(PollingThread thread) {
@@ -10,6 +10,6 @@ class RevisionTask extends PollingTask {
 
     @Override
     public void run() {
-        PollingThread._access$302(thread, PollingThread._access$300(thread) + 1);
+        PollingThread.setDispatcherProbeCount(thread, PollingThread.getDispatcherProbeCount(thread) + 1);
     }
 }

@@ -13,12 +13,12 @@ import org.json.JSONArray;
  * the set on success, no result otherwise (304, other status, I/O or parse failure, interruption).
  */
 class StringSetFetchTask extends Counters {
-    final String val$url;
-    final FetchHandler val$callback;
+    final String url;
+    final FetchHandler callback;
 
     StringSetFetchTask(String url, FetchHandler callback) {
-        this.val$url = url;
-        this.val$callback = callback;
+        this.url = url;
+        this.callback = callback;
     }
 
     @Override
@@ -30,7 +30,7 @@ class StringSetFetchTask extends Counters {
         }
         Connection connection = null;
         try {
-            connection = Connection.open(URI.create(val$url), HttpVerb.GET, null);
+            connection = Connection.open(URI.create(url), HttpVerb.GET, null);
             int status = connection.getResponseCode();
             if (status == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 listener.onComplete();
@@ -47,7 +47,7 @@ class StringSetFetchTask extends Counters {
             }
             listener.onSuccess(values, connection.getHttpURLConnection());
         } catch (Exception e) {
-            Logger.warn(PersistentStringSetCache.TAG, val$url, e);
+            Logger.warn(PersistentStringSetCache.TAG, url, e);
             listener.onError();
         } finally {
             if (connection != null) {

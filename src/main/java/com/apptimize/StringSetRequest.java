@@ -23,7 +23,7 @@ public class StringSetRequest {
      */
     public Set<String> require(ResponseModel model, EvaluationContext context) {
         Set<String> keys = PersistentStringSetCache.readSet(model, context);
-        PersistentStringSetCache.access$700(owner, keys);
+        PersistentStringSetCache.retainOnly(owner, keys);
         owner.fetcher().request(keys);
         return keys;
     }

@@ -4,36 +4,36 @@ import java.net.HttpURLConnection;
 import java.util.Set;
 
 class StringSetResponseCallback implements ResponseListener<Set<String>> {
-    final StringSetFetchTask outer;
+    final StringSetFetchTask task;
     private static final String[] lookupStrings;
 
-    StringSetResponseCallback(StringSetFetchTask outer) {
-        this.outer = outer;
+    StringSetResponseCallback(StringSetFetchTask task) {
+        this.task = task;
     }
 
     @Override
     public void onSuccess(Set<String> values, HttpURLConnection httpURLConnection) {
         Logger.info(PersistentStringSetCache.TAG, lookupStrings[4]);
-        Logger.debug(PersistentStringSetCache.TAG, lookupStrings[3] + this.outer.val$url + lookupStrings[2] + values.toString());
-        this.outer.val$callback.onResult(this.outer.val$url, values);
+        Logger.debug(PersistentStringSetCache.TAG, lookupStrings[3] + this.task.url + lookupStrings[2] + values.toString());
+        this.task.callback.onResult(this.task.url, values);
     }
 
     @Override
     public void onError() {
         Logger.info(PersistentStringSetCache.TAG, lookupStrings[5]);
-        this.outer.val$callback.onNoResult(this.outer.val$url);
+        this.task.callback.onNoResult(this.task.url);
     }
 
     @Override
     public void onComplete() {
         Logger.error(PersistentStringSetCache.TAG, lookupStrings[1]);
-        this.outer.val$callback.onNoResult(this.outer.val$url);
+        this.task.callback.onNoResult(this.task.url);
     }
 
     @Override
     public void onCancel() {
         Logger.verbose(PersistentStringSetCache.TAG, lookupStrings[0]);
-        this.outer.val$callback.onNoResult(this.outer.val$url);
+        this.task.callback.onNoResult(this.task.url);
     }
 
     // Decodes the XOR-obfuscated string table.

@@ -60,7 +60,7 @@ class SyncManager {
         }
     }
 
-    static ServerState access$400(Callable<ServerState> action) {
+    static ServerState capture(Callable<ServerState> action) {
         return captureState(action);
     }
 }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Probe posted to the main looper: moves the watchdog's sequence counter.
+ * Probe posted to the main looper: moves the watchdog's main-thread probe counter.
  */
 class SyncTask extends PollingTask {
     SyncTask(PollingThread thread) {
@@ -10,6 +10,6 @@ class SyncTask extends PollingTask {
 
     @Override
     public void run() {
-        PollingThread._access$102(thread, PollingThread._access$100(thread) + 1);
+        PollingThread.setMainProbeCount(thread, PollingThread.getMainProbeCount(thread) + 1);
     }
 }

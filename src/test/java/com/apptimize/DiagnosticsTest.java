@@ -83,8 +83,8 @@ public class DiagnosticsTest {
         PollingThread first = watchdog();
         assertNotNull(first);
         // let a probe of this round run on the main thread, so the round itself sees no stall
-        int seen = PollingThread._access$100(first);
-        for (int i = 0; i < 150 && PollingThread._access$100(first) == seen; i++) {
+        int seen = PollingThread.getMainProbeCount(first);
+        for (int i = 0; i < 150 && PollingThread.getMainProbeCount(first) == seen; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
