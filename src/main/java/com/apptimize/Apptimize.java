@@ -282,10 +282,10 @@ public final class Apptimize {
         String userId = EnvironmentUtils.loadStoredIdentifier(app);
 
         // this process's endpoint for the state shared with the app's other processes (before the bridges send)
-        SyncManager diagnostics = SyncManager.dispatcher.get();
+        SyncManager diagnostics = SyncManager.current.get();
         new ConnectionVerifier(app, diagnostics != null ? diagnostics : new SyncManager());
         // the hang watchdog of the main thread and the SDK thread
-        SyncManager.dispatcher.get().start(WATCHDOG_INTERVAL_MS);
+        SyncManager.current.get().start(WATCHDOG_INTERVAL_MS);
 
         // stores
         DataStore clientStore = new DataStore(app, DataStore.key + ".client");

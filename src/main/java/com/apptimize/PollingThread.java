@@ -17,8 +17,8 @@ class PollingThread extends Thread {
     private volatile int mainProbeCount = 0;
     private volatile int dispatcherProbeCount = 0;
     private final int intervalMs;
-    private final PollingTask mainProbe = new SyncTask(this);
-    private final PollingTask dispatcherProbe = new RevisionTask(this);
+    private final PollingTask mainProbe = new MainThreadProbe(this);
+    private final PollingTask dispatcherProbe = new DispatcherProbe(this);
     final SyncManager owner;
 
     private PollingThread(SyncManager owner, int intervalMs) {
@@ -56,8 +56,8 @@ class PollingThread extends Thread {
                     break;
                 }
                 if (FlashLiteService.instance != null && FlashLiteService.delayMs > 0) {
-                    ServerState serverState = SyncManager.capture(new FetchAction(this));
-                    FlashLiteService.report(serverState.message + "" + serverState.details);
+                    ThreadState threadState = SyncManager.capture(new ProbeCountCapture(this));
+                    FlashLiteService.report(threadState.message + "" + threadState.details);
                 }
                 remaining -= iterDelay;
             }
@@ -75,22 +75,22 @@ class PollingThread extends Thread {
 
             if (mainProbeCount == prevMainProbeCount || dispatcherProbeCount == prevDispatcherProbeCount) {
                 // at least one counter did not move during the wait
-                ServerState serverState = SyncManager.capture(new ReadAction(this));
+                ThreadState threadState = SyncManager.capture(new MainThreadCapture(this));
 
                 String warnMessage = (dispatcherProbeCount == prevDispatcherProbeCount) ?
                         keys[7] :
-                        (serverState.message.contains(keys[6]) ?
+                        (threadState.message.contains(keys[6]) ?
                                 keys[1]
                                 : keys[2]);
 
-                String state = serverState.message + "" + serverState.details;
+                String state = threadState.message + "" + threadState.details;
 
-                SyncManager.dispatcher.get().post(Keys.POLLING, new SyncAction(this, warnMessage, state));
+                SyncManager.current.get().post(Keys.POLLING, new StallReport(this, warnMessage, state));
 
                 Log.debug(SyncManager.tag, keys[12] + warnMessage);
                 Log.debug(SyncManager.tag, keys[0] + state);
-                Log.debug(SyncManager.tag, keys[3] + serverState.message);
-                Log.debug(SyncManager.tag, keys[11] + serverState.details);
+                Log.debug(SyncManager.tag, keys[3] + threadState.message);
+                Log.debug(SyncManager.tag, keys[11] + threadState.details);
 
                 // stop polling after reporting
                 break;

@@ -7,17 +7,17 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Owner of the hang watchdog and channel of its diagnostic reports.
- * The most recently created manager is the current one (<code>dispatcher</code>).
+ * The most recently created manager is the current one (<code>current</code>).
  */
 class SyncManager {
     static final String tag = SyncManager.class.getSimpleName();
-    static final AtomicReference<SyncManager> dispatcher = new AtomicReference<SyncManager>();
+    static final AtomicReference<SyncManager> current = new AtomicReference<SyncManager>();
 
     private final ExecutorService reports = Executors.newSingleThreadExecutor();
     private PollingThread watchdog;
 
     SyncManager() {
-        dispatcher.set(this);
+        current.set(this);
     }
 
     /** Starts the watchdog with the given round length, unless it is already running. */
@@ -52,15 +52,15 @@ class SyncManager {
         });
     }
 
-    private static ServerState captureState(Callable<ServerState> action) {
+    private static ThreadState captureState(Callable<ThreadState> action) {
         try {
             return action.call();
         } catch (Exception e) {
-            return new ServerState(e.toString(), "");
+            return new ThreadState(e.toString(), "");
         }
     }
 
-    static ServerState capture(Callable<ServerState> action) {
+    static ThreadState capture(Callable<ThreadState> action) {
         return captureState(action);
     }
 }

@@ -60,7 +60,7 @@ public class DiagnosticsTest {
     private static PollingThread watchdog() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof PollingThread && thread.isAlive()
-                    && ((PollingThread) thread).owner == SyncManager.dispatcher.get()) {
+                    && ((PollingThread) thread).owner == SyncManager.current.get()) {
                 return (PollingThread) thread;
             }
         }
@@ -89,7 +89,7 @@ public class DiagnosticsTest {
             Thread.sleep(50);
         }
         TestSdk.drainSdkThread();
-        SyncManager.dispatcher.get().stop();
+        SyncManager.current.get().stop();
         first.join(2000);
         assertFalse(first.isAlive());
         assertFalse(stallReported());

@@ -53,7 +53,7 @@ final class TestSdk {
         if (Apptimize.active) {
             Apptimize.disable();
         }
-        SyncManager watchdogOwner = SyncManager.dispatcher.get();
+        SyncManager watchdogOwner = SyncManager.current.get();
         if (watchdogOwner != null) {
             watchdogOwner.stop();
         }

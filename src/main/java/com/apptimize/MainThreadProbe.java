@@ -3,8 +3,8 @@ package com.apptimize;
 /**
  * Probe posted to the main looper: moves the watchdog's main-thread probe counter.
  */
-class SyncTask extends PollingTask {
-    SyncTask(PollingThread thread) {
+class MainThreadProbe extends PollingTask {
+    MainThreadProbe(PollingThread thread) {
         super(thread);
     }
 

@@ -5,16 +5,16 @@ import java.util.concurrent.Callable;
 /**
  * Captures the watchdog's own progress for a step report: its two probe counters.
  */
-class FetchAction implements Callable<ServerState> {
+class ProbeCountCapture implements Callable<ThreadState> {
     final PollingThread thread;
 
-    FetchAction(PollingThread thread) {
+    ProbeCountCapture(PollingThread thread) {
         this.thread = thread;
     }
 
     @Override
-    public ServerState call() {
-        return new ServerState(String.valueOf(PollingThread.getMainProbeCount(thread)),
+    public ThreadState call() {
+        return new ThreadState(String.valueOf(PollingThread.getMainProbeCount(thread)),
                 String.valueOf(PollingThread.getDispatcherProbeCount(thread)));
     }
 }

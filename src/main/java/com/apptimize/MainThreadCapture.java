@@ -7,17 +7,17 @@ import java.util.concurrent.Callable;
 /**
  * Captures the state of the main thread for a stall report: its thread state and its stack.
  */
-class ReadAction implements Callable<ServerState> {
-    ReadAction(PollingThread thread) {
+class MainThreadCapture implements Callable<ThreadState> {
+    MainThreadCapture(PollingThread thread) {
     }
 
     @Override
-    public ServerState call() {
+    public ThreadState call() {
         Thread main = Looper.getMainLooper().getThread();
         StringBuilder details = new StringBuilder();
         for (StackTraceElement element : main.getStackTrace()) {
             details.append('\n').append(element);
         }
-        return new ServerState(String.valueOf(main.getState()), details.toString());
+        return new ThreadState(String.valueOf(main.getState()), details.toString());
     }
 }

@@ -3,11 +3,11 @@ package com.apptimize;
 /**
  * State captured from a watched thread: a short message and the details (stack trace).
  */
-class ServerState {
+class ThreadState {
     final String message;
     final String details;
 
-    ServerState(String message, String details) {
+    ThreadState(String message, String details) {
         this.message = message;
         this.details = details;
     }

@@ -3,8 +3,8 @@ package com.apptimize;
 /**
  * Probe submitted to the task dispatcher: moves the watchdog's dispatcher probe counter.
  */
-class RevisionTask extends PollingTask {
-    RevisionTask(PollingThread thread) {
+class DispatcherProbe extends PollingTask {
+    DispatcherProbe(PollingThread thread) {
         super(thread);
     }
 

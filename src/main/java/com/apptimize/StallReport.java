@@ -5,11 +5,11 @@ import java.util.concurrent.Callable;
 /**
  * Stall report of the watchdog: the warning and the captured state of the stalled thread.
  */
-class SyncAction implements Callable<String> {
+class StallReport implements Callable<String> {
     final String warning;
     final String state;
 
-    SyncAction(PollingThread thread, String warning, String state) {
+    StallReport(PollingThread thread, String warning, String state) {
         this.warning = warning;
         this.state = state;
     }
