@@ -136,7 +136,7 @@ public class EventQueue implements FlushController {
         this.sync = sync;
         dispatcher.attach(sync);
         if (userId != null) {
-            sync.postRevision(userId);
+            sync.postUserId(userId);
         }
     }
 
@@ -168,7 +168,7 @@ public class EventQueue implements FlushController {
         settings.getSettings().check();
         this.userId = userId;
         if (sync != null) {
-            sync.postRevision(userId);
+            sync.postUserId(userId);
         }
     }
 

@@ -25,13 +25,13 @@ class SyncController implements SyncTarget {
     private volatile boolean stopped;
 
     /**
-     * Revision applied to the event stream
+     * User id applied to the event stream
      */
-    private String revision;
+    private String userId;
     /**
-     * Most recently requested revision. Initially same as revision.
+     * Most recently requested user id. Initially same as userId.
      */
-    private String currentRevision;
+    private String requestedUserId;
     /**
      * Sequence number of the most recent event
      */
@@ -73,8 +73,8 @@ class SyncController implements SyncTarget {
         sequence = 0;
         pendingCount = 0;
         limitReached = false;
-        revision = null;
-        currentRevision = revision;
+        userId = null;
+        requestedUserId = userId;
         pendingLatch = new AtomicReference<CountDownLatch>(null);
         scheduleInitialSync();
         handler = null;
@@ -111,8 +111,8 @@ class SyncController implements SyncTarget {
     }
 
     @Override
-    public void postRevision(String revision) {
-        core.executor.execute(new UserIdTask(this, revision));
+    public void postUserId(String userId) {
+        core.executor.execute(new UserIdTask(this, userId));
     }
 
     @Override
@@ -152,8 +152,8 @@ class SyncController implements SyncTarget {
                     maxTimestamp = BaseEvent.readEndTime(previous);
                     lastMetadata = Collections.unmodifiableMap(new HashMap<String, Object>(BaseEvent.readProperties(previous)));
                     pendingCount = priority;
-                    revision = BaseEvent.readDescription(previous);
-                    currentRevision = revision;
+                    userId = BaseEvent.readDescription(previous);
+                    requestedUserId = userId;
                 }
             } catch (JSONException ex) {
                 Logger.error(ApptimizeCore.TAG, lookupStrings[6], ex);
@@ -165,21 +165,21 @@ class SyncController implements SyncTarget {
         }
     }
 
-    void updateRevision(String revision) {
+    void updateUserId(String userId) {
         if (stopped) {
             return;
         }
-        currentRevision = revision;
-        if (!DeviceIdentifier.equalsSafe(this.revision, revision)
+        requestedUserId = userId;
+        if (!DeviceIdentifier.equalsSafe(this.userId, userId)
                 && reserveSlots(2)) {
             UserIdRequestBuilder prefix = UserIdRequest.create();
-            prefix.setLabel(revision);
+            prefix.setLabel(userId);
             ApptimizeCore.prepareEvent(core, prefix);
             stampAndStore(prefix);
-            String tail = this.revision;
-            this.revision = revision;
+            String previousUserId = this.userId;
+            this.userId = userId;
             StringRequestBuilder<?> clone = StringRequestEvent.create();
-            clone.setLabel(tail);
+            clone.setLabel(previousUserId);
             ApptimizeCore.prepareEvent(core, clone);
             stampAndStore(clone);
         }
@@ -210,7 +210,7 @@ class SyncController implements SyncTarget {
      * Sets event properties that help it fit into the synchronized state stream
      */
     private void stampAndStore(EventBuilder<?, ?> request) {
-        request.setName(revision);
+        request.setName(userId);
         request.setStartTime(1 + sequence);
         ++sequence;
         stampTimestamp(request);
@@ -320,9 +320,9 @@ class SyncController implements SyncTarget {
                     if (reserveSlots(1)) {
                         stampAndStore(buildBatchRequest(events, response));
                     }
-                    // Apply a revision that was requested while events could not be recorded
-                    if (!DeviceIdentifier.equalsSafe(currentRevision, revision)) {
-                        updateRevision(currentRevision);
+                    // Apply a user id that was requested while events could not be recorded
+                    if (!DeviceIdentifier.equalsSafe(requestedUserId, userId)) {
+                        updateUserId(requestedUserId);
                     }
                     core.queue.drainTo(writer);
                     writer.commit();

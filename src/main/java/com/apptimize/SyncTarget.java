@@ -17,7 +17,7 @@ interface SyncTarget {
 
     void endSync();
 
-    void postRevision(String revision);
+    void postUserId(String userId);
 
     void enqueue(EventBuilder<?, ?> builder, RequestType type);
 

@@ -5,15 +5,15 @@ package com.apptimize;
  */
 class UserIdTask extends Counters {
     final SyncController controller;
-    final String revision;
+    final String userId;
 
-    UserIdTask(SyncController controller, String revision) {
+    UserIdTask(SyncController controller, String userId) {
         this.controller = controller;
-        this.revision = revision;
+        this.userId = userId;
     }
 
     @Override
     public void run() {
-        controller.updateRevision(revision);
+        controller.updateUserId(userId);
     }
 }
