@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class CountEvent extends BaseEvent {
-    private int count2;
+    private int pendingCount;
 
     public static ValueEventBuilder<?> create() {
         return new SimpleValueBuilder(EventNames.COUNT);
@@ -12,16 +12,16 @@ class CountEvent extends BaseEvent {
 
     protected CountEvent(ValueEventBuilder<?> builder) {
         super(builder);
-        count2 = builder.getPriority();
+        pendingCount = builder.getPendingCount();
     }
 
     @Override
-    protected void addExtras(JSONObject jObj) {
+    protected void addExtras(JSONObject json) {
 
     }
 
     @Override
-    protected void writeExtras(JSONObject j3) throws JSONException {
-        j3.put("", count2);
+    protected void writeExtras(JSONObject json) throws JSONException {
+        json.put("", pendingCount);
     }
 }

@@ -261,9 +261,9 @@ public class EventQueue implements FlushController {
         settings.getSettings().check();
         Set<Long> ids = new HashSet<Long>();
         ids.add(snapshot.getTestId());
-        List<Condition> filters = new ArrayList<Condition>();
-        filters.add(snapshot);
-        enqueueVariants(version, ids, filters);
+        List<Condition> conditions = new ArrayList<Condition>();
+        conditions.add(snapshot);
+        enqueueVariants(version, ids, conditions);
     }
 
     /**
@@ -283,11 +283,11 @@ public class EventQueue implements FlushController {
         enqueueVariants(version, ids, new ArrayList<Condition>(snapshots));
     }
 
-    private void enqueueVariants(int version, Set<Long> ids, List<Condition> filters) {
+    private void enqueueVariants(int version, Set<Long> ids, List<Condition> conditions) {
         EventRequestBuilder<?> builder = VariantEvent.newBuilder();
-        builder.setLimit(version);
+        builder.setVersion(version);
         builder.setIds(new HashSet<Long>(ids));
-        builder.setFilters(filters);
+        builder.setConditions(conditions);
         enqueue(builder);
     }
 

@@ -6,16 +6,16 @@ import java.util.Set;
 
 public abstract class EventRequestBuilder<T extends EventRequestBuilder<T>> extends EventBuilder<T, VariantEvent> {
 
-    private int limit;
-    private List<Condition> filters;
+    private int version;
+    private List<Condition> conditions;
     private Set<Long> ids;
 
     public EventRequestBuilder(final EventNames owner) {
         super(owner);
     }
 
-    public T setLimit(final int limit) {
-        this.limit = limit;
+    public T setVersion(final int version) {
+        this.version = version;
         return self();
     }
 
@@ -24,13 +24,13 @@ public abstract class EventRequestBuilder<T extends EventRequestBuilder<T>> exte
         return self();
     }
 
-    public T setFilters(final List<Condition> filters) {
-        this.filters = filters;
+    public T setConditions(final List<Condition> conditions) {
+        this.conditions = conditions;
         return self();
     }
 
-    public int getPriority() {
-        return limit;
+    public int getVersion() {
+        return version;
     }
 
     public Set<Long> getIds() {
@@ -38,7 +38,7 @@ public abstract class EventRequestBuilder<T extends EventRequestBuilder<T>> exte
     }
 
     public List<Condition> getConditions() {
-        return filters != null ? filters : Collections.<Condition>emptyList();
+        return conditions != null ? conditions : Collections.<Condition>emptyList();
     }
 
     @Override

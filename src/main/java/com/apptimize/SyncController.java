@@ -248,7 +248,7 @@ class SyncController implements SyncTarget {
         // Report the number of pending events once the limit is reached
         ValueEventBuilder<?> alert = CountEvent.create();
         ApptimizeCore.prepareEvent(core, alert);
-        alert.setPriority(pendingCount);
+        alert.setPendingCount(pendingCount);
         stampAndStore(alert);
         limitReached = true;
         return false;

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 class TimedEvent extends BaseEvent {
     private final long timestamp;
-    private final Condition duration;
+    private final Condition interval;
     private static final String durationKey = decode("");
 
     // strings are stored XOR-obfuscated
@@ -42,20 +42,20 @@ class TimedEvent extends BaseEvent {
     protected TimedEvent(TimedBuilder<?> builder) {
         super(builder);
         timestamp = builder.getTimestamp();
-        duration = builder.getInterval();
+        interval = builder.getInterval();
     }
 
     @Override
-    protected void writeExtras(JSONObject jObj) throws JSONException {
-        jObj.put("", timestamp);
+    protected void writeExtras(JSONObject json) throws JSONException {
+        json.put("", timestamp);
 
-        if(duration == null) return;
+        if(interval == null) return;
         // -1 marks an unset time
-        if(duration.getEndTime() == -1L || duration.getStartTime() == -1L) {
+        if(interval.getEndTime() == -1L || interval.getStartTime() == -1L) {
             return;
         }
 
-        final long durationMillis = duration.getDurationMillis();
-        jObj.put(durationKey, durationMillis);
+        final long durationMillis = interval.getDurationMillis();
+        json.put(durationKey, durationMillis);
     }
 }

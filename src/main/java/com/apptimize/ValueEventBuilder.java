@@ -3,20 +3,20 @@ package com.apptimize;
 public abstract class ValueEventBuilder<T extends ValueEventBuilder<T>> extends EventBuilder<T, CountEvent>
 {
 
-    private int priority;
+    private int pendingCount;
 
     public ValueEventBuilder(EventNames owner)
     {
         super(owner);
     }
 
-    public T setPriority(int priority) {
-        this.priority = priority;
+    public T setPendingCount(int pendingCount) {
+        this.pendingCount = pendingCount;
         return self();
     }
 
-    public int getPriority() {
-        return priority;
+    public int getPendingCount() {
+        return pendingCount;
     }
 
     @Override

@@ -12,13 +12,13 @@ import org.json.JSONObject;
 
 class VariantEvent extends BaseEvent {
 
-    private final int priority;
+    private final int version;
     private final Set<Long> ids;
     private final List<Condition> conditions;
 
     protected VariantEvent(EventRequestBuilder<?> builder) {
         super(builder);
-        priority = builder.getPriority();
+        version = builder.getVersion();
         ids = Collections.unmodifiableSet(new HashSet<Long>(builder.getIds()));
         conditions = new ArrayList<Condition>(builder.getConditions());
     }
@@ -26,7 +26,7 @@ class VariantEvent extends BaseEvent {
     @Override
     protected void writeExtras(JSONObject json) throws JSONException {
         final int flag = BaseEvent.loopFlag;
-        json.put("", priority);
+        json.put("", version);
         json.put("", new JSONArray(ids));
         JSONArray cjson = new JSONArray();
         for (Condition c : conditions) {
