@@ -57,8 +57,8 @@ public class EventReporter {
     }
 
     final Transport transport;
-    private final ExperimentManager dataStore;
-    private final NetworkRequest sessionManager;
+    private final ExperimentManager manager;
+    private final NetworkRequest configRequest;
     private final CircularBuffer<JSONObject> eventQueue = new CircularBuffer<JSONObject>(10);
     final String appKey;
     final String userId;
@@ -71,19 +71,19 @@ public class EventReporter {
     ExecutionContext config;
 
     public EventReporter(String appKey, String userId, String sessionId,
-            String endpoint, RequestFactory requests, ExperimentManager dataStore,
-            NetworkRequest sessionManager, ExecutionContext config, boolean optedOut) {
+            String endpoint, RequestFactory requests, ExperimentManager manager,
+            NetworkRequest configRequest, ExecutionContext config, boolean optedOut) {
         this.appKey = appKey;
         this.userId = userId;
         this.sessionId = sessionId;
 
         TransportCallback callback = new TransportCallback();
         this.transport = new Transport(endpoint, requests, callback, config);
-        this.dataStore = dataStore;
-        this.sessionManager = sessionManager;
+        this.manager = manager;
+        this.configRequest = configRequest;
         this.config = config;
         this.optedOut = optedOut;
-        dataStore.addListener(new StoreListener());
+        manager.addListener(new StoreListener());
         if(debugMode) Counters.count++;
     }
 
@@ -177,7 +177,7 @@ public class EventReporter {
             Logger.error(logTag, strings[30]);
             transport.reset();
         } else if(action.equals(strings[31])) {
-            dataStore.flush();
+            manager.flush();
             if(handler != null)
                 handler.refresh();
         } else if(action.equals(strings[43])) {
@@ -189,7 +189,7 @@ public class EventReporter {
         } else if(action.equals(strings[44])) {
             // nothing to do
         } else if(action.equals(strings[23])) {
-            sessionManager.refresh();
+            configRequest.refresh();
         }
         else if(action.equals(strings[27])) {
             if(handler == null) Logger.warn(logTag, strings[54]);
@@ -219,14 +219,14 @@ public class EventReporter {
         } else if (action.equals(strings[48])) {
             try {
                 ResponseModel response = ResponseModel.parse(command.getJSONObject(strings[38]), config);
-                dataStore.attachSource(response);
+                manager.attachSource(response);
 
-                final List<ExperimentRecord> actions = response.collectActions();
+                final List<ExperimentRecord> records = response.collectExperimentRecords();
                 final EvaluationContext ec = new EvaluationContext(
-                      dataStore.getSettings(), dataStore.getDeviceAttributes(), dataStore.getUserAttributes(),
-                      dataStore.getFeatureFlags(), dataStore.getHistory(), dataStore.getGroups(), Defaults.NONE, -1);
+                      manager.getSettings(), manager.getDeviceAttributes(), manager.getUserAttributes(),
+                      manager.getFeatureFlags(), manager.getHistory(), manager.getGroups(), Defaults.NONE, -1);
 
-                sendBatch(actions, ec);
+                sendBatch(records, ec);
             } catch (JSONException e) {
                 Logger.errorException(logTag, strings[46], e);
             } catch(Exception e) {
@@ -305,7 +305,7 @@ public class EventReporter {
     }
 
     private void persistState() {
-        dataStore.flush();
+        manager.flush();
     }
 
     public void reportEvent(String eventName, EventData ed, Map<String,Object> properties) {
@@ -350,14 +350,14 @@ public class EventReporter {
             JSONObject command = new JSONObject();
             command.put(strings[2], strings[1]);
             JSONArray experiments = new JSONArray();
-            for (ExperimentRecord tracker : batch) {
-                Long apptimizeId = tracker.getApptimizeId();
+            for (ExperimentRecord record : batch) {
+                Long apptimizeId = record.getApptimizeId();
 
                 if(apptimizeId == null && !debugMode) {
                   continue;
                 }
 
-                experiments.put(new ExperimentJson(this, apptimizeId, tracker, ec));
+                experiments.put(new ExperimentJson(this, apptimizeId, record, ec));
                 if(debugMode) break;
             }
             command.put(strings[3], experiments);
@@ -374,12 +374,12 @@ public class EventReporter {
         try {
             JSONObject command = new JSONObject();
             command.put(strings[15], strings[14]);
-            JSONArray experiments = new JSONArray();
-            for(String key: dataStore.getScopeAttributes(KeySource.current()).keySet()) {
-                experiments.put(key);
+            JSONArray keys = new JSONArray();
+            for(String key: manager.getScopeAttributes(KeySource.current()).keySet()) {
+                keys.put(key);
                 if(debugMode) break;
             }
-            command.put(strings[16], experiments);
+            command.put(strings[16], keys);
             transport.send(command);
         } catch (JSONException e) {
             Logger.error(logTag, strings[13]);

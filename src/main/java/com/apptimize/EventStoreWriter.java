@@ -23,7 +23,7 @@ class EventStoreWriter implements SessionConfig {
      * Acknowledges events that were uploaded: the stored events up to the last of them
      * (the store keeps them oldest first) leave the store.
      */
-    void append(List<JSONObject> events) {
+    void acknowledge(List<JSONObject> events) {
         Set<String> sent = new HashSet<String>();
         for (JSONObject event : events) {
             sent.add(event.toString());

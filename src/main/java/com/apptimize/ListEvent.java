@@ -18,7 +18,7 @@ class ListEvent extends BaseEvent {
 
     @Override
     protected void writeExtras(JSONObject json) throws JSONException {
-        json.put(itemsKey, Rule.a(items));
+        json.put(itemsKey, Rule.toJsonArray(items));
     }
 
     private static final String itemsKey = "";

@@ -11,21 +11,21 @@ import org.json.JSONObject;
 
 /**
  * Downloads the config (metadata) from the SDK server over HTTP and hands it on: once its model
- * parses, the body is written to the config cache, applied to it, and the model is handed to the data store.
+ * parses, the body is written to the config cache, applied to it, and the model is handed to the experiment manager.
  */
 class NetworkRequest {
     static final String TAG = NetworkRequest.class.getSimpleName();
     static final Charset UTF8 = Charset.forName("UTF-8");
 
     private final List<String> urls;
-    private final ExperimentManager dataStore;
+    private final ExperimentManager manager;
     private final ConfigCache cache;
     private final ExecutionContext config;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    NetworkRequest(List<String> urls, ExperimentManager dataStore, ConfigCache cache, ExecutionContext config) {
+    NetworkRequest(List<String> urls, ExperimentManager manager, ConfigCache cache, ExecutionContext config) {
         this.urls = urls;
-        this.dataStore = dataStore;
+        this.manager = manager;
         this.cache = cache;
         this.config = config;
     }
@@ -41,7 +41,7 @@ class NetworkRequest {
         cache.applyConfig(response);
         if (model != null) {
             // a downloaded config is stored and applied (attachSource is the live preview's path)
-            dataStore.trackEvent(model, urlsHash, null, null);
+            manager.trackEvent(model, urlsHash, null, null);
         }
     }
 

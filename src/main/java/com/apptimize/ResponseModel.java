@@ -332,11 +332,11 @@ public class ResponseModel extends BaseModel implements Jsonable, ViewNode {
     }
 
     @NotNull
-    public List<ExperimentRecord> collectActions()
+    public List<ExperimentRecord> collectExperimentRecords()
     {
-        final List<ExperimentRecord> actions = new ArrayList<>();
-        accept(new TwoStageChain(new HandlerCollector(this, actions)));
-        return actions;
+        final List<ExperimentRecord> records = new ArrayList<>();
+        accept(new TwoStageChain(new HandlerCollector(this, records)));
+        return records;
     }
 
     @Override

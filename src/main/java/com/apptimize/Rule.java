@@ -22,7 +22,7 @@ public class Rule extends ObjectComparator {
     /**
      * The JSON form of a list of rules (an ancestry, outermost first).
      */
-    public static JSONArray a(List<Rule> rules) {
+    public static JSONArray toJsonArray(List<Rule> rules) {
         JSONArray array = new JSONArray();
         for (Rule rule : rules) {
             array.put(rule.toJson());

@@ -310,7 +310,7 @@ class SyncController implements SyncTarget {
                 // begun under the queue's lock, which the queue's own store writes hold first
                 EventStoreWriter writer = new EventStoreWriter(core.store.open());
                 try {
-                    writer.append(events);
+                    writer.acknowledge(events);
                     pendingCount = writer.size() + core.queue.size();
                     // If sync was able to catch up with queue, enable event recording
                     if (pendingCount == 0) {

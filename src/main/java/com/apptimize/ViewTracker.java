@@ -293,7 +293,7 @@ public class ViewTracker implements ViewHandler {
         JSONObject descriptor = new JSONObject();
         descriptor.put(STRINGS[14], view.getLeft() + renderOffset.x);
         descriptor.put(STRINGS[11], view.getClass().getName());
-        descriptor.put(STRINGS[9], Rule.a(getAncestry()));
+        descriptor.put(STRINGS[9], Rule.toJsonArray(getAncestry()));
         descriptor.put(STRINGS[12], getClickTypes(view));
         descriptor.put(STRINGS[18], describeHandlers(view));
         descriptor.put(STRINGS[16], view.getWidth());
