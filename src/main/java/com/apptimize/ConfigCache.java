@@ -55,7 +55,7 @@ public class ConfigCache {
 
         if (debugMode || checkProcess) {
             // the cache files are not used below API 19
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 cacheFile = null;
                 disabled = false;
                 cachedSessionId = null;

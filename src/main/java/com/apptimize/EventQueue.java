@@ -152,7 +152,7 @@ public class EventQueue implements FlushController {
         builder.setDuration(now);
         builder.setValue(android.os.SystemClock.elapsedRealtime());
         if (builder.getAttributes() == null) {
-            builder.setAttributes(new java.util.HashMap<String, Object>());
+            builder.setAttributes(new HashMap<String, Object>());
         }
     }
 

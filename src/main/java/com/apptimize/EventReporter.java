@@ -300,8 +300,7 @@ public class EventReporter {
     }
 
     private void notSupported(JSONObject command) {
-        RuntimeException unsupported = new UnsupportedOperationException(strings[63]);
-        throw unsupported;
+        throw new UnsupportedOperationException(strings[63]);
     }
 
     private void persistState() {

@@ -146,12 +146,12 @@ class SyncController implements SyncTarget {
             EventBatch batch = core.store.open().getEventBatch();
             try {
                 JSONObject previous = batch.getSummary();
-                int priority = batch.size();
+                int storedCount = batch.size();
                 if (previous != null) {
                     sequence = BaseEvent.readStartTime(previous);
                     maxTimestamp = BaseEvent.readEndTime(previous);
                     lastMetadata = Collections.unmodifiableMap(new HashMap<String, Object>(BaseEvent.readProperties(previous)));
-                    pendingCount = priority;
+                    pendingCount = storedCount;
                     userId = BaseEvent.readDescription(previous);
                     requestedUserId = userId;
                 }
@@ -224,22 +224,22 @@ class SyncController implements SyncTarget {
      */
     private void validateMetadata(EventBuilder<?, ?> request) {
         core.flags.current().refresh();
-        Map<String, Object> definition = request.getAttributes();
+        Map<String, Object> attributes = request.getAttributes();
         if (lastMetadata != null) {
-            if (!MapUtils.equal(definition, lastMetadata)) {
+            if (!MapUtils.equal(attributes, lastMetadata)) {
                 if (request.getOwner() != EventNames.UNKNOWN) {
                     Logger.info(ApptimizeCore.TAG, lookupStrings[5]);
                 }
             }
         }
-        lastMetadata = definition;
+        lastMetadata = attributes;
     }
 
     /**
      * Returns true when <code>slots</code> events can be safely pushed onto the queue
      */
     private boolean reserveSlots(int slots) {
-        if (!limitReached && pendingCount + slots <= 1000) {
+        if (!limitReached && pendingCount + slots <= EventQueue.MAX_EVENTS) {
             return true;
         }
         if (limitReached) {
@@ -379,17 +379,16 @@ class SyncController implements SyncTarget {
         if (!ApptimizeCore.threadingEnabled) {
             return;
         }
-        boolean hasHandler = (handler != null);
-        if (!hasHandler) {
+        if (handler == null) {
             final LooperThread thread = new LooperThread(this);
             thread.start();
             handler = new Handler(thread.getLooper());
         }
         // Wait until the handler thread has run a posted task before returning.
-        final CountDownLatch created_latch = new CountDownLatch(1);
-        handler.post(new LatchCountDownTask(this, created_latch));
+        final CountDownLatch latch = new CountDownLatch(1);
+        handler.post(new LatchCountDownTask(this, latch));
         try {
-            created_latch.await();
+            latch.await();
         } catch (InterruptedException ex) {
             // ignored
         }

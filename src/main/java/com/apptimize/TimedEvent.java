@@ -55,7 +55,6 @@ class TimedEvent extends BaseEvent {
             return;
         }
 
-        final long durationMillis = interval.getDurationMillis();
-        json.put(durationKey, durationMillis);
+        json.put(durationKey, interval.getDurationMillis());
     }
 }
