@@ -69,14 +69,14 @@ public class DataStore extends SQLiteOpenHelper implements ConfigProvider, Sessi
      * Starts a transaction that adds events; commit() keeps them, close() ends it.
      */
     @Override
-    public synchronized SessionConfig begin() {
+    public synchronized StoreTransaction begin() {
         Writer writer = new Writer(getWritableDatabase());
         openWriters++;
         return writer;
     }
 
     @Override
-    public SessionConfig getSessionConfig() {
+    public StoreTransaction getTransaction() {
         return begin();
     }
 
@@ -147,7 +147,7 @@ public class DataStore extends SQLiteOpenHelper implements ConfigProvider, Sessi
         }
     }
 
-    private final class Writer implements SessionConfig {
+    private final class Writer implements StoreTransaction {
         private final SQLiteDatabase db;
 
         Writer(SQLiteDatabase db) {

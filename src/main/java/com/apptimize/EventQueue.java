@@ -88,13 +88,13 @@ public class EventQueue implements FlushController {
         StrictMode.ThreadPolicy originalStrictModeThreadPolicy = StrictMode.allowThreadDiskWrites();
         try {
 
-            SessionConfig config = store.getConfig().begin();
+            StoreTransaction transaction = store.getConfig().begin();
             try {
-                config.addEvents(pendingEvents);
-                config.commit();
+                transaction.addEvents(pendingEvents);
+                transaction.commit();
             }
             finally {
-                config.close();
+                transaction.close();
             }
         }
         finally {
@@ -103,13 +103,13 @@ public class EventQueue implements FlushController {
         pendingEvents.clear();
     }
 
-    public synchronized void drainTo(SessionConfig config) {
+    public synchronized void drainTo(StoreTransaction transaction) {
         settings.getSettings().check();
         if (pendingEvents.isEmpty()) {
             // nothing to do..
             return;
         }
-        config.addEvents(pendingEvents);
+        transaction.addEvents(pendingEvents);
     }
 
     public synchronized void clear() {

@@ -10,9 +10,9 @@ import org.json.JSONObject;
 /**
  * Write transaction on the persistent event store that also acknowledges uploaded events.
  */
-class EventStoreWriter implements SessionConfig {
+class EventStoreWriter implements StoreTransaction {
     private final DataStore store;
-    private final SessionConfig transaction;
+    private final StoreTransaction transaction;
 
     EventStoreWriter(DataStore store) {
         this.store = store;

@@ -4,13 +4,13 @@ public interface SessionHost {
 
     EventBatch getEventBatch();
 
-    SessionConfig getSessionConfig();
+    StoreTransaction getTransaction();
 
     void flush();
 
     SessionHost open();
 
-    SessionConfig begin();
+    StoreTransaction begin();
 
     String getValue(String name);
 

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A write transaction on a store: addEvents, then commit() to keep them, close() to end it.
  */
-public interface SessionConfig {
+public interface StoreTransaction {
     void addEvents(List<BaseEvent> events);
 
     void commit();

@@ -5,10 +5,10 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class NullTracker implements EventBatch {
+public class EmptyEventBatch implements EventBatch {
     final DataStore store;
 
-    public NullTracker(DataStore store) {
+    public EmptyEventBatch(DataStore store) {
         this.store = store;
     }
 
