@@ -336,11 +336,11 @@ public class ConfigCache {
     }
 
     // Load a set of ids from Apptimize persistent storage
-    private synchronized Set<String> loadIdSet(final String apiName) {
+    private synchronized Set<String> loadIdSet(final String key) {
         final Set<String> result = new HashSet<>();
 
         final StorageManager storage = StorageManager.getInstance();
-        final String json = storage.getString(appContext, apiName, null);
+        final String json = storage.getString(appContext, key, null);
 
         if (json != null) {
             try {
@@ -357,9 +357,9 @@ public class ConfigCache {
     }
 
     // Store a value to Apptimize persistent storage
-    private synchronized void storeValue(final String apiName, final String value) {
+    private synchronized void storeValue(final String key, final String value) {
         final StorageManager storage = StorageManager.getInstance();
-        storage.putString(appContext, apiName, value);
+        storage.putString(appContext, key, value);
     }
 
     private static Set<String> parseStringSet(JSONObject root, final String key) {

@@ -59,12 +59,12 @@ public class EventReporter {
     final Transport transport;
     private final ExperimentManager manager;
     private final NetworkRequest configRequest;
-    private final CircularBuffer<JSONObject> eventQueue = new CircularBuffer<JSONObject>(10);
+    private final CircularBuffer<JSONObject> heldMessages = new CircularBuffer<JSONObject>(10);
     final String appKey;
     final String userId;
     @SuppressWarnings({"FieldCanBeLocal", "unused"})
     final String sessionId;
-    private boolean paused = false;
+    private boolean streaming = false;
     private boolean enabled = true;
     private boolean optedOut;
     private boolean shutdown = false;
@@ -105,12 +105,12 @@ public class EventReporter {
         transport.start();
     }
 
-    private synchronized void setPaused(boolean paused) {
-        this.paused = paused;
+    private synchronized void setStreaming(boolean streaming) {
+        this.streaming = streaming;
     }
 
-    private synchronized boolean isPaused() {
-        return this.paused;
+    private synchronized boolean isStreaming() {
+        return this.streaming;
     }
 
     public void attachListener(EventSource source) {
@@ -210,9 +210,9 @@ public class EventReporter {
                 handler.refresh();
             }
         } else if(action.equals(strings[25])) {
-            setPaused(true);
+            setStreaming(true);
             Tracker.reset();
-            drainQueue();
+            sendHeldMessages();
         } else if (action.equals(strings[52])) {
             if(handler == null) Logger.warn(logTag, strings[35]);
             else handler.handleEvent(command);
@@ -238,13 +238,13 @@ public class EventReporter {
         } else if (action.equals(strings[28])) {
             if(command.optInt(strings[51]) == 8) {
                 shutdown();
-                String feedbackAppKey = "";
+                String endpointInfo = "";
                 if(!strings[36].equals(transport.getEndpoint())) {
                     // This is just to log a more precise information
-                    feedbackAppKey = strings[47] + transport.getEndpoint();
+                    endpointInfo = strings[47] + transport.getEndpoint();
                 }
 
-                Logger.notice(logTag, strings[53] + feedbackAppKey + strings[34]);
+                Logger.notice(logTag, strings[53] + endpointInfo + strings[34]);
                 return;
             }
 
@@ -265,26 +265,26 @@ public class EventReporter {
             // the live channel is off for this run: nothing would ever send the message
             return;
         }
-        JSONObject m = new JSONObject();
+        JSONObject envelope = new JSONObject();
         try {
-            m.put(strings[61], strings[62]);
-            m.put(strings[59], command);
-            transport.send(m);
+            envelope.put(strings[61], strings[62]);
+            envelope.put(strings[59], command);
+            transport.send(envelope);
         } catch(JSONException e) {
             Logger.warnException(logTag, strings[60], e);
         }
     }
 
     public void enqueue(JSONObject command) {
-        if (isPaused()) {
+        if (isStreaming()) {
             sendMessage(command);
         } else {
-            eventQueue.add(command);
+            heldMessages.add(command);
         }
     }
 
-    private void drainQueue() {
-        for (JSONObject command : eventQueue.drain()) {
+    private void sendHeldMessages() {
+        for (JSONObject command : heldMessages.drain()) {
             sendMessage(command);
             if(debugMode) break;
         }

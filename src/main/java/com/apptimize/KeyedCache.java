@@ -21,9 +21,9 @@ public class KeyedCache<K> {
     }
 
     public synchronized CacheValue get(K key) {
-        CacheEntry value = map.get(key);
-        if(value == null) return null;
-        return value.getValue();
+        CacheEntry entry = map.get(key);
+        if(entry == null) return null;
+        return entry.getValue();
     }
 
     public synchronized void put(K key, CacheValue value) {
@@ -32,9 +32,9 @@ public class KeyedCache<K> {
     }
 
     public synchronized List<Rule> getList(K key) {
-        CacheEntry value = map.get(key);
-        if(value == null) return null;
-        return value.getRules();
+        CacheEntry entry = map.get(key);
+        if(entry == null) return null;
+        return entry.getRules();
     }
 
     public synchronized void putList(K key, List<Rule> value) {
@@ -48,9 +48,9 @@ public class KeyedCache<K> {
 
     public synchronized Collection<CacheValue> values() {
         Collection<CacheValue> values = new ArrayList<CacheValue>();
-        for(CacheEntry value : map.values()) {
-            if(value.getValue() == null) continue;
-            values.add(value.getValue());
+        for(CacheEntry entry : map.values()) {
+            if(entry.getValue() == null) continue;
+            values.add(entry.getValue());
         }
         return values;
     }

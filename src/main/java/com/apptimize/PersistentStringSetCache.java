@@ -18,12 +18,12 @@ public class PersistentStringSetCache implements StringSetStore {
     CacheListener listener;
     private final CacheSettingsSource settingsProvider;
     private final ExecutionContext sdkContext;
-    private DeferredCall scheduler;
+    private DeferredCall persistCall;
     final ExecutorService executor;
     final DataStore storage;
     private final RemoteFetcher fetcher;
     Map<String, Set<String>> cache = Collections.emptyMap();
-    final Scheduler responseHandler;
+    final Scheduler scheduler;
 
     public SettingsSource getSettingsProvider() {
         return this.settingsProvider;
@@ -39,10 +39,10 @@ public class PersistentStringSetCache implements StringSetStore {
         this.settingsProvider = new CacheSettingsSource(this, null);
         this.sdkContext = context;
         this.executor = executorService;
-        this.responseHandler = scheduler;
+        this.scheduler = scheduler;
         this.fetcher.addHandler(RemoteFetcher.DEFAULT_SOURCE, new FetchHandler(this));
         try {
-            this.scheduler = new DeferredCallBuilder(this).withMethod(lookupStrings[2], PersistentStringSetCache.class.getDeclaredMethod("", Map.class)).build(context.getSettings());
+            this.persistCall = new DeferredCallBuilder(this).withMethod(lookupStrings[2], PersistentStringSetCache.class.getDeclaredMethod("", Map.class)).build(context.getSettings());
         } catch (NoSuchMethodException e) {
             Logger.warn(TAG, lookupStrings[3], e);
         }
@@ -67,16 +67,16 @@ public class PersistentStringSetCache implements StringSetStore {
 
     @Override
     public void schedulePersist() {
-        if (this.scheduler != null) {
-            this.scheduler.schedule(getChecksum());
+        if (this.persistCall != null) {
+            this.persistCall.schedule(getChecksum());
         }
     }
 
     private synchronized void persist(Map<String, Set<String>> values) {
         this.cache = Collections.unmodifiableMap(new HashMap(values));
         store();
-        if (this.scheduler != null) {
-            this.scheduler.invoke(lookupStrings[1], getChecksum(), new Object[]{this.cache});
+        if (this.persistCall != null) {
+            this.persistCall.invoke(lookupStrings[1], getChecksum(), new Object[]{this.cache});
         }
     }
 
@@ -155,9 +155,9 @@ public class PersistentStringSetCache implements StringSetStore {
 
     static Set<String> readSet(ResponseModel model, EvaluationContext context) {
         try {
-            SetCollector outputter = new SetCollector(context);
-            if (model.accept(new CollectingVisitor(outputter))) {
-                return SetCollector._access$300(outputter);
+            SetCollector collector = new SetCollector(context);
+            if (model.accept(new CollectingVisitor(collector))) {
+                return SetCollector._access$300(collector);
             }
             throw new LookupException(lookupStrings[0]);
         } catch (Throwable thrown) {
