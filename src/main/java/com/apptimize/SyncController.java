@@ -130,7 +130,7 @@ class SyncController implements SyncTarget {
      */
     private void scheduleInitialSync() {
         if (core.flags.current().isEnabled()) {
-            core.executor.execute(new ResetSessionTask(this));
+            core.executor.execute(new LoadStateTask(this));
         }
     }
 
@@ -172,16 +172,16 @@ class SyncController implements SyncTarget {
         requestedUserId = userId;
         if (!DeviceIdentifier.equalsSafe(this.userId, userId)
                 && reserveSlots(2)) {
-            UserIdRequestBuilder prefix = UserIdRequest.create();
-            prefix.setLabel(userId);
-            ApptimizeCore.prepareEvent(core, prefix);
-            stampAndStore(prefix);
+            UserIdRequestBuilder newUserIdMarker = UserIdRequest.create();
+            newUserIdMarker.setLabel(userId);
+            ApptimizeCore.prepareEvent(core, newUserIdMarker);
+            stampAndStore(newUserIdMarker);
             String previousUserId = this.userId;
             this.userId = userId;
-            StringRequestBuilder<?> clone = StringRequestEvent.create();
-            clone.setLabel(previousUserId);
-            ApptimizeCore.prepareEvent(core, clone);
-            stampAndStore(clone);
+            StringRequestBuilder<?> previousUserIdMarker = StringRequestEvent.create();
+            previousUserIdMarker.setLabel(previousUserId);
+            ApptimizeCore.prepareEvent(core, previousUserIdMarker);
+            stampAndStore(previousUserIdMarker);
         }
     }
 

@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Restores the position of the event stream from the stored events.
  */
-class ResetSessionTask extends Counters {
+class LoadStateTask extends Counters {
     final SyncController controller;
 
-    ResetSessionTask(SyncController controller) {
+    LoadStateTask(SyncController controller) {
         this.controller = controller;
     }
 
