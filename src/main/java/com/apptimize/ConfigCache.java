@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.StrictMode;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,7 +112,7 @@ public class ConfigCache {
 
             // record a new process session if the cached config is not a minute or more newer than the latest one
             if (cachedSessionId == null && cachedResponse != null && latestResponse != null) {
-                if (cachedResponse.getTimestamp().getTime() < latestResponse.getTimestamp().getTime() + 60000L) {
+                if (cachedResponse.getTimestamp().getTime() < latestResponse.getTimestamp().getTime() + DateUtils.MINUTE_IN_MILLIS) {
                     cachedSessionId = STRINGS[19];
                     recordSession();
                 }

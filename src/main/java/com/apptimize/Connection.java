@@ -73,7 +73,7 @@ public class Connection {
      */
     public String readBody() throws IOException {
         InputStream in;
-        if (connection.getResponseCode() >= 400) {
+        if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
             in = connection.getErrorStream();
         } else {
             in = connection.getInputStream();

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import android.os.Handler;
 import android.os.StrictMode;
+import android.text.format.DateUtils;
 
 import java.net.HttpURLConnection;
 import java.text.ParseException;
@@ -258,7 +259,7 @@ class SyncController implements SyncTarget {
      * Submits an event to fill any wall-clock gap between the previous event and the request's time.
      */
     private void recordIfStale(EventBuilder<?, ?> request) {
-        if (request.getDuration() > maxTimestamp - 60000) {
+        if (request.getDuration() > maxTimestamp - DateUtils.MINUTE_IN_MILLIS) {
             // We haven't fallen too far behind.
         } else {
             recordTimeRange(request.getDuration(), request.getValue());

@@ -164,7 +164,7 @@ public class Uploader {
                 out.close();
             }
             int status = connection.getResponseCode();
-            if (status < 200 || status >= 300) {
+            if (status < HttpURLConnection.HTTP_OK || status >= HttpURLConnection.HTTP_MULT_CHOICE) {
                 Log.warn(TAG, serverUrl + " " + status);
                 connection.disconnect();
                 return null;
