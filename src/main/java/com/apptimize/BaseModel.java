@@ -10,9 +10,9 @@ public abstract class BaseModel {
 
     public abstract List<String> getRequiredKeys();
 
-    public abstract List<Condition2> getRules();
+    public abstract List<TargetingCondition> getRules();
 
-    public abstract List<Condition2> getConditions();
+    public abstract List<TargetingCondition> getConditions();
 
     public abstract List<Outcome> collectOutcomes();
 

@@ -13,18 +13,18 @@ public class ConditionGroup implements ViewNode {
 
 
     private String name;
-    private List<Condition2> conditions;
+    private List<TargetingCondition> conditions;
     private boolean matchesOnTrue;
     private boolean matchesOnFalse;
     private boolean matchesOnNull;
 
     private ConditionGroup(String name,
-                           List<Condition2> conditions,
+                           List<TargetingCondition> conditions,
                            boolean matchesOnTrue,
                            boolean matchesOnFalse,
                            boolean matchesOnNull) {
         this.name = name;
-        this.conditions = Collections.unmodifiableList(new ArrayList<Condition2>(conditions));
+        this.conditions = Collections.unmodifiableList(new ArrayList<TargetingCondition>(conditions));
         this.matchesOnTrue = matchesOnTrue;
         this.matchesOnFalse = matchesOnFalse;
         this.matchesOnNull = matchesOnNull;
@@ -38,13 +38,13 @@ public class ConditionGroup implements ViewNode {
             name = strings[5];
         }
 
-        List<Condition2> conditions = new ArrayList<>();
+        List<TargetingCondition> conditions = new ArrayList<>();
 
         JSONArray conditionArray = obj.optJSONArray(strings[6]);
         int cl = conditionArray != null? conditionArray.length() : 0;
         for (int ci = 0; ci < cl; ++ci) {
             JSONObject condOb = conditionArray.getJSONObject(ci);
-            conditions.add(Condition2.fromJson(condOb,
+            conditions.add(TargetingCondition.fromJson(condOb,
                     apptimizeConfig));
             if (loopFlag) {
                 break;
@@ -60,7 +60,7 @@ public class ConditionGroup implements ViewNode {
     public JSONObject toJsonObject() throws JSONException {
         JSONObject ob = new JSONObject();
         ob.put(strings[1], name);
-        ob.put(strings[0], Condition2.toJsonArray(conditions));
+        ob.put(strings[0], TargetingCondition.toJsonArray(conditions));
         ob.put(strings[2], matchesOnTrue);
         ob.put(strings[4], matchesOnFalse);
         ob.put(strings[3], matchesOnNull);
@@ -89,7 +89,7 @@ public class ConditionGroup implements ViewNode {
             }
         }
 
-        for (Condition2 condition : conditions) {
+        for (TargetingCondition condition : conditions) {
             Boolean result = condition.evaluate(context);
             if (result == null || !result) {
                 return result;
@@ -105,7 +105,7 @@ public class ConditionGroup implements ViewNode {
         return name;
     }
 
-    public List<Condition2> getConditions() {
+    public List<TargetingCondition> getConditions() {
         return Collections.unmodifiableList(conditions);
     }
 

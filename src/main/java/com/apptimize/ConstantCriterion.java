@@ -10,7 +10,7 @@ public class ConstantCriterion extends Criterion {
     private static final Pattern VERSION_SHAPE = Pattern.compile("\\d+(\\.\\d+)+");
 
     public ConstantCriterion(String name) {
-        super(Condition2.string(17), name);
+        super(TargetingCondition.string(17), name);
     }
 
     @Override

@@ -8,7 +8,7 @@ public class ContextCriterion extends Criterion {
     private final ExecutionContext config;
 
     public ContextCriterion(String name, ExecutionContext config) {
-        super(Condition2.string(12), name);
+        super(TargetingCondition.string(12), name);
         this.config = config;
     }
 

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * What a {@link Condition2} tests: a named value taken from the
+ * What a {@link TargetingCondition} tests: a named value taken from the
  * {@link EvaluationContext}. Each kind of criterion reads its own part of the context.
  */
 public abstract class Criterion {
@@ -23,7 +23,7 @@ public abstract class Criterion {
 
     /**
      * Writes this criterion into a condition's JSON object, the way
-     * {@link Condition2#fromJson} reads it.
+     * {@link TargetingCondition#fromJson} reads it.
      */
     public void writeJson(JSONObject json) throws JSONException {
         json.put(jsonKey, name);

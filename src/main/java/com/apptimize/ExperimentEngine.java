@@ -460,10 +460,10 @@ public class ExperimentEngine implements Checksummable {
         Log.trace(TAG, strings[2]);
     }
 
-    private static boolean anyMatches(final List<Condition2> conditions,
+    private static boolean anyMatches(final List<TargetingCondition> conditions,
                                       final EvaluationContext context)
     {
-        for (final Condition2 condition : conditions) {
+        for (final TargetingCondition condition : conditions) {
             final Boolean matches = condition.evaluate(context);
 
             if (matches != null && matches.booleanValue()) {
@@ -474,14 +474,14 @@ public class ExperimentEngine implements Checksummable {
         return false;
     }
 
-    private static boolean allMatch(final List<Condition2> conditions,
+    private static boolean allMatch(final List<TargetingCondition> conditions,
                                     final EvaluationContext context)
     {
         if (conditions == null) {
             return true;
         }
 
-        for (final Condition2 condition : conditions) {
+        for (final TargetingCondition condition : conditions) {
             final Boolean matches = condition.evaluate(context);
 
             if (matches == null || !matches.booleanValue()) {

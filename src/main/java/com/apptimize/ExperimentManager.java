@@ -249,7 +249,7 @@ public class ExperimentManager
 
     synchronized void refreshState(Map<String, Object> deviceAttributes, Map<String, Object> userAttributes)
     {
-        this.refreshState(deviceAttributes, userAttributes, new NoOpTask2(this));
+        this.refreshState(deviceAttributes, userAttributes, new RefreshLogCallback(this));
     }
 
     private synchronized void refreshState(Map<String, Object> deviceAttributes, Map<String, Object> userAttributes, final IntentCallback attemptCallback)
@@ -557,7 +557,7 @@ public class ExperimentManager
 
     public void registerStorage(AppStateSource store)
     {
-        store.register(new ActivityLifecycleListener2(this));
+        store.register(new ManagerLifecycleCallbacks(this));
     }
 
     public void recordEvents(List<ObjectComparator> events)

@@ -15,13 +15,13 @@ import org.json.JSONObject;
 public class Filter implements ViewNode {
     private static final String[] KEYS = {"", "", ""};
 
-    private final List<Condition2> conditions;
-    private final List<Condition2> exclusions;
+    private final List<TargetingCondition> conditions;
+    private final List<TargetingCondition> exclusions;
     private final Outcome action;
 
-    public Filter(final List<Condition2> conditions, final List<Condition2> exclusions, final Outcome action) {
-        this.conditions = Collections.unmodifiableList(new ArrayList<Condition2>(conditions));
-        this.exclusions = Collections.unmodifiableList(new ArrayList<Condition2>(exclusions));
+    public Filter(final List<TargetingCondition> conditions, final List<TargetingCondition> exclusions, final Outcome action) {
+        this.conditions = Collections.unmodifiableList(new ArrayList<TargetingCondition>(conditions));
+        this.exclusions = Collections.unmodifiableList(new ArrayList<TargetingCondition>(exclusions));
         this.action = action;
     }
 
@@ -31,11 +31,11 @@ public class Filter implements ViewNode {
                 Outcome.parse(json.getJSONObject(KEYS[2])));
     }
 
-    private static List<Condition2> readConditions(final JSONArray json, final ExecutionContext ctx) throws JSONException {
-        final List<Condition2> conditions = new ArrayList<Condition2>();
+    private static List<TargetingCondition> readConditions(final JSONArray json, final ExecutionContext ctx) throws JSONException {
+        final List<TargetingCondition> conditions = new ArrayList<TargetingCondition>();
         if (json != null) {
             for (int i = 0; i < json.length(); i++) {
-                conditions.add(Condition2.fromJson(json.getJSONObject(i), ctx));
+                conditions.add(TargetingCondition.fromJson(json.getJSONObject(i), ctx));
             }
         }
         return conditions;
@@ -43,17 +43,17 @@ public class Filter implements ViewNode {
 
     public JSONObject toJsonObject() throws JSONException {
         final JSONObject json = new JSONObject();
-        json.put(KEYS[0], Condition2.toJsonArray(conditions));
-        json.put(KEYS[1], Condition2.toJsonArray(exclusions));
+        json.put(KEYS[0], TargetingCondition.toJsonArray(conditions));
+        json.put(KEYS[1], TargetingCondition.toJsonArray(exclusions));
         json.put(KEYS[2], action.toJson());
         return json;
     }
 
-    public List<Condition2> getConditions() {
+    public List<TargetingCondition> getConditions() {
         return conditions;
     }
 
-    public List<Condition2> getExclusions() {
+    public List<TargetingCondition> getExclusions() {
         return exclusions;
     }
 

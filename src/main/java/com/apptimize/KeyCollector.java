@@ -14,7 +14,7 @@ public class KeyCollector extends BaseVisitor {
     @Override
     public boolean visitHeader(final Payload header) {
         if (preFilter == null || preFilter.passes()) {
-            for (Condition2 condition : header.getConditions()) {
+            for (TargetingCondition condition : header.getConditions()) {
                 if (condition != null) {
                     keys.addAll(condition.getNames(stage.getContext()));
                 }

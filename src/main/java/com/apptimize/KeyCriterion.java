@@ -11,7 +11,7 @@ public class KeyCriterion extends Criterion {
     final String key;
 
     public KeyCriterion(String key) {
-        super(Condition2.string(18), key);
+        super(TargetingCondition.string(18), key);
         this.key = key;
     }
 
@@ -22,7 +22,7 @@ public class KeyCriterion extends Criterion {
         if (!(template instanceof String)) {
             return null;
         }
-        String url = Condition2.buildUrl((String) template, ctx.getUrlParameters(), ctx.getLookBackHours());
+        String url = TargetingCondition.buildUrl((String) template, ctx.getUrlParameters(), ctx.getLookBackHours());
         return url == null ? null : ctx.getTags().get(url);
     }
 }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * The operators of a {@link Condition2}. The wire name of an operator is its
+ * The operators of a {@link TargetingCondition}. The wire name of an operator is its
  * {@link #toString()}; {@link #fromString(String)} reads it back.
  */
 public enum Operator {

@@ -19,16 +19,16 @@ public class Payload implements ViewNode, Jsonable {
 
     private final long id;
     private final String name;
-    private final List<Condition2> conditions;
+    private final List<TargetingCondition> conditions;
     private final List<MessageFormatter> entries;
     private final List<Result> results;
     private final boolean complete;
 
-    public Payload(final long id, final String name, final List<Condition2> conditions,
+    public Payload(final long id, final String name, final List<TargetingCondition> conditions,
                    final List<MessageFormatter> entries, final List<Result> results, final boolean complete) {
         this.id = id;
         this.name = name;
-        this.conditions = Collections.unmodifiableList(new ArrayList<Condition2>(conditions));
+        this.conditions = Collections.unmodifiableList(new ArrayList<TargetingCondition>(conditions));
         this.entries = Collections.unmodifiableList(new ArrayList<MessageFormatter>(entries));
         this.results = Collections.unmodifiableList(new ArrayList<Result>(results));
         this.complete = complete;
@@ -37,11 +37,11 @@ public class Payload implements ViewNode, Jsonable {
     public static Payload parse(final JSONObject json, final ExecutionContext ctx) throws JSONException, LookupException {
         final long id = json.getLong(KEYS[0]);
         final String name = json.optString(KEYS[1], null);
-        final List<Condition2> conditions = new ArrayList<Condition2>();
+        final List<TargetingCondition> conditions = new ArrayList<TargetingCondition>();
         final JSONArray conditionsJson = json.optJSONArray(KEYS[2]);
         if (conditionsJson != null) {
             for (int i = 0; i < conditionsJson.length(); i++) {
-                conditions.add(Condition2.fromJson(conditionsJson.getJSONObject(i), ctx));
+                conditions.add(TargetingCondition.fromJson(conditionsJson.getJSONObject(i), ctx));
             }
         }
         final List<MessageFormatter> entries = new ArrayList<MessageFormatter>();
@@ -66,7 +66,7 @@ public class Payload implements ViewNode, Jsonable {
         final JSONObject json = new JSONObject();
         json.put(KEYS[0], id);
         json.put(KEYS[1], name);
-        json.put(KEYS[2], Condition2.toJsonArray(conditions));
+        json.put(KEYS[2], TargetingCondition.toJsonArray(conditions));
         final JSONArray entriesJson = new JSONArray();
         for (MessageFormatter entry : entries) {
             entriesJson.put(entry.toJson());
@@ -89,7 +89,7 @@ public class Payload implements ViewNode, Jsonable {
         return name;
     }
 
-    public List<Condition2> getConditions() {
+    public List<TargetingCondition> getConditions() {
         return conditions;
     }
 
@@ -102,7 +102,7 @@ public class Payload implements ViewNode, Jsonable {
      */
     public Boolean evaluate(final EvaluationContext context) {
         Boolean all = Boolean.TRUE;
-        for (Condition2 condition : conditions) {
+        for (TargetingCondition condition : conditions) {
             final Boolean matches = condition == null ? null : condition.evaluate(context);
             if (Boolean.FALSE.equals(matches)) {
                 return Boolean.FALSE;

@@ -6,7 +6,7 @@ package com.apptimize;
  */
 public class PropertyCriterion extends Criterion {
     public PropertyCriterion(String name) {
-        super(Condition2.string(21), name);
+        super(TargetingCondition.string(21), name);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class ResponseModel extends BaseModel implements Jsonable, ViewNode {
     private final List<String> requiredKeys;
     private final RuleSet rules;
     private final ConditionSet conditions;
-    private final List<Action2> actions;
+    private final List<ModelAction> actions;
     private final List<Payload> triggers;
     private final List<Filter> filters;
     private final List<ConditionGroup> rewards;
@@ -68,8 +68,8 @@ public class ResponseModel extends BaseModel implements Jsonable, ViewNode {
         this.priority = -1;
         this.tags = Collections.emptyList();
         this.requiredKeys = Collections.emptyList();
-        this.rules = new RuleSet(Collections.<Condition2>emptyList());
-        this.conditions = new ConditionSet(Collections.<Condition2>emptyList());
+        this.rules = new RuleSet(Collections.<TargetingCondition>emptyList());
+        this.conditions = new ConditionSet(Collections.<TargetingCondition>emptyList());
         this.actions = Collections.emptyList();
         this.triggers = Collections.emptyList();
         this.filters = Collections.emptyList();
@@ -84,7 +84,7 @@ public class ResponseModel extends BaseModel implements Jsonable, ViewNode {
             @NotNull final List<String> requiredKeys,
             @NotNull final RuleSet rules,
             @NotNull final ConditionSet conditions,
-            @NotNull final List<Action2> actions,
+            @NotNull final List<ModelAction> actions,
             @NotNull final List<Payload> triggers,
             @NotNull final List<Filter> filters,
             @NotNull final List<ConditionGroup> rewards) {
@@ -138,11 +138,11 @@ public class ResponseModel extends BaseModel implements Jsonable, ViewNode {
             final RuleSet rules = RuleSet.parse(json, ctx);
             final ConditionSet conditions = ConditionSet.parse(json, ctx);
 
-            final List<Action2> actions = new ArrayList<>();
+            final List<ModelAction> actions = new ArrayList<>();
             final JSONArray actionsJson = json.optJSONArray(STRINGS[20]);
             if (actionsJson != null) {
                 for (int i = 0; i != actionsJson.length(); ++i) {
-                    actions.add(Action2.parse(actionsJson.getJSONObject(i), ctx));
+                    actions.add(ModelAction.parse(actionsJson.getJSONObject(i), ctx));
                 }
             }
 
@@ -206,7 +206,7 @@ public class ResponseModel extends BaseModel implements Jsonable, ViewNode {
 
         if (!actions.isEmpty()) {
             final JSONArray actionsJson = new JSONArray();
-            for (Action2 action : actions) {
+            for (ModelAction action : actions) {
                 actionsJson.put(action.toJsonObject());
             }
             json.put(STRINGS[6], actionsJson);
@@ -251,19 +251,19 @@ public class ResponseModel extends BaseModel implements Jsonable, ViewNode {
 
     @Override
     @NotNull
-    public List<Condition2> getRules() {
+    public List<TargetingCondition> getRules() {
         return rules.getRules();
     }
 
     /**
-     * Exposes the {@link Condition2} objects of this model.
+     * Exposes the {@link TargetingCondition} objects of this model.
      *
      * @return
-     *   A list containing the {@link Condition2} of this ResponseModel.
+     *   A list containing the {@link TargetingCondition} of this ResponseModel.
      */
     @Override
     @NotNull
-    public List<Condition2> getConditions() {
+    public List<TargetingCondition> getConditions() {
         return conditions.getConditions();
     }
 

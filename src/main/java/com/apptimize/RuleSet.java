@@ -9,23 +9,23 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The list of {@link Condition2} that a model keeps under one key of its JSON.
+ * The list of {@link TargetingCondition} that a model keeps under one key of its JSON.
  */
 public class RuleSet {
     private static final String KEY = "";
 
-    private final List<Condition2> items;
+    private final List<TargetingCondition> items;
 
-    public RuleSet(List<Condition2> items) {
-        this.items = Collections.unmodifiableList(new ArrayList<Condition2>(items));
+    public RuleSet(List<TargetingCondition> items) {
+        this.items = Collections.unmodifiableList(new ArrayList<TargetingCondition>(items));
     }
 
     public static RuleSet parse(JSONObject root, ExecutionContext ctx) throws JSONException {
-        List<Condition2> items = new ArrayList<Condition2>();
+        List<TargetingCondition> items = new ArrayList<TargetingCondition>();
         JSONArray array = root.optJSONArray(KEY);
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
-                items.add(Condition2.fromJson(array.getJSONObject(i), ctx));
+                items.add(TargetingCondition.fromJson(array.getJSONObject(i), ctx));
             }
         }
         return new RuleSet(items);
@@ -33,11 +33,11 @@ public class RuleSet {
 
     public void writeTo(JSONObject root) throws JSONException {
         if (!items.isEmpty()) {
-            root.put(KEY, Condition2.toJsonArray(items));
+            root.put(KEY, TargetingCondition.toJsonArray(items));
         }
     }
 
-    public List<Condition2> getRules() {
+    public List<TargetingCondition> getRules() {
         return items;
     }
 }

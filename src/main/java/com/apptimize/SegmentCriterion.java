@@ -5,7 +5,7 @@ package com.apptimize;
  */
 public class SegmentCriterion extends Criterion {
     public SegmentCriterion(String name) {
-        super(Condition2.string(22), name);
+        super(TargetingCondition.string(22), name);
     }
 
     @Override

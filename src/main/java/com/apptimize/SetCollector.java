@@ -15,8 +15,8 @@ class SetCollector {
         this.context = context;
     }
 
-    void collect(Collection<Condition2> conditions) {
-        for (Condition2 condition : conditions) {
+    void collect(Collection<TargetingCondition> conditions) {
+        for (TargetingCondition condition : conditions) {
             if (condition != null) {
                 names.addAll(condition.getNames(context));
             }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * The kind of expected value a {@link Condition2} holds, as given by its operator.
+ * The kind of expected value a {@link TargetingCondition} holds, as given by its operator.
  */
 public enum ValueType {
     SINGLE,

@@ -49,15 +49,15 @@ public class AppCallsTest {
     /** A configuration with test 7 whose one variant (70, "v1") takes every user and sets the entries. */
     static ResponseModel model(MessageFormatter... entries) {
         Result variant = new Result(7L, TEST, 70L, "v1", 1, "scope", 1000L, "", 0, Payload.BUCKETS, Arrays.asList(entries));
-        return model(new Payload(7L, TEST, Collections.<Condition2>emptyList(),
+        return model(new Payload(7L, TEST, Collections.<TargetingCondition>emptyList(),
                 Collections.<MessageFormatter>emptyList(), Arrays.asList(variant), false));
     }
 
     /** A configuration with the one test. */
     static ResponseModel model(Payload test) {
         return new ResponseModel(4, "config", 1, Collections.<String>emptyList(), Arrays.asList("config"),
-                new RuleSet(Collections.<Condition2>emptyList()), new ConditionSet(Collections.<Condition2>emptyList()),
-                Collections.<Action2>emptyList(), Arrays.asList(test), Collections.<Filter>emptyList(),
+                new RuleSet(Collections.<TargetingCondition>emptyList()), new ConditionSet(Collections.<TargetingCondition>emptyList()),
+                Collections.<ModelAction>emptyList(), Arrays.asList(test), Collections.<Filter>emptyList(),
                 Collections.<ConditionGroup>emptyList());
     }
 
@@ -263,7 +263,7 @@ public class AppCallsTest {
                 Arrays.<MessageFormatter>asList(new TestDefinition("baseline", TEST, false, null, null)));
         Result second = new Result(7L, TEST, 71L, "v2", 1, "scope", 1000L, "", 50, Payload.BUCKETS,
                 Arrays.<MessageFormatter>asList(new TestDefinition("variant1", TEST, false, null, null)));
-        Payload test = new Payload(7L, TEST, Collections.<Condition2>emptyList(),
+        Payload test = new Payload(7L, TEST, Collections.<TargetingCondition>emptyList(),
                 Collections.<MessageFormatter>emptyList(), Arrays.asList(first, second), false);
         String user = "u0";
         for (int i = 1; test.select("test-app-key", user) != second; i++) {

@@ -76,7 +76,7 @@ public class ServerSyncTest {
     public void targetingChoosesTheVariantFromUserAttributes() throws Exception {
         ExperimentController controller = TestSdk.start(stub.url());
         final ExperimentManager manager = controller.getEngine();
-        Condition2 gold = condition(ValueType.SINGLE, new PropertyCriterion("plan"), Operator.EQUALS, "gold");
+        TargetingCondition gold = condition(ValueType.SINGLE, new PropertyCriterion("plan"), Operator.EQUALS, "gold");
         manager.trackEvent(model(1, gold, 0, Payload.BUCKETS), "urls", null, null);
         waitFor("model applied", () -> manager.getCurrentConfig() != null);
         assertTrue(manager.getCurrentConfig().getIds().isEmpty());
@@ -97,9 +97,9 @@ public class ServerSyncTest {
         EvaluationContext ctx = new EvaluationContext(new Apptimize.PropertiesLookup(settings), attributes,
                 new HashMap<String, Object>(), new HashMap<String, Boolean>(),
                 new ArrayList<Map<String, Object>>(), tags, Defaults.NONE, 1);
-        Condition2 yes = condition(ValueType.SINGLE, new ConstantCriterion("count"), Operator.GREATER_THAN, "2");
-        Condition2 no = condition(ValueType.SINGLE, new ConstantCriterion("name"), Operator.NOT_EQUALS, "alpha");
-        Condition2 missing = condition(ValueType.SINGLE, new ConstantCriterion("absent"), Operator.EQUALS, "x");
+        TargetingCondition yes = condition(ValueType.SINGLE, new ConstantCriterion("count"), Operator.GREATER_THAN, "2");
+        TargetingCondition no = condition(ValueType.SINGLE, new ConstantCriterion("name"), Operator.NOT_EQUALS, "alpha");
+        TargetingCondition missing = condition(ValueType.SINGLE, new ConstantCriterion("absent"), Operator.EQUALS, "x");
         // operators: numbers from strings, case-insensitive strings, regex, lists, sets, properties
         assertEquals(true, yes.evaluate(ctx));
         assertEquals(false, no.evaluate(ctx));
@@ -150,7 +150,7 @@ public class ServerSyncTest {
         groups.fetcher().request(Collections.singleton(url));
         waitFor("list fetched", () -> manager.getGroups().containsKey(url));
         assertEquals(set("u1", "u2"), manager.getGroups().get(url));
-        Condition2 member = condition(ValueType.SET, new SegmentCriterion(url), Operator.INTERSECTS, set("u2"));
+        TargetingCondition member = condition(ValueType.SET, new SegmentCriterion(url), Operator.INTERSECTS, set("u2"));
         assertEquals(true, member.evaluate(manager.buildRuntimeState()));
         // next start without the server: the kept list is loaded from the store
         stub.stop();
@@ -242,22 +242,22 @@ public class ServerSyncTest {
 
     // --- helpers
 
-    private static ResponseModel model(int version, Condition2 condition, int from, int to) throws Exception {
+    private static ResponseModel model(int version, TargetingCondition condition, int from, int to) throws Exception {
         List<MessageFormatter> none = Collections.emptyList();
         Result variant = new Result(TEST_ID, "test", 71L, "A", -1, null, null, null, from, to, none);
-        List<Condition2> conditions = condition == null ? Collections.<Condition2>emptyList() : Collections.singletonList(condition);
+        List<TargetingCondition> conditions = condition == null ? Collections.<TargetingCondition>emptyList() : Collections.singletonList(condition);
         Payload test = new Payload(TEST_ID, "test", conditions, none, Collections.singletonList(variant), false);
-        List<Condition2> noRules = Collections.emptyList();
+        List<TargetingCondition> noRules = Collections.emptyList();
         return construct(ResponseModel.class, 4, "key", version, Collections.emptyList(), Collections.singletonList("key"),
                 new RuleSet(noRules), new ConditionSet(noRules), Collections.emptyList(), Collections.singletonList(test),
                 Collections.emptyList(), Collections.emptyList());
     }
 
-    private static Condition2 condition(ValueType type, Criterion criterion, Operator operator, Object value) throws Exception {
-        return construct(Condition2.class, type, criterion, operator, value, null);
+    private static TargetingCondition condition(ValueType type, Criterion criterion, Operator operator, Object value) throws Exception {
+        return construct(TargetingCondition.class, type, criterion, operator, value, null);
     }
 
-    private static Condition2 composite(Operator operator, Condition2... parts) throws Exception {
+    private static TargetingCondition composite(Operator operator, TargetingCondition... parts) throws Exception {
         return condition(ValueType.COMPOSITE, null, operator, Arrays.asList(parts));
     }
 

@@ -86,9 +86,9 @@ public class ViewsTest {
         list.accept(Apptimize.imageCacheManager.createCallbacks()); // state accessors are hidden names: logged only
         // the outcomes that a configuration declares are collected
         Outcome outcome = new Outcome(Collections.<Resource>singletonList(new ValueResource("", 1)));
-        List<Condition2> none = Collections.emptyList();
+        List<TargetingCondition> none = Collections.emptyList();
         ResponseModel model = new ResponseModel(4, "k", 0, Collections.<String>emptyList(), Collections.singletonList("k"),
-                new RuleSet(none), new ConditionSet(none), Collections.<Action2>emptyList(), Collections.<Payload>emptyList(),
+                new RuleSet(none), new ConditionSet(none), Collections.<ModelAction>emptyList(), Collections.<Payload>emptyList(),
                 Collections.singletonList(new Filter(none, none, outcome)), Collections.<ConditionGroup>emptyList());
         assertEquals(Collections.singletonList(outcome), model.collectOutcomes());
     }

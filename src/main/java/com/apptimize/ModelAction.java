@@ -9,15 +9,15 @@ import org.json.JSONObject;
 /**
  * An action of a model, kept as the JSON object it was received as.
  */
-public class Action2 implements ViewNode {
+public class ModelAction implements ViewNode {
     private final JSONObject json;
 
-    private Action2(JSONObject json) {
+    private ModelAction(JSONObject json) {
         this.json = json;
     }
 
-    public static Action2 parse(JSONObject json, ExecutionContext ctx) throws JSONException {
-        return new Action2(new JSONObject(json.toString()));
+    public static ModelAction parse(JSONObject json, ExecutionContext ctx) throws JSONException {
+        return new ModelAction(new JSONObject(json.toString()));
     }
 
     public JSONObject toJsonObject() throws JSONException {

@@ -25,8 +25,8 @@ import org.json.JSONObject;
  * evaluated against an {@link EvaluationContext} and gives true, false, or null
  * when it cannot be evaluated.
  */
-public class Condition2 {
-    static final String TAG = Condition2.class.getSimpleName();
+public class TargetingCondition {
+    static final String TAG = TargetingCondition.class.getSimpleName();
 
     /**
      * Strings used by this class, decoded at class initialization.
@@ -87,7 +87,7 @@ public class Condition2 {
         operatorTypes.put(Operator.INVALID_OPERATOR, ValueType.PROPERTY);
     }
 
-    private Condition2(
+    private TargetingCondition(
             ValueType valueType,
             Criterion criterion,
             Operator operator,
@@ -101,9 +101,9 @@ public class Condition2 {
     }
 
     /**
-     * Create a Condition2 from serialized JSON.
+     * Create a TargetingCondition from serialized JSON.
      */
-    public static Condition2 fromJson(JSONObject jsonObject, ExecutionContext context) throws JSONException {
+    public static TargetingCondition fromJson(JSONObject jsonObject, ExecutionContext context) throws JSONException {
         Criterion criterion = null;
 
         String constantCriterion = jsonObject.optString(STRINGS[17], null);
@@ -140,11 +140,11 @@ public class Condition2 {
             if (compositeValues == null) {
                 value = null;
             } else {
-                List<Condition2> compositeValue = new ArrayList<Condition2>();
+                List<TargetingCondition> compositeValue = new ArrayList<TargetingCondition>();
                 for (int i = 0; i != compositeValues.length(); ++i) {
                     try {
                         JSONObject next = compositeValues.getJSONObject(i);
-                        compositeValue.add(Condition2.fromJson(next, context));
+                        compositeValue.add(TargetingCondition.fromJson(next, context));
                     } catch (Exception e) {
                         compositeValue.add(null);
                     }
@@ -222,7 +222,7 @@ public class Condition2 {
             throw new JSONException(STRINGS[24]);
         }
 
-        return new Condition2(valueType, criterion, operator, value, context);
+        return new TargetingCondition(valueType, criterion, operator, value, context);
     }
 
     /**
@@ -239,9 +239,9 @@ public class Condition2 {
 
         if (value != null) {
             if (valueType == ValueType.COMPOSITE) {
-                List<Condition2> compositeValue = (List<Condition2>) value;
+                List<TargetingCondition> compositeValue = (List<TargetingCondition>) value;
                 JSONArray array = new JSONArray();
-                for (Condition2 ref : compositeValue) {
+                for (TargetingCondition ref : compositeValue) {
                     if (ref == null) {
                         array.put(JSONObject.NULL);
                     } else {
@@ -275,11 +275,11 @@ public class Condition2 {
     }
 
     /**
-     * Convert list of Condition2 entries into a JSONArray object for serialization.
+     * Convert list of TargetingCondition entries into a JSONArray object for serialization.
      */
-    public static JSONArray toJsonArray(List<Condition2> list) throws JSONException {
+    public static JSONArray toJsonArray(List<TargetingCondition> list) throws JSONException {
         JSONArray jsonArray = new JSONArray();
-        for (Condition2 entry : list) {
+        for (TargetingCondition entry : list) {
             jsonArray.put(entry.toJson());
         }
         return jsonArray;
@@ -314,11 +314,11 @@ public class Condition2 {
      * <p>This returns a set of conditions which evaluate to TRUE. Conditions which
      * evaluate to FALSE, or which cannot be evaluated, are omitted.
      */
-    public static Set<Condition2> collectMatching(
-            List<Condition2> conditions,
+    public static Set<TargetingCondition> collectMatching(
+            List<TargetingCondition> conditions,
             EvaluationContext ctx) {
-        Set<Condition2> matchingConditions = new HashSet<Condition2>();
-        for (Condition2 ref : conditions) {
+        Set<TargetingCondition> matchingConditions = new HashSet<TargetingCondition>();
+        for (TargetingCondition ref : conditions) {
             Boolean ret = ref.evaluate(ctx);
             if (ret != null && ret) {
                 matchingConditions.add(ref);
@@ -334,24 +334,24 @@ public class Condition2 {
      * This explicitly includes FALSE conditions but also any conditions
      * which cannot be evaluated.
      */
-    public static Set<Condition2> collectNonMatching(
-            List<Condition2> conditions,
+    public static Set<TargetingCondition> collectNonMatching(
+            List<TargetingCondition> conditions,
             EvaluationContext ctx) {
-        Set<Condition2> nonMatchingConditions = new HashSet<Condition2>(conditions);
-        Set<Condition2> matchingConditions = collectMatching(conditions, ctx);
+        Set<TargetingCondition> nonMatchingConditions = new HashSet<TargetingCondition>(conditions);
+        Set<TargetingCondition> matchingConditions = collectMatching(conditions, ctx);
         nonMatchingConditions.removeAll(matchingConditions);
         return nonMatchingConditions;
     }
 
     /**
-     * Convert list of Condition2 entries into a JSON array, using the context to fill
+     * Convert list of TargetingCondition entries into a JSON array, using the context to fill
      * in any available context values.
      */
     public static JSONArray toJsonArrayFor(
-            Collection<Condition2> conditions,
+            Collection<TargetingCondition> conditions,
             EvaluationContext ctx) throws JSONException {
         JSONArray conditionArray = new JSONArray();
-        for (Condition2 ref : conditions) {
+        for (TargetingCondition ref : conditions) {
             JSONObject obj = ref.toJsonWithContext(ctx);
             if (obj != null) {
                 conditionArray.put(obj);
@@ -409,7 +409,7 @@ public class Condition2 {
             return null;
         }
 
-        return Condition2.compareValues(conditionValue, operator, value, ignoreNumberTypes);
+        return TargetingCondition.compareValues(conditionValue, operator, value, ignoreNumberTypes);
     }
 
     private static Boolean compareValues(
@@ -445,7 +445,7 @@ public class Condition2 {
                         + STRINGS[80]);
                 return null;
             }
-            return Condition2.compareStrings((String) conditionValue, operator, (String) value, ignoreNumberTypes);
+            return TargetingCondition.compareStrings((String) conditionValue, operator, (String) value, ignoreNumberTypes);
 
         } else if (conditionValue instanceof Number) {
             if (value == null) {
@@ -459,7 +459,7 @@ public class Condition2 {
                         + STRINGS[75]);
                 return null;
             }
-            return Condition2.compareNumbers(((Number) conditionValue).doubleValue(), operator, ((Number) value).doubleValue());
+            return TargetingCondition.compareNumbers(((Number) conditionValue).doubleValue(), operator, ((Number) value).doubleValue());
 
         } else if (conditionValue instanceof Boolean) {
             if (value == null) {
@@ -481,7 +481,7 @@ public class Condition2 {
                     return null;
                 }
 
-                return Condition2.compareBooleans((Boolean) conditionValue, operator, (Boolean) value);
+                return TargetingCondition.compareBooleans((Boolean) conditionValue, operator, (Boolean) value);
             }
         }
 
@@ -621,8 +621,8 @@ public class Condition2 {
 
     private void collectNames(Set<String> names, EvaluationContext ctx) {
         if (value != null && valueType == ValueType.COMPOSITE) {
-            List<Condition2> compositeValue = (List<Condition2>) value;
-            for (Condition2 condition : compositeValue) {
+            List<TargetingCondition> compositeValue = (List<TargetingCondition>) value;
+            for (TargetingCondition condition : compositeValue) {
                 if (condition != null) {
                     condition.collectNames(names, ctx);
                 }
@@ -921,7 +921,7 @@ public class Condition2 {
             return null;
         }
 
-        List<Condition2> compositeValue = (List<Condition2>) value;
+        List<TargetingCondition> compositeValue = (List<TargetingCondition>) value;
         if (compositeValue.size() < 1) {
             // Condition value size must be greater than 0.
             Log.debug(TAG, STRINGS[44]);
@@ -930,7 +930,7 @@ public class Condition2 {
 
         if (operator == Operator.AND) {
             boolean hasNull = false;
-            for (Condition2 entry : compositeValue) {
+            for (TargetingCondition entry : compositeValue) {
                 if (entry == null) {
                     hasNull = true;
                     continue;
@@ -952,7 +952,7 @@ public class Condition2 {
             }
         } else if (operator == Operator.OR) {
             boolean hasNull = false;
-            for (Condition2 entry : compositeValue) {
+            for (TargetingCondition entry : compositeValue) {
                 if (entry == null) {
                     hasNull = true;
                     continue;
@@ -977,7 +977,7 @@ public class Condition2 {
                 Log.error(TAG, STRINGS[45]);
                 return null;
             } else {
-                Condition2 entry = compositeValue.get(0);
+                TargetingCondition entry = compositeValue.get(0);
                 if (entry == null) {
                     return null;
                 }
@@ -995,7 +995,7 @@ public class Condition2 {
                         + STRINGS[43]);
                 return null;
             } else {
-                Condition2 entry = compositeValue.get(0);
+                TargetingCondition entry = compositeValue.get(0);
                 if (entry == null) {
                     //The sub-condition cannot be evaluated
                     if (operator == Operator.UNKNOWN) {

@@ -3,13 +3,13 @@ package com.apptimize;
 /**
  * Callback for a refresh that needs nothing done afterwards; it only logs that the refresh ended.
  */
-class NoOpTask2 extends IntentCallback {
+class RefreshLogCallback extends IntentCallback {
 
-    private static final String TAG = NoOpTask2.class.getSimpleName();
+    private static final String TAG = RefreshLogCallback.class.getSimpleName();
 
     private final ExperimentManager manager;
 
-    NoOpTask2(ExperimentManager manager) {
+    RefreshLogCallback(ExperimentManager manager) {
         this.manager = manager;
     }
 

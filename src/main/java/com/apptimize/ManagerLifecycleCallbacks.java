@@ -7,11 +7,11 @@ import java.util.Collections;
 /**
  * Implements Application lifecycle callbacks
  */
-class ActivityLifecycleListener2 implements LifecycleCallbacks {
+class ManagerLifecycleCallbacks implements LifecycleCallbacks {
 
     final ExperimentManager manager;
 
-    ActivityLifecycleListener2(final ExperimentManager manager) {
+    ManagerLifecycleCallbacks(final ExperimentManager manager) {
         this.manager = manager;
     }
 
