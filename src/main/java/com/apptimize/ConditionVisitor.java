@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Picks, for the payload the walk is in, the result (variant) that the walker's user falls into.
  */
-public class ConditionVisitor extends Config<Payload, Result> {
+public class ConditionVisitor extends WalkHandler<Payload, Result> {
     ExperimentWalker walker;
 
     public ConditionVisitor() {

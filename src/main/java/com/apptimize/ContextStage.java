@@ -4,7 +4,7 @@ package com.apptimize;
  * Evaluates the payload the walk is in against the evaluation context.
  * Loaded: its conditions hold; cached: they cannot be decided now; complete: the test has ended.
  */
-public class ContextStage extends Config<Payload, Payload> implements StyleRepository {
+public class ContextStage extends WalkHandler<Payload, Payload> implements StyleRepository {
     private final EvaluationContext context;
 
     public ContextStage(final EvaluationContext context) {
@@ -22,7 +22,7 @@ public class ContextStage extends Config<Payload, Payload> implements StyleRepos
     }
 
     public Boolean evaluate() {
-        final Payload payload = getPayload();
+        final Payload payload = getCurrent();
         return payload == null ? Boolean.TRUE : payload.evaluate(context);
     }
 
@@ -42,7 +42,7 @@ public class ContextStage extends Config<Payload, Payload> implements StyleRepos
 
     @Override
     public boolean isComplete() {
-        final Payload payload = getPayload();
+        final Payload payload = getCurrent();
         return payload != null && payload.isComplete();
     }
 }

@@ -35,8 +35,8 @@ class ExperimentRecorder extends BaseVisitor {
 
     @Override
     public boolean visitEntry(MessageFormatter entry) {
-        if(filter.getPayload() != null) {
-            trackEntry(filter.getPayload(), entry);
+        if(filter.getCurrent() != null) {
+            trackEntry(filter.getCurrent(), entry);
         }
 
         return true;

@@ -14,7 +14,7 @@ public class ExperimentWalker extends TwoStageChain {
         this.userId = userId;
     }
 
-    public ExperimentWalker add(final Config<?, ?> handler) {
+    public ExperimentWalker add(final WalkHandler<?, ?> handler) {
         addHandler(handler);
         return this;
     }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class IdentityPayloadAdapter extends Config<Payload, Payload> {
+class IdentityPayloadAdapter extends WalkHandler<Payload, Payload> {
     public IdentityPayloadAdapter() {
         super(Payload.class, null);
     }

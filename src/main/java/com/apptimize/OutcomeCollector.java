@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Holds the result (variant) the walk is in.
  */
-public class OutcomeCollector extends Config<Result, Result> implements ResultContext {
+public class OutcomeCollector extends WalkHandler<Result, Result> implements ResultContext {
     public OutcomeCollector() {
         super(Result.class, null);
     }
@@ -15,6 +15,6 @@ public class OutcomeCollector extends Config<Result, Result> implements ResultCo
 
     @Override
     public Result getResult() {
-        return getPayload();
+        return getCurrent();
     }
 }

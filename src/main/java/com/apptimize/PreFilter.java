@@ -8,7 +8,7 @@ import java.util.Set;
  * Passes only the payloads whose test id is tracked; all of them when none is tracked.
  * A payload that does not pass closes its branch of the walk.
  */
-public class PreFilter extends Config<Payload, Boolean> {
+public class PreFilter extends WalkHandler<Payload, Boolean> {
     private final Set<Long> ids;
 
     public PreFilter(final Set<Long> ids) {
@@ -22,6 +22,6 @@ public class PreFilter extends Config<Payload, Boolean> {
     }
 
     public boolean passes() {
-        return !Boolean.FALSE.equals(getPayload());
+        return !Boolean.FALSE.equals(getCurrent());
     }
 }

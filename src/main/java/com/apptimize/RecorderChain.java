@@ -8,7 +8,7 @@ public class RecorderChain extends TwoStageChain {
         super(visitor);
     }
 
-    public RecorderChain add(final Config<?, ?> handler) {
+    public RecorderChain add(final WalkHandler<?, ?> handler) {
         addHandler(handler);
         return this;
     }

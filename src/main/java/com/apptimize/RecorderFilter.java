@@ -28,7 +28,7 @@ public class RecorderFilter extends IdentityPayloadAdapter {
     }
 
     @Override
-    public Payload getPayload() {
-        return resultDepth > 0 ? null : super.getPayload();
+    public Payload getCurrent() {
+        return resultDepth > 0 ? null : super.getCurrent();
     }
 }

@@ -4,7 +4,7 @@ package com.apptimize;
  * Decides whether the result the walk is in applies to the user: its payload is tracked, its
  * conditions hold in the context, and it is the variant picked for the user.
  */
-public class RuleVisitor extends Config<Result, Result> {
+public class RuleVisitor extends WalkHandler<Result, Result> {
     ConditionVisitor conditionVisitor;
     ContextStage stage;
     PreFilter preFilter;
@@ -19,10 +19,10 @@ public class RuleVisitor extends Config<Result, Result> {
     }
 
     public boolean isActive() {
-        final Result result = getPayload();
+        final Result result = getCurrent();
         return result != null
                 && (preFilter == null || preFilter.passes())
                 && (stage == null || stage.matches())
-                && conditionVisitor != null && result == conditionVisitor.getPayload();
+                && conditionVisitor != null && result == conditionVisitor.getCurrent();
     }
 }

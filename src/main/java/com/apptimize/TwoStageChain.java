@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TwoStageChain extends Stage {
-    List<Config<?, ?>> handlers = new ArrayList<>();
+    List<WalkHandler<?, ?>> handlers = new ArrayList<>();
     public TwoStageChain(final Binding binding) {
         super(null, null);
-        first = new Stage(new SourceStage(this), binding);
-        second = new Stage(new ComponentApplier(this), new FilterStage(this));
+        first = new Stage(new EnterStage(this), binding);
+        second = new Stage(new ChildrenStage(this), new LeaveStage(this));
     }
 
-    public TwoStageChain addHandler(final Config<?, ?> handler) {
+    public TwoStageChain addHandler(final WalkHandler<?, ?> handler) {
         handlers.add(handler);
         return this;
     }

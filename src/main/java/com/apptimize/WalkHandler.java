@@ -10,37 +10,37 @@ import java.util.List;
  * A handler whose current value is {@link Boolean#FALSE} closes the branch: the
  * chain does not walk the children of the node.
  */
-public abstract class Config<A, B> {
+public abstract class WalkHandler<A, B> {
     private final Class<A> type;
     private final List<B> saved = new ArrayList<B>();
-    private B payload;
+    private B current;
 
-    protected Config(Class<A> type, B initial) {
+    protected WalkHandler(Class<A> type, B initial) {
         this.type = type;
-        this.payload = initial;
+        this.current = initial;
     }
 
     protected abstract B convert(A node);
 
     /** The value derived from the innermost node of type A the walk is in. */
-    public B getPayload() {
-        return payload;
+    public B getCurrent() {
+        return current;
     }
 
     void enter(Object node) {
         if (type.isInstance(node)) {
-            saved.add(payload);
-            payload = convert(type.cast(node));
+            saved.add(current);
+            current = convert(type.cast(node));
         }
     }
 
     void leave(Object node) {
         if (type.isInstance(node) && !saved.isEmpty()) {
-            payload = saved.remove(saved.size() - 1);
+            current = saved.remove(saved.size() - 1);
         }
     }
 
     boolean admits() {
-        return !Boolean.FALSE.equals(payload);
+        return !Boolean.FALSE.equals(current);
     }
 }

@@ -4,16 +4,16 @@ package com.apptimize;
  * First step of a {@link TwoStageChain} at each node: the chain's handlers take
  * the node as their current one, before the chain's binding visits it.
  */
-class SourceStage implements Binding {
+class EnterStage implements Binding {
     private final TwoStageChain chain;
 
-    SourceStage(TwoStageChain chain) {
+    EnterStage(TwoStageChain chain) {
         this.chain = chain;
     }
 
     @Override
     public boolean visitNode(ViewNode node) {
-        for (Config<?, ?> handler : chain.handlers) {
+        for (WalkHandler<?, ?> handler : chain.handlers) {
             handler.enter(node);
         }
         return true;

@@ -4,16 +4,16 @@ package com.apptimize;
  * Third step of a {@link TwoStageChain} at each node: the chain walks the node's
  * children, unless a handler closed the branch. False from a child stops the walk.
  */
-class ComponentApplier implements Binding {
+class ChildrenStage implements Binding {
     private final TwoStageChain chain;
 
-    ComponentApplier(TwoStageChain chain) {
+    ChildrenStage(TwoStageChain chain) {
         this.chain = chain;
     }
 
     @Override
     public boolean visitNode(ViewNode node) {
-        for (Config<?, ?> handler : chain.handlers) {
+        for (WalkHandler<?, ?> handler : chain.handlers) {
             if (!handler.admits()) {
                 return true;
             }

@@ -4,10 +4,10 @@ package com.apptimize;
  * Last step of a {@link TwoStageChain} at each node: the handlers leave the node
  * and take back the values they held outside it.
  */
-class FilterStage implements Binding {
+class LeaveStage implements Binding {
     private final TwoStageChain chain;
 
-    FilterStage(TwoStageChain chain) {
+    LeaveStage(TwoStageChain chain) {
         this.chain = chain;
     }
 
