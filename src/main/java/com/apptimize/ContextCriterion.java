@@ -14,7 +14,7 @@ public class ContextCriterion extends Criterion {
 
     @Override
     public Object getValue(EvaluationContext ctx) {
-        Defaults time = ctx.getContext();
+        EvaluationTime time = ctx.getEvaluationTime();
         if (time != null && !time.isNone()) {
             return time.getTime();
         }

@@ -19,12 +19,12 @@ public class EvaluationContext {
     private final List<Map<String, Object>> records;
     private final Map<String, Set<String>> tags;
     private final int version;
-    private final Defaults context;
+    private final EvaluationTime evaluationTime;
 
     public EvaluationContext(final ValueLookup source, final Map<String, Object> attributes,
             final Map<String, Object> properties, final Map<String, Boolean> flags,
             final List<Map<String, Object>> records, final Map<String, Set<String>> tags,
-            final Defaults context, final int version) {
+            final EvaluationTime evaluationTime, final int version) {
         this.source = source;
         this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(attributes));
         this.properties = Collections.unmodifiableMap(new HashMap<String, Object>(properties));
@@ -36,19 +36,19 @@ public class EvaluationContext {
         this.records = Collections.unmodifiableList(copyRecords);
         this.tags = Collections.unmodifiableMap(new HashMap<String, Set<String>>(tags));
         this.version = version;
-        this.context = context;
+        this.evaluationTime = evaluationTime;
     }
 
     public EvaluationContext withFlags(Map<String, Boolean> flags) {
-        return new EvaluationContext(source, attributes, properties, flags, records, tags, context, version);
+        return new EvaluationContext(source, attributes, properties, flags, records, tags, evaluationTime, version);
     }
 
     public EvaluationContext withTags(Map<String, Set<String>> tags) {
-        return new EvaluationContext(source, attributes, properties, flags, records, tags, context, version);
+        return new EvaluationContext(source, attributes, properties, flags, records, tags, evaluationTime, version);
     }
 
     public EvaluationContext withVersion(int version) {
-        return new EvaluationContext(source, attributes, properties, flags, records, tags, context, version);
+        return new EvaluationContext(source, attributes, properties, flags, records, tags, evaluationTime, version);
     }
 
     public ValueLookup getSource() {
@@ -71,8 +71,8 @@ public class EvaluationContext {
         return tags;
     }
 
-    public Defaults getContext() {
-        return context;
+    public EvaluationTime getEvaluationTime() {
+        return evaluationTime;
     }
 
     public List<Map<String, Object>> getRecords() {
@@ -117,7 +117,7 @@ public class EvaluationContext {
                 && flags.equals(other.getFlags())
                 && records.equals(other.getRecords())
                 && tags.equals(other.getTags())
-                && (context == null ? other.getContext() == null : context.equals(other.getContext()))
+                && (evaluationTime == null ? other.getEvaluationTime() == null : evaluationTime.equals(other.getEvaluationTime()))
                 && version == other.getVersion();
     }
 

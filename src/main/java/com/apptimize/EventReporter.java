@@ -224,7 +224,7 @@ public class EventReporter {
                 final List<ExperimentRecord> actions = response.collectActions();
                 final EvaluationContext ec = new EvaluationContext(
                       dataStore.getSettings(), dataStore.getDeviceAttributes(), dataStore.getUserAttributes(),
-                      dataStore.getFeatureFlags(), dataStore.getHistory(), dataStore.getGroups(), Defaults.NONE, -1);
+                      dataStore.getFeatureFlags(), dataStore.getHistory(), dataStore.getGroups(), EvaluationTime.NONE, -1);
 
                 sendBatch(actions, ec);
             } catch (JSONException e) {

@@ -6,7 +6,7 @@ package com.apptimize;
 class InstallInfoSource implements EventResultListener {
 
     private final TimeProvider timeProvider;
-    private volatile Defaults acceptedAt = Defaults.NONE;
+    private volatile EvaluationTime acceptedAt = EvaluationTime.NONE;
 
     InstallInfoSource(TimeProvider timeProvider) {
         this.timeProvider = timeProvider;

@@ -5,7 +5,7 @@ package com.apptimize;
  */
 public class TimeProvider {
 
-    public Defaults getTime() {
-        return new Defaults(System.currentTimeMillis());
+    public EvaluationTime getTime() {
+        return new EvaluationTime(System.currentTimeMillis());
     }
 }

@@ -96,7 +96,7 @@ public class ServerSyncTest {
         settings.setProperty("debug", "on");
         EvaluationContext ctx = new EvaluationContext(new Apptimize.PropertiesLookup(settings), attributes,
                 new HashMap<String, Object>(), new HashMap<String, Boolean>(),
-                new ArrayList<Map<String, Object>>(), tags, Defaults.NONE, 1);
+                new ArrayList<Map<String, Object>>(), tags, EvaluationTime.NONE, 1);
         TargetingCondition yes = condition(ValueType.SINGLE, new ConstantCriterion("count"), Operator.GREATER_THAN, "2");
         TargetingCondition no = condition(ValueType.SINGLE, new ConstantCriterion("name"), Operator.NOT_EQUALS, "alpha");
         TargetingCondition missing = condition(ValueType.SINGLE, new ConstantCriterion("absent"), Operator.EQUALS, "x");

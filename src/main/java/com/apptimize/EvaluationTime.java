@@ -4,12 +4,12 @@ package com.apptimize;
  * The time at which a context is evaluated, in milliseconds since the epoch.
  * {@link #NONE} stands for "no time known".
  */
-public final class Defaults {
-    public static final Defaults NONE = new Defaults(-1L);
+public final class EvaluationTime {
+    public static final EvaluationTime NONE = new EvaluationTime(-1L);
 
     private final long time;
 
-    public Defaults(long time) {
+    public EvaluationTime(long time) {
         this.time = time;
     }
 
@@ -23,7 +23,7 @@ public final class Defaults {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Defaults && ((Defaults) o).time == time;
+        return o instanceof EvaluationTime && ((EvaluationTime) o).time == time;
     }
 
     @Override
