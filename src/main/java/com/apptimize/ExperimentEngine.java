@@ -523,30 +523,30 @@ public class ExperimentEngine implements Checksummable {
                                       final ExecutionContext config)
     {
         final ExperimentTracker tracker = new ExperimentTracker(raw, filtered, enrolled, variables, assignmentsMap, outcomesMap, config);
-        final VisitorHolder holder = new VisitorHolder(null);
+        final ResultTraceVisitor holder = new ResultTraceVisitor(null);
         final StyleVisitor styleVisitor = new StyleVisitor(styles);
         final CompositeVisitor stage2 = new CompositeVisitor(tracker, styleVisitor);
         final CompositeVisitor stage3 = new CompositeVisitor(holder, stage2);
         final ContextStage stage4 = new ContextStage(context);
-        final ConditionVisitor conditionVisitor = new ConditionVisitor();
+        final VariantPicker variantPicker = new VariantPicker();
         final RuleVisitor ruleVisitor = new RuleVisitor();
         final PreFilter prefilter = new PreFilter(postTasks);
-        final OutcomeCollector outcomeCollector = new OutcomeCollector();
+        final CurrentResultHandler currentResult = new CurrentResultHandler();
         final ExperimentWalker walker = new ExperimentWalker(appKey, userId, stage3);
         walker.add(stage4);
         walker.add(prefilter);
-        walker.add(conditionVisitor);
+        walker.add(variantPicker);
         walker.add(ruleVisitor);
-        walker.add(outcomeCollector);
-        ruleVisitor.conditionVisitor = conditionVisitor;
+        walker.add(currentResult);
+        ruleVisitor.variantPicker = variantPicker;
         ruleVisitor.stage = stage4;
         ruleVisitor.preFilter = prefilter;
-        conditionVisitor.walker = walker;
+        variantPicker.walker = walker;
         holder.stage = stage4;
         holder.preFilter = prefilter;
         holder.ruleVisitor = ruleVisitor;
         styleVisitor.ruleVisitor = ruleVisitor;
-        tracker.outcomeCollector = outcomeCollector;
+        tracker.currentResult = currentResult;
         tracker.ruleVisitor = ruleVisitor;
         model.accept(walker);
     }

@@ -207,7 +207,7 @@ public class ExperimentManager
         groupStore.setListener(new GroupChangeListener(this));
 
         List sources = new ArrayList<>();
-        sources.add(new InstallInfoSource(timeProvider));
+        sources.add(new AcceptanceTimeListener(timeProvider));
         sources.add(groupStore.getSettingsProvider());
         sources.add(eventResultListener);
 
@@ -1083,7 +1083,7 @@ public class ExperimentManager
 
     public synchronized void setAttribute(EventKey eventKey, String key, Object value)
     {
-        this.setScopedAttributes(eventKey, new SetAttributeTask(this, key, value));
+        this.setScopedAttributes(eventKey, new SingleAttributeMap(this, key, value));
     }
 
     public synchronized void setScopedAttributes(EventKey eventKey, Map<String, Object> scopedAttributes)
@@ -1122,7 +1122,7 @@ public class ExperimentManager
         ExperimentState state = experimentEngine.getCurrentState();
         if (state != null && state.getModel() instanceof ResponseModel)
         {
-            refreshState(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new ExperimentIdsDispatchTask(this, reason));
+            refreshState(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new ListenerUpdateCallback(this, reason));
         }
     }
 

@@ -12,7 +12,7 @@ class ExperimentTracker extends BaseVisitor {
     private final Map<String, Long> idsByName;
     private final List<Outcome> entries;
     private final ExecutionContext storage;
-    ResultContext outcomeCollector;
+    ResultContext currentResult;
     RuleVisitor ruleVisitor;
 
     public ExperimentTracker(Map<Long, Variant> variantsByKey, Map<Long, Variant> recordedVariants,
@@ -106,8 +106,8 @@ class ExperimentTracker extends BaseVisitor {
 
     @Override
     public boolean visitEntry(MessageFormatter entry) {
-        if(outcomeCollector.getResult() != null && ruleVisitor.isActive()) {
-            trackEntry(outcomeCollector.getResult(), entry);
+        if(currentResult.getResult() != null && ruleVisitor.isActive()) {
+            trackEntry(currentResult.getResult(), entry);
         }
 
         return super.visitEntry(entry);

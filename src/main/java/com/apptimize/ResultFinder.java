@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Finds the result of one test that the user falls into (as {@link ConditionVisitor} picks it);
+ * Finds the result of one test that the user falls into (as {@link VariantPicker} picks it);
  * the walk stops at the test.
  */
 class ResultFinder extends BaseVisitor {

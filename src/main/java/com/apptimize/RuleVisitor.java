@@ -5,7 +5,7 @@ package com.apptimize;
  * conditions hold in the context, and it is the variant picked for the user.
  */
 public class RuleVisitor extends WalkHandler<Result, Result> {
-    ConditionVisitor conditionVisitor;
+    VariantPicker variantPicker;
     ContextStage stage;
     PreFilter preFilter;
 
@@ -23,6 +23,6 @@ public class RuleVisitor extends WalkHandler<Result, Result> {
         return result != null
                 && (preFilter == null || preFilter.passes())
                 && (stage == null || stage.matches())
-                && conditionVisitor != null && result == conditionVisitor.getCurrent();
+                && variantPicker != null && result == variantPicker.getCurrent();
     }
 }

@@ -5,9 +5,9 @@ import java.util.HashMap;
 /**
  * A one-entry attribute map, as {@link ExperimentManager#setAttribute} hands it to setScopedAttributes.
  */
-class SetAttributeTask extends HashMap<String, Object> {
+class SingleAttributeMap extends HashMap<String, Object> {
 
-    SetAttributeTask(ExperimentManager manager, String key, Object value) {
+    SingleAttributeMap(ExperimentManager manager, String key, Object value) {
         put(key, value);
     }
 }

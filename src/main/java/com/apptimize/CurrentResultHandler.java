@@ -3,8 +3,8 @@ package com.apptimize;
 /**
  * Holds the result (variant) the walk is in.
  */
-public class OutcomeCollector extends WalkHandler<Result, Result> implements ResultContext {
-    public OutcomeCollector() {
+public class CurrentResultHandler extends WalkHandler<Result, Result> implements ResultContext {
+    public CurrentResultHandler() {
         super(Result.class, null);
     }
 

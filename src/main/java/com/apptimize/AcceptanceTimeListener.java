@@ -3,12 +3,12 @@ package com.apptimize;
 /**
  * Result listener that notes when the last configuration model was accepted, then lets the engine go on.
  */
-class InstallInfoSource implements EventResultListener {
+class AcceptanceTimeListener implements EventResultListener {
 
     private final TimeProvider timeProvider;
     private volatile EvaluationTime acceptedAt = EvaluationTime.NONE;
 
-    InstallInfoSource(TimeProvider timeProvider) {
+    AcceptanceTimeListener(TimeProvider timeProvider) {
         this.timeProvider = timeProvider;
     }
 

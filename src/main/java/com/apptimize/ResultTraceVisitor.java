@@ -3,12 +3,12 @@ package com.apptimize;
 /**
  * Logs, for each result walked, whether it applies to the user.
  */
-public class VisitorHolder extends BaseVisitor {
+public class ResultTraceVisitor extends BaseVisitor {
     ContextStage stage;
     PreFilter preFilter;
     RuleVisitor ruleVisitor;
 
-    public VisitorHolder(final Object unused) {
+    public ResultTraceVisitor(final Object unused) {
     }
 
     @Override

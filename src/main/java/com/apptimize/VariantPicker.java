@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Picks, for the payload the walk is in, the result (variant) that the walker's user falls into.
  */
-public class ConditionVisitor extends WalkHandler<Payload, Result> {
+public class VariantPicker extends WalkHandler<Payload, Result> {
     ExperimentWalker walker;
 
-    public ConditionVisitor() {
+    public VariantPicker() {
         super(Payload.class, null);
     }
 

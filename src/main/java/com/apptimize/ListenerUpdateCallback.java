@@ -4,14 +4,14 @@ package com.apptimize;
  * Callback for a refresh caused by an attribute change: once the engine is done, the manager's
  * listeners are told that the state may have changed.
  */
-class ExperimentIdsDispatchTask extends IntentCallback {
+class ListenerUpdateCallback extends IntentCallback {
 
-    private static final String TAG = ExperimentIdsDispatchTask.class.getSimpleName();
+    private static final String TAG = ListenerUpdateCallback.class.getSimpleName();
 
     private final ExperimentManager manager;
     private final String reason;
 
-    ExperimentIdsDispatchTask(ExperimentManager manager, String reason) {
+    ListenerUpdateCallback(ExperimentManager manager, String reason) {
         this.manager = manager;
         this.reason = reason;
     }
