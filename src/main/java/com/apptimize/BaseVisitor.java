@@ -22,7 +22,7 @@ public abstract class BaseVisitor implements Binding {
     }
 
     @Override
-    public boolean visit(final MessageFormatter entry) {
+    public boolean visit(final ModelEntry entry) {
         return visitEntry(entry);
     }
 
@@ -38,7 +38,7 @@ public abstract class BaseVisitor implements Binding {
         return true;
     }
 
-    public boolean visitEntry(final MessageFormatter entry) {
+    public boolean visitEntry(final ModelEntry entry) {
         return true;
     }
 }

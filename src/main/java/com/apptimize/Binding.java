@@ -26,11 +26,11 @@ public interface Binding {
         return visitNode(filter);
     }
 
-    default boolean visit(MessageFormatter entry) {
+    default boolean visit(ModelEntry entry) {
         return visitNode(entry);
     }
 
-    default boolean visitNode(ViewNode node) {
+    default boolean visitNode(ModelNode node) {
         return true;
     }
 }

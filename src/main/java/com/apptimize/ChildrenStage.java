@@ -12,13 +12,13 @@ class ChildrenStage implements Binding {
     }
 
     @Override
-    public boolean visitNode(ViewNode node) {
+    public boolean visitNode(ModelNode node) {
         for (WalkHandler<?, ?> handler : chain.handlers) {
             if (!handler.admits()) {
                 return true;
             }
         }
-        for (ViewNode child : node.getChildren()) {
+        for (ModelNode child : node.getChildren()) {
             if (!child.accept(chain)) {
                 return false;
             }

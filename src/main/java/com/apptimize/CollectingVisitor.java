@@ -14,7 +14,7 @@ class CollectingVisitor extends BaseVisitor {
     public boolean visit(ResponseModel model) {
         collector.collect(model.getRules());
         collector.collect(model.getConditions());
-        for (ViewNode child : model.getChildren()) {
+        for (ModelNode child : model.getChildren()) {
             if (!child.accept(this)) {
                 return false;
             }

@@ -13,7 +13,7 @@ public class CompositeVisitor implements Binding {
     }
 
     @Override
-    public boolean visitNode(final ViewNode node) {
+    public boolean visitNode(final ModelNode node) {
         return node.accept(first) && node.accept(second);
     }
 }

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConditionGroup implements ViewNode {
+public class ConditionGroup implements ModelNode {
 
 
     private String name;
@@ -115,7 +115,7 @@ public class ConditionGroup implements ViewNode {
     }
 
     @Override
-    public List<ViewNode> getChildren() {
+    public List<ModelNode> getChildren() {
         return Collections.emptyList();
     }
 

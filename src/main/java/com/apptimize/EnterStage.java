@@ -12,7 +12,7 @@ class EnterStage implements Binding {
     }
 
     @Override
-    public boolean visitNode(ViewNode node) {
+    public boolean visitNode(ModelNode node) {
         for (WalkHandler<?, ?> handler : chain.handlers) {
             handler.enter(node);
         }

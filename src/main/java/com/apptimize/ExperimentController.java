@@ -121,7 +121,7 @@ public class ExperimentController {
             }
 
             if (testVariable != null && engine != null) {
-                engine.activateTest(MessageFormatter.qualify(strings[61],
+                engine.activateTest(ModelEntry.qualify(strings[61],
                         null, variableName));
             }
 
@@ -158,7 +158,7 @@ public class ExperimentController {
     public RuntimeException runTest(String variableName, ApptimizeTest test) {
         TestDefinition testVariable = null;
         try {
-            String fullVariableName = MessageFormatter.qualify(strings[33], null, variableName);
+            String fullVariableName = ModelEntry.qualify(strings[33], null, variableName);
             VariableValue variable = engine.getVariable(fullVariableName);
             if (variable == null) {
                 Log.d(TAG, strings[36] + variableName + strings[37]);
@@ -240,11 +240,11 @@ public class ExperimentController {
         String name = VariableAccessor.getName(var);
         VariableValue value = engine.getVariable(name);
         if (value == null) {
-            Log.d(TAG, strings[22] + MessageFormatter.display(name) + strings[24]);
+            Log.d(TAG, strings[22] + ModelEntry.display(name) + strings[24]);
             return defaultValue;
         } else if (!value.getType().equals(VariableAccessor.getType(var))) {
             // Type does not match; fall back to the default value
-            Log.warn(TAG, strings[19] + MessageFormatter.display(name) + strings[18] + value.getType() + strings[16]);
+            Log.warn(TAG, strings[19] + ModelEntry.display(name) + strings[18] + value.getType() + strings[16]);
             sdkContext.getSession().reportError(ErrorCode.VARIABLE_MISMATCH);
             return defaultValue;
         }
@@ -252,14 +252,14 @@ public class ExperimentController {
         final String defaultResultStringValue = VariableAccessor.getDefaultStringValue(var);
         if (defaultResultStringValue != null) {
             if (!(value instanceof StringVariable)) {
-                Log.warn(TAG, strings[15] + MessageFormatter.display(name) + strings[21]);
+                Log.warn(TAG, strings[15] + ModelEntry.display(name) + strings[21]);
                 sdkContext.getSession().reportError(ErrorCode.VARIABLE_MISMATCH);
                 return defaultValue;
             }
 
             final String recordVariantResult = ((StringVariable)value).getStringValue();
             if (!defaultResultStringValue.equals(recordVariantResult)) {
-                Log.warn(TAG, strings[23] + MessageFormatter.display(name) + strings[14] + recordVariantResult + strings[20]);
+                Log.warn(TAG, strings[23] + ModelEntry.display(name) + strings[14] + recordVariantResult + strings[20]);
                 sdkContext.getSession().reportError(ErrorCode.VARIABLE_MISMATCH);
                 return defaultValue;
             }
@@ -273,7 +273,7 @@ public class ExperimentController {
         } else {
             result = defaultValue;
         }
-        Log.verbose(TAG, strings[13] + MessageFormatter.display(name) + strings[17] + result + "");
+        Log.verbose(TAG, strings[13] + ModelEntry.display(name) + strings[17] + result + "");
         return result;
     }
 

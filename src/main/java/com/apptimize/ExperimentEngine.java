@@ -337,7 +337,7 @@ public class ExperimentEngine implements Checksummable {
 
         for (Map.Entry<String,Map<Object,Object>> entry : values.entrySet()) {
             try {
-                map.put(entry.getKey(), (VariableValue) MessageFormatter.parse(JsonHelper.toJson(entry.getValue()), config));
+                map.put(entry.getKey(), (VariableValue) ModelEntry.parse(JsonHelper.toJson(entry.getValue()), config));
             }
             catch (ClassCastException e) {
                 throw new JSONException(e.getMessage());

@@ -605,9 +605,9 @@ public class ExperimentManager
                 if (null != value)
                 {
                     if(value instanceof TestDefinition) {
-                        Log.notice(TAG, STRINGS[60] + MessageFormatter.format(name) + STRINGS[61]);
+                        Log.notice(TAG, STRINGS[60] + ModelEntry.format(name) + STRINGS[61]);
                     } else {
-                        Log.notice(TAG, STRINGS[62] + MessageFormatter.format(name) + STRINGS[63]);
+                        Log.notice(TAG, STRINGS[62] + ModelEntry.format(name) + STRINGS[63]);
                     }
                 }
                 return value;

@@ -34,7 +34,7 @@ class ExperimentRecorder extends BaseVisitor {
     }
 
     @Override
-    public boolean visitEntry(MessageFormatter entry) {
+    public boolean visitEntry(ModelEntry entry) {
         if(filter.getCurrent() != null) {
             trackEntry(filter.getCurrent(), entry);
         }
@@ -42,7 +42,7 @@ class ExperimentRecorder extends BaseVisitor {
         return true;
     }
 
-    private void trackEntry(Payload loop, MessageFormatter entryOrTest) {
+    private void trackEntry(Payload loop, ModelEntry entryOrTest) {
         int flag = BaseEvent.loopFlag;
 
         if(stage.isComplete()) {
@@ -61,14 +61,14 @@ class ExperimentRecorder extends BaseVisitor {
             logged: {
                 if (variantsByKey.containsKey(key)) {
                     if(entry instanceof TestDefinition) {
-                        Logger.debug(LogLevel.DEFAULT, messages[6] + MessageFormatter.format(key) + messages[2]);
+                        Logger.debug(LogLevel.DEFAULT, messages[6] + ModelEntry.format(key) + messages[2]);
 
                         if(flag == 0) {
                             break logged;
                         }
                     }
 
-                    Logger.debug(LogLevel.DEFAULT, messages[4] + MessageFormatter.format(key) + messages[5]);
+                    Logger.debug(LogLevel.DEFAULT, messages[4] + ModelEntry.format(key) + messages[5]);
                 }
             }
 

@@ -53,7 +53,7 @@ class ExperimentTracker extends BaseVisitor {
         return true;
     }
 
-    private void trackEntry(Result result, MessageFormatter entryOrTest) {
+    private void trackEntry(Result result, ModelEntry entryOrTest) {
         int testFlag = BaseEvent.loopFlag;
 
         if(entryOrTest instanceof VariableValue) {
@@ -63,14 +63,14 @@ class ExperimentTracker extends BaseVisitor {
                 if (entriesByName.containsKey(nameOrKey)) {
                     warned: {
                         if(newEntry instanceof TestDefinition) {
-                            Logger.warn(LogLevel.DEFAULT, messages[5] + MessageFormatter.format(nameOrKey));
+                            Logger.warn(LogLevel.DEFAULT, messages[5] + ModelEntry.format(nameOrKey));
 
                             if(testFlag == 0) {
                                 break warned;
                             }
                         }
 
-                        Logger.warn(LogLevel.DEFAULT, messages[4] + MessageFormatter.format(nameOrKey));
+                        Logger.warn(LogLevel.DEFAULT, messages[4] + ModelEntry.format(nameOrKey));
                     }
 
                     storage.getSession().record(Keys.CONFLICT);
@@ -81,14 +81,14 @@ class ExperimentTracker extends BaseVisitor {
                 }
                 if (idsByName.containsKey(nameOrKey)) {
                     if(newEntry instanceof TestDefinition) {
-                        Logger.error(LogLevel.DEFAULT, messages[3] + MessageFormatter.format(nameOrKey) + messages[1]);
+                        Logger.error(LogLevel.DEFAULT, messages[3] + ModelEntry.format(nameOrKey) + messages[1]);
 
                         if(testFlag == 0) {
                             break checked;
                         }
                     }
 
-                    Logger.error(LogLevel.DEFAULT, messages[0] + MessageFormatter.format(nameOrKey) + messages[2]);
+                    Logger.error(LogLevel.DEFAULT, messages[0] + ModelEntry.format(nameOrKey) + messages[2]);
                 }
             }
 
@@ -105,7 +105,7 @@ class ExperimentTracker extends BaseVisitor {
     }
 
     @Override
-    public boolean visitEntry(MessageFormatter entry) {
+    public boolean visitEntry(ModelEntry entry) {
         if(currentResult.getResult() != null && ruleVisitor.isActive()) {
             trackEntry(currentResult.getResult(), entry);
         }

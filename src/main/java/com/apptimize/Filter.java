@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Applies an outcome (its action, also its style) to users who meet any of its conditions,
  * or who meet all of its exclusions when the model's rules hold.
  */
-public class Filter implements ViewNode {
+public class Filter implements ModelNode {
     private static final String[] KEYS = {"", "", ""};
 
     private final List<TargetingCondition> conditions;
@@ -71,7 +71,7 @@ public class Filter implements ViewNode {
     }
 
     @Override
-    public List<ViewNode> getChildren() {
+    public List<ModelNode> getChildren() {
         return Collections.emptyList();
     }
 }

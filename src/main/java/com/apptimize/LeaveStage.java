@@ -12,7 +12,7 @@ class LeaveStage implements Binding {
     }
 
     @Override
-    public boolean visitNode(ViewNode node) {
+    public boolean visitNode(ModelNode node) {
         for (int i = chain.handlers.size() - 1; i >= 0; i--) {
             chain.handlers.get(i).leave(node);
         }

@@ -13,9 +13,9 @@ public class MatcherNodeFilter extends NodeFilter {
   }
 
   @Override
-  public boolean accept(final ViewNode node) {
+  public boolean accept(final ModelNode node) {
     final boolean singlePass = FilterFlags.singlePass;
-    for (ViewNode child : node.getChildren()) {
+    for (ModelNode child : node.getChildren()) {
       if (child.accept(target))
         return true;
       if (singlePass)

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * An action of a model, kept as the JSON object it was received as.
  */
-public class ModelAction implements ViewNode {
+public class ModelAction implements ModelNode {
     private final JSONObject json;
 
     private ModelAction(JSONObject json) {
@@ -30,7 +30,7 @@ public class ModelAction implements ViewNode {
     }
 
     @Override
-    public List<ViewNode> getChildren() {
+    public List<ModelNode> getChildren() {
         return Collections.emptyList();
     }
 }

@@ -4,5 +4,5 @@ package com.apptimize;
  * Decides whether a node of the config model tree is taken.
  */
 public abstract class NodeFilter {
-    public abstract boolean accept(ViewNode node);
+    public abstract boolean accept(ModelNode node);
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * An entry that carries an outcome.
  */
-public class OutcomeEntry extends MessageFormatter {
+public class OutcomeEntry extends ModelEntry {
     private final Outcome outcome;
 
     public OutcomeEntry(final Outcome outcome) {

@@ -13,23 +13,23 @@ import org.json.JSONObject;
  * A test of a configuration: its id and name, the conditions a user must meet, its default
  * entries, its results (variants) with their allocation, and whether it has ended.
  */
-public class Payload implements ViewNode, Jsonable {
+public class Payload implements ModelNode, Jsonable {
     private static final String[] KEYS = {"", "", "", "", "", ""};
     static final int BUCKETS = 100;
 
     private final long id;
     private final String name;
     private final List<TargetingCondition> conditions;
-    private final List<MessageFormatter> entries;
+    private final List<ModelEntry> entries;
     private final List<Result> results;
     private final boolean complete;
 
     public Payload(final long id, final String name, final List<TargetingCondition> conditions,
-                   final List<MessageFormatter> entries, final List<Result> results, final boolean complete) {
+                   final List<ModelEntry> entries, final List<Result> results, final boolean complete) {
         this.id = id;
         this.name = name;
         this.conditions = Collections.unmodifiableList(new ArrayList<TargetingCondition>(conditions));
-        this.entries = Collections.unmodifiableList(new ArrayList<MessageFormatter>(entries));
+        this.entries = Collections.unmodifiableList(new ArrayList<ModelEntry>(entries));
         this.results = Collections.unmodifiableList(new ArrayList<Result>(results));
         this.complete = complete;
     }
@@ -44,11 +44,11 @@ public class Payload implements ViewNode, Jsonable {
                 conditions.add(TargetingCondition.fromJson(conditionsJson.getJSONObject(i), ctx));
             }
         }
-        final List<MessageFormatter> entries = new ArrayList<MessageFormatter>();
+        final List<ModelEntry> entries = new ArrayList<ModelEntry>();
         final JSONArray entriesJson = json.optJSONArray(KEYS[3]);
         if (entriesJson != null) {
             for (int i = 0; i < entriesJson.length(); i++) {
-                entries.add(MessageFormatter.parse(entriesJson.getJSONObject(i), ctx));
+                entries.add(ModelEntry.parse(entriesJson.getJSONObject(i), ctx));
             }
         }
         final List<Result> results = new ArrayList<Result>();
@@ -68,7 +68,7 @@ public class Payload implements ViewNode, Jsonable {
         json.put(KEYS[1], name);
         json.put(KEYS[2], TargetingCondition.toJsonArray(conditions));
         final JSONArray entriesJson = new JSONArray();
-        for (MessageFormatter entry : entries) {
+        for (ModelEntry entry : entries) {
             entriesJson.put(entry.toJson());
         }
         json.put(KEYS[3], entriesJson);
@@ -136,8 +136,8 @@ public class Payload implements ViewNode, Jsonable {
     }
 
     @Override
-    public List<ViewNode> getChildren() {
-        final List<ViewNode> children = new ArrayList<ViewNode>(entries);
+    public List<ModelNode> getChildren() {
+        final List<ModelNode> children = new ArrayList<ModelNode>(entries);
         children.addAll(results);
         return Collections.unmodifiableList(children);
     }

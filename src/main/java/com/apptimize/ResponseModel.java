@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Model object holding rules, conditions, actions, triggers, filters and rewards, parsed from and
  * serialized to JSON.
  */
-public class ResponseModel extends BaseModel implements Jsonable, ViewNode {
+public class ResponseModel extends BaseModel implements Jsonable, ModelNode {
     private final int type;
     private final String key;
     private final int priority;
@@ -346,8 +346,8 @@ public class ResponseModel extends BaseModel implements Jsonable, ViewNode {
 
     @Override
     @NotNull
-    public List<ViewNode> getChildren() {
-        final List<ViewNode> nodes = new ArrayList<>();
+    public List<ModelNode> getChildren() {
+        final List<ModelNode> nodes = new ArrayList<>();
         nodes.addAll(actions);
         nodes.addAll(triggers);
         nodes.addAll(filters);

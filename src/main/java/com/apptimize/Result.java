@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * A variant of a test: ids and names, enrollment cycle (-1 for none), scope, start time,
  * description, the bucket range [from, to) it is allocated, and its entries.
  */
-public class Result implements ViewNode, Jsonable {
+public class Result implements ModelNode, Jsonable {
     private static final String[] KEYS = {"", "", "", "", "", "", "", "", "", "", ""};
 
     private final Long testId;
@@ -25,11 +25,11 @@ public class Result implements ViewNode, Jsonable {
     private final String description;
     private final int from;
     private final int to;
-    private final List<MessageFormatter> entries;
+    private final List<ModelEntry> entries;
 
     public Result(final Long testId, final String testName, final long variantId, final String variantName,
                   final int cycle, final String scopeId, final Long startTime, final String description,
-                  final int from, final int to, final List<MessageFormatter> entries) {
+                  final int from, final int to, final List<ModelEntry> entries) {
         this.testId = testId;
         this.testName = testName;
         this.variantId = variantId;
@@ -40,16 +40,16 @@ public class Result implements ViewNode, Jsonable {
         this.description = description;
         this.from = from;
         this.to = to;
-        this.entries = Collections.unmodifiableList(new ArrayList<MessageFormatter>(entries));
+        this.entries = Collections.unmodifiableList(new ArrayList<ModelEntry>(entries));
     }
 
     static Result parse(final JSONObject json, final ExecutionContext ctx, final Long testId, final String testName)
             throws JSONException, LookupException {
-        final List<MessageFormatter> entries = new ArrayList<MessageFormatter>();
+        final List<ModelEntry> entries = new ArrayList<ModelEntry>();
         final JSONArray entriesJson = json.optJSONArray(KEYS[10]);
         if (entriesJson != null) {
             for (int i = 0; i < entriesJson.length(); i++) {
-                entries.add(MessageFormatter.parse(entriesJson.getJSONObject(i), ctx));
+                entries.add(ModelEntry.parse(entriesJson.getJSONObject(i), ctx));
             }
         }
         return new Result(testId, testName, json.getLong(KEYS[2]), json.optString(KEYS[3], null),
@@ -79,7 +79,7 @@ public class Result implements ViewNode, Jsonable {
         json.put(KEYS[8], from);
         json.put(KEYS[9], to);
         final JSONArray entriesJson = new JSONArray();
-        for (MessageFormatter entry : entries) {
+        for (ModelEntry entry : entries) {
             entriesJson.put(entry.toJson());
         }
         json.put(KEYS[10], entriesJson);
@@ -133,7 +133,7 @@ public class Result implements ViewNode, Jsonable {
     }
 
     @Override
-    public List<ViewNode> getChildren() {
-        return Collections.<ViewNode>unmodifiableList(entries);
+    public List<ModelNode> getChildren() {
+        return Collections.<ModelNode>unmodifiableList(entries);
     }
 }

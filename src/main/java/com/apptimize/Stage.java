@@ -16,7 +16,7 @@ public class Stage implements Binding {
     }
 
     @Override
-    public boolean visitNode(final ViewNode node) {
+    public boolean visitNode(final ModelNode node) {
         if (head != null && !node.accept(head)) {
             return false;
         }

@@ -17,7 +17,7 @@ class StyleCollector extends BaseVisitor {
     }
 
     @Override
-    public boolean visitEntry(MessageFormatter entry) {
+    public boolean visitEntry(ModelEntry entry) {
         entry.collectStyles(styles);
 
         return true;

@@ -12,7 +12,7 @@ public class StyleVisitor extends BaseVisitor {
     }
 
     @Override
-    public boolean visitEntry(final MessageFormatter entry) {
+    public boolean visitEntry(final ModelEntry entry) {
         if (ruleVisitor != null && ruleVisitor.isActive()) {
             styles.visitEntry(entry);
         }

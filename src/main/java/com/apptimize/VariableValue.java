@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * A dynamic variable's value in a configuration: name, type, value, and whether the app's
  * default applies instead.
  */
-public class VariableValue extends MessageFormatter {
+public class VariableValue extends ModelEntry {
     private final String name;
     private final String type;
     private final Object value;

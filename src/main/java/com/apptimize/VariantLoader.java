@@ -12,7 +12,7 @@ public final class VariantLoader {
             return null;
         }
         return Variant.fromResult(new Result(key.testId, null, key.variantId, key.name, -1, null, null, null, 0, 0,
-                new ArrayList<MessageFormatter>()));
+                new ArrayList<ModelEntry>()));
     }
 
     /**

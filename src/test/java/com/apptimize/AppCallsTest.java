@@ -47,10 +47,10 @@ public class AppCallsTest {
     }
 
     /** A configuration with test 7 whose one variant (70, "v1") takes every user and sets the entries. */
-    static ResponseModel model(MessageFormatter... entries) {
+    static ResponseModel model(ModelEntry... entries) {
         Result variant = new Result(7L, TEST, 70L, "v1", 1, "scope", 1000L, "", 0, Payload.BUCKETS, Arrays.asList(entries));
         return model(new Payload(7L, TEST, Collections.<TargetingCondition>emptyList(),
-                Collections.<MessageFormatter>emptyList(), Arrays.asList(variant), false));
+                Collections.<ModelEntry>emptyList(), Arrays.asList(variant), false));
     }
 
     /** A configuration with the one test. */
@@ -260,11 +260,11 @@ public class AppCallsTest {
     @Test
     public void theVariantThatRanForTheUserIsReported() throws Exception {
         Result first = new Result(7L, TEST, 70L, "v1", 1, "scope", 1000L, "", 0, 50,
-                Arrays.<MessageFormatter>asList(new TestDefinition("baseline", TEST, false, null, null)));
+                Arrays.<ModelEntry>asList(new TestDefinition("baseline", TEST, false, null, null)));
         Result second = new Result(7L, TEST, 71L, "v2", 1, "scope", 1000L, "", 50, Payload.BUCKETS,
-                Arrays.<MessageFormatter>asList(new TestDefinition("variant1", TEST, false, null, null)));
+                Arrays.<ModelEntry>asList(new TestDefinition("variant1", TEST, false, null, null)));
         Payload test = new Payload(7L, TEST, Collections.<TargetingCondition>emptyList(),
-                Collections.<MessageFormatter>emptyList(), Arrays.asList(first, second), false);
+                Collections.<ModelEntry>emptyList(), Arrays.asList(first, second), false);
         String user = "u0";
         for (int i = 1; test.select("test-app-key", user) != second; i++) {
             user = "u" + i;

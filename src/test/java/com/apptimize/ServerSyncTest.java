@@ -243,7 +243,7 @@ public class ServerSyncTest {
     // --- helpers
 
     private static ResponseModel model(int version, TargetingCondition condition, int from, int to) throws Exception {
-        List<MessageFormatter> none = Collections.emptyList();
+        List<ModelEntry> none = Collections.emptyList();
         Result variant = new Result(TEST_ID, "test", 71L, "A", -1, null, null, null, from, to, none);
         List<TargetingCondition> conditions = condition == null ? Collections.<TargetingCondition>emptyList() : Collections.singletonList(condition);
         Payload test = new Payload(TEST_ID, "test", conditions, none, Collections.singletonList(variant), false);

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * An entry of a configuration: a variable value, a test definition or an outcome.
  * Also formats variable names for logs.
  */
-public abstract class MessageFormatter implements ViewNode, Jsonable {
+public abstract class ModelEntry implements ModelNode, Jsonable {
     static final String[] KEYS = {"", "", "", "", "", ""};
 
     static final int VARIABLE = 0;
@@ -29,7 +29,7 @@ public abstract class MessageFormatter implements ViewNode, Jsonable {
     }
 
     @Override
-    public List<ViewNode> getChildren() {
+    public List<ModelNode> getChildren() {
         return Collections.emptyList();
     }
 
@@ -54,7 +54,7 @@ public abstract class MessageFormatter implements ViewNode, Jsonable {
         return builder.toString();
     }
 
-    public static MessageFormatter parse(final JSONObject json, final ExecutionContext config) throws JSONException, LookupException {
+    public static ModelEntry parse(final JSONObject json, final ExecutionContext config) throws JSONException, LookupException {
         final int kind = json.getInt(KEYS[0]);
         switch (kind) {
             case VARIABLE:
