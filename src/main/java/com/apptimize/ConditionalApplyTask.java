@@ -12,19 +12,19 @@ public class ConditionalApplyTask extends Counters {
     private final ExperimentState record;
     private final ResponseModel model;
     private final VariantSet variants;
-    private final Set<Long> postTasks;
+    private final Set<Long> trackedTestIds;
     private final EvaluationContext context;
     private final Counters callback;
 
     public ConditionalApplyTask(final ExperimentEngine engine, final int version, final ExperimentState record,
-                                final ResponseModel model, final VariantSet variants, final Set<Long> postTasks,
+                                final ResponseModel model, final VariantSet variants, final Set<Long> trackedTestIds,
                                 final EvaluationContext context, final Counters callback) {
         this.engine = engine;
         this.version = version;
         this.record = record;
         this.model = model;
         this.variants = variants;
-        this.postTasks = postTasks;
+        this.trackedTestIds = trackedTestIds;
         this.context = context;
         this.callback = callback;
     }
@@ -35,7 +35,7 @@ public class ConditionalApplyTask extends Counters {
             final ExperimentState current = engine.getCurrentState();
             if (current == null || current.getModel() == null || current.getModel().getVersion() <= version) {
                 engine.active.setState(record);
-                engine.applyModel(model, variants, record, postTasks, context);
+                engine.applyModel(model, variants, record, trackedTestIds, context);
             }
         }
         if (callback != null) {

@@ -117,14 +117,14 @@ public class ExperimentEngine implements Checksummable {
                                     final String name,
                                     final String deviceId,
                                     final VariantSet variants,
-                                    final Set<Long> postTasks,
+                                    final Set<Long> trackedTestIds,
                                     final EvaluationContext context,
                                     final Counters callback)
     {
         if (!hasPending()) {
-            trackEvent(model, name, deviceId, false, variants, postTasks, context, callback);
+            trackEvent(model, name, deviceId, false, variants, trackedTestIds, context, callback);
         } else {
-            final ExperimentState record = new ExperimentState(appId, name, deviceId, config.getStore().currentTimeMillis(), model, postTasks, DeviceIdentifier.getId(), false);
+            final ExperimentState record = new ExperimentState(appId, name, deviceId, config.getStore().currentTimeMillis(), model, trackedTestIds, DeviceIdentifier.getId(), false);
 
             base.setState(record);
 
@@ -134,14 +134,14 @@ public class ExperimentEngine implements Checksummable {
         }
     }
 
-    public synchronized void refresh(final VariantSet variants, final Set<Long> postTasks, final EvaluationContext context, final Counters callback) {
+    public synchronized void refresh(final VariantSet variants, final Set<Long> trackedTestIds, final EvaluationContext context, final Counters callback) {
         final ExperimentState record = active.getState();
 
         if (record != null) {
             final BaseModel model = record.getModel();
 
             if (model instanceof ResponseModel) {
-                final Counters group = new MetaDataRefreshTask(this, model, variants, record, postTasks, context, callback);
+                final Counters group = new MetaDataRefreshTask(this, model, variants, record, trackedTestIds, context, callback);
 
                 runAllTask(model, group);
             } else {
@@ -172,14 +172,14 @@ public class ExperimentEngine implements Checksummable {
 
     synchronized void applyIfNewer(final BaseModel model,
                                            final VariantSet variants,
-                                           final ExperimentState record1,
-                                           final Set<Long> postTasks,
+                                           final ExperimentState record,
+                                           final Set<Long> trackedTestIds,
                                            final EvaluationContext context)
     {
-        final ExperimentState record = getCurrentState();
+        final ExperimentState current = getCurrentState();
 
-        if (record == null || record.getModel().getVersion() <= model.getVersion()) {
-            applyModel((ResponseModel) model, variants, record1, postTasks, context);
+        if (current == null || current.getModel().getVersion() <= model.getVersion()) {
+            applyModel((ResponseModel) model, variants, record, trackedTestIds, context);
         }
     }
 
@@ -296,14 +296,14 @@ public class ExperimentEngine implements Checksummable {
                                    final String deviceId,
                                    final boolean record,
                                    final VariantSet variants,
-                                   final Set<Long> postTasks,
+                                   final Set<Long> trackedTestIds,
                                    final EvaluationContext context,
                                    Counters callback)
     {
         final ExperimentState toRecord = active.getState();
         final ExperimentState other;
 
-        other = new ExperimentState(appId, name, deviceId, config.getStore().currentTimeMillis(), model, postTasks, DeviceIdentifier.getId(), true);
+        other = new ExperimentState(appId, name, deviceId, config.getStore().currentTimeMillis(), model, trackedTestIds, DeviceIdentifier.getId(), true);
 
         if (!record && !isNewer(toRecord, other)) {
             active.setState(other);
@@ -313,7 +313,7 @@ public class ExperimentEngine implements Checksummable {
             }
         } else {
             final int version = model.getVersion();
-            final Counters task = new ConditionalApplyTask(this, version, other, model, variants, postTasks, context, callback);
+            final Counters task = new ConditionalApplyTask(this, version, other, model, variants, trackedTestIds, context, callback);
             runTask(model, task);
         }
     }
@@ -353,7 +353,7 @@ public class ExperimentEngine implements Checksummable {
                                            final Map<String,Long> assignmentsMap,
                                            final Set<Long> enrolledIds,
                                            final Set<String> enrolledNames,
-                                           final List<Object> outcomesMap)
+                                           final List<Object> outcomes)
     {
         try {
             final Assignments oldValue = assignments;
@@ -364,7 +364,7 @@ public class ExperimentEngine implements Checksummable {
                                                     assignmentsMap,
                                                     enrolledIds,
                                                     enrolledNames,
-                                                    Outcome.parseList(JsonHelper.toJson(outcomesMap)));
+                                                    Outcome.parseList(JsonHelper.toJson(outcomes)));
 
             dispatchUpdate(oldValue, assignments, UpdateKind.MERGE);
         } catch (JSONException e) {
@@ -382,10 +382,10 @@ public class ExperimentEngine implements Checksummable {
                                           final Map<String,Long> assignmentsMap,
                                           final Set<Long> enrolledIds,
                                           final Set<String> enrolledNames,
-                                          final List<Outcome> outcomesMap)
+                                          final List<Outcome> outcomes)
     {
         final Assignments oldValue = assignments;
-        assignments = new Assignments(record, variables, constants, assignmentsMap, enrolledIds, enrolledNames, outcomesMap);
+        assignments = new Assignments(record, variables, constants, assignmentsMap, enrolledIds, enrolledNames, outcomes);
         dispatchUpdate(oldValue, assignments, UpdateKind.REPLACE);
 
         if (bridge != null) try {
@@ -397,7 +397,7 @@ public class ExperimentEngine implements Checksummable {
                         assignmentsMap,
                         enrolledIds,
                         enrolledNames,
-                        JsonHelper.fromJson(Outcome.serializeAll(outcomesMap)));
+                        JsonHelper.fromJson(Outcome.serializeAll(outcomes)));
         } catch (JSONException e) {
             Log.error(TAG, strings[0], e);
             config.getSession().record(Keys.ERROR, e);
@@ -407,7 +407,7 @@ public class ExperimentEngine implements Checksummable {
     synchronized void applyModel(final ResponseModel model,
                                          final VariantSet set,
                                          final ExperimentState record,
-                                         final Set<Long> postTasks,
+                                         final Set<Long> trackedTestIds,
                                          final EvaluationContext baseContext)
     {
         final List<Variant> variants = new ArrayList<Variant>(set.getVariantList());
@@ -427,22 +427,22 @@ public class ExperimentEngine implements Checksummable {
         final Map<Long,Variant> filtered = new HashMap<Long,Variant>();
         final Set<Long> enrolled = new HashSet<Long>();
         final Set<String> enrolledNames = new HashSet<String>();
-        final List<Outcome> outcomesMap = new ArrayList<Outcome>();
+        final List<Outcome> outcomes = new ArrayList<Outcome>();
         final StyleCollector styles = StyleCollector.create();
 
         boolean stop = !allMatch(model.getRules(), context);
 
-        if (postTasks.isEmpty()) {
-            buildRecorder(model, constants, assignmentsMap, outcomesMap, context, config);
+        if (trackedTestIds.isEmpty()) {
+            buildRecorder(model, constants, assignmentsMap, outcomes, context, config);
         }
 
-        final Set<String> names = collectNames(model, postTasks, context);
+        final Set<String> names = collectNames(model, trackedTestIds, context);
 
-        buildVisitors(model, raw, filtered, variables, enrolled, assignmentsMap, outcomesMap, styles, postTasks, context, appKey, userId, config);
+        buildVisitors(model, raw, filtered, variables, enrolled, assignmentsMap, outcomes, styles, trackedTestIds, context, appKey, userId, config);
 
         for (final Filter filter : model.getFilters()) {
             if (anyMatches(filter.getConditions(), context) || (allMatch(filter.getExclusions(), context) && !stop)) {
-                outcomesMap.add(filter.getAction());
+                outcomes.add(filter.getAction());
             }
         }
 
@@ -453,7 +453,7 @@ public class ExperimentEngine implements Checksummable {
             }
         }
 
-        updateState(record, variables, constants, assignmentsMap, enrolled, names, outcomesMap);
+        updateState(record, variables, constants, assignmentsMap, enrolled, names, outcomes);
         publishVariants(new VariantSet(filtered, variants, -1L));
 
         Log.warn(TAG, strings[3] + names);
@@ -493,11 +493,11 @@ public class ExperimentEngine implements Checksummable {
     }
 
     private static Set<String> collectNames(final ResponseModel model,
-                                            final Set<Long> postTasks,
+                                            final Set<Long> trackedTestIds,
                                             final EvaluationContext context)
     {
         final KeyCollector collector = new KeyCollector();
-        final PreFilter prefilter = new PreFilter(postTasks);
+        final PreFilter prefilter = new PreFilter(trackedTestIds);
         collector.preFilter = prefilter;
         final ContextStage stage = new ContextStage(context);
         collector.stage = stage;
@@ -514,37 +514,37 @@ public class ExperimentEngine implements Checksummable {
                                       final Map<String,VariableValue> variables,
                                       final Set<Long> enrolled,
                                       final Map<String,Long> assignmentsMap,
-                                      final List<Outcome> outcomesMap,
+                                      final List<Outcome> outcomes,
                                       final StyleCollector styles,
-                                      final Set<Long> postTasks,
+                                      final Set<Long> trackedTestIds,
                                       final EvaluationContext context,
                                       final String appKey,
                                       final String userId,
                                       final ExecutionContext config)
     {
-        final ExperimentTracker tracker = new ExperimentTracker(raw, filtered, enrolled, variables, assignmentsMap, outcomesMap, config);
-        final ResultTraceVisitor holder = new ResultTraceVisitor(null);
+        final ExperimentTracker tracker = new ExperimentTracker(raw, filtered, enrolled, variables, assignmentsMap, outcomes, config);
+        final ResultTraceVisitor tracer = new ResultTraceVisitor(null);
         final StyleVisitor styleVisitor = new StyleVisitor(styles);
-        final CompositeVisitor stage2 = new CompositeVisitor(tracker, styleVisitor);
-        final CompositeVisitor stage3 = new CompositeVisitor(holder, stage2);
-        final ContextStage stage4 = new ContextStage(context);
+        final CompositeVisitor trackingVisitor = new CompositeVisitor(tracker, styleVisitor);
+        final CompositeVisitor visitor = new CompositeVisitor(tracer, trackingVisitor);
+        final ContextStage stage = new ContextStage(context);
         final VariantPicker variantPicker = new VariantPicker();
         final RuleVisitor ruleVisitor = new RuleVisitor();
-        final PreFilter prefilter = new PreFilter(postTasks);
+        final PreFilter prefilter = new PreFilter(trackedTestIds);
         final CurrentResultHandler currentResult = new CurrentResultHandler();
-        final ExperimentWalker walker = new ExperimentWalker(appKey, userId, stage3);
-        walker.add(stage4);
+        final ExperimentWalker walker = new ExperimentWalker(appKey, userId, visitor);
+        walker.add(stage);
         walker.add(prefilter);
         walker.add(variantPicker);
         walker.add(ruleVisitor);
         walker.add(currentResult);
         ruleVisitor.variantPicker = variantPicker;
-        ruleVisitor.stage = stage4;
+        ruleVisitor.stage = stage;
         ruleVisitor.preFilter = prefilter;
         variantPicker.walker = walker;
-        holder.stage = stage4;
-        holder.preFilter = prefilter;
-        holder.ruleVisitor = ruleVisitor;
+        tracer.stage = stage;
+        tracer.preFilter = prefilter;
+        tracer.ruleVisitor = ruleVisitor;
         styleVisitor.ruleVisitor = ruleVisitor;
         tracker.currentResult = currentResult;
         tracker.ruleVisitor = ruleVisitor;
@@ -554,11 +554,11 @@ public class ExperimentEngine implements Checksummable {
     private static void buildRecorder(final ResponseModel model,
                                       final Map<String,VariableValue> variables,
                                       final Map<String,Long> assignmentsMap,
-                                      final List<Outcome> outcomesMap,
+                                      final List<Outcome> outcomes,
                                       final EvaluationContext context,
                                       final ExecutionContext config)
     {
-        final ExperimentRecorder recorder = new ExperimentRecorder(variables, assignmentsMap, outcomesMap, config);
+        final ExperimentRecorder recorder = new ExperimentRecorder(variables, assignmentsMap, outcomes, config);
         final RecorderFilter filter = new RecorderFilter();
         recorder.filter = filter;
         final ContextStage stage = new ContextStage(context);
@@ -566,26 +566,26 @@ public class ExperimentEngine implements Checksummable {
         model.accept(new RecorderChain(recorder).add(stage).add(filter));
     }
 
-    private static boolean isNewer(final ExperimentState record1,
-                                   final ExperimentState record2)
+    private static boolean isNewer(final ExperimentState current,
+                                   final ExperimentState candidate)
     {
-        if (record1 == null) {
+        if (current == null) {
             return true;
         }
 
-        if (record2.getModel().getVersion() > record1.getModel().getVersion()) {
+        if (candidate.getModel().getVersion() > current.getModel().getVersion()) {
             return true;
         }
 
-        if (!(record1.getModel() instanceof ResponseModel)) {
+        if (!(current.getModel() instanceof ResponseModel)) {
             return true;
         }
 
-        if (!record2.getAppId().equals(record1.getAppId())) {
+        if (!candidate.getAppId().equals(current.getAppId())) {
             return true;
         }
 
-        if (!record2.getDeviceId().equals(record1.getDeviceId())) {
+        if (!candidate.getDeviceId().equals(current.getDeviceId())) {
             return true;
         }
 

@@ -42,7 +42,7 @@ class ExperimentRecorder extends BaseVisitor {
         return true;
     }
 
-    private void trackEntry(Payload loop, ModelEntry entryOrTest) {
+    private void trackEntry(Payload payload, ModelEntry entryOrTest) {
         int flag = BaseEvent.loopFlag;
 
         if(stage.isComplete()) {
@@ -50,7 +50,7 @@ class ExperimentRecorder extends BaseVisitor {
         }
 
         if(!stage.isLoaded() && !stage.isCached()) {
-            Logger.info(LogLevel.DEFAULT, messages[3] + loop.getName());
+            Logger.info(LogLevel.DEFAULT, messages[3] + payload.getName());
 
             return;
         }
@@ -73,7 +73,7 @@ class ExperimentRecorder extends BaseVisitor {
             }
 
             variantsByKey.put(key, entry);
-            idsByName.put(key, loop.getId());
+            idsByName.put(key, payload.getId());
 
             if(flag == 0) {
                 return;

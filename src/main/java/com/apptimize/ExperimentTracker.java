@@ -17,13 +17,13 @@ class ExperimentTracker extends BaseVisitor {
 
     public ExperimentTracker(Map<Long, Variant> variantsByKey, Map<Long, Variant> recordedVariants,
                              Set<Long> seenIds, Map<String, VariableValue> entriesByName,
-                             Map<String, Long> outcomeIdMap, List<Outcome> entries,
+                             Map<String, Long> idsByName, List<Outcome> entries,
                              ExecutionContext storage) {
         this.variantsByKey = variantsByKey;
         this.recordedVariants = recordedVariants;
         this.seenIds = seenIds;
         this.entriesByName = entriesByName;
-        this.idsByName = outcomeIdMap;
+        this.idsByName = idsByName;
         this.entries = entries;
         this.storage = storage;
     }

@@ -11,25 +11,25 @@ public class MetaDataRefreshTask extends Counters {
     private final BaseModel model;
     private final VariantSet variants;
     private final ExperimentState record;
-    private final Set<Long> postTasks;
+    private final Set<Long> trackedTestIds;
     private final EvaluationContext context;
     private final Counters callback;
 
     public MetaDataRefreshTask(final ExperimentEngine engine, final BaseModel model, final VariantSet variants,
-                               final ExperimentState record, final Set<Long> postTasks,
+                               final ExperimentState record, final Set<Long> trackedTestIds,
                                final EvaluationContext context, final Counters callback) {
         this.engine = engine;
         this.model = model;
         this.variants = variants;
         this.record = record;
-        this.postTasks = postTasks;
+        this.trackedTestIds = trackedTestIds;
         this.context = context;
         this.callback = callback;
     }
 
     @Override
     public void run() {
-        engine.applyIfNewer(model, variants, record, postTasks, context);
+        engine.applyIfNewer(model, variants, record, trackedTestIds, context);
         if (callback != null) {
             callback.run();
         }

@@ -157,7 +157,7 @@ public class PersistentStringSetCache implements StringSetStore {
         try {
             SetCollector outputter = new SetCollector(context);
             if (model.accept(new CollectingVisitor(outputter))) {
-                return SetCollector._access$300(outputter);
+                return SetCollector.namesOf(outputter);
             }
             throw new LookupException(lookupStrings[0]);
         } catch (Throwable thrown) {

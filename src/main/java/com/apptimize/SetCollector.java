@@ -23,7 +23,7 @@ class SetCollector {
         }
     }
 
-    static Set<String> _access$300(SetCollector collector) {
+    static Set<String> namesOf(SetCollector collector) {
         return collector.names;
     }
 }

@@ -376,14 +376,14 @@ public class TargetingCondition {
                 return null;
             }
 
-            boolean ignoreCase = criterion.usesVersionComparison(ctx);
+            boolean compareAsVersions = criterion.usesVersionComparison(ctx);
             Object conditionValue = resolveValue(ctx);
             if (conditionValue == null) {
                 return null;
             } else if (valueType == ValueType.SINGLE) {
-                return evaluateSingleValue(conditionValue, ignoreCase);
+                return evaluateSingleValue(conditionValue, compareAsVersions);
             } else if (valueType == ValueType.LIST) {
-                return evaluateAnyOf(conditionValue, ignoreCase);
+                return evaluateAnyOf(conditionValue, compareAsVersions);
             } else if (valueType == ValueType.SET) {
                 return evaluateSetIntersects(conditionValue);
             } else { // valueType == ValueType.OBJECT
@@ -399,7 +399,7 @@ public class TargetingCondition {
         return null;
     }
 
-    private Boolean evaluateSingleValue(Object conditionValue, boolean ignoreNumberTypes) {
+    private Boolean evaluateSingleValue(Object conditionValue, boolean compareAsVersions) {
         if (valueType != ValueType.SINGLE) {
             throw new IllegalStateException();
         }
@@ -409,14 +409,14 @@ public class TargetingCondition {
             return null;
         }
 
-        return TargetingCondition.compareValues(conditionValue, operator, value, ignoreNumberTypes);
+        return TargetingCondition.compareValues(conditionValue, operator, value, compareAsVersions);
     }
 
     private static Boolean compareValues(
             Object conditionValue,
             Operator operator,
             Object value,
-            boolean ignoreNumberTypes) {
+            boolean compareAsVersions) {
         if (conditionValue == null) {
             return null;
         }
@@ -445,7 +445,7 @@ public class TargetingCondition {
                         + STRINGS[80]);
                 return null;
             }
-            return TargetingCondition.compareStrings((String) conditionValue, operator, (String) value, ignoreNumberTypes);
+            return TargetingCondition.compareStrings((String) conditionValue, operator, (String) value, compareAsVersions);
 
         } else if (conditionValue instanceof Number) {
             if (value == null) {
@@ -550,7 +550,7 @@ public class TargetingCondition {
             String conditionValue,
             Operator operator,
             String value,
-            boolean ignoreNumberTypes) {
+            boolean compareAsVersions) {
         Log.verbose(TAG, STRINGS[4]
                 + operatorName(operator)
                 + STRINGS[3]
@@ -566,7 +566,7 @@ public class TargetingCondition {
             } else {
                 return !regexResult;
             }
-        } else if (!ignoreNumberTypes) {
+        } else if (!compareAsVersions) {
             if (operator == Operator.EQUALS) {
                 return conditionValue.toLowerCase().equals(value.toLowerCase());
             } else if (operator == Operator.NOT_EQUALS) {
@@ -649,17 +649,17 @@ public class TargetingCondition {
 
         String key = ((KeyCriterion) criterion).key;
 
-        String operatorString = null;
+        String urlTemplate = null;
 
         if (key != null) {
-            operatorString = (String) ctx.getUserData().getValues().get(key);
+            urlTemplate = (String) ctx.getUserData().getValues().get(key);
         }
 
-        if (operatorString == null) {
+        if (urlTemplate == null) {
             throw sneakyThrow(new LookupException(STRINGS[89]));
         }
 
-        return buildUrl(operatorString, ctx.getUrlParameters(), ctx.getLookBackHours());
+        return buildUrl(urlTemplate, ctx.getUrlParameters(), ctx.getLookBackHours());
     }
 
     /**
@@ -777,7 +777,7 @@ public class TargetingCondition {
         return 0;
     }
 
-    private Boolean evaluateAnyOf(Object conditionValue, boolean ignoreNumberTypes) {
+    private Boolean evaluateAnyOf(Object conditionValue, boolean compareAsVersions) {
         if (valueType != ValueType.LIST) {
             throw new IllegalStateException();
         }
@@ -819,7 +819,7 @@ public class TargetingCondition {
                 break;
             }
 
-            Boolean result = compareValues(conditionValue, Operator.EQUALS, ref, ignoreNumberTypes);
+            Boolean result = compareValues(conditionValue, Operator.EQUALS, ref, compareAsVersions);
             if (result == null) {
                 ret = null;
                 continue;
