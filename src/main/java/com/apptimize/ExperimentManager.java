@@ -348,19 +348,19 @@ public class ExperimentManager
         metricsStore.setVariants(listenerVariants);
         metricsStore.update(listenerVariants.getStart(), listenerVariants.getEnd());
 
-        Map<String, Object> toml;
+        Map<String, Object> settingValues;
         try
         {
-            toml = settings.getValues();
+            settingValues = settings.getValues();
         }
         catch (RuntimeException e)
         {
             Log.error(TAG, STRINGS[13], e);
-            toml = new HashMap<>();
+            settingValues = new HashMap<>();
         }
 
 
-        if (attributeStore.putAll(EventKey.SETTINGS, toml))
+        if (attributeStore.putAll(EventKey.SETTINGS, settingValues))
         {
             eventStore.resetTests(getEnrolledIds(), allSnapshots);
         }
@@ -387,7 +387,7 @@ public class ExperimentManager
         EnvironmentUtils.runOnMainThread(new ExperimentsProcessedNotifier(this, listeners));
     }
 
-    void notifyUnenrolled(final Result unrolledTest, final Apptimize.UnenrollmentReason reason)
+    void notifyUnenrolled(final Result unenrolledTest, final Apptimize.UnenrollmentReason reason)
     {
         Apptimize.OnTestEnrollmentChangedListener listener = null;
         synchronized (this)
@@ -396,9 +396,8 @@ public class ExperimentManager
         }
         if (null != listener)
         {
-            final ApptimizeTestInfo info = buildTestInfo(unrolledTest);
-            final Apptimize.OnTestEnrollmentChangedListener finalListener = listener;
-            EnvironmentUtils.runOnMainThread(new UnenrollNotifier(this, finalListener, info, reason));
+            final ApptimizeTestInfo info = buildTestInfo(unenrolledTest);
+            EnvironmentUtils.runOnMainThread(new UnenrollNotifier(this, listener, info, reason));
         }
     }
 
@@ -412,8 +411,7 @@ public class ExperimentManager
         if (null != listener)
         {
             final ApptimizeTestInfo info = buildTestInfo(enrolledTest);
-            final Apptimize.OnTestEnrollmentChangedListener finalListener = listener;
-            EnvironmentUtils.runOnMainThread(new EnrollNotifier(this, finalListener, info));
+            EnvironmentUtils.runOnMainThread(new EnrollNotifier(this, listener, info));
         }
     }
 
@@ -756,8 +754,7 @@ public class ExperimentManager
         if (!(model instanceof ResponseModel))
             return null;
 
-        Result matchingTest = ((ResponseModel) model).findResult(experimentId, appKey, userId);
-        return matchingTest;
+        return ((ResponseModel) model).findResult(experimentId, appKey, userId);
     }
 
     private TestSnapshot getTestSnapshot(long experimentId)
