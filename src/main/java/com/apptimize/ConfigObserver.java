@@ -13,7 +13,7 @@ class ConfigObserver implements EventListener {
     }
 
     @Override
-    public void onTime(long testId) {
+    public void onTestAccessed(long testId) {
         tracker.scheduleRefresh(false);
     }
 

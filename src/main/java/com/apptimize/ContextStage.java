@@ -2,9 +2,9 @@ package com.apptimize;
 
 /**
  * Evaluates the payload the walk is in against the evaluation context.
- * Loaded: its conditions hold; cached: they cannot be decided now; complete: the test has ended.
+ * Its conditions hold, cannot be decided now (undecided), or the test has ended (complete).
  */
-public class ContextStage extends WalkHandler<Payload, Payload> implements StyleRepository {
+public class ContextStage extends WalkHandler<Payload, Payload> implements PayloadStatus {
     private final EvaluationContext context;
 
     public ContextStage(final EvaluationContext context) {
@@ -31,12 +31,12 @@ public class ContextStage extends WalkHandler<Payload, Payload> implements Style
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean conditionsHold() {
         return Boolean.TRUE.equals(evaluate());
     }
 
     @Override
-    public boolean isCached() {
+    public boolean isUndecided() {
         return evaluate() == null;
     }
 

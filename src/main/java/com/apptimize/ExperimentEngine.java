@@ -92,8 +92,8 @@ public class ExperimentEngine implements Checksummable {
             features = assignments.getNames();
         }
 
-        CryptoUtils.updateChecksum(checksum, CryptoUtils.checksum(experiments));
-        CryptoUtils.updateChecksum(checksum, CryptoUtils.checksum(features));
+        ChecksumUtils.updateChecksum(checksum, ChecksumUtils.checksum(experiments));
+        ChecksumUtils.updateChecksum(checksum, ChecksumUtils.checksum(features));
 
         return checksum.getValue();
     }
@@ -141,7 +141,7 @@ public class ExperimentEngine implements Checksummable {
             final BaseModel model = record.getModel();
 
             if (model instanceof ResponseModel) {
-                final Counters group = new MetaDataRefreshTask(this, model, variants, record, trackedTestIds, context, callback);
+                final Counters group = new StoredModelApplyTask(this, model, variants, record, trackedTestIds, context, callback);
 
                 runAllTask(model, group);
             } else {
@@ -616,7 +616,7 @@ public class ExperimentEngine implements Checksummable {
                                              final UpdateKind kind)
     {
         final SystemServices store = config.getStore();
-        final ProcessSwitchTask task = new ProcessSwitchTask(this, oldValue, newValue, kind);
+        final AssignmentsUpdateTask task = new AssignmentsUpdateTask(this, oldValue, newValue, kind);
         store.executeTask(ThreadPools.background, task);
     }
 

@@ -252,7 +252,7 @@ public class ExperimentManager
         this.refreshState(deviceAttributes, userAttributes, new RefreshLogCallback(this));
     }
 
-    private synchronized void refreshState(Map<String, Object> deviceAttributes, Map<String, Object> userAttributes, final IntentCallback attemptCallback)
+    private synchronized void refreshState(Map<String, Object> deviceAttributes, Map<String, Object> userAttributes, final RefreshCallback attemptCallback)
     {
         boolean refreshUserIdIfNecessary = attributeStore.putAll(EventKey.CUSTOMER, deviceAttributes);
         refreshUserIdIfNecessary |= attributeStore.putAll(EventKey.SYSTEM, userAttributes);
@@ -298,13 +298,13 @@ public class ExperimentManager
         this.executor.execute(new TrackEventTask(this, location, eventName, parameter, argRequired));
     }
 
-    public synchronized void trackEvent(ResponseModel location, String eventName, String parameter, IntentCallback outcomes)
+    public synchronized void trackEvent(ResponseModel location, String eventName, String parameter, RefreshCallback callback)
     {
         if (this.shutdown) {
             return;
         }
         experimentEngine.trackEventWithCallback(location, eventName, parameter, metricsStore.getVariants(), trackedTestIds,
-            buildRuntimeState(), outcomes);
+            buildRuntimeState(), callback);
     }
 
     public synchronized void attachSource(ResponseModel dataSource)
@@ -624,7 +624,7 @@ public class ExperimentManager
     {
         for (EventListener observer : observers)
         {
-            observer.onTime(testId);
+            observer.onTestAccessed(testId);
         }
     }
 

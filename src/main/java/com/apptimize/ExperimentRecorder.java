@@ -8,7 +8,7 @@ class ExperimentRecorder extends BaseVisitor {
     private final Map<String, Long> idsByName;
     private final ExecutionContext storage;
     private final List<Outcome> entries;
-    StyleRepository stage;
+    PayloadStatus stage;
     IdentityPayloadAdapter filter;
 
     public ExperimentRecorder(Map<String, VariableValue> variantsByKey, Map<String, Long> idsByName,
@@ -21,8 +21,8 @@ class ExperimentRecorder extends BaseVisitor {
 
     @Override
     public boolean visitHeader(Payload header) {
-        if(!stage.isLoaded() &&
-                !stage.isCached()) {
+        if(!stage.conditionsHold() &&
+                !stage.isUndecided()) {
             Logger.info(LogLevel.DEFAULT, messages[0] + header.getName());
         }
 
@@ -49,7 +49,7 @@ class ExperimentRecorder extends BaseVisitor {
             return;
         }
 
-        if(!stage.isLoaded() && !stage.isCached()) {
+        if(!stage.conditionsHold() && !stage.isUndecided()) {
             Logger.info(LogLevel.DEFAULT, messages[3] + payload.getName());
 
             return;

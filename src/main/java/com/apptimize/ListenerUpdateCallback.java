@@ -4,7 +4,7 @@ package com.apptimize;
  * Callback for a refresh caused by an attribute change: once the engine is done, the manager's
  * listeners are told that the state may have changed.
  */
-class ListenerUpdateCallback extends IntentCallback {
+class ListenerUpdateCallback extends RefreshCallback {
 
     private static final String TAG = ListenerUpdateCallback.class.getSimpleName();
 

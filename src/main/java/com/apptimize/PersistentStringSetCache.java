@@ -52,7 +52,7 @@ public class PersistentStringSetCache implements StringSetStore {
 
     @Override
     public synchronized long getChecksum() {
-        return CryptoUtils.mapChecksum(this.cache);
+        return ChecksumUtils.mapChecksum(this.cache);
     }
 
     @Override

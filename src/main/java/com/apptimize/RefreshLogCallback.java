@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Callback for a refresh that needs nothing done afterwards; it only logs that the refresh ended.
  */
-class RefreshLogCallback extends IntentCallback {
+class RefreshLogCallback extends RefreshCallback {
 
     private static final String TAG = RefreshLogCallback.class.getSimpleName();
 

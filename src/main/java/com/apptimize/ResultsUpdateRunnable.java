@@ -7,10 +7,10 @@ public class ResultsUpdateRunnable extends Counters {
     private final ExperimentManager manager;
     private final boolean resetMetrics;
     private final VariantSet variants;
-    private final IntentCallback callback;
+    private final RefreshCallback callback;
 
     public ResultsUpdateRunnable(final ExperimentManager manager, final boolean resetMetrics,
-                                 final VariantSet variants, final IntentCallback callback) {
+                                 final VariantSet variants, final RefreshCallback callback) {
         this.manager = manager;
         this.resetMetrics = resetMetrics;
         this.variants = variants;

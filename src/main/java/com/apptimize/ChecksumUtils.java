@@ -11,7 +11,7 @@ import java.util.zip.Adler32;
 /**
  * Order-independent Adler32 checksums of sets and maps.
  */
-public final class CryptoUtils {
+public final class ChecksumUtils {
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
     public static long checksum(final Set<?> values) {

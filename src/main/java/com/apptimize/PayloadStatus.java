@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * State of the payload being walked.
  */
-public interface StyleRepository {
-    boolean isLoaded();
+public interface PayloadStatus {
+    boolean conditionsHold();
 
-    boolean isCached();
+    boolean isUndecided();
 
     boolean isComplete();
 }

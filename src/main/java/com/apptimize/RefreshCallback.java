@@ -3,5 +3,5 @@ package com.apptimize;
 /**
  * A callback the manager hands to the engine; run once the engine is done.
  */
-public abstract class IntentCallback extends Counters {
+public abstract class RefreshCallback extends Counters {
 }

@@ -3,13 +3,13 @@ package com.apptimize;
 /**
  * Tells the engine's observers that the assignments changed from one value to another.
  */
-public class ProcessSwitchTask extends Counters {
+public class AssignmentsUpdateTask extends Counters {
     private final ExperimentEngine engine;
     private final Assignments oldValue;
     private final Assignments newValue;
     private final UpdateKind kind;
 
-    public ProcessSwitchTask(final ExperimentEngine engine, final Assignments oldValue,
+    public AssignmentsUpdateTask(final ExperimentEngine engine, final Assignments oldValue,
                              final Assignments newValue, final UpdateKind kind) {
         this.engine = engine;
         this.oldValue = oldValue;

@@ -6,7 +6,7 @@ import java.util.Set;
  * After the listeners are done with a stored model: applies it if it is not older than the
  * active one, then runs the callback.
  */
-public class MetaDataRefreshTask extends Counters {
+public class StoredModelApplyTask extends Counters {
     private final ExperimentEngine engine;
     private final BaseModel model;
     private final VariantSet variants;
@@ -15,7 +15,7 @@ public class MetaDataRefreshTask extends Counters {
     private final EvaluationContext context;
     private final Counters callback;
 
-    public MetaDataRefreshTask(final ExperimentEngine engine, final BaseModel model, final VariantSet variants,
+    public StoredModelApplyTask(final ExperimentEngine engine, final BaseModel model, final VariantSet variants,
                                final ExperimentState record, final Set<Long> trackedTestIds,
                                final EvaluationContext context, final Counters callback) {
         this.engine = engine;
