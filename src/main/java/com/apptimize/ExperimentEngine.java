@@ -529,25 +529,25 @@ public class ExperimentEngine implements Checksummable {
         final CompositeVisitor visitor = new CompositeVisitor(tracer, trackingVisitor);
         final ContextStage stage = new ContextStage(context);
         final VariantPicker variantPicker = new VariantPicker();
-        final RuleVisitor ruleVisitor = new RuleVisitor();
+        final AppliedResultHandler appliedResult = new AppliedResultHandler();
         final PreFilter prefilter = new PreFilter(trackedTestIds);
         final CurrentResultHandler currentResult = new CurrentResultHandler();
         final ExperimentWalker walker = new ExperimentWalker(appKey, userId, visitor);
         walker.add(stage);
         walker.add(prefilter);
         walker.add(variantPicker);
-        walker.add(ruleVisitor);
+        walker.add(appliedResult);
         walker.add(currentResult);
-        ruleVisitor.variantPicker = variantPicker;
-        ruleVisitor.stage = stage;
-        ruleVisitor.preFilter = prefilter;
+        appliedResult.variantPicker = variantPicker;
+        appliedResult.stage = stage;
+        appliedResult.preFilter = prefilter;
         variantPicker.walker = walker;
         tracer.stage = stage;
         tracer.preFilter = prefilter;
-        tracer.ruleVisitor = ruleVisitor;
-        styleVisitor.ruleVisitor = ruleVisitor;
+        tracer.appliedResult = appliedResult;
+        styleVisitor.appliedResult = appliedResult;
         tracker.currentResult = currentResult;
-        tracker.ruleVisitor = ruleVisitor;
+        tracker.appliedResult = appliedResult;
         model.accept(walker);
     }
 

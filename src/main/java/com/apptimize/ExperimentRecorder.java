@@ -9,7 +9,7 @@ class ExperimentRecorder extends BaseVisitor {
     private final ExecutionContext storage;
     private final List<Outcome> entries;
     PayloadStatus stage;
-    IdentityPayloadAdapter filter;
+    CurrentPayloadHandler filter;
 
     public ExperimentRecorder(Map<String, VariableValue> variantsByKey, Map<String, Long> idsByName,
                               List<Outcome> entries, ExecutionContext storage) {

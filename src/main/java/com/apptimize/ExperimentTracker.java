@@ -13,7 +13,7 @@ class ExperimentTracker extends BaseVisitor {
     private final List<Outcome> entries;
     private final ExecutionContext storage;
     ResultContext currentResult;
-    RuleVisitor ruleVisitor;
+    AppliedResultHandler appliedResult;
 
     public ExperimentTracker(Map<Long, Variant> variantsByKey, Map<Long, Variant> recordedVariants,
                              Set<Long> seenIds, Map<String, VariableValue> entriesByName,
@@ -46,7 +46,7 @@ class ExperimentTracker extends BaseVisitor {
 
     @Override
     public boolean visitVariant(Result result) {
-        if(ruleVisitor.isActive()) {
+        if(appliedResult.isActive()) {
             recordVariant(result);
         }
 
@@ -106,7 +106,7 @@ class ExperimentTracker extends BaseVisitor {
 
     @Override
     public boolean visitEntry(ModelEntry entry) {
-        if(currentResult.getResult() != null && ruleVisitor.isActive()) {
+        if(currentResult.getResult() != null && appliedResult.isActive()) {
             trackEntry(currentResult.getResult(), entry);
         }
 

@@ -4,7 +4,7 @@ package com.apptimize;
  * Gives the recorder the payload whose own entries the walk is in; none while the walk is
  * inside one of its results, whose entries are variant values and not defaults.
  */
-public class RecorderFilter extends IdentityPayloadAdapter {
+public class RecorderFilter extends CurrentPayloadHandler {
     private int resultDepth;
 
     public RecorderFilter() {

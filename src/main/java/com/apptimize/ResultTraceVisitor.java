@@ -6,7 +6,7 @@ package com.apptimize;
 public class ResultTraceVisitor extends BaseVisitor {
     ContextStage stage;
     PreFilter preFilter;
-    RuleVisitor ruleVisitor;
+    AppliedResultHandler appliedResult;
 
     public ResultTraceVisitor(final Object unused) {
     }
@@ -16,7 +16,7 @@ public class ResultTraceVisitor extends BaseVisitor {
         Log.trace(ExperimentEngine.TAG, result.getTestId() + " " + result.getVariantId() + " "
                 + (preFilter == null || preFilter.passes()) + " "
                 + (stage == null ? null : stage.evaluate()) + " "
-                + (ruleVisitor != null && ruleVisitor.isActive()));
+                + (appliedResult != null && appliedResult.isActive()));
         return true;
     }
 }

@@ -5,7 +5,7 @@ package com.apptimize;
  */
 public class StyleVisitor extends BaseVisitor {
     private final StyleCollector styles;
-    RuleVisitor ruleVisitor;
+    AppliedResultHandler appliedResult;
 
     public StyleVisitor(final StyleCollector styles) {
         this.styles = styles;
@@ -13,7 +13,7 @@ public class StyleVisitor extends BaseVisitor {
 
     @Override
     public boolean visitEntry(final ModelEntry entry) {
-        if (ruleVisitor != null && ruleVisitor.isActive()) {
+        if (appliedResult != null && appliedResult.isActive()) {
             styles.visitEntry(entry);
         }
         return true;
@@ -21,7 +21,7 @@ public class StyleVisitor extends BaseVisitor {
 
     @Override
     public boolean visitStyle(final Filter filter) {
-        if (ruleVisitor != null && ruleVisitor.isActive()) {
+        if (appliedResult != null && appliedResult.isActive()) {
             styles.visitStyle(filter);
         }
         return true;

@@ -1,7 +1,7 @@
 package com.apptimize;
 
-class IdentityPayloadAdapter extends WalkHandler<Payload, Payload> {
-    public IdentityPayloadAdapter() {
+class CurrentPayloadHandler extends WalkHandler<Payload, Payload> {
+    public CurrentPayloadHandler() {
         super(Payload.class, null);
     }
 

@@ -4,12 +4,12 @@ package com.apptimize;
  * Decides whether the result the walk is in applies to the user: its payload is tracked, its
  * conditions hold in the context, and it is the variant picked for the user.
  */
-public class RuleVisitor extends WalkHandler<Result, Result> {
+public class AppliedResultHandler extends WalkHandler<Result, Result> {
     VariantPicker variantPicker;
     ContextStage stage;
     PreFilter preFilter;
 
-    public RuleVisitor() {
+    public AppliedResultHandler() {
         super(Result.class, null);
     }
 
