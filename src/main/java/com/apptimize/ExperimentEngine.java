@@ -141,9 +141,9 @@ public class ExperimentEngine implements Checksummable {
             final BaseModel model = record.getModel();
 
             if (model instanceof ResponseModel) {
-                final Counters group = new StoredModelApplyTask(this, model, variants, record, trackedTestIds, context, callback);
+                final Counters next = new StoredModelApplyTask(this, model, variants, record, trackedTestIds, context, callback);
 
-                runAllTask(model, group);
+                runAllTask(model, next);
             } else {
                 final StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
 
@@ -158,9 +158,9 @@ public class ExperimentEngine implements Checksummable {
                     StrictMode.setThreadPolicy(policy);
                 }
 
-                final Counters group = new LogAndCompleteTask(this, callback);
+                final Counters next = new LogAndCompleteTask(this, callback);
 
-                runAllTask(model, group);
+                runAllTask(model, next);
             }
         } else {
             Log.info(TAG, strings[9]);
@@ -202,13 +202,11 @@ public class ExperimentEngine implements Checksummable {
     }
 
     private void runTask(final BaseModel model, final Counters callback) {
-        final Runnable runnable = createNotifyTask(model, ListenerSet.of(listeners), callback);
-        runnable.run();
+        createNotifyTask(model, ListenerSet.of(listeners), callback).run();
     }
 
     private void runAllTask(final BaseModel model, final Counters callback) {
-        final Runnable runnable = createNotifyAllTask(model, ListenerSet.of(listeners), callback);
-        runnable.run();
+        createNotifyAllTask(model, ListenerSet.of(listeners), callback).run();
     }
 
     // The first call while pending clears the active store, the second reverts to the base store

@@ -95,7 +95,7 @@ public class ExperimentManager
     private String userId;
 
     private ExecutionContext appConfig;
-    private final SystemServices userIdProvider;
+    private final SystemServices systemServices;
 
     private Apptimize.OnExperimentRunListener experimentRunListener;
     private Apptimize.OnTestRunListener testRunListener;
@@ -164,7 +164,7 @@ public class ExperimentManager
                              boolean debugMode,
                              boolean reportingEnabled)
     {
-        this.userIdProvider = config.getStore();
+        this.systemServices = config.getStore();
         this.stateHolder = stateHolder;
         this.eventStore = eventStore;
         this.scopeStore = scopeStore;
@@ -1210,7 +1210,7 @@ public class ExperimentManager
             timesEvaluated = 0;
         }
 
-        ApptimizeTestInfo info = new ApptimizeTestInfo(
+        return new ApptimizeTestInfo(
             result.getTestName(),
             result.getScopeId(),
             result.getDescription(),
@@ -1220,7 +1220,6 @@ public class ExperimentManager
             userEnrolledDate,
             enrollmentStore.getEnrollmentTime(testId),
             result.getVariantId(), result.getCycle(), timesEvaluated, getUserId(), getAppKey());
-        return info;
     }
 
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos()
