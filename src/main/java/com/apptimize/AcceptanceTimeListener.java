@@ -13,13 +13,13 @@ class AcceptanceTimeListener implements EventResultListener {
     }
 
     @Override
-    public void onAccepted(BaseModel event, Counters counters) {
+    public void onAccepted(BaseModel model, Counters next) {
         acceptedAt = timeProvider.getTime();
-        counters.run();
+        next.run();
     }
 
     @Override
-    public void onRejected(BaseModel event, Counters counters) {
-        counters.run();
+    public void onRejected(BaseModel model, Counters next) {
+        next.run();
     }
 }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public interface EventResultListener {
-    void onAccepted(BaseModel event, Counters counters);
+    void onAccepted(BaseModel model, Counters next);
 
-    void onRejected(BaseModel event, Counters counters);
+    void onRejected(BaseModel model, Counters next);
 }

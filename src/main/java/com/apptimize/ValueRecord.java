@@ -7,9 +7,9 @@ public class ValueRecord extends BaseRecord {
     private final Integer value;
 
 
-    public ValueRecord(long time, double amount, Integer count) {
+    public ValueRecord(long time, double amount, Integer value) {
         super(time, amount);
-        this.value = count;
+        this.value = value;
     }
 
     @Override

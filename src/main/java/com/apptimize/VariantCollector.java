@@ -6,8 +6,8 @@ class VariantCollector extends BaseVisitor {
     final List variants;
     final ResponseModel owner;
 
-    VariantCollector(ResponseModel r, List variants) {
-        this.owner = r;
+    VariantCollector(ResponseModel model, List variants) {
+        this.owner = model;
         this.variants = variants;
     }
 
