@@ -1,11 +1,11 @@
 package com.apptimize;
 
 /**
- * A binding with one hook per node kind of a configuration: a payload (test) header, a result
+ * A visitor with one hook per node kind of a configuration: a payload (test) header, a result
  * (variant), a filter and an entry. Each hook returns true by default; false stops the walk.
  * The visitor does not walk children itself: a TwoStageChain around it does.
  */
-public abstract class BaseVisitor implements Binding {
+public abstract class BaseVisitor implements ModelVisitor {
     @Override
     public boolean visit(final Payload payload) {
         return visitHeader(payload);

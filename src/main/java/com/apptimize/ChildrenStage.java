@@ -4,7 +4,7 @@ package com.apptimize;
  * Third step of a {@link TwoStageChain} at each node: the chain walks the node's
  * children, unless a handler closed the branch. False from a child stops the walk.
  */
-class ChildrenStage implements Binding {
+class ChildrenStage implements ModelVisitor {
     private final TwoStageChain chain;
 
     ChildrenStage(TwoStageChain chain) {

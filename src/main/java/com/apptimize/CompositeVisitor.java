@@ -1,13 +1,13 @@
 package com.apptimize;
 
 /**
- * Lets two bindings visit each node, the first one first.
+ * Lets two visitors visit each node, the first one first.
  */
-public class CompositeVisitor implements Binding {
-    private final Binding first;
-    private final Binding second;
+public class CompositeVisitor implements ModelVisitor {
+    private final ModelVisitor first;
+    private final ModelVisitor second;
 
-    public CompositeVisitor(final Binding first, final Binding second) {
+    public CompositeVisitor(final ModelVisitor first, final ModelVisitor second) {
         this.first = first;
         this.second = second;
     }

@@ -110,7 +110,7 @@ public class ConditionGroup implements ModelNode {
     }
 
     @Override
-    public boolean accept(Binding visitor) {
+    public boolean accept(ModelVisitor visitor) {
         return visitor.visit(this);
     }
 

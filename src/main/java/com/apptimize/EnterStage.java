@@ -2,9 +2,9 @@ package com.apptimize;
 
 /**
  * First step of a {@link TwoStageChain} at each node: the chain's handlers take
- * the node as their current one, before the chain's binding visits it.
+ * the node as their current one, before the chain's visitor visits it.
  */
-class EnterStage implements Binding {
+class EnterStage implements ModelVisitor {
     private final TwoStageChain chain;
 
     EnterStage(TwoStageChain chain) {

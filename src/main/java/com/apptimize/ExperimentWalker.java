@@ -8,7 +8,7 @@ public class ExperimentWalker extends TwoStageChain {
     final String appKey;
     final String userId;
 
-    public ExperimentWalker(final String appKey, final String userId, final Binding visitor) {
+    public ExperimentWalker(final String appKey, final String userId, final ModelVisitor visitor) {
         super(visitor);
         this.appKey = appKey;
         this.userId = userId;

@@ -66,8 +66,8 @@ public class Filter implements ModelNode {
     }
 
     @Override
-    public boolean accept(final Binding binding) {
-        return binding.visit(this);
+    public boolean accept(final ModelVisitor visitor) {
+        return visitor.visit(this);
     }
 
     @Override

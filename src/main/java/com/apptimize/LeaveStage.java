@@ -4,7 +4,7 @@ package com.apptimize;
  * Last step of a {@link TwoStageChain} at each node: the handlers leave the node
  * and take back the values they held outside it.
  */
-class LeaveStage implements Binding {
+class LeaveStage implements ModelVisitor {
     private final TwoStageChain chain;
 
     LeaveStage(TwoStageChain chain) {

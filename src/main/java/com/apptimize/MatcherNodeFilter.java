@@ -1,14 +1,14 @@
 package com.apptimize;
 
 /**
- * A filter that accepts a node when any of its children matches the target binding.
+ * A filter that accepts a node when any of its children matches the target visitor.
  */
 
 public class MatcherNodeFilter extends NodeFilter {
 
-  private final Binding target;
+  private final ModelVisitor target;
 
-  public MatcherNodeFilter(final Binding target) {
+  public MatcherNodeFilter(final ModelVisitor target) {
     this.target = target;
   }
 

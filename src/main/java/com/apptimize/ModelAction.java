@@ -25,8 +25,8 @@ public class ModelAction implements ModelNode {
     }
 
     @Override
-    public boolean accept(Binding binding) {
-        return binding.visitNode(this);
+    public boolean accept(ModelVisitor visitor) {
+        return visitor.visitNode(this);
     }
 
     @Override

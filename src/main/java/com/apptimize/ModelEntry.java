@@ -24,8 +24,8 @@ public abstract class ModelEntry implements ModelNode, Jsonable {
     }
 
     @Override
-    public boolean accept(final Binding binding) {
-        return binding.visit(this);
+    public boolean accept(final ModelVisitor visitor) {
+        return visitor.visit(this);
     }
 
     @Override

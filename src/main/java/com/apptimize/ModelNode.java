@@ -3,13 +3,13 @@ package com.apptimize;
 import java.util.List;
 
 /**
- * A node of a config model tree that a {@link Binding} walks.
+ * A node of a config model tree that a {@link ModelVisitor} walks.
  */
 public interface ModelNode {
     /**
-     * Lets the binding visit this node (double dispatch to its visit overload).
+     * Lets the visitor visit this node (double dispatch to its visit overload).
      */
-    boolean accept(Binding binding);
+    boolean accept(ModelVisitor visitor);
 
     List<ModelNode> getChildren();
 }

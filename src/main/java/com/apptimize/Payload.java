@@ -131,8 +131,8 @@ public class Payload implements ModelNode, Jsonable {
     }
 
     @Override
-    public boolean accept(final Binding binding) {
-        return binding.visit(this);
+    public boolean accept(final ModelVisitor visitor) {
+        return visitor.visit(this);
     }
 
     @Override

@@ -4,7 +4,7 @@ package com.apptimize;
  * The chain that walks a configuration for the recorder of defaults.
  */
 public class RecorderChain extends TwoStageChain {
-    public RecorderChain(final Binding visitor) {
+    public RecorderChain(final ModelVisitor visitor) {
         super(visitor);
     }
 

@@ -340,8 +340,8 @@ public class ResponseModel extends BaseModel implements Jsonable, ModelNode {
     }
 
     @Override
-    public boolean accept(final Binding binding) {
-        return binding.visit(this);
+    public boolean accept(final ModelVisitor visitor) {
+        return visitor.visit(this);
     }
 
     @Override

@@ -1,16 +1,16 @@
 package com.apptimize;
 
 /**
- * A binding made of parts that each visit the node in turn: the two given ones, then the
+ * A visitor made of parts that each visit the node in turn: the two given ones, then the
  * stages first and second when set. A part that returns false stops the walk.
  */
-public class Stage implements Binding {
-    final Binding head;
-    final Binding tail;
+public class Stage implements ModelVisitor {
+    final ModelVisitor head;
+    final ModelVisitor tail;
     Stage first;
     Stage second;
 
-    public Stage(final Binding head, final Binding tail) {
+    public Stage(final ModelVisitor head, final ModelVisitor tail) {
         this.head = head;
         this.tail = tail;
     }

@@ -5,9 +5,9 @@ import java.util.List;
 
 public class TwoStageChain extends Stage {
     List<WalkHandler<?, ?>> handlers = new ArrayList<>();
-    public TwoStageChain(final Binding binding) {
+    public TwoStageChain(final ModelVisitor visitor) {
         super(null, null);
-        first = new Stage(new EnterStage(this), binding);
+        first = new Stage(new EnterStage(this), visitor);
         second = new Stage(new ChildrenStage(this), new LeaveStage(this));
     }
 

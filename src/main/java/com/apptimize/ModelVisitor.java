@@ -5,7 +5,7 @@ package com.apptimize;
  * overload for its own type; every overload falls back on {@link #visitNode}.
  * A result of false stops the walk.
  */
-public interface Binding {
+public interface ModelVisitor {
     default boolean visit(ResponseModel model) {
         return visitNode(model);
     }
