@@ -336,7 +336,7 @@ public final class Apptimize {
         setupContext = null;
         lifecycleTracker = tracker.get();
         // app foreground/background state for the experiment manager
-        manager.registerStorage(new ActivityStateTracker((LifecycleTracker) tracker.get(), config, configCache));
+        manager.registerLifecycleCallbacks(new ActivityStateTracker((LifecycleTracker) tracker.get(), config, configCache));
         imageCacheManager = images;
         // method hooking must start before the activity tracker checks for it
         HookRegistry.start(app, config, false, null, null);

@@ -553,9 +553,9 @@ public class ExperimentManager
         }
     }
 
-    public void registerStorage(AppStateSource store)
+    public void registerLifecycleCallbacks(AppStateSource source)
     {
-        store.register(new ManagerLifecycleCallbacks(this));
+        source.register(new ManagerLifecycleCallbacks(this));
     }
 
     public void recordEvents(List<ObjectComparator> events)
