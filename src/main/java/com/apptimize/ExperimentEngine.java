@@ -24,7 +24,7 @@ public class ExperimentEngine implements Checksummable {
     private final StateHolder base;
     private final StateHolder pending;
     private final String appKey;
-    private final String appId;
+    private final String apiKey;
     private String userId;
     private Assignments assignments;
     private Bridge bridge;
@@ -41,7 +41,7 @@ public class ExperimentEngine implements Checksummable {
                                 final FeatureFlagStore featureFlags,
                                 final String appKey,
                                 final String userId,
-                                final String appId,
+                                final String apiKey,
                                 final ExecutionContext config, StringSetRequest groups)
     {
         active = store;
@@ -51,7 +51,7 @@ public class ExperimentEngine implements Checksummable {
         this.experimentManager = experimentManager;
         this.featureFlags = featureFlags;
         this.appKey = appKey;
-        this.appId = appId;
+        this.apiKey = apiKey;
         this.config = config;
         this.groups = groups;
 
@@ -124,7 +124,7 @@ public class ExperimentEngine implements Checksummable {
         if (!hasPending()) {
             trackEvent(model, name, deviceId, false, variants, trackedTestIds, context, callback);
         } else {
-            final ExperimentState record = new ExperimentState(appId, name, deviceId, config.getStore().currentTimeMillis(), model, trackedTestIds, DeviceIdentifier.getId(), false);
+            final ExperimentState record = new ExperimentState(apiKey, name, deviceId, config.getStore().currentTimeMillis(), model, trackedTestIds, DeviceIdentifier.getId(), false);
 
             base.setState(record);
 
@@ -301,7 +301,7 @@ public class ExperimentEngine implements Checksummable {
         final ExperimentState toRecord = active.getState();
         final ExperimentState other;
 
-        other = new ExperimentState(appId, name, deviceId, config.getStore().currentTimeMillis(), model, trackedTestIds, DeviceIdentifier.getId(), true);
+        other = new ExperimentState(apiKey, name, deviceId, config.getStore().currentTimeMillis(), model, trackedTestIds, DeviceIdentifier.getId(), true);
 
         if (!record && !isNewer(toRecord, other)) {
             active.setState(other);
