@@ -8,13 +8,13 @@ public class ContextCriterion extends Criterion {
     private final ExecutionContext config;
 
     public ContextCriterion(String name, ExecutionContext config) {
-        super(Condition2.string(12), name);
+        super(TargetingCondition.string(12), name);
         this.config = config;
     }
 
     @Override
     public Object getValue(EvaluationContext ctx) {
-        Defaults time = ctx.getContext();
+        EvaluationTime time = ctx.getEvaluationTime();
         if (time != null && !time.isNone()) {
             return time.getTime();
         }

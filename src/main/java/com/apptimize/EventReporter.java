@@ -224,7 +224,7 @@ public class EventReporter {
                 final List<ExperimentRecord> records = response.collectExperimentRecords();
                 final EvaluationContext ec = new EvaluationContext(
                       manager.getSettings(), manager.getDeviceAttributes(), manager.getUserAttributes(),
-                      manager.getFeatureFlags(), manager.getHistory(), manager.getGroups(), Defaults.NONE, -1);
+                      manager.getFeatureFlags(), manager.getHistory(), manager.getGroups(), EvaluationTime.NONE, -1);
 
                 sendBatch(records, ec);
             } catch (JSONException e) {

@@ -95,7 +95,7 @@ public class ExperimentManager
     private String userId;
 
     private ExecutionContext appConfig;
-    private final SystemServices userIdProvider;
+    private final SystemServices systemServices;
 
     private Apptimize.OnExperimentRunListener experimentRunListener;
     private Apptimize.OnTestRunListener testRunListener;
@@ -164,7 +164,7 @@ public class ExperimentManager
                              boolean debugMode,
                              boolean reportingEnabled)
     {
-        this.userIdProvider = config.getStore();
+        this.systemServices = config.getStore();
         this.stateHolder = stateHolder;
         this.eventStore = eventStore;
         this.scopeStore = scopeStore;
@@ -207,7 +207,7 @@ public class ExperimentManager
         groupStore.setListener(new GroupChangeListener(this));
 
         List sources = new ArrayList<>();
-        sources.add(new InstallInfoSource(timeProvider));
+        sources.add(new AcceptanceTimeListener(timeProvider));
         sources.add(groupStore.getSettingsProvider());
         sources.add(eventResultListener);
 
@@ -249,10 +249,10 @@ public class ExperimentManager
 
     synchronized void refreshState(Map<String, Object> deviceAttributes, Map<String, Object> userAttributes)
     {
-        this.refreshState(deviceAttributes, userAttributes, new NoOpTask2(this));
+        this.refreshState(deviceAttributes, userAttributes, new RefreshLogCallback(this));
     }
 
-    private synchronized void refreshState(Map<String, Object> deviceAttributes, Map<String, Object> userAttributes, final IntentCallback attemptCallback)
+    private synchronized void refreshState(Map<String, Object> deviceAttributes, Map<String, Object> userAttributes, final RefreshCallback attemptCallback)
     {
         boolean refreshUserIdIfNecessary = attributeStore.putAll(EventKey.CUSTOMER, deviceAttributes);
         refreshUserIdIfNecessary |= attributeStore.putAll(EventKey.SYSTEM, userAttributes);
@@ -298,13 +298,13 @@ public class ExperimentManager
         this.executor.execute(new TrackEventTask(this, location, eventName, parameter, argRequired));
     }
 
-    public synchronized void trackEvent(ResponseModel location, String eventName, String parameter, IntentCallback outcomes)
+    public synchronized void trackEvent(ResponseModel location, String eventName, String parameter, RefreshCallback callback)
     {
         if (this.shutdown) {
             return;
         }
         experimentEngine.trackEventWithCallback(location, eventName, parameter, metricsStore.getVariants(), trackedTestIds,
-            buildRuntimeState(), outcomes);
+            buildRuntimeState(), callback);
     }
 
     public synchronized void attachSource(ResponseModel dataSource)
@@ -348,19 +348,19 @@ public class ExperimentManager
         metricsStore.setVariants(listenerVariants);
         metricsStore.update(listenerVariants.getStart(), listenerVariants.getEnd());
 
-        Map<String, Object> toml;
+        Map<String, Object> settingValues;
         try
         {
-            toml = settings.getValues();
+            settingValues = settings.getValues();
         }
         catch (RuntimeException e)
         {
             Log.error(TAG, STRINGS[13], e);
-            toml = new HashMap<>();
+            settingValues = new HashMap<>();
         }
 
 
-        if (attributeStore.putAll(EventKey.SETTINGS, toml))
+        if (attributeStore.putAll(EventKey.SETTINGS, settingValues))
         {
             eventStore.resetTests(getEnrolledIds(), allSnapshots);
         }
@@ -387,7 +387,7 @@ public class ExperimentManager
         EnvironmentUtils.runOnMainThread(new ExperimentsProcessedNotifier(this, listeners));
     }
 
-    void notifyUnenrolled(final Result unrolledTest, final Apptimize.UnenrollmentReason reason)
+    void notifyUnenrolled(final Result unenrolledTest, final Apptimize.UnenrollmentReason reason)
     {
         Apptimize.OnTestEnrollmentChangedListener listener = null;
         synchronized (this)
@@ -396,9 +396,8 @@ public class ExperimentManager
         }
         if (null != listener)
         {
-            final ApptimizeTestInfo info = buildTestInfo(unrolledTest);
-            final Apptimize.OnTestEnrollmentChangedListener finalListener = listener;
-            EnvironmentUtils.runOnMainThread(new UnenrollNotifier(this, finalListener, info, reason));
+            final ApptimizeTestInfo info = buildTestInfo(unenrolledTest);
+            EnvironmentUtils.runOnMainThread(new UnenrollNotifier(this, listener, info, reason));
         }
     }
 
@@ -412,8 +411,7 @@ public class ExperimentManager
         if (null != listener)
         {
             final ApptimizeTestInfo info = buildTestInfo(enrolledTest);
-            final Apptimize.OnTestEnrollmentChangedListener finalListener = listener;
-            EnvironmentUtils.runOnMainThread(new EnrollNotifier(this, finalListener, info));
+            EnvironmentUtils.runOnMainThread(new EnrollNotifier(this, listener, info));
         }
     }
 
@@ -555,9 +553,9 @@ public class ExperimentManager
         }
     }
 
-    public void registerStorage(AppStateSource store)
+    public void registerLifecycleCallbacks(AppStateSource source)
     {
-        store.register(new ActivityLifecycleListener2(this));
+        source.register(new ManagerLifecycleCallbacks(this));
     }
 
     public void recordEvents(List<ObjectComparator> events)
@@ -605,9 +603,9 @@ public class ExperimentManager
                 if (null != value)
                 {
                     if(value instanceof TestDefinition) {
-                        Log.notice(TAG, STRINGS[60] + MessageFormatter.format(name) + STRINGS[61]);
+                        Log.notice(TAG, STRINGS[60] + ModelEntry.format(name) + STRINGS[61]);
                     } else {
-                        Log.notice(TAG, STRINGS[62] + MessageFormatter.format(name) + STRINGS[63]);
+                        Log.notice(TAG, STRINGS[62] + ModelEntry.format(name) + STRINGS[63]);
                     }
                 }
                 return value;
@@ -626,7 +624,7 @@ public class ExperimentManager
     {
         for (EventListener observer : observers)
         {
-            observer.onTime(testId);
+            observer.onTestAccessed(testId);
         }
     }
 
@@ -756,8 +754,7 @@ public class ExperimentManager
         if (!(model instanceof ResponseModel))
             return null;
 
-        Result matchingTest = ((ResponseModel) model).findResult(experimentId, appKey, userId);
-        return matchingTest;
+        return ((ResponseModel) model).findResult(experimentId, appKey, userId);
     }
 
     private TestSnapshot getTestSnapshot(long experimentId)
@@ -1083,7 +1080,7 @@ public class ExperimentManager
 
     public synchronized void setAttribute(EventKey eventKey, String key, Object value)
     {
-        this.setScopedAttributes(eventKey, new SetAttributeTask(this, key, value));
+        this.setScopedAttributes(eventKey, new SingleAttributeMap(this, key, value));
     }
 
     public synchronized void setScopedAttributes(EventKey eventKey, Map<String, Object> scopedAttributes)
@@ -1122,7 +1119,7 @@ public class ExperimentManager
         ExperimentState state = experimentEngine.getCurrentState();
         if (state != null && state.getModel() instanceof ResponseModel)
         {
-            refreshState(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new ExperimentIdsDispatchTask(this, reason));
+            refreshState(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new ListenerUpdateCallback(this, reason));
         }
     }
 
@@ -1213,7 +1210,7 @@ public class ExperimentManager
             timesEvaluated = 0;
         }
 
-        ApptimizeTestInfo info = new ApptimizeTestInfo(
+        return new ApptimizeTestInfo(
             result.getTestName(),
             result.getScopeId(),
             result.getDescription(),
@@ -1223,7 +1220,6 @@ public class ExperimentManager
             userEnrolledDate,
             enrollmentStore.getEnrollmentTime(testId),
             result.getVariantId(), result.getCycle(), timesEvaluated, getUserId(), getAppKey());
-        return info;
     }
 
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos()

@@ -8,8 +8,8 @@ class ExperimentRecorder extends BaseVisitor {
     private final Map<String, Long> idsByName;
     private final ExecutionContext storage;
     private final List<Outcome> entries;
-    StyleRepository stage;
-    IdentityPayloadAdapter filter;
+    PayloadStatus stage;
+    CurrentPayloadHandler filter;
 
     public ExperimentRecorder(Map<String, VariableValue> variantsByKey, Map<String, Long> idsByName,
                               List<Outcome> entries, ExecutionContext storage) {
@@ -21,8 +21,8 @@ class ExperimentRecorder extends BaseVisitor {
 
     @Override
     public boolean visitHeader(Payload header) {
-        if(!stage.isLoaded() &&
-                !stage.isCached()) {
+        if(!stage.conditionsHold() &&
+                !stage.isUndecided()) {
             Logger.info(LogLevel.DEFAULT, messages[0] + header.getName());
         }
 
@@ -34,23 +34,23 @@ class ExperimentRecorder extends BaseVisitor {
     }
 
     @Override
-    public boolean visitEntry(MessageFormatter entry) {
-        if(filter.getPayload() != null) {
-            trackEntry(filter.getPayload(), entry);
+    public boolean visitEntry(ModelEntry entry) {
+        if(filter.getCurrent() != null) {
+            trackEntry(filter.getCurrent(), entry);
         }
 
         return true;
     }
 
-    private void trackEntry(Payload loop, MessageFormatter entryOrTest) {
+    private void trackEntry(Payload payload, ModelEntry entryOrTest) {
         int flag = BaseEvent.loopFlag;
 
         if(stage.isComplete()) {
             return;
         }
 
-        if(!stage.isLoaded() && !stage.isCached()) {
-            Logger.info(LogLevel.DEFAULT, messages[3] + loop.getName());
+        if(!stage.conditionsHold() && !stage.isUndecided()) {
+            Logger.info(LogLevel.DEFAULT, messages[3] + payload.getName());
 
             return;
         }
@@ -61,19 +61,19 @@ class ExperimentRecorder extends BaseVisitor {
             logged: {
                 if (variantsByKey.containsKey(key)) {
                     if(entry instanceof TestDefinition) {
-                        Logger.debug(LogLevel.DEFAULT, messages[6] + MessageFormatter.format(key) + messages[2]);
+                        Logger.debug(LogLevel.DEFAULT, messages[6] + ModelEntry.format(key) + messages[2]);
 
                         if(flag == 0) {
                             break logged;
                         }
                     }
 
-                    Logger.debug(LogLevel.DEFAULT, messages[4] + MessageFormatter.format(key) + messages[5]);
+                    Logger.debug(LogLevel.DEFAULT, messages[4] + ModelEntry.format(key) + messages[5]);
                 }
             }
 
             variantsByKey.put(key, entry);
-            idsByName.put(key, loop.getId());
+            idsByName.put(key, payload.getId());
 
             if(flag == 0) {
                 return;

@@ -12,18 +12,18 @@ class ExperimentTracker extends BaseVisitor {
     private final Map<String, Long> idsByName;
     private final List<Outcome> entries;
     private final ExecutionContext storage;
-    ResultContext outcomeCollector;
-    RuleVisitor ruleVisitor;
+    ResultContext currentResult;
+    AppliedResultHandler appliedResult;
 
     public ExperimentTracker(Map<Long, Variant> variantsByKey, Map<Long, Variant> recordedVariants,
                              Set<Long> seenIds, Map<String, VariableValue> entriesByName,
-                             Map<String, Long> outcomeIdMap, List<Outcome> entries,
+                             Map<String, Long> idsByName, List<Outcome> entries,
                              ExecutionContext storage) {
         this.variantsByKey = variantsByKey;
         this.recordedVariants = recordedVariants;
         this.seenIds = seenIds;
         this.entriesByName = entriesByName;
-        this.idsByName = outcomeIdMap;
+        this.idsByName = idsByName;
         this.entries = entries;
         this.storage = storage;
     }
@@ -46,14 +46,14 @@ class ExperimentTracker extends BaseVisitor {
 
     @Override
     public boolean visitVariant(Result result) {
-        if(ruleVisitor.isActive()) {
+        if(appliedResult.isActive()) {
             recordVariant(result);
         }
 
         return true;
     }
 
-    private void trackEntry(Result result, MessageFormatter entryOrTest) {
+    private void trackEntry(Result result, ModelEntry entryOrTest) {
         int testFlag = BaseEvent.loopFlag;
 
         if(entryOrTest instanceof VariableValue) {
@@ -63,14 +63,14 @@ class ExperimentTracker extends BaseVisitor {
                 if (entriesByName.containsKey(nameOrKey)) {
                     warned: {
                         if(newEntry instanceof TestDefinition) {
-                            Logger.warn(LogLevel.DEFAULT, messages[5] + MessageFormatter.format(nameOrKey));
+                            Logger.warn(LogLevel.DEFAULT, messages[5] + ModelEntry.format(nameOrKey));
 
                             if(testFlag == 0) {
                                 break warned;
                             }
                         }
 
-                        Logger.warn(LogLevel.DEFAULT, messages[4] + MessageFormatter.format(nameOrKey));
+                        Logger.warn(LogLevel.DEFAULT, messages[4] + ModelEntry.format(nameOrKey));
                     }
 
                     storage.getSession().record(Keys.CONFLICT);
@@ -81,14 +81,14 @@ class ExperimentTracker extends BaseVisitor {
                 }
                 if (idsByName.containsKey(nameOrKey)) {
                     if(newEntry instanceof TestDefinition) {
-                        Logger.error(LogLevel.DEFAULT, messages[3] + MessageFormatter.format(nameOrKey) + messages[1]);
+                        Logger.error(LogLevel.DEFAULT, messages[3] + ModelEntry.format(nameOrKey) + messages[1]);
 
                         if(testFlag == 0) {
                             break checked;
                         }
                     }
 
-                    Logger.error(LogLevel.DEFAULT, messages[0] + MessageFormatter.format(nameOrKey) + messages[2]);
+                    Logger.error(LogLevel.DEFAULT, messages[0] + ModelEntry.format(nameOrKey) + messages[2]);
                 }
             }
 
@@ -105,9 +105,9 @@ class ExperimentTracker extends BaseVisitor {
     }
 
     @Override
-    public boolean visitEntry(MessageFormatter entry) {
-        if(outcomeCollector.getResult() != null && ruleVisitor.isActive()) {
-            trackEntry(outcomeCollector.getResult(), entry);
+    public boolean visitEntry(ModelEntry entry) {
+        if(currentResult.getResult() != null && appliedResult.isActive()) {
+            trackEntry(currentResult.getResult(), entry);
         }
 
         return super.visitEntry(entry);

@@ -8,13 +8,13 @@ public class ExperimentWalker extends TwoStageChain {
     final String appKey;
     final String userId;
 
-    public ExperimentWalker(final String appKey, final String userId, final Binding visitor) {
+    public ExperimentWalker(final String appKey, final String userId, final ModelVisitor visitor) {
         super(visitor);
         this.appKey = appKey;
         this.userId = userId;
     }
 
-    public ExperimentWalker add(final Config<?, ?> handler) {
+    public ExperimentWalker add(final WalkHandler<?, ?> handler) {
         addHandler(handler);
         return this;
     }

@@ -13,23 +13,23 @@ import org.json.JSONObject;
  * A test of a configuration: its id and name, the conditions a user must meet, its default
  * entries, its results (variants) with their allocation, and whether it has ended.
  */
-public class Payload implements ViewNode, Jsonable {
+public class Payload implements ModelNode, Jsonable {
     private static final String[] KEYS = {"", "", "", "", "", ""};
     static final int BUCKETS = 100;
 
     private final long id;
     private final String name;
-    private final List<Condition2> conditions;
-    private final List<MessageFormatter> entries;
+    private final List<TargetingCondition> conditions;
+    private final List<ModelEntry> entries;
     private final List<Result> results;
     private final boolean complete;
 
-    public Payload(final long id, final String name, final List<Condition2> conditions,
-                   final List<MessageFormatter> entries, final List<Result> results, final boolean complete) {
+    public Payload(final long id, final String name, final List<TargetingCondition> conditions,
+                   final List<ModelEntry> entries, final List<Result> results, final boolean complete) {
         this.id = id;
         this.name = name;
-        this.conditions = Collections.unmodifiableList(new ArrayList<Condition2>(conditions));
-        this.entries = Collections.unmodifiableList(new ArrayList<MessageFormatter>(entries));
+        this.conditions = Collections.unmodifiableList(new ArrayList<TargetingCondition>(conditions));
+        this.entries = Collections.unmodifiableList(new ArrayList<ModelEntry>(entries));
         this.results = Collections.unmodifiableList(new ArrayList<Result>(results));
         this.complete = complete;
     }
@@ -37,18 +37,18 @@ public class Payload implements ViewNode, Jsonable {
     public static Payload parse(final JSONObject json, final ExecutionContext ctx) throws JSONException, LookupException {
         final long id = json.getLong(KEYS[0]);
         final String name = json.optString(KEYS[1], null);
-        final List<Condition2> conditions = new ArrayList<Condition2>();
+        final List<TargetingCondition> conditions = new ArrayList<TargetingCondition>();
         final JSONArray conditionsJson = json.optJSONArray(KEYS[2]);
         if (conditionsJson != null) {
             for (int i = 0; i < conditionsJson.length(); i++) {
-                conditions.add(Condition2.fromJson(conditionsJson.getJSONObject(i), ctx));
+                conditions.add(TargetingCondition.fromJson(conditionsJson.getJSONObject(i), ctx));
             }
         }
-        final List<MessageFormatter> entries = new ArrayList<MessageFormatter>();
+        final List<ModelEntry> entries = new ArrayList<ModelEntry>();
         final JSONArray entriesJson = json.optJSONArray(KEYS[3]);
         if (entriesJson != null) {
             for (int i = 0; i < entriesJson.length(); i++) {
-                entries.add(MessageFormatter.parse(entriesJson.getJSONObject(i), ctx));
+                entries.add(ModelEntry.parse(entriesJson.getJSONObject(i), ctx));
             }
         }
         final List<Result> results = new ArrayList<Result>();
@@ -66,9 +66,9 @@ public class Payload implements ViewNode, Jsonable {
         final JSONObject json = new JSONObject();
         json.put(KEYS[0], id);
         json.put(KEYS[1], name);
-        json.put(KEYS[2], Condition2.toJsonArray(conditions));
+        json.put(KEYS[2], TargetingCondition.toJsonArray(conditions));
         final JSONArray entriesJson = new JSONArray();
-        for (MessageFormatter entry : entries) {
+        for (ModelEntry entry : entries) {
             entriesJson.put(entry.toJson());
         }
         json.put(KEYS[3], entriesJson);
@@ -89,7 +89,7 @@ public class Payload implements ViewNode, Jsonable {
         return name;
     }
 
-    public List<Condition2> getConditions() {
+    public List<TargetingCondition> getConditions() {
         return conditions;
     }
 
@@ -102,7 +102,7 @@ public class Payload implements ViewNode, Jsonable {
      */
     public Boolean evaluate(final EvaluationContext context) {
         Boolean all = Boolean.TRUE;
-        for (Condition2 condition : conditions) {
+        for (TargetingCondition condition : conditions) {
             final Boolean matches = condition == null ? null : condition.evaluate(context);
             if (Boolean.FALSE.equals(matches)) {
                 return Boolean.FALSE;
@@ -131,13 +131,13 @@ public class Payload implements ViewNode, Jsonable {
     }
 
     @Override
-    public boolean accept(final Binding binding) {
-        return binding.visit(this);
+    public boolean accept(final ModelVisitor visitor) {
+        return visitor.visit(this);
     }
 
     @Override
-    public List<ViewNode> getChildren() {
-        final List<ViewNode> children = new ArrayList<ViewNode>(entries);
+    public List<ModelNode> getChildren() {
+        final List<ModelNode> children = new ArrayList<ModelNode>(entries);
         children.addAll(results);
         return Collections.unmodifiableList(children);
     }

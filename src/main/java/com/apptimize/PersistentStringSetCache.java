@@ -52,7 +52,7 @@ public class PersistentStringSetCache implements StringSetStore {
 
     @Override
     public synchronized long getChecksum() {
-        return CryptoUtils.mapChecksum(this.cache);
+        return ChecksumUtils.mapChecksum(this.cache);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class PersistentStringSetCache implements StringSetStore {
         try {
             SetCollector collector = new SetCollector(context);
             if (model.accept(new CollectingVisitor(collector))) {
-                return SetCollector._access$300(collector);
+                return SetCollector.namesOf(collector);
             }
             throw new LookupException(lookupStrings[0]);
         } catch (Throwable thrown) {

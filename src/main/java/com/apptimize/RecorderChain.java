@@ -4,11 +4,11 @@ package com.apptimize;
  * The chain that walks a configuration for the recorder of defaults.
  */
 public class RecorderChain extends TwoStageChain {
-    public RecorderChain(final Binding visitor) {
+    public RecorderChain(final ModelVisitor visitor) {
         super(visitor);
     }
 
-    public RecorderChain add(final Config<?, ?> handler) {
+    public RecorderChain add(final WalkHandler<?, ?> handler) {
         addHandler(handler);
         return this;
     }

@@ -15,15 +15,15 @@ class SetCollector {
         this.context = context;
     }
 
-    void collect(Collection<Condition2> conditions) {
-        for (Condition2 condition : conditions) {
+    void collect(Collection<TargetingCondition> conditions) {
+        for (TargetingCondition condition : conditions) {
             if (condition != null) {
                 names.addAll(condition.getNames(context));
             }
         }
     }
 
-    static Set<String> _access$300(SetCollector collector) {
+    static Set<String> namesOf(SetCollector collector) {
         return collector.names;
     }
 }

@@ -3,8 +3,8 @@ package com.apptimize;
 /**
  * Holds the result (variant) the walk is in.
  */
-public class OutcomeCollector extends Config<Result, Result> implements ResultContext {
-    public OutcomeCollector() {
+public class CurrentResultHandler extends WalkHandler<Result, Result> implements ResultContext {
+    public CurrentResultHandler() {
         super(Result.class, null);
     }
 
@@ -15,6 +15,6 @@ public class OutcomeCollector extends Config<Result, Result> implements ResultCo
 
     @Override
     public Result getResult() {
-        return getPayload();
+        return getCurrent();
     }
 }

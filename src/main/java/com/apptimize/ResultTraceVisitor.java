@@ -3,12 +3,12 @@ package com.apptimize;
 /**
  * Logs, for each result walked, whether it applies to the user.
  */
-public class VisitorHolder extends BaseVisitor {
+public class ResultTraceVisitor extends BaseVisitor {
     ContextStage stage;
     PreFilter preFilter;
-    RuleVisitor ruleVisitor;
+    AppliedResultHandler appliedResult;
 
-    public VisitorHolder(final Object unused) {
+    public ResultTraceVisitor(final Object unused) {
     }
 
     @Override
@@ -16,7 +16,7 @@ public class VisitorHolder extends BaseVisitor {
         Log.trace(ExperimentEngine.TAG, result.getTestId() + " " + result.getVariantId() + " "
                 + (preFilter == null || preFilter.passes()) + " "
                 + (stage == null ? null : stage.evaluate()) + " "
-                + (ruleVisitor != null && ruleVisitor.isActive()));
+                + (appliedResult != null && appliedResult.isActive()));
         return true;
     }
 }
