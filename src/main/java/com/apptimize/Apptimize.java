@@ -402,6 +402,6 @@ public final class Apptimize {
 
     /** The server enabled this device: start the SDK if setup deferred it. */
     static void onEnabled() {
-        TaskDispatcher.post2(new EnableRequestTask());
+        TaskDispatcher.post(new EnableRequestTask());
     }
 }

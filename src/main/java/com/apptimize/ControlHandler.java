@@ -55,7 +55,7 @@ class ControlHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        TaskDispatcher.post2(new ControlMessageTask(this, Message.obtain(msg)));
+        TaskDispatcher.post(new ControlMessageTask(this, Message.obtain(msg)));
     }
 
     void handleUnknown(Message msg) {

@@ -9,6 +9,6 @@ final class OfflineModeTask extends Counters {
 
     @Override
     public void run() {
-        TaskDispatcher.post2(new OfflineModeAction(this));
+        TaskDispatcher.post(new OfflineModeAction(this));
     }
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * The SDK worker thread. Tasks posted with {@link #post2} run on it in order; {@link #runOnThread}
+ * The SDK worker thread. Tasks posted with {@link #post} run on it in order; {@link #runOnThread}
  * runs a task on it and waits until it is done. Before {@link #start()} (or on the thread itself)
  * tasks run inline on the calling thread.
  */
@@ -132,7 +132,7 @@ public class TaskDispatcher {
     }
 
     /** Queues the task on the SDK thread and returns at once. */
-    static void post2(Counters task) {
+    static void post(Counters task) {
         TaskDispatcher dispatcher = instance;
         if (dispatcher == null || !dispatcher.running) {
             task.run();
@@ -143,6 +143,6 @@ public class TaskDispatcher {
 
     /** Queues a probe of the watchdog on the SDK thread. */
     static void submit(PollingTask task) {
-        post2(task);
+        post(task);
     }
 }

@@ -63,7 +63,7 @@ final class TestSdk {
         TaskDispatcher dispatcher = TaskDispatcher.instance;
         if (dispatcher != null) {
             dispatcher.running = false;
-            TaskDispatcher.post2(new Counters() {
+            TaskDispatcher.post(new Counters() {
                 @Override
                 public void run() {
                 }
