@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class ThreadPools {
     /** General pool for one-off work (pairing check, system tasks). */
     public static final ExecutorService executor = Executors.newCachedThreadPool(factory("apptimize-exec"));
-    /** Background pool for observer/listener dispatch (the engine's BACKGROUND is this field). */
+    /** Background pool for observer/listener dispatch. */
     public static final ExecutorService background = Executors.newCachedThreadPool(factory("apptimize-bg"));
     /** Single thread: runs tasks one at a time, in order. */
     public static final ExecutorService serial = Executors.newSingleThreadExecutor(factory("apptimize-serial"));
