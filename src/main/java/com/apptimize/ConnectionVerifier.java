@@ -106,7 +106,7 @@ class ConnectionVerifier extends MessengerBridge {
         new MessageDispatchTask(router, msg).run();
     }
 
-    void handleType1(Message msg) {
+    void handleCall(Message msg) {
         Object[] call = (Object[]) msg.obj;
         Bridge bridge = lookup((String) call[0]);
         if (bridge == null) {
@@ -119,7 +119,7 @@ class ConnectionVerifier extends MessengerBridge {
         bridge.apply(name, (Object[]) call[3]);
     }
 
-    void handleType2(Message msg) {
+    void handleChecksum(Message msg) {
         Object[] ping = (Object[]) msg.obj;
         Bridge bridge = lookup((String) ping[0]);
         if (bridge != null) {
@@ -127,19 +127,19 @@ class ConnectionVerifier extends MessengerBridge {
         }
     }
 
-    void handleType3(Message msg) {
+    void handleAddPeer(Message msg) {
         if (msg.replyTo != null) {
             addPeer(msg.replyTo);
         }
     }
 
-    void handleType4(Message msg) {
+    void handleRemovePeer(Message msg) {
         synchronized (peers) {
             peers.remove(msg.replyTo);
         }
     }
 
-    void handleType5(Message msg) {
+    void handleHello(Message msg) {
         if (msg.replyTo == null) {
             return;
         }
@@ -149,7 +149,7 @@ class ConnectionVerifier extends MessengerBridge {
         send(msg.replyTo, reply);
     }
 
-    void handleType6() {
+    void handleDropPeers() {
         synchronized (peers) {
             peers.clear();
         }

@@ -27,19 +27,19 @@ class ControlHandler extends Handler {
             this.transport = reporter != null ? reporter.transport : null;
         }
 
-        void handleType1(Message msg) {
+        void handleCommand(Message msg) {
             if (reporter != null && msg.obj instanceof JSONObject) {
                 reporter.handleServerCommand((JSONObject) msg.obj, config);
             }
         }
 
-        void handleType2(Message msg) {
+        void enqueueMessage(Message msg) {
             if (reporter != null && msg.obj instanceof JSONObject) {
                 reporter.enqueue((JSONObject) msg.obj);
             }
         }
 
-        void handleType3() {
+        void flush() {
             if (reporter != null) {
                 reporter.flush();
             }

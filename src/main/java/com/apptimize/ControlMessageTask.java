@@ -18,17 +18,17 @@ class ControlMessageTask extends Counters {
         // Each case returns unless the flag is set, in which case it falls through to the next one.
         switch(message.what) {
             case 1:
-                handler.controller.handleType1(message);
+                handler.controller.handleCommand(message);
                 if(!flag) {
                     return;
                 }
             case 2:
-                handler.controller.handleType2(message);
+                handler.controller.enqueueMessage(message);
                 if(!flag) {
                     return;
                 }
             case 4:
-                handler.controller.handleType3();
+                handler.controller.flush();
                 if(!flag) {
                     return;
                 }

@@ -18,32 +18,32 @@ class MessageDispatchTask extends Counters {
         // Each case returns unless the flag is set, in which case it falls through to the next one.
         switch(message.what) {
             case 1:
-                router.owner.handleType1(message);
+                router.owner.handleCall(message);
                 if(!flag) {
                     return;
                 }
             case 2:
-                router.owner.handleType2(message);
+                router.owner.handleChecksum(message);
                 if(!flag) {
                     return;
                 }
             case 3:
-                router.owner.handleType3(message);
+                router.owner.handleAddPeer(message);
                 if(!flag) {
                     return;
                 }
             case 4:
-                router.owner.handleType4(message);
+                router.owner.handleRemovePeer(message);
                 if(!flag) {
                     return;
                 }
             case 5:
-                router.owner.handleType5(message);
+                router.owner.handleHello(message);
                 if(!flag) {
                     return;
                 }
             case 6:
-                router.owner.handleType6();
+                router.owner.handleDropPeers();
                 if(!flag) {
                     return;
                 }
