@@ -83,7 +83,7 @@ class ConnectionVerifier extends MessengerBridge {
 
     @Override
     void receiveMessage(Message msg) {
-        DatabaseQueue.submit(logTag, new VerifierMessageTask1(this, msg));
+        DatabaseQueue.submit(logTag, new VerifierMessageTask(this, msg));
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import android.os.Message;
 
-class VerifierMessageTask1 extends Counters {
+class VerifierMessageTask extends Counters {
     final Message message;
     final ConnectionVerifier owner;
 
-    VerifierMessageTask1(ConnectionVerifier owner, Message message) {
+    VerifierMessageTask(ConnectionVerifier owner, Message message) {
         this.owner = owner;
         this.message = message;
     }
