@@ -122,7 +122,7 @@ public class ApptimizeCore {
      * True when a call must be skipped because the SDK may not run; the message is then logged at
      * the given level. False (nothing logged) while the SDK runs normally.
      */
-    boolean isLoggable(ApptimizeOptions.LogLevel level, String tag, String message) {
+    boolean skipCall(ApptimizeOptions.LogLevel level, String tag, String message) {
         if (isEnabled()) {
             return false;
         }

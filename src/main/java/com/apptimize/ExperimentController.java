@@ -249,17 +249,17 @@ public class ExperimentController {
             return defaultValue;
         }
 
-        final String defaultResultStringValue = VariableAccessor.getDefaultStringValue(var);
-        if (defaultResultStringValue != null) {
+        final String nestedType = VariableAccessor.getNestedType(var);
+        if (nestedType != null) {
             if (!(value instanceof StringVariable)) {
                 Log.warn(TAG, strings[15] + MessageFormatter.display(name) + strings[21]);
                 sdkContext.getSession().reportError(ErrorCode.VARIABLE_MISMATCH);
                 return defaultValue;
             }
 
-            final String recordVariantResult = ((StringVariable)value).getStringValue();
-            if (!defaultResultStringValue.equals(recordVariantResult)) {
-                Log.warn(TAG, strings[23] + MessageFormatter.display(name) + strings[14] + recordVariantResult + strings[20]);
+            final String valueNestedType = ((StringVariable)value).getStringValue();
+            if (!nestedType.equals(valueNestedType)) {
+                Log.warn(TAG, strings[23] + MessageFormatter.display(name) + strings[14] + valueNestedType + strings[20]);
                 sdkContext.getSession().reportError(ErrorCode.VARIABLE_MISMATCH);
                 return defaultValue;
             }

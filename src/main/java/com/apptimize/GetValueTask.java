@@ -14,7 +14,7 @@ class GetValueTask extends Counters {
 
     @Override
     public void run() {
-        if(Apptimize.core != null && Apptimize.core.isLoggable(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[1])) {
+        if(Apptimize.core != null && Apptimize.core.skipCall(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[1])) {
             return;
         }
 

@@ -10,7 +10,7 @@ class PutVariantTask extends Counters {
 
     @Override
     public void run() {
-        if(Apptimize.core != null && Apptimize.core.isLoggable(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, message)) {
+        if(Apptimize.core != null && Apptimize.core.skipCall(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, message)) {
             return;
         }
         Apptimize.variables.put(task.dynVar, task.value);

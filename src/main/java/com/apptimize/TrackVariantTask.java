@@ -10,7 +10,7 @@ class TrackVariantTask extends Counters {
 
     @Override
     public void run() {
-        if(Apptimize.core != null && Apptimize.core.isLoggable(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[0])) {
+        if(Apptimize.core != null && Apptimize.core.skipCall(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[0])) {
             return;
         }
 

@@ -17,7 +17,7 @@ final class VariableAccessor {
     }
 
     /** Element type of a list or map variable; null for a single value. */
-    static String getDefaultStringValue(ApptimizeVar<?> var) {
+    static String getNestedType(ApptimizeVar<?> var) {
         return var.nestedType;
     }
 
