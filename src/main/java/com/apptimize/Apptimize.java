@@ -218,7 +218,7 @@ public final class Apptimize {
 
     /** Writes the queued events to the store now, ahead of the periodic flush (on the SDK thread). */
     public static void flushEvents() {
-        new ScheduleTask().run();
+        new FlushEventsRequestTask().run();
     }
 
     private static Long readPollingInterval(Properties props) {

@@ -18,11 +18,11 @@ public class TaskDispatcher {
     /** How often a caller waiting for a synchronous task checks that the loop still runs (ms). */
     static final long WAIT_STEP_MS = 100L;
 
-    volatile long activeId = -1;
+    volatile long threadId = -1;
     volatile boolean running;
 
     private final BlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
-    private final List<OwnedListener> syncQueue = new ArrayList<OwnedListener>();
+    private final List<SyncCall> syncQueue = new ArrayList<SyncCall>();
 
     /**
      * Starts the SDK worker thread once and waits until its loop runs.
@@ -46,7 +46,7 @@ public class TaskDispatcher {
     }
 
     boolean isOnThread() {
-        return Thread.currentThread().getId() == activeId;
+        return Thread.currentThread().getId() == threadId;
     }
 
     void runLoop() {
@@ -72,46 +72,46 @@ public class TaskDispatcher {
 
     /** Runs the synchronous calls waiting for this thread and wakes their callers. */
     void drainSyncQueue() {
-        List<OwnedListener> pending;
+        List<SyncCall> pending;
         synchronized (syncQueue) {
-            pending = new ArrayList<OwnedListener>(syncQueue);
+            pending = new ArrayList<SyncCall>(syncQueue);
             syncQueue.clear();
         }
-        for (OwnedListener listener : pending) {
+        for (SyncCall call : pending) {
             try {
-                listener.counters.run();
+                call.task.run();
             } catch (RuntimeException e) {
                 Log.error(TAG, e.toString(), e);
             } finally {
-                synchronized (listener) {
-                    listener.notified = true;
-                    listener.notifyAll();
+                synchronized (call) {
+                    call.notified = true;
+                    call.notifyAll();
                 }
             }
         }
     }
 
     private void runAndWait(Counters task) {
-        OwnedListener listener = new OwnedListener(this, task);
+        SyncCall call = new SyncCall(this, task);
         synchronized (syncQueue) {
-            syncQueue.add(listener);
+            syncQueue.add(call);
         }
         queue.add(new DrainSyncQueueTask(this));
         boolean interrupted = false;
         boolean done;
-        synchronized (listener) {
-            while (!listener.notified) {
+        synchronized (call) {
+            while (!call.notified) {
                 if (!running) {
                     // the loop has ended: run what is left here
                     break;
                 }
                 try {
-                    listener.wait(WAIT_STEP_MS);
+                    call.wait(WAIT_STEP_MS);
                 } catch (InterruptedException e) {
                     interrupted = true;
                 }
             }
-            done = listener.notified;
+            done = call.notified;
         }
         if (!done) {
             drainSyncQueue();

@@ -13,7 +13,7 @@ class ThreadStartTask extends Counters {
 
     @Override
     public void run() {
-        dispatcher.activeId = Thread.currentThread().getId();
+        dispatcher.threadId = Thread.currentThread().getId();
         dispatcher.running = true;
         threadConditionLatch.countDown();
         dispatcher.runLoop();

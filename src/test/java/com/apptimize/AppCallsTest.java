@@ -109,7 +109,7 @@ public class AppCallsTest {
                 thread.set(Thread.currentThread().getId());
             }
         });
-        assertEquals(TaskDispatcher.instance.activeId, thread.get());
+        assertEquals(TaskDispatcher.instance.threadId, thread.get());
         assertNotEquals(Thread.currentThread().getId(), thread.get());
     }
 

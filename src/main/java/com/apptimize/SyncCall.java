@@ -1,14 +1,14 @@
 package com.apptimize;
 
-class OwnedListener {
-    Counters counters;
+class SyncCall {
+    Counters task;
     boolean notified;
 
     final TaskDispatcher dispatcher;
 
-    OwnedListener(TaskDispatcher dispatcher, Counters counters) {
+    SyncCall(TaskDispatcher dispatcher, Counters task) {
         this.dispatcher = dispatcher;
         this.notified = false;
-        this.counters = counters;
+        this.task = task;
     }
 }

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 /**
- * Runs on the SDK thread for a {@link ScheduleTask}: writes the queued events to the store
+ * Runs on the SDK thread for a {@link FlushEventsRequestTask}: writes the queued events to the store
  * ahead of the periodic flush.
  */
-class ScheduleAction extends Counters {
-    ScheduleAction(ScheduleTask request) {
+class FlushEventsTask extends Counters {
+    FlushEventsTask(FlushEventsRequestTask request) {
     }
 
     @Override
