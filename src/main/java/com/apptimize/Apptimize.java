@@ -203,7 +203,7 @@ public final class Apptimize {
 
     /** The customer user id, read on the SDK thread; null before setup or after the kill switch. */
     public static String getCustomerUserId() {
-        return new ValueRequest().fetch();
+        return new GetUserIdRequest().fetch();
     }
 
     /** The infos of the tests the user is enrolled in, by test name, read on the SDK thread. */
@@ -332,7 +332,7 @@ public final class Apptimize {
         // lifecycle tracking through the Application callbacks
         AtomicReference<Object> tracker = new AtomicReference<Object>();
         Context caller = setupContext != null ? setupContext.get() : null;
-        new ManagerCreateTask(app, caller != null ? caller : app, tracker).run();
+        new TrackerCreateTask(app, caller != null ? caller : app, tracker).run();
         setupContext = null;
         lifecycleTracker = tracker.get();
         // app foreground/background state for the experiment manager

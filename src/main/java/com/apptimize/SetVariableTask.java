@@ -11,7 +11,7 @@ final class SetVariableTask extends Counters {
 
     @Override
     public void run() {
-        TaskDispatcher.post(new PutVariantTask(this));
+        TaskDispatcher.post(new PutVariableTask(this));
     }
 
 }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class PutVariantTask extends Counters {
+class PutVariableTask extends Counters {
     final SetVariableTask task;
     private static final String message;
 
-    PutVariantTask(SetVariableTask task) {
+    PutVariableTask(SetVariableTask task) {
         this.task = task;
     }
 

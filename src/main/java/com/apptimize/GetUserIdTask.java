@@ -2,12 +2,12 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class GetValueTask extends Counters {
-    final ValueRequest request;
+class GetUserIdTask extends Counters {
+    final GetUserIdRequest request;
     final AtomicReference returnValue;
     private static final String[] messages;
 
-    GetValueTask(ValueRequest request, AtomicReference returnValue) {
+    GetUserIdTask(GetUserIdRequest request, AtomicReference returnValue) {
         this.request = request;
         this.returnValue = returnValue;
     }

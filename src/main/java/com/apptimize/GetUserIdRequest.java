@@ -3,12 +3,12 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Reads the current customer user id on the SDK thread (through {@link GetValueTask}).
+ * Reads the current customer user id on the SDK thread (through {@link GetUserIdTask}).
  */
-final class ValueRequest {
+final class GetUserIdRequest {
     String fetch() {
         final AtomicReference<String> value = new AtomicReference<String>(null);
-        TaskDispatcher.runOnThread(new GetValueTask(this, value));
+        TaskDispatcher.runOnThread(new GetUserIdTask(this, value));
         return value.get();
     }
 }

@@ -6,21 +6,21 @@ import android.content.Context;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class ManagerCreateTask extends Counters {
-    final AtomicReference managerReference;
+final class TrackerCreateTask extends Counters {
+    final AtomicReference trackerReference;
     final Context context;
     final Context appContext;
 
-    ManagerCreateTask(Context appContext, Context context, AtomicReference managerReference) {
+    TrackerCreateTask(Context appContext, Context context, AtomicReference trackerReference) {
         this.appContext = appContext;
         this.context = context;
-        this.managerReference = managerReference;
+        this.trackerReference = trackerReference;
     }
 
     @Override
     public void run() {
         ActivityTracker2 tracker = new ActivityTracker2((Application)appContext, context.getClassLoader());
-        managerReference.set(tracker);
+        trackerReference.set(tracker);
         // the activity that called setup is already running: the tracker replays it
         if (context instanceof Activity) tracker.registerActivityHooks((Activity) context);
     }
