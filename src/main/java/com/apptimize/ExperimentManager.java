@@ -106,7 +106,7 @@ public class ExperimentManager
 
     private List<EventListener> observers;
 
-    private RetryScheduler retryScheduler;
+    private OwnerBridge retryScheduler;
     private int pendingCount = 0;
 
     private TimeProvider timeProvider;
@@ -537,7 +537,7 @@ public class ExperimentManager
         {
             if (retryScheduler != null)
             {
-                retryScheduler.storeValue(STRINGS[11], delta);
+                retryScheduler.sendToOwner(STRINGS[11], delta);
             }
         }
         else

@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Binds names to methods of a target and builds the {@link RetryScheduler} that sends their calls to the owner.
+ * Binds names to methods of a target and builds the {@link OwnerBridge} that sends their calls to the owner.
  */
 class MethodBinder {
     final Object target;
@@ -20,7 +20,7 @@ class MethodBinder {
         return this;
     }
 
-    RetryScheduler build(Settings settings) {
-        return new RetryScheduler(target, methods, settings);
+    OwnerBridge build(Settings settings) {
+        return new OwnerBridge(target, methods, settings);
     }
 }

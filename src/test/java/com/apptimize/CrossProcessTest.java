@@ -184,9 +184,9 @@ public class CrossProcessTest {
     public void aCallOfAProcessThatDoesNotOwnTheStateGoesToTheOwner() throws Exception {
         startAndConnect();
         ExperimentManager manager = Apptimize.instance.getEngine();
-        RetryScheduler binder = new MethodBinder(manager).build(Apptimize.instance.getSettings());
+        OwnerBridge binder = new MethodBinder(manager).build(Apptimize.instance.getSettings());
 
-        binder.storeValue("", 1);
+        binder.sendToOwner("", 1);
         Message call = next();
         assertEquals(1, call.what);
         Object[] parts = (Object[]) call.obj;

@@ -8,14 +8,14 @@ import java.util.Map;
  * process that doesn't own the SDK's state is sent to the other processes, and only the process
  * that owns the state (its settings are enabled) makes it.
  */
-class RetryScheduler extends Bridge {
+class OwnerBridge extends Bridge {
 
-    RetryScheduler(Object target, Map<String, Method> methods, Settings settings) {
+    OwnerBridge(Object target, Map<String, Method> methods, Settings settings) {
         super(target, methods, settings);
     }
 
     /** Sends the call of the method bound to the name, with the given arguments, to the owner. */
-    void storeValue(final String name, final Object... args) {
+    void sendToOwner(final String name, final Object... args) {
         send(name, 0L, args);
     }
 
