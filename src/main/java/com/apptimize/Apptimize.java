@@ -177,7 +177,7 @@ public final class Apptimize {
         Boolean rolloutOverride = ExperimentController.getOptionalBoolean(props);
         RolloutManager.initialize(app, appKey, new RolloutPolicy(rolloutOverride != null, rolloutOverride != null && rolloutOverride));
         configCache = new ConfigCache(app, config, !mainProcess, EventReporter.debugMode);
-        initGate = new InitGate(app, config, appKey, null, new Notifier(serverUrl), opts, props);
+        initGate = new InitGate(app, config, appKey, null, new PairingVerifier(serverUrl), opts, props);
 
         // the SDK thread and the core
         TaskDispatcher.start();
@@ -314,7 +314,7 @@ public final class Apptimize {
             urls.add(serverUrl);
         }
         NetworkRequest network = new NetworkRequest(urls, manager, configCache, config);
-        boolean developerMode = initGate.resolveEnabled();
+        boolean developerMode = initGate.resolveDeveloperMode();
         final EventReporter reporter = new EventReporter(appKey, userId, UUID.randomUUID().toString(), serverUrl,
                 Connection.DEFAULT, manager, network, config, false);
 

@@ -42,18 +42,18 @@ public class InitGate {
     }
 
     private final Context context;
-    private boolean disabled = false;
+    private boolean developerMode = false;
     private Future<?> initTask = null;
     public final static String className = InitGate.class.getSimpleName();
 
     final String sdkKey;
-    final AtomicBoolean initialized = new AtomicBoolean(false);
+    final AtomicBoolean paired = new AtomicBoolean(false);
 
     public InitGate(final Context context,
                     final ExecutionContext config,
                     final String appKey,
                     final String sdkKeyRestrictions,
-                    final Notifier notifier,
+                    final PairingVerifier verifier,
                     final ApptimizeOptions options,
                     final Properties properties) {
 
@@ -64,7 +64,7 @@ public class InitGate {
                 || EnvironmentUtils.isDebuggable(context, config)
                 || StorageManager.getInstance().getBoolean(context, strings[3], false)) {
             sdkKey = null;
-            disabled = true;
+            developerMode = true;
         } else {
             sdkKey = EnvironmentUtils.getInstallationId(context);
             if (sdkKey == null
@@ -73,21 +73,21 @@ public class InitGate {
                     || !sdkKeyRestrictions.endsWith(sdkKey.substring(0, 12))) {
                 return;
             }
-            initTask = ThreadPools.executor.submit(new InitGateTask(this, notifier, appKey));
+            initTask = ThreadPools.executor.submit(new InitGateTask(this, verifier, appKey));
         }
     }
 
-    public InitGate(boolean disallowSdk) {
+    public InitGate(boolean developerMode) {
         this.context = null;
         this.sdkKey = null;
-        this.disabled = disallowSdk;
+        this.developerMode = developerMode;
     }
 
     public synchronized boolean isPending() {
-        return disabled || initTask != null;
+        return developerMode || initTask != null;
     }
 
-    public synchronized boolean resolveEnabled() {
+    public synchronized boolean resolveDeveloperMode() {
         if (initTask != null) {
             try {
                 initTask.get();
@@ -97,19 +97,19 @@ public class InitGate {
                 Logger.warn(className, strings[0], e2);
             }
             initTask = null;
-            if (initialized.get()) {
-                disabled = true;
-                persistDisabled(context);
+            if (paired.get()) {
+                developerMode = true;
+                persistDeveloperMode(context);
                 if (FlowState.flag == 0) {
-                    return disabled;
+                    return developerMode;
                 }
             }
             Logger.debug(className, strings[1] + sdkKey);
         }
-        return disabled;
+        return developerMode;
     }
 
-    public static void persistDisabled(Context context) {
+    public static void persistDeveloperMode(Context context) {
         StorageManager.getInstance().putBoolean(context, strings[5], true);
         Logger.info(className, strings[4]);
     }

@@ -3,28 +3,28 @@ package com.apptimize;
 import java.io.IOException;
 
 /**
- * Checks the pairing code of the {@link InitGate} with the server; marks the gate initialized
+ * Checks the pairing code of the {@link InitGate} with the server; marks the gate paired
  * when the code is accepted.
  */
 final class InitGateTask extends Counters {
     final InitGate gate;
-    final Notifier notifier;
+    final PairingVerifier verifier;
     final String appKey;
 
-    InitGateTask(InitGate gate, Notifier notifier, String appKey) {
+    InitGateTask(InitGate gate, PairingVerifier verifier, String appKey) {
         this.gate = gate;
-        this.notifier = notifier;
+        this.verifier = verifier;
         this.appKey = appKey;
     }
 
     @Override
     public void run() {
-        if (notifier == null) {
+        if (verifier == null) {
             return;
         }
         try {
-            if (notifier.confirm(appKey, gate.sdkKey)) {
-                gate.initialized.set(true);
+            if (verifier.confirm(appKey, gate.sdkKey)) {
+                gate.paired.set(true);
             }
         } catch (IOException e) {
             Logger.warn(InitGate.className, InitGateTask.class.getSimpleName(), e);

@@ -350,7 +350,7 @@ public class AppCallsTest {
         final ServerStub server = ServerStub.start(0);
         try {
             // paired before: developer mode, so setup opens the live channel
-            InitGate.persistDisabled(RuntimeEnvironment.getApplication());
+            InitGate.persistDeveloperMode(RuntimeEnvironment.getApplication());
             ExperimentController controller = startWith(server.url(), defaultModel());
             EventReporter reporter = controller.getEventTracker();
             // offline mode closes the channel; 3 with arg1 != 0 drops the queue

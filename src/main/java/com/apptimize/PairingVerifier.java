@@ -10,12 +10,12 @@ import java.nio.charset.StandardCharsets;
  * Asks the SDK's server whether a developer-mode pairing code is valid for the app key:
  * POSTs "appKey\ncode" (UTF-8 text) to the pairing URL; an HTTP 200 answer accepts it.
  */
-class Notifier {
+class PairingVerifier {
     static final int TIMEOUT_MS = 10000;
 
     private final String url;
 
-    Notifier(String url) {
+    PairingVerifier(String url) {
         this.url = url;
     }
 
