@@ -52,7 +52,7 @@ class Bridge {
     void sendChecksum(long checksum) {
         ConnectionVerifier verifier = ConnectionVerifier.current();
         if (verifier != null) {
-            verifier.recordEvent(getKey(), checksum);
+            verifier.broadcastChecksum(getKey(), checksum);
         }
     }
 

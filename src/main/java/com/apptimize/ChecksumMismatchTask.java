@@ -12,7 +12,7 @@ class ChecksumMismatchTask extends Counters {
     public void run() {
         final String processName = EnvironmentUtils.getCurrentProcessName(reportTask.owner.context);
         Log.debug(ConnectionVerifier.logTag, String.format(logFormat, reportTask.name, processName, reportTask.msgChecksum, reportTask.myChecksum));
-        reportTask.owner.store.post(Keys.CHECKSUM, new ChecksumLogAction(this, processName));
+        reportTask.owner.diagnostics.post(Keys.CHECKSUM, new ChecksumLogAction(this, processName));
     }
 
     static {

@@ -31,14 +31,14 @@ class ConnectionVerifier extends MessengerBridge {
     private static volatile ConnectionVerifier current;
 
     final Context context;
-    final SyncManager store;
+    final SyncManager diagnostics;
     final MessageRouter router;
     private final Messenger messenger;
     private final List<Messenger> peers = new ArrayList<Messenger>();
 
-    ConnectionVerifier(Context context, SyncManager store) {
+    ConnectionVerifier(Context context, SyncManager diagnostics) {
         this.context = context;
-        this.store = store;
+        this.diagnostics = diagnostics;
         HandlerThread thread = new HandlerThread(logTag);
         thread.setDaemon(true);
         thread.start();
@@ -74,7 +74,7 @@ class ConnectionVerifier extends MessengerBridge {
 
     /** Sends the checksum of the copy under <code>name</code> to every peer. */
     @Override
-    void recordEvent(String name, long checksum) {
+    void broadcastChecksum(String name, long checksum) {
         Message msg = Message.obtain(null, 2);
         msg.obj = new Object[]{name, checksum};
         msg.replyTo = messenger;

@@ -5,7 +5,7 @@ import android.os.Messenger;
 
 abstract class MessengerBridge {
 
-    /*package*/ abstract void recordEvent(String name, long userId);
+    /*package*/ abstract void broadcastChecksum(String name, long checksum);
 
     /*package*/ abstract void receiveMessage(Message msg);
 
