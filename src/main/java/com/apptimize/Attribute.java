@@ -19,7 +19,7 @@ public abstract class Attribute<T> {
         this.type = type;
     }
 
-    protected JSONObject getValue(String key) throws JSONException {
+    protected JSONObject toJson(String key) throws JSONException {
         JSONObject json = new JSONObject();
         json.put(key, typeName);
         return json;

@@ -42,15 +42,15 @@ public class JsonArrayAttribute extends Attribute<JSONArray> {
         strings = decoded;
     }
 
-    public JsonArrayAttribute(Attribute<?> type) {
+    public JsonArrayAttribute(Attribute<?> element) {
         super(strings[0], JSONArray.class);
-        this.element = type;
+        this.element = element;
     }
 
     @Override
-    public JSONObject getValue(String key) throws JSONException {
-        JSONObject result = super.getValue(key);
-        result.put(strings[1], this.element.getValue(key));
+    public JSONObject toJson(String key) throws JSONException {
+        JSONObject result = super.toJson(key);
+        result.put(strings[1], this.element.toJson(key));
         return result;
     }
 }

@@ -44,18 +44,18 @@ public class JsonObjectAttribute extends Attribute<JSONObject> {
         strings = decoded;
     }
 
-    JsonObjectAttribute(Map<String, Attribute<?>> aMap) {
+    JsonObjectAttribute(Map<String, Attribute<?>> attributes) {
         super(strings[0], JSONObject.class);
-        this.attributes = new HashMap(aMap);
+        this.attributes = new HashMap(attributes);
     }
 
     @Override
-    protected JSONObject getValue(String key) throws JSONException {
+    protected JSONObject toJson(String key) throws JSONException {
         int flag = Attribute.flag;
-        JSONObject value = super.getValue(key);
+        JSONObject value = super.toJson(key);
         JSONObject objectValue = new JSONObject();
         for (Map.Entry<String, Attribute<?>> entry : this.attributes.entrySet()) {
-            objectValue.put(entry.getKey(), entry.getValue().getValue(key));
+            objectValue.put(entry.getKey(), entry.getValue().toJson(key));
             if (flag != 0) {
                 int count = Counters.flag;
                 count++;
