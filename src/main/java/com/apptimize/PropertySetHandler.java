@@ -16,7 +16,7 @@ class PropertySetHandler extends HandlerBase
     }
 
     @Override
-    public void onInvoke(Method prop, Object thiz, Object[] extras)
+    public void onInvoke(Method method, Object publisher, Object[] extras)
     {
         String key = (String) extras[0];
         String value = (String) extras[1];
