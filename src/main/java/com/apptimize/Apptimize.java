@@ -350,17 +350,16 @@ public final class Apptimize {
         configCache.sendPendingEvents(config);
 
         if (serverUrl != null) {
-            final NetworkRequest configFetch = network;
             if (refreshInterval != null) {
                 refresher = Executors.newSingleThreadScheduledExecutor(daemon("apptimize-refresh"));
                 refresher.scheduleWithFixedDelay(new Runnable() {
                     @Override
                     public void run() {
-                        configFetch.refresh();
+                        network.refresh();
                     }
                 }, 0L, refreshInterval, TimeUnit.MILLISECONDS);
             } else {
-                configFetch.refresh();
+                network.refresh();
             }
         }
     }
