@@ -177,7 +177,7 @@ public final class Apptimize {
         Boolean rolloutOverride = ExperimentController.getOptionalBoolean(props);
         RolloutManager.initialize(app, appKey, new RolloutPolicy(rolloutOverride != null, rolloutOverride != null && rolloutOverride));
         configCache = new ConfigCache(app, config, !mainProcess, EventReporter.debugMode);
-        initGate = new InitGate(app, config, appKey, null, new Notifier(serverUrl), opts, props);
+        initGate = new InitGate(app, config, appKey, null, new PairingVerifier(serverUrl), opts, props);
 
         // the SDK thread and the core
         TaskDispatcher.start();
@@ -203,7 +203,7 @@ public final class Apptimize {
 
     /** The customer user id, read on the SDK thread; null before setup or after the kill switch. */
     public static String getCustomerUserId() {
-        return new ValueRequest().fetch();
+        return new GetUserIdRequest().fetch();
     }
 
     /** The infos of the tests the user is enrolled in, by test name, read on the SDK thread. */
@@ -218,7 +218,7 @@ public final class Apptimize {
 
     /** Writes the queued events to the store now, ahead of the periodic flush (on the SDK thread). */
     public static void flushEvents() {
-        new ScheduleTask().run();
+        new FlushEventsRequestTask().run();
     }
 
     private static Long readPollingInterval(Properties props) {
@@ -314,7 +314,7 @@ public final class Apptimize {
             urls.add(serverUrl);
         }
         NetworkRequest network = new NetworkRequest(urls, manager, configCache, config);
-        boolean developerMode = initGate.resolveEnabled();
+        boolean developerMode = initGate.resolveDeveloperMode();
         final EventReporter reporter = new EventReporter(appKey, userId, UUID.randomUUID().toString(), serverUrl,
                 Connection.DEFAULT, manager, network, config, false);
 
@@ -332,7 +332,7 @@ public final class Apptimize {
         // lifecycle tracking through the Application callbacks
         AtomicReference<Object> tracker = new AtomicReference<Object>();
         Context caller = setupContext != null ? setupContext.get() : null;
-        new ManagerCreateTask(app, caller != null ? caller : app, tracker).run();
+        new TrackerCreateTask(app, caller != null ? caller : app, tracker).run();
         setupContext = null;
         lifecycleTracker = tracker.get();
         // app foreground/background state for the experiment manager
@@ -350,17 +350,16 @@ public final class Apptimize {
         configCache.sendPendingEvents(config);
 
         if (serverUrl != null) {
-            final NetworkRequest configFetch = network;
             if (refreshInterval != null) {
                 refresher = Executors.newSingleThreadScheduledExecutor(daemon("apptimize-refresh"));
                 refresher.scheduleWithFixedDelay(new Runnable() {
                     @Override
                     public void run() {
-                        configFetch.refresh();
+                        network.refresh();
                     }
                 }, 0L, refreshInterval, TimeUnit.MILLISECONDS);
             } else {
-                configFetch.refresh();
+                network.refresh();
             }
         }
     }
@@ -402,6 +401,6 @@ public final class Apptimize {
 
     /** The server enabled this device: start the SDK if setup deferred it. */
     static void onEnabled() {
-        TaskDispatcher.post2(new EnableRequestTask());
+        TaskDispatcher.post(new EnableRequestTask());
     }
 }

@@ -31,14 +31,14 @@ class ConnectionVerifier extends MessengerBridge {
     private static volatile ConnectionVerifier current;
 
     final Context context;
-    final SyncManager store;
+    final SyncManager diagnostics;
     final MessageRouter router;
     private final Messenger messenger;
     private final List<Messenger> peers = new ArrayList<Messenger>();
 
-    ConnectionVerifier(Context context, SyncManager store) {
+    ConnectionVerifier(Context context, SyncManager diagnostics) {
         this.context = context;
-        this.store = store;
+        this.diagnostics = diagnostics;
         HandlerThread thread = new HandlerThread(logTag);
         thread.setDaemon(true);
         thread.start();
@@ -74,7 +74,7 @@ class ConnectionVerifier extends MessengerBridge {
 
     /** Sends the checksum of the copy under <code>name</code> to every peer. */
     @Override
-    void recordEvent(String name, long checksum) {
+    void broadcastChecksum(String name, long checksum) {
         Message msg = Message.obtain(null, 2);
         msg.obj = new Object[]{name, checksum};
         msg.replyTo = messenger;
@@ -83,7 +83,7 @@ class ConnectionVerifier extends MessengerBridge {
 
     @Override
     void receiveMessage(Message msg) {
-        DatabaseQueue.submit(logTag, new VerifierMessageTask1(this, msg));
+        DatabaseQueue.submit(logTag, new VerifierMessageTask(this, msg));
     }
 
     @Override
@@ -106,7 +106,7 @@ class ConnectionVerifier extends MessengerBridge {
         new MessageDispatchTask(router, msg).run();
     }
 
-    void handleType1(Message msg) {
+    void handleCall(Message msg) {
         Object[] call = (Object[]) msg.obj;
         Bridge bridge = lookup((String) call[0]);
         if (bridge == null) {
@@ -119,7 +119,7 @@ class ConnectionVerifier extends MessengerBridge {
         bridge.apply(name, (Object[]) call[3]);
     }
 
-    void handleType2(Message msg) {
+    void handleChecksum(Message msg) {
         Object[] ping = (Object[]) msg.obj;
         Bridge bridge = lookup((String) ping[0]);
         if (bridge != null) {
@@ -127,19 +127,19 @@ class ConnectionVerifier extends MessengerBridge {
         }
     }
 
-    void handleType3(Message msg) {
+    void handleAddPeer(Message msg) {
         if (msg.replyTo != null) {
             addPeer(msg.replyTo);
         }
     }
 
-    void handleType4(Message msg) {
+    void handleRemovePeer(Message msg) {
         synchronized (peers) {
             peers.remove(msg.replyTo);
         }
     }
 
-    void handleType5(Message msg) {
+    void handleHello(Message msg) {
         if (msg.replyTo == null) {
             return;
         }
@@ -149,7 +149,7 @@ class ConnectionVerifier extends MessengerBridge {
         send(msg.replyTo, reply);
     }
 
-    void handleType6() {
+    void handleDropPeers() {
         synchronized (peers) {
             peers.clear();
         }

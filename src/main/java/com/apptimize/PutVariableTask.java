@@ -1,16 +1,16 @@
 package com.apptimize;
 
-class PutVariantTask extends Counters {
+class PutVariableTask extends Counters {
     final SetVariableTask task;
     private static final String message;
 
-    PutVariantTask(SetVariableTask task) {
+    PutVariableTask(SetVariableTask task) {
         this.task = task;
     }
 
     @Override
     public void run() {
-        if(Apptimize.core != null && Apptimize.core.isLoggable(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, message)) {
+        if(Apptimize.core != null && Apptimize.core.skipCall(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, message)) {
             return;
         }
         Apptimize.variables.put(task.dynVar, task.value);

@@ -2,19 +2,19 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class GetValueTask extends Counters {
-    final ValueRequest request;
+class GetUserIdTask extends Counters {
+    final GetUserIdRequest request;
     final AtomicReference returnValue;
     private static final String[] messages;
 
-    GetValueTask(ValueRequest request, AtomicReference returnValue) {
+    GetUserIdTask(GetUserIdRequest request, AtomicReference returnValue) {
         this.request = request;
         this.returnValue = returnValue;
     }
 
     @Override
     public void run() {
-        if(Apptimize.core != null && Apptimize.core.isLoggable(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[1])) {
+        if(Apptimize.core != null && Apptimize.core.skipCall(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[1])) {
             return;
         }
 
