@@ -4,19 +4,19 @@ import android.app.Activity;
 
 class ActivityResumeTask extends Counters {
     final Activity activity;
-    final ActivityLifecycleDispatcher wrapper;
-    final ActivityTracker2 owner;
+    final ActivityLifecycleDispatcher dispatcher;
+    final ApplicationLifecycleTracker owner;
 
-    ActivityResumeTask(ActivityTracker2 owner, ActivityLifecycleDispatcher wrapper, Activity activity) {
+    ActivityResumeTask(ApplicationLifecycleTracker owner, ActivityLifecycleDispatcher dispatcher, Activity activity) {
         this.owner = owner;
-        this.wrapper = wrapper;
+        this.dispatcher = dispatcher;
         this.activity = activity;
     }
 
     @Override
     public void run() {
-        wrapper.onActivityCreated(activity, null);
-        wrapper.onActivityStarted(activity);
-        wrapper.onActivityResumed(activity);
+        dispatcher.onActivityCreated(activity, null);
+        dispatcher.onActivityStarted(activity);
+        dispatcher.onActivityResumed(activity);
     }
 }

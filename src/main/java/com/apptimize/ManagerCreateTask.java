@@ -19,7 +19,7 @@ final class ManagerCreateTask extends Counters {
 
     @Override
     public void run() {
-        ActivityTracker2 tracker = new ActivityTracker2((Application)appContext, context.getClassLoader());
+        ApplicationLifecycleTracker tracker = new ApplicationLifecycleTracker((Application)appContext, context.getClassLoader());
         managerReference.set(tracker);
         // the activity that called setup is already running: the tracker replays it
         if (context instanceof Activity) tracker.registerActivityHooks((Activity) context);

@@ -13,14 +13,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * LifecycleTracker built on the Application's activity lifecycle callbacks. The activity that is
  * already running when the tracker starts is replayed to the listeners.
  */
-public class ActivityTracker2 implements LifecycleTracker {
+public class ApplicationLifecycleTracker implements LifecycleTracker {
     final List<ActivityLifecycleListener> listeners = new CopyOnWriteArrayList<ActivityLifecycleListener>();
 
     private final ActivityLifecycleDispatcher dispatcher;
     private final EventDispatcher2 delegate;
     private final Set<Activity> known = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
-    public ActivityTracker2(Application application, ClassLoader classLoader) {
+    public ApplicationLifecycleTracker(Application application, ClassLoader classLoader) {
         delegate = new EventDispatcher2(classLoader);
         listeners.add(new KnownActivities());
         dispatcher = new ActivityLifecycleDispatcher(this, null);
