@@ -24,7 +24,7 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
 
     public static int controlFlag;
 
-    private EventDispatcher2 delegate;
+    private ActivityViewDispatcher delegate;
 
     private List<ActivityLifecycleListener> listeners = new CopyOnWriteArrayList<>();
 
@@ -34,7 +34,7 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
             return;
         }
         registerHooks();
-        delegate = new EventDispatcher2(classLoader);
+        delegate = new ActivityViewDispatcher(classLoader);
     }
 
     private void registerHooks() {
@@ -64,9 +64,9 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
     }
 
     @Override
-    public void dispatchEvent(ActivityViewListener method) {
+    public void dispatchEvent(ActivityViewListener listener) {
         if (delegate != null) {
-            delegate.dispatch(method);
+            delegate.dispatch(listener);
         }
     }
 

@@ -5,14 +5,14 @@ import android.view.View;
 
 public interface ActivityViewListener {
 
-    public void clear(final Object keyIn);
+    public void clear(final Object key);
 
-    public void reset(final Object keyIn);
+    public void reset(final Object key);
 
-    public void remove(final Object keyIn);
+    public void remove(final Object key);
 
-    public void attachActivity(final Object keyIn, final Activity assocObjectIn);
+    public void attachActivity(final Object key, final Activity activity);
 
-    public void attachView(final Object keyIn, final View assocObjectIn);
+    public void attachView(final Object key, final View view);
 
 }

@@ -17,11 +17,11 @@ public class ApplicationLifecycleTracker implements LifecycleTracker {
     final List<ActivityLifecycleListener> listeners = new CopyOnWriteArrayList<ActivityLifecycleListener>();
 
     private final ActivityLifecycleDispatcher dispatcher;
-    private final EventDispatcher2 delegate;
+    private final ActivityViewDispatcher delegate;
     private final Set<Activity> known = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
     public ApplicationLifecycleTracker(Application application, ClassLoader classLoader) {
-        delegate = new EventDispatcher2(classLoader);
+        delegate = new ActivityViewDispatcher(classLoader);
         listeners.add(new KnownActivities());
         dispatcher = new ActivityLifecycleDispatcher(this, null);
         application.registerActivityLifecycleCallbacks(dispatcher);

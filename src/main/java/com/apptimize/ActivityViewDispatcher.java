@@ -12,12 +12,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Tells ActivityViewListeners which activities are alive: each live activity is attached to a
  * listener when it is added, and later ones as they are created; destroyed ones are removed.
  */
-class EventDispatcher2 {
+class ActivityViewDispatcher {
     private final ClassLoader classLoader;
     private final List<ActivityViewListener> listeners = new CopyOnWriteArrayList<ActivityViewListener>();
     private final Set<Activity> activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
-    EventDispatcher2(ClassLoader classLoader) {
+    ActivityViewDispatcher(ClassLoader classLoader) {
         this.classLoader = classLoader;
     }
 
