@@ -24,7 +24,7 @@ class ActivityCallbackForwarder implements ActivityLifecycleListener {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        this.tracker.onActivityDestroyed(activity);
+        this.tracker.onActivityPaused(activity);
     }
 
     @Override

@@ -19,7 +19,7 @@ class ActivityStartTask extends Counters {
         if (activity == null) {
             return;
         }
-        tracker.putActivityFor(activity, activity);
+        tracker.recordTrackingEnabled(activity, activity);
         if (!tracker.isTrackingEnabled(activity)) {
             return;
         }

@@ -15,17 +15,17 @@ class ActivityStyleApplier extends ActivityCallbackBase {
     public void onActivityStarted(Activity activity) {
         int loop = ActivityTracker.loopFlag;
 
-        if(!VersionUtil.matches(owner.tracker.sessionId.getValue(), owner.styleVersion)) {
+        if(!VersionUtil.matches(owner.tracker.renderState.getValue(), owner.styleVersion)) {
             return;
         }
 
-        owner.tracker.sessionId.applyStyles(owner.styles);
+        owner.tracker.renderState.applyStyles(owner.styles);
 
         Iterator<CacheValue> cursor = owner.tracker.getAllTrackers().iterator();
         while(cursor.hasNext()) {
             CacheValue tracker = cursor.next();
 
-            tracker.applyTo(owner.tracker.sessionId);
+            tracker.applyTo(owner.tracker.renderState);
 
             if(loop != 0) {
                 return;

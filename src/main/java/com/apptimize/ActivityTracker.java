@@ -17,8 +17,8 @@ import org.json.JSONObject;
 public class ActivityTracker {
 
     final ViewTrackerRegistry bridge;
-    private PropertyReader viewTree;
-    ImageCacheManager config;
+    private PropertyReader properties;
+    ImageCacheManager imageCache;
     final Scheduler dispatcher;
     final ExperimentManager connector;
     final ViewEventQueue eventQueue;
@@ -29,36 +29,36 @@ public class ActivityTracker {
     final KeyedCache<Object> objectCache = new KeyedCache<Object>(true);
     KeyedCache<ScreenWrapper> screenCache = new KeyedCache<ScreenWrapper>(false);
 
-    final Map<Object, Boolean> visibility = new WeakHashMap<Object, Boolean>();
+    final Map<Object, Boolean> trackingEnabled = new WeakHashMap<Object, Boolean>();
 
-    RenderState sessionId = RenderState.create();
+    RenderState renderState = RenderState.create();
 
     private final Registry viewListener;
 
-    public ActivityTracker(ClassLoader customClassLoader, LifecycleTracker lifecycleTracker, EventReporter ar, ExecutionContext ctx, ExperimentManager connector, Scheduler dispatcher, ImageCacheManager config, boolean restricted) {
+    public ActivityTracker(ClassLoader customClassLoader, LifecycleTracker lifecycleTracker, EventReporter eventReporter, ExecutionContext ctx, ExperimentManager connector, Scheduler dispatcher, ImageCacheManager imageCache, boolean restricted) {
         final int flag = ActivityTracker.loopFlag;
 
         this.dispatcher = dispatcher;
-        this.config = config;
+        this.imageCache = imageCache;
         this.connector = connector;
         eventQueue = new ViewEventQueue(dispatcher, ctx);
 
         eventQueue.addListener(new EventQueueListener(this, null));
 
-        viewTree = new PropertyReader();
+        properties = new PropertyReader();
         viewListener = new Registry(this);
-        bridge = new ViewTrackerRegistry(customClassLoader, viewTree, dispatcher, viewListener, ctx);
+        bridge = new ViewTrackerRegistry(customClassLoader, properties, dispatcher, viewListener, ctx);
 
         this.restricted = restricted;
-        viewTree.setRegistry(bridge);
+        properties.setRegistry(bridge);
 
-        initModules(viewTree, config);
+        initModules(properties, imageCache);
 
-        reporter = new ChangeReporter(this, ar, ctx.getStore(), dispatcher);
+        reporter = new ChangeReporter(this, eventReporter, ctx.getStore(), dispatcher);
 
         if(lifecycleTracker != null) lifecycleTracker.addListener(new ActivityCallbackForwarder(this, null));
-        if(ar != null) ar.setHandler(new JsonCallbackHandler(this, null));
-        config.setListener(reporter);
+        if(eventReporter != null) eventReporter.setHandler(new JsonCallbackHandler(this, null));
+        imageCache.setListener(reporter);
         if(connector.getCurrentConfig() != null) scheduleRefresh(false);
         connector.addObserver(new ConfigObserver(this, null));
         if(HookRegistry.isEnabled()) {
@@ -94,7 +94,7 @@ public class ActivityTracker {
         dispatcher.checkThread();
         CacheValue t = activityCache.get(activity);
         if (t != null) return t;
-        t = CacheValue.forActivity(activity, sessionId, bridge);
+        t = CacheValue.forActivity(activity, renderState, bridge);
         activityCache.put(activity, t);
         return t;
     }
@@ -105,7 +105,7 @@ public class ActivityTracker {
         if (t != null) {
             return t;
         }
-        t = CacheValue.forScreen(wrapper, activity, view, sessionId, bridge);
+        t = CacheValue.forScreen(wrapper, activity, view, renderState, bridge);
         screenCache.put(wrapper, t);
         return t;
     }
@@ -114,7 +114,7 @@ public class ActivityTracker {
         dispatcher.checkThread();
         CacheValue t = objectCache.get(target);
         if (t != null) return t;
-        t = CacheValue.forObject(target, view, identifier, sessionId, bridge);
+        t = CacheValue.forObject(target, view, identifier, renderState, bridge);
         objectCache.put(target, t);
         return t;
     }
@@ -183,8 +183,7 @@ public class ActivityTracker {
         reporter.setSource(json.optString(keys[2]));
         try {
             List<Outcome> changes = Outcome.parseList(json.getJSONArray(keys[3]));
-            final Integer sessionIdVal = sessionId.getId();
-            config.load(changes, new ChangesLoadedCallback(this, sessionIdVal, changes));
+            imageCache.load(changes, new ChangesLoadedCallback(this, renderState.getId(), changes));
         } catch(JSONException e) {
             Logger.error(className, keys[1], e);
         }
@@ -202,7 +201,7 @@ public class ActivityTracker {
             observer.addOnGlobalLayoutListener(new LayoutChangeListener(this));
             observer.addOnScrollChangedListener(new ScrollChangeListener(this));
         }
-        if(tracker != null) tracker.refresh(sessionId);
+        if(tracker != null) tracker.refresh(renderState);
         reporter.report();
     }
 
@@ -215,7 +214,7 @@ public class ActivityTracker {
         dispatcher.post(new ActivityStartTask(this));
     }
 
-    final void onActivityDestroyed(Activity activity) {
+    final void onActivityPaused(Activity activity) {
         List<Rule> binding = activityCache.getList(activity);
         if(binding != null) connector.sendEvents(new ArrayList<ObjectComparator>(binding));
     }
@@ -224,8 +223,8 @@ public class ActivityTracker {
         dispatcher.activityStopped(activity);
     }
 
-    void putActivityFor(Object target, Activity activity) {
-        visibility.put(target, isTrackingEnabled(activity));
+    void recordTrackingEnabled(Object target, Activity activity) {
+        trackingEnabled.put(target, isTrackingEnabled(activity));
     }
 
     boolean isTrackingEnabled(Activity activity) {
@@ -256,20 +255,20 @@ public class ActivityTracker {
         dispatcher.post(new ScreenRemoveTask(this, wrapper));
     }
 
-    private static void initModules(PropertyReader viewTree, ImageCacheManager config) {
-        final Resources resources = config.getResources();
-        ViewBinder.register(viewTree, resources);
-        ImageViewBinder.register(viewTree, resources, config);
-        TextViewBinder.register(viewTree);
-        ButtonBinder.register(viewTree);
-        ViewGroupBinder.register(viewTree);
-        AbsListViewBinder.register(viewTree);
-        ProgressBarBinder.register(viewTree);
-        CompoundButtonBinder.register(viewTree);
-        WebViewBinder.register(viewTree);
-        SpinnerBinder.register(viewTree);
-        SeekBarBinder.register(viewTree);
-        BackgroundBinder.register(viewTree, config);
+    private static void initModules(PropertyReader properties, ImageCacheManager imageCache) {
+        final Resources resources = imageCache.getResources();
+        ViewBinder.register(properties, resources);
+        ImageViewBinder.register(properties, resources, imageCache);
+        TextViewBinder.register(properties);
+        ButtonBinder.register(properties);
+        ViewGroupBinder.register(properties);
+        AbsListViewBinder.register(properties);
+        ProgressBarBinder.register(properties);
+        CompoundButtonBinder.register(properties);
+        WebViewBinder.register(properties);
+        SpinnerBinder.register(properties);
+        SeekBarBinder.register(properties);
+        BackgroundBinder.register(properties, imageCache);
     }
 
     static final String className;

@@ -28,12 +28,12 @@ class ChangesLoadedCallback extends Counters {
     }
 
     private void apply() {
-        if (!stateId.equals(tracker.sessionId.getId())) {
+        if (!stateId.equals(tracker.renderState.getId())) {
             return;
         }
-        tracker.sessionId = tracker.sessionId.withOutcomes(changes);
+        tracker.renderState = tracker.renderState.withOutcomes(changes);
         for (CacheValue value : tracker.getAllTrackers()) {
-            value.refresh(tracker.sessionId);
+            value.refresh(tracker.renderState);
         }
         tracker.flushPending();
     }

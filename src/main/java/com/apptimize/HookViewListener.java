@@ -31,7 +31,7 @@ class HookViewListener implements ActivityViewListener {
 
     @Override
     public void attachActivity(Object key, Activity activity) {
-        tracker.putActivityFor(key, activity);
+        tracker.recordTrackingEnabled(key, activity);
     }
 
     @Override

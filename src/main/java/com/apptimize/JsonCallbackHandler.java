@@ -44,7 +44,7 @@ class JsonCallbackHandler implements CommandHandler {
 
     @Override
     public void handleRequest(JSONObject command) {
-        tracker.config.onImageResponse(command);
+        tracker.imageCache.onImageResponse(command);
         tracker.reporter.onImageAnswered();
     }
 

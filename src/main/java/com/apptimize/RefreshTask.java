@@ -20,10 +20,10 @@ class RefreshTask extends Counters {
     public void run() {
         Assignments current = tracker.connector.getCurrentConfig();
         List<Outcome> outcomes = current != null ? current.getOutcomes() : Collections.<Outcome>emptyList();
-        RenderState state = tracker.sessionId;
+        RenderState state = tracker.renderState;
         if (!force && outcomes.equals(state.getOutcomes())) {
             return;
         }
-        tracker.config.load(outcomes, new ChangesLoadedCallback(tracker, state.getId(), outcomes));
+        tracker.imageCache.load(outcomes, new ChangesLoadedCallback(tracker, state.getId(), outcomes));
     }
 }

@@ -12,9 +12,9 @@ class ResetTask extends Counters {
 
     @Override
     public void run() {
-        tracker.sessionId = RenderState.create();
+        tracker.renderState = RenderState.create();
         for (CacheValue value : tracker.getAllTrackers()) {
-            value.refresh(tracker.sessionId);
+            value.refresh(tracker.renderState);
         }
         tracker.flushPending();
     }

@@ -13,7 +13,7 @@ class StyleUpdate {
 
     StyleUpdate(ActivityTracker tracker, LifecycleTracker lifecycle, List<Outcome> styles) {
         this.tracker = tracker;
-        this.styleVersion = tracker.sessionId.getValue();
+        this.styleVersion = tracker.renderState.getValue();
         this.styles = styles;
         lifecycle.addListener(new ActivityStyleApplier(this));
     }

@@ -23,13 +23,13 @@ class ViewAppearedTask extends Counters {
     public void run() {
         Activity activity = EnvironmentUtils.findActivity(view.getContext());
         if (activity != null) {
-            tracker.putActivityFor(target, activity);
+            tracker.recordTrackingEnabled(target, activity);
             if (!tracker.isTrackingEnabled(activity)) {
                 return;
             }
         }
         CacheValue value = tracker.getObjectTracker(target, view, identifier);
         tracker.getObjectBindings(target, identifier);
-        value.refresh(tracker.sessionId);
+        value.refresh(tracker.renderState);
     }
 }

@@ -147,7 +147,7 @@ public class ActivitiesTest {
         await(() -> activity.text.getVisibility() == View.GONE);
         // a live session's reset reaches the tracker and drops the changes
         Tracker.reset();
-        await(() -> Apptimize.activityTracker.sessionId.getOutcomes().isEmpty());
+        await(() -> Apptimize.activityTracker.renderState.getOutcomes().isEmpty());
     }
 
     @Test
