@@ -292,7 +292,7 @@ public class ImageCacheManager implements EventResultListener, CacheLifecycle {
     }
 
     final synchronized void onBitmapFailed(URI uri, int requestId) {
-        Logger.info(TAG, String.format(strings[4], new Object[]{uri}));
+        Logger.info(TAG, String.format(strings[4], uri));
         this.pendingUris.remove(uri);
         notifyIfComplete(requestId);
     }
@@ -304,7 +304,7 @@ public class ImageCacheManager implements EventResultListener, CacheLifecycle {
     private byte[] decodeDataUri(String uriString) throws IOException {
         byte[] buffer = null;
         if (uriString.startsWith(strings[15])) {
-            buffer = Base64Encoder.decode(uriString.substring(strings[16].length()));
+            buffer = Base64Decoder.decode(uriString.substring(strings[16].length()));
         } else {
             throw new IOException(strings[14] + uriString);
         }
@@ -319,7 +319,7 @@ public class ImageCacheManager implements EventResultListener, CacheLifecycle {
             URI url = new URI(jo.getString(strings[20]));
             this.diskCache.saveContent(url, buffer);
             if (this.requestIds.containsKey(url)) {
-                onBitmapLoaded(url, bitmap, this.requestIds.get(url).intValue());
+                onBitmapLoaded(url, bitmap, this.requestIds.get(url));
                 if (flag == 0) {
                     return;
                 }
@@ -345,7 +345,7 @@ public class ImageCacheManager implements EventResultListener, CacheLifecycle {
         for (URI uri : resolveUris(model.collectOutcomes())) {
             Bitmap bitmap = this.downloader.fetch(uri);
             if (bitmap == null) {
-                Logger.info(TAG, String.format(strings[4], new Object[]{uri}));
+                Logger.info(TAG, String.format(strings[4], uri));
                 // A missing bitmap ends the caching of the remaining URIs.
                 if (flag == 0) {
                     break;
@@ -359,14 +359,13 @@ public class ImageCacheManager implements EventResultListener, CacheLifecycle {
         callback.run();
     }
 
-    public DrawableVisitor createCallbacks() {
+    public DrawableVisitor createDrawableVisitor() {
         return new DrawableVisitorImpl(this, null);
     }
 
     public synchronized boolean isCached(List<Outcome> resources) {
         int flag = ImageCacheManager.flag;
-        boolean retval;
-        retval = true;
+        boolean retval = true;
         for (URI uri : resolveUris(resources)) {
             if (!this.drawablesByUri.containsKey(uri)) {
                 retval = false;

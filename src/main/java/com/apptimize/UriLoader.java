@@ -65,14 +65,14 @@ public class UriLoader {
     }
 
     public void markLoaded(final URI u) {
-        CountDownLatch pair;
+        CountDownLatch latch;
         synchronized (this) {
             completed.add(u);
-            pair = inFlight.get(u);
+            latch = inFlight.get(u);
             inFlight.remove(u);
         }
-        if (pair != null) {
-            pair.countDown();
+        if (latch != null) {
+            latch.countDown();
         }
         if (manager.jsonFetcher != null)
             manager.jsonFetcher.log(strings[0], manager.currentKey(), u.toString());

@@ -56,7 +56,7 @@ public class ViewsTest {
             // a download finds it on disk and puts the drawable in memory for the binders
             images.downloader.startDownload(sent, 1);
             await(images, sent, true);
-            assertNotNull(((DrawableVisitorImpl) images.createCallbacks()).getDrawable(sent));
+            assertNotNull(((DrawableVisitorImpl) images.createDrawableVisitor()).getDrawable(sent));
             // a download from the server stand-in (it serves text, which Robolectric decodes as a bitmap)
             URI remote = URI.create(stub.url() + "/image.png");
             images.downloader.startDownload(remote, 2);
@@ -83,7 +83,7 @@ public class ViewsTest {
         DrawableStateBase list = DrawableWrapper.wrap(states);
         assertTrue(list instanceof StateDrawableWrapper);
         assertSame(states, list.merge(list)); // no state sets to replace
-        list.accept(Apptimize.imageCacheManager.createCallbacks()); // state accessors are hidden names: logged only
+        list.accept(Apptimize.imageCacheManager.createDrawableVisitor()); // state accessors are hidden names: logged only
         // the outcomes that a configuration declares are collected
         Outcome outcome = new Outcome(Collections.<Resource>singletonList(new ValueResource("", 1)));
         List<Condition2> none = Collections.emptyList();

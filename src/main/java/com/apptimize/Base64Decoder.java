@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import java.io.IOException;
 
-final class Base64Encoder {
+final class Base64Decoder {
     static byte[] decode(String data) throws IOException {
         try {
             return Base64.decode(data, Base64.DEFAULT);
