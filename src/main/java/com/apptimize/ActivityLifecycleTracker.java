@@ -30,7 +30,7 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
 
     public ActivityLifecycleTracker(ClassLoader classLoader) {
         if (!HookRegistry.isActive()) {
-            Logger.nativeGD(TAG, String.format(stringTable[8]));
+            Logger.debug(TAG, String.format(stringTable[8]));
             return;
         }
         registerHooks();
@@ -44,7 +44,7 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
             HookRegistry.ensureListener(Reflect.getMethod(Activity.class, stringTable[2]), new PauseCallback(this));
             HookRegistry.ensureListener(Reflect.getMethod(Activity.class, stringTable[0]), new ResumeCallback(this));
         } catch (NoSuchMethodException ne) {
-            Logger.nativeD(TAG, stringTable[3], ne);
+            Logger.debug(TAG, stringTable[3], ne);
         }
     }
 
@@ -54,7 +54,7 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
             HookRegistry.ensureListener(Reflect.getMethod(activity.getClass(), stringTable[7]), new StartCallback(this));
             HookRegistry.ensureListener(Reflect.getMethod(Activity.class, stringTable[6], Bundle.class), new SaveStateCallback(this));
         } catch (NoSuchMethodException ne) {
-            Logger.nativeD(TAG, stringTable[5], ne);
+            Logger.debug(TAG, stringTable[5], ne);
         }
     }
 

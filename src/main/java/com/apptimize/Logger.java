@@ -15,8 +15,6 @@ public final class Logger {
     public static void debug(String tag, String msg) { Log.debug(tag, msg); }
     public static void debug(String tag, String msg, Throwable t) { Log.debug(tag, msg, t); }
     public static void debug(Object category, String msg) { Log.debug(tag(category), msg); }
-    public static void nativeD(String tag, String msg, Throwable t) { Log.debug(tag, msg, t); }
-    public static void nativeGD(String tag, String msg) { Log.debug(tag, msg); }
     public static void info(String tag, String msg) { Log.info(tag, msg); }
     public static void info(Object category, String msg) { Log.info(tag(category), msg); }
     public static void logMessage(String tag, String msg) { Log.info(tag, msg); }
