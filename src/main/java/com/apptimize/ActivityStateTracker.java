@@ -148,18 +148,6 @@ public class ActivityStateTracker implements AppStateSource {
         pendingActivities.remove(activity);
     }
 
-    static void access$200(ActivityStateTracker tracker, Activity activity) {
-        tracker.removePending(activity);
-    }
-
-    static void access$400(ActivityStateTracker tracker, Activity activity) {
-        tracker.addPending(activity);
-    }
-
-    static void access$700(ActivityStateTracker tracker, boolean immediately) {
-        tracker.scheduleStop(immediately);
-    }
-
     // Decodes the XOR-obfuscated string table.
     static {
         String[] decoded = new String[4];
