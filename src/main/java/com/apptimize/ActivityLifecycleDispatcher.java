@@ -11,49 +11,49 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
         this.tracker = tracker;
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         for (ActivityLifecycleListener listener : this.tracker.listeners) {
             listener.onActivityCreated(activity);
         }
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityStarted(Activity activity) {
         for (ActivityLifecycleListener listener : this.tracker.listeners) {
             listener.onActivityStarted(activity);
         }
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityResumed(Activity activity) {
         for (ActivityLifecycleListener listener : this.tracker.listeners) {
             listener.onActivityResumed(activity);
         }
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityPaused(Activity activity) {
         for (ActivityLifecycleListener listener : this.tracker.listeners) {
             listener.onActivityPaused(activity);
         }
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityStopped(Activity activity) {
         for (ActivityLifecycleListener listener : this.tracker.listeners) {
             listener.onActivityStopped(activity);
         }
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
         for (ActivityLifecycleListener listener : this.tracker.listeners) {
             listener.onActivitySaveInstanceState(activity);
         }
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityDestroyed(Activity activity) {
         for (ActivityLifecycleListener listener : this.tracker.listeners) {
             listener.onActivityDestroyed(activity);
