@@ -23,7 +23,7 @@ public class Action implements Resource {
     }
 
     @Override
-    public Object a() {
+    public Object getContent() {
         return payload;
     }
 }

@@ -8,6 +8,6 @@ public final class ClientFlags {
     public static boolean disableDeveloperMode = false;
     /** Caches are kept in the directory shared by all processes of the app. */
     public static boolean useSharedDirectory = false;
-    /** Switch read by the view tracker. */
-    public static boolean j = false;
+    /** The view tracker checks the call stack of each setter call on a tracked view (it only logs). */
+    public static boolean verifyCallStacks = false;
 }

@@ -48,7 +48,7 @@ final class JsonMaps {
     /**
      * Compares two values as JSON values: maps, lists, JSON containers, numbers by value.
      */
-    static boolean a(Object left, Object right) throws JSONException {
+    static boolean valuesEqual(Object left, Object right) throws JSONException {
         Object l = normalize(left);
         Object r = normalize(right);
         if (l == null || r == null) {
@@ -64,7 +64,7 @@ final class JsonMaps {
                 return false;
             }
             for (Map.Entry<?, ?> entry : lm.entrySet()) {
-                if (!a(entry.getValue(), rm.get(entry.getKey()))) {
+                if (!valuesEqual(entry.getValue(), rm.get(entry.getKey()))) {
                     return false;
                 }
             }
@@ -77,7 +77,7 @@ final class JsonMaps {
                 return false;
             }
             for (int i = 0; i < ll.size(); i++) {
-                if (!a(ll.get(i), rl.get(i))) {
+                if (!valuesEqual(ll.get(i), rl.get(i))) {
                     return false;
                 }
             }

@@ -4,5 +4,5 @@ package com.apptimize;
  * A resource that a configuration outcome names.
  */
 public interface Resource {
-    Object a();
+    Object getContent();
 }

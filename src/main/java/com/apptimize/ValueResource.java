@@ -21,7 +21,7 @@ public class ValueResource implements Resource {
     }
 
     @Override
-    public Object a() {
+    public Object getContent() {
         return value;
     }
 }

@@ -148,7 +148,7 @@ public class ViewTracker implements ViewHandler {
             }
             for (Resource resource : state.getResources()) {
                 TraceLog.log(STRINGS[24], resource);
-                registry.useResource(resource.a());
+                registry.useResource(resource.getContent());
             }
             actions = state.getActions();
             scheduleBinding();
@@ -289,7 +289,7 @@ public class ViewTracker implements ViewHandler {
      * Describes the view's position, size, type and ancestry
      */
     private JSONObject viewAttributes(View view) throws JSONException {
-        Point renderOffset = Config2.getRenderOffset(view);
+        Point renderOffset = ViewGeometry.getRenderOffset(view);
         JSONObject descriptor = new JSONObject();
         descriptor.put(STRINGS[14], view.getLeft() + renderOffset.x);
         descriptor.put(STRINGS[11], view.getClass().getName());
@@ -299,7 +299,7 @@ public class ViewTracker implements ViewHandler {
         descriptor.put(STRINGS[16], view.getWidth());
         descriptor.put(STRINGS[17], view.getTop() + renderOffset.y);
         descriptor.put(STRINGS[10], view.getHeight());
-        descriptor.put(STRINGS[13], Config2.describe(view));
+        descriptor.put(STRINGS[13], ViewGeometry.getIdName(view));
 
         // The hierarchy is only recorded for ViewGroups on API 18 and above.
         if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= 18) {
@@ -366,7 +366,7 @@ public class ViewTracker implements ViewHandler {
                         boolean apply = true;
                         try {
                             Object preValue = key.getValue(view);
-                            if (JsonMaps.a(preValue, prop.getValue())) {
+                            if (JsonMaps.valuesEqual(preValue, prop.getValue())) {
                                 apply = false;
                             }
                         } catch (ConfigurationException e) {
@@ -442,7 +442,7 @@ public class ViewTracker implements ViewHandler {
         }
         try {
             inProgress.add(key);
-            if (ClientFlags.j) {
+            if (ClientFlags.verifyCallStacks) {
                 ReflectionGuard.verifyCallStack(key, method);
             }
             this.scheduleOverride(key);

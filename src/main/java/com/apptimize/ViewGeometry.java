@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Geometry and identity of a view for its description.
  */
-public class Config2 {
+public class ViewGeometry {
     /**
      * Offset of the view's parent in its window, to add to the view's own position.
      */
@@ -22,7 +22,7 @@ public class Config2 {
     /**
      * The resource name of the view's id, or null when it has none.
      */
-    public static Object describe(View view) {
+    public static Object getIdName(View view) {
         int id = view.getId();
         if (id == View.NO_ID) {
             return JSONObject.NULL;
