@@ -2,7 +2,7 @@ package com.apptimize;
 
 /**
  * An action of a visual change, fired when its type of interaction happens on the view
- * (see {@link ViewTracker#onResume()} and {@link ViewTracker#refresh()}).
+ * (see {@link ViewTracker#fireClickActions()} and {@link ViewTracker#fireItemClickActions()}).
  */
 public class Action implements Resource {
     private final String type;

@@ -26,7 +26,7 @@ class AdapterViewMethodHook extends MethodHook {
             public void run() {
                 ViewHandler handler = hooks.source.findHandler(view);
                 if (handler != null) {
-                    handler.refresh();
+                    handler.fireItemClickActions();
                 }
             }
         });

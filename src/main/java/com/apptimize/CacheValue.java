@@ -121,7 +121,7 @@ public class CacheValue implements Node {
         state = newState;
         ViewHandler handler = root();
         if (handler != null) {
-            handler.detach();
+            handler.applyCurrentState();
             handler.updateChildren(true, new HashSet<Node>());
         }
     }
@@ -129,7 +129,7 @@ public class CacheValue implements Node {
     /** Brings the tracked children up to date with the views. */
     public void update() {
         if (root != null) {
-            root.onPause();
+            root.refreshChildren();
         }
     }
 }

@@ -28,12 +28,12 @@ public class ListViewHandler {
 
         @Override
         public void onChanged() {
-            handler.onPause();
+            handler.refreshChildren();
         }
 
         @Override
         public void onInvalidated() {
-            handler.onPause();
+            handler.refreshChildren();
         }
     }
 

@@ -48,7 +48,7 @@ public class PropertyReader {
             }
             ViewHandler handler = registry.findHandler((View) target);
             if (handler != null) {
-                handler.bindMethod(source, method);
+                handler.onPropertySet(source, method);
             }
         }
     }

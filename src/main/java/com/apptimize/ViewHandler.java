@@ -3,19 +3,19 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 public interface ViewHandler extends Node {
-    void onResume();
+    void fireClickActions();
 
-    void onPause();
+    void refreshChildren();
 
     void attach();
 
-    void reset();
+    void freeze();
 
-    void detach();
+    void applyCurrentState();
 
-    void refresh();
+    void fireItemClickActions();
 
-    void bindMethod(MethodSource<?, ?, ?> source, Method method);
+    void onPropertySet(MethodSource<?, ?, ?> source, Method method);
 
     void update(Node node, Integer viewId);
 }

@@ -26,7 +26,7 @@ class ViewMethodHook extends MethodHook {
             public void run() {
                 ViewHandler handler = hooks.source.findHandler(view);
                 if (handler != null) {
-                    handler.onResume();
+                    handler.fireClickActions();
                 }
             }
         });

@@ -61,7 +61,7 @@ public class ViewMonitor {
             }
             ViewHandler handler = registry.findHandler(view);
             if (handler != null) {
-                handler.onPause();
+                handler.refreshChildren();
             }
         }
 
@@ -116,7 +116,7 @@ public class ViewMonitor {
     /**
      * The object's views were taken down.
      */
-    void onRefresh(Object target) {
+    void onViewsCleared(Object target) {
         for (ActivityViewListener listener : listeners) {
             listener.clear(target);
         }
@@ -125,7 +125,7 @@ public class ViewMonitor {
     /**
      * The object is gone.
      */
-    void update(Object target) {
+    void onTargetRemoved(Object target) {
         for (ActivityViewListener listener : listeners) {
             listener.remove(target);
         }

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 /**
- * Passes the invoked object on to the dispatcher's refresh handling.
+ * Passes the invoked object on to the monitor's {@link ViewMonitor#onViewsCleared(Object)}.
  */
 class ViewRefreshHandler extends HandlerBase
 {
@@ -15,7 +15,7 @@ class ViewRefreshHandler extends HandlerBase
     @Override
     public void onInvoke(Method prop, Object thiz, Object[] extras)
     {
-        owner.onRefresh(thiz);
+        owner.onViewsCleared(thiz);
     }
 
     final ViewMonitor owner;

@@ -101,7 +101,7 @@ public class ViewTracker implements ViewHandler {
 
     @Override
     public void attach() {
-        detach();
+        applyCurrentState();
         children = collectChildren();
     }
 
@@ -111,11 +111,11 @@ public class ViewTracker implements ViewHandler {
             this.node = node;
             this.position = position;
         }
-        detach();
+        applyCurrentState();
     }
 
     @Override
-    public void reset() {
+    public void freeze() {
         this.frozen = true;
     }
 
@@ -130,7 +130,7 @@ public class ViewTracker implements ViewHandler {
     }
 
     @Override
-    public void detach() {
+    public void applyCurrentState() {
         applyState(computeState());
     }
 
@@ -144,7 +144,7 @@ public class ViewTracker implements ViewHandler {
             state = newState;
             // Refresh the children
             for (ViewHandler child : children) {
-                child.detach();
+                child.applyCurrentState();
             }
             for (Resource resource : state.getResources()) {
                 TraceLog.log(STRINGS[24], resource);
@@ -187,7 +187,7 @@ public class ViewTracker implements ViewHandler {
      * Updates the list of children, to match the latest state of the view.
      */
     @Override
-    public void onPause() {
+    public void refreshChildren() {
         List<ViewHandler> before = children;
         children = collectChildren();
         // Pass all current descendants so that already-updated nodes are skipped.
@@ -433,7 +433,7 @@ public class ViewTracker implements ViewHandler {
      * applying overrides or while the same key is being bound are ignored.
      */
     @Override
-    public void bindMethod(MethodSource<?, ?, ?> key, Method method) {
+    public void onPropertySet(MethodSource<?, ?, ?> key, Method method) {
         if (updating) {
             return;
         }
@@ -446,7 +446,7 @@ public class ViewTracker implements ViewHandler {
                 ReflectionGuard.verifyCallStack(key, method);
             }
             this.scheduleOverride(key);
-            this.detach();
+            this.applyCurrentState();
         } finally {
             inProgress.remove(key);
         }
@@ -457,7 +457,7 @@ public class ViewTracker implements ViewHandler {
     }
 
     @Override
-    public void onResume() {
+    public void fireClickActions() {
         for (Action action : this.actions) {
             if (action.getType().equals(STRINGS[5])) {
                 this.registry.recordEvent(action.getPayload());
@@ -466,7 +466,7 @@ public class ViewTracker implements ViewHandler {
     }
 
     @Override
-    public void refresh() {
+    public void fireItemClickActions() {
         for (Action action : this.actions) {
             if (action.getType().equals(STRINGS[1])) {
                 this.registry.recordEvent(action.getPayload());

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 /**
- * Passes the invoked object on to {@link ViewMonitor#update(Object)}.
+ * Passes the invoked object on to {@link ViewMonitor#onTargetRemoved(Object)}.
  */
 class ViewUpdateHandler extends HandlerBase
 {
@@ -15,7 +15,7 @@ class ViewUpdateHandler extends HandlerBase
     @Override
     public void onInvoke(Method prop, Object thiz, Object[] extras)
     {
-        owner.update(thiz);
+        owner.onTargetRemoved(thiz);
     }
 
     final ViewMonitor owner;
