@@ -31,7 +31,7 @@ public class AdapterViewHandler extends ViewTracker {
         int first = view.getFirstVisiblePosition();
         for (int i = 0, count = view.getChildCount(); i < count; i++) {
             View child = view.getChildAt(i);
-            if (!registry.isMissingClass(child)) {
+            if (!registry.isTrackable(child)) {
                 continue;
             }
             handlers.add(registry.attachTrackedHandler(child, this, first + i));

@@ -21,10 +21,10 @@ class AdapterViewMethodHook extends MethodHook {
             return;
         }
         final AdapterView<?> view = (AdapterView<?>) target;
-        hooks.handler.run(new Runnable() {
+        hooks.scheduler.run(new Runnable() {
             @Override
             public void run() {
-                ViewHandler handler = hooks.source.findHandler(view);
+                ViewHandler handler = hooks.registry.findHandler(view);
                 if (handler != null) {
                     handler.fireItemClickActions();
                 }

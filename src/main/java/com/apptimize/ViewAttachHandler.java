@@ -15,13 +15,13 @@ class ViewAttachHandler extends HandlerBase
     }
 
     @Override
-    public void onResult(Method prop, Object thiz, Object[] extras, Object result)
+    public void onResult(Method method, Object target, Object[] args, Object result)
     {
         if (result != null && !(result instanceof View)) {
             Log.warn(ViewMonitor.tag, String.format(valueFormat, result));
             return;
         }
-        owner.onViewReturned(thiz, (View) result);
+        owner.onViewReturned(target, (View) result);
     }
 
     final ViewMonitor owner;

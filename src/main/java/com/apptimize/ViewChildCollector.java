@@ -16,8 +16,8 @@ import java.util.List;
 public class ViewChildCollector extends ViewTracker {
 
   private static final String tag = ViewChildCollector.class.getSimpleName();
-  private final WeakReference<ViewGroup> viewRef2;
-  private final ViewTrackerRegistry filter;
+  private final WeakReference<ViewGroup> groupRef;
+  private final ViewTrackerRegistry registry;
 
   //reflection
   private Method childMethod = null;
@@ -57,12 +57,12 @@ public class ViewChildCollector extends ViewTracker {
    * @throws IllegalArgumentException if the view group is not supported.
    */
   public ViewChildCollector(final ViewGroup view, final Node node, final Integer index,
-                            final ViewTrackerRegistry filter) {
-    super(view, node, index, filter);
+                            final ViewTrackerRegistry registry) {
+    super(view, node, index, registry);
     if (!ViewGroupUtil.isSupported(view))
       throw new IllegalArgumentException(strings[5]);
-    this.viewRef2 = new WeakReference<ViewGroup>(view);
-    this.filter = filter;
+    this.groupRef = new WeakReference<ViewGroup>(view);
+    this.registry = registry;
   }
 
   @Override
@@ -70,7 +70,7 @@ public class ViewChildCollector extends ViewTracker {
     final int singlePass = ViewTrackerRegistry.loopFlag;
     final List<ViewHandler> results = new ArrayList<ViewHandler>();
 
-    final ViewGroup view = viewRef2.get();
+    final ViewGroup view = groupRef.get();
     if (view == null)
       return results;
 
@@ -78,7 +78,7 @@ public class ViewChildCollector extends ViewTracker {
     for (int i = 0; i < childCount; i++) {
       final View child = view.getChildAt(i);
 
-      if (filter.isMissingClass(child) || singlePass != 0) {
+      if (registry.isTrackable(child) || singlePass != 0) {
         try {
           //look the position method up once, falling back to a second method name
           if (childMethod == null) {
@@ -91,7 +91,7 @@ public class ViewChildCollector extends ViewTracker {
           }
 
           int childIndex = (Integer)childMethod.invoke(view, child /*arg*/);
-          ViewHandler childWrapper = filter.attachTrackedHandler(child, this, childIndex);
+          ViewHandler childWrapper = registry.attachTrackedHandler(child, this, childIndex);
           results.add(childWrapper);
         } catch (NoSuchMethodException e) {
           SdkLog.warn(tag, strings[0]);

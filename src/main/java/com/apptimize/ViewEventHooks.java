@@ -41,13 +41,13 @@ public class ViewEventHooks {
 
     static final String TAG = ViewEventHooks.class.getSimpleName();
 
-    ViewTrackerRegistry source;
-    Scheduler handler;
+    ViewTrackerRegistry registry;
+    Scheduler scheduler;
 
 
-    public ViewEventHooks(ViewTrackerRegistry source) {
-        this.source = source;
-        this.handler = source.getEventBus();
+    public ViewEventHooks(ViewTrackerRegistry registry) {
+        this.registry = registry;
+        this.scheduler = registry.getScheduler();
         registerHooks();
     }
 

@@ -17,5 +17,5 @@ public interface ViewHandler extends Node {
 
     void onPropertySet(MethodSource<?, ?, ?> source, Method method);
 
-    void update(Node node, Integer viewId);
+    void update(Node node, Integer position);
 }

@@ -14,7 +14,7 @@ import java.util.List;
 public class ViewLayoutCollector extends ViewTracker {
 
   private static final String tag = ViewLayoutCollector.class.getSimpleName();
-  private ViewTrackerRegistry filter;
+  private ViewTrackerRegistry registry;
 
   /**
    * False once the probe found the primary field on the first child's layout params,
@@ -62,10 +62,10 @@ public class ViewLayoutCollector extends ViewTracker {
    * {@inheritDoc}
    */
   public ViewLayoutCollector(final View view, final Node node, final Integer index,
-                             final ViewTrackerRegistry filter)
+                             final ViewTrackerRegistry registry)
   {
-    super(view, node, index, filter);
-    this.filter = filter;
+    super(view, node, index, registry);
+    this.registry = registry;
   }
 
   @Override
@@ -92,7 +92,7 @@ public class ViewLayoutCollector extends ViewTracker {
       try {
         final View child = viewgroup.getChildAt(i);
 
-        if (filter.isMissingClass(child) || singlePass != 0) {
+        if (registry.isTrackable(child) || singlePass != 0) {
           int viewIndex = i;
           if (hasSecondaryField) {
             layoutParams = child.getLayoutParams();
@@ -100,7 +100,7 @@ public class ViewLayoutCollector extends ViewTracker {
             field.setAccessible(true);
             viewIndex = field.getInt(layoutParams);
           }
-          ViewHandler childWrapper = filter.attachHandler(child, this, viewIndex);
+          ViewHandler childWrapper = registry.attachHandler(child, this, viewIndex);
           results.add(childWrapper);
         }
       }

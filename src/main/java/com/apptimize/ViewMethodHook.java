@@ -21,10 +21,10 @@ class ViewMethodHook extends MethodHook {
             return;
         }
         final View view = (View) target;
-        hooks.handler.run(new Runnable() {
+        hooks.scheduler.run(new Runnable() {
             @Override
             public void run() {
-                ViewHandler handler = hooks.source.findHandler(view);
+                ViewHandler handler = hooks.registry.findHandler(view);
                 if (handler != null) {
                     handler.fireClickActions();
                 }

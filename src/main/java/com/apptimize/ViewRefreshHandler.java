@@ -13,9 +13,9 @@ class ViewRefreshHandler extends HandlerBase
     }
 
     @Override
-    public void onInvoke(Method prop, Object thiz, Object[] extras)
+    public void onInvoke(Method method, Object target, Object[] args)
     {
-        owner.onViewsCleared(thiz);
+        owner.onViewsCleared(target);
     }
 
     final ViewMonitor owner;

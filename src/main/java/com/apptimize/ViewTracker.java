@@ -63,9 +63,9 @@ public class ViewTracker implements ViewHandler {
         this.position = position;
         this.valueOverrides = new HashMap<MethodSource<?, ?, ?>, Object>();
         this.nodeFactory = nodeFactory;
-        this.propertyReader = nodeFactory.getConfiguration();
-        this.scheduler = nodeFactory.getEventBus();
-        this.registry = nodeFactory.getSettings();
+        this.propertyReader = nodeFactory.getPropertyReader();
+        this.scheduler = nodeFactory.getScheduler();
+        this.registry = nodeFactory.getRegistry();
         children = new ArrayList<ViewHandler>();
         state = RenderState.create();
     }
@@ -174,7 +174,7 @@ public class ViewTracker implements ViewHandler {
             ViewGroup viewGroup = (ViewGroup) view;
             for (int i = 0, count = viewGroup.getChildCount(); i < count; i++) {
                 View child = viewGroup.getChildAt(i);
-                if (!nodeFactory.isMissingClass(child)) {
+                if (!nodeFactory.isTrackable(child)) {
                     continue;
                 }
                 viewTrackers.add(nodeFactory.attachHandler(child, this, i));

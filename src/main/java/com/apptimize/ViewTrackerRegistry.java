@@ -8,39 +8,39 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 public class ViewTrackerRegistry {
-    private final PropertyReader configuration;
-    private final Scheduler eventBus;
-    private final Registry settings;
-    private final ExecutionContext storage;
+    private final PropertyReader propertyReader;
+    private final Scheduler scheduler;
+    private final Registry registry;
+    private final ExecutionContext context;
     private final Map<View, ViewHandler> viewHandlers;
     private final ListViewHandler listViewHandler;
     private final ViewGroupUtil viewTypeDetector;
-    private final ViewEventHooks visitorFactory;
+    private final ViewEventHooks eventHooks;
     private final PageTracker pageTracker;
     private final ViewMonitor viewMonitor;
 
     // Control flag; when non-zero, handler selection falls through to the generic tracker.
     public static int loopFlag;
 
-    public ViewTrackerRegistry(ClassLoader classLoader, PropertyReader configuration, Scheduler eventBus,
-                               Registry settings, ExecutionContext storage) {
+    public ViewTrackerRegistry(ClassLoader classLoader, PropertyReader propertyReader, Scheduler scheduler,
+                               Registry registry, ExecutionContext context) {
         viewHandlers = new WeakHashMap<>();
-        this.configuration = configuration;
-        this.eventBus = eventBus;
-        this.settings = settings;
-        listViewHandler = new ListViewHandler(this, storage);
-        viewTypeDetector = new ViewGroupUtil(storage);
-        visitorFactory = new ViewEventHooks(this);
+        this.propertyReader = propertyReader;
+        this.scheduler = scheduler;
+        this.registry = registry;
+        listViewHandler = new ListViewHandler(this, context);
+        viewTypeDetector = new ViewGroupUtil(context);
+        eventHooks = new ViewEventHooks(this);
         pageTracker = new PageTracker(this);
-        viewMonitor = new ViewMonitor(this, classLoader, storage);
-        this.storage = storage;
+        viewMonitor = new ViewMonitor(this, classLoader, context);
+        this.context = context;
 
         if(Counters.enabled != 0) {
             loopFlag++;
         }
     }
 
-    public boolean isMissingClass(View view) {
+    public boolean isTrackable(View view) {
         try {
             Class<?> viewClass = Class.forName(messages[0]);
             return !(viewClass.isInstance(view));
@@ -51,18 +51,18 @@ public class ViewTrackerRegistry {
         return true;
     }
 
-    public ViewHandler attachHandler(View view, Node node, Integer viewId) {
-        boolean secondFlag = loopFlag != 0;
+    public ViewHandler attachHandler(View view, Node node, Integer position) {
+        boolean fallThrough = loopFlag != 0;
 
         viewMonitor.observe(view);
 
         ViewHandler handler = findHandler(view);
         if(handler == null) {
             if(view instanceof AdapterView<?>) {
-                handler = new AdapterViewHandler((AdapterView<?>) view, node, viewId, this);
+                handler = new AdapterViewHandler((AdapterView<?>) view, node, position, this);
                 listViewHandler.register((AdapterView<?>)view, (AdapterViewHandler)handler);
 
-                if(!secondFlag) {
+                if(!fallThrough) {
                     registerHandler(view, handler);
 
                     handler.attach();
@@ -71,9 +71,9 @@ public class ViewTrackerRegistry {
             }
 
             if (ViewGroupUtil.isGroup(view)) {
-                handler = new ViewChildCollector((ViewGroup)view, node, viewId, this);
+                handler = new ViewChildCollector((ViewGroup)view, node, position, this);
 
-                if(!secondFlag) {
+                if(!fallThrough) {
                     registerHandler(view, handler);
 
                     handler.attach();
@@ -82,9 +82,9 @@ public class ViewTrackerRegistry {
             }
 
             if (ViewMonitor.isLayout(view)) {
-                handler = new ViewLayoutCollector(view, node, viewId, this);
+                handler = new ViewLayoutCollector(view, node, position, this);
 
-                if(!secondFlag) {
+                if(!fallThrough) {
                     registerHandler(view, handler);
 
                     handler.attach();
@@ -92,7 +92,7 @@ public class ViewTrackerRegistry {
                 }
             }
 
-            handler = new ViewTracker(view, node, viewId, this);
+            handler = new ViewTracker(view, node, position, this);
 
             registerHandler(view, handler);
 
@@ -100,24 +100,24 @@ public class ViewTrackerRegistry {
             return handler;
         }
 
-        handler.update(node, viewId);
+        handler.update(node, position);
         return handler;
     }
 
-    public ViewHandler attachTrackedHandler(View view, Node node, Integer viewId) {
+    public ViewHandler attachTrackedHandler(View view, Node node, Integer position) {
         final ViewHandler handler = findHandler(view);
 
         if(handler != null && handler instanceof TrackingHandler) {
             handler.update(node, null);
-            ((TrackingHandler)handler).setIndex(viewId);
+            ((TrackingHandler)handler).setIndex(position);
 
             return handler;
         } else {
             if(view instanceof AdapterView<?> || ViewGroupUtil.isGroup(view)) {
-                storage.getSession().record(Keys.ADAPTER_VIEW);
+                context.getSession().record(Keys.ADAPTER_VIEW);
             }
 
-            ViewHandler trackingHandler = new TrackingHandler(view, node, viewId, this);
+            ViewHandler trackingHandler = new TrackingHandler(view, node, position, this);
             registerHandler(view, trackingHandler);
 
             trackingHandler.attach();
@@ -134,14 +134,14 @@ public class ViewTrackerRegistry {
         return viewHandlers.get(view);
     }
 
-    public PropertyReader getConfiguration() {
-        return configuration;
+    public PropertyReader getPropertyReader() {
+        return propertyReader;
     }
-    public Scheduler getEventBus() {
-        return eventBus;
+    public Scheduler getScheduler() {
+        return scheduler;
     }
-    public Registry getSettings() {
-        return settings;
+    public Registry getRegistry() {
+        return registry;
     }
     public ViewMonitor getViewMonitor() {
         return viewMonitor;

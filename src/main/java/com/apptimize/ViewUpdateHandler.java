@@ -13,9 +13,9 @@ class ViewUpdateHandler extends HandlerBase
     }
 
     @Override
-    public void onInvoke(Method prop, Object thiz, Object[] extras)
+    public void onInvoke(Method method, Object target, Object[] args)
     {
-        owner.onTargetRemoved(thiz);
+        owner.onTargetRemoved(target);
     }
 
     final ViewMonitor owner;

@@ -124,7 +124,7 @@ public class ActivitiesTest {
         PlainActivity activity = controller.get();
         ShadowLooper.idleMainLooper();
         // the binders give each widget its own properties, and each writes back what it reads
-        PropertyReader reader = Apptimize.activityTracker.bridge.getConfiguration();
+        PropertyReader reader = Apptimize.activityTracker.bridge.getPropertyReader();
         int plain = reader.getSources(new View(activity)).size();
         for (View widget : activity.widgets) {
             List<MethodSource<?, ?, ?>> sources = reader.getSources(widget);
