@@ -90,9 +90,8 @@ public class ViewChildCollector extends ViewTracker {
             }
           }
 
-          int childIndex = (Integer)childMethod.invoke(view, child /*arg*/);
-          ViewHandler childWrapper = registry.attachTrackedHandler(child, this, childIndex);
-          results.add(childWrapper);
+          int childIndex = (Integer)childMethod.invoke(view, child);
+          results.add(registry.attachTrackedHandler(child, this, childIndex));
         } catch (NoSuchMethodException e) {
           SdkLog.warn(tag, strings[0]);
         } catch (IllegalAccessException e) {

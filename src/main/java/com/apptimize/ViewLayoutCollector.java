@@ -20,7 +20,7 @@ public class ViewLayoutCollector extends ViewTracker {
    * False once the probe found the primary field on the first child's layout params,
    * true if it is missing, null before any probe.
    */
-  private static Boolean hasPrimaryField = null;
+  private static Boolean primaryFieldMissing = null;
 
   /**
    * Whether the first child's layout params declare the secondary probed field; when set,
@@ -73,7 +73,7 @@ public class ViewLayoutCollector extends ViewTracker {
     final int singlePass = ViewTrackerRegistry.loopFlag;
     final List<ViewHandler> results = new ArrayList<ViewHandler>();
 
-    final View view = (View) getViewRef().get();
+    final View view = getViewRef().get();
     if (view == null)
       return results;
 
@@ -83,7 +83,7 @@ public class ViewLayoutCollector extends ViewTracker {
     final ViewGroup viewgroup = (ViewGroup)view;
 
     probeFields(viewgroup);
-    if (!isProbed())
+    if (!hasPrimaryField())
       return results;
 
     ViewGroup.LayoutParams layoutParams = null;
@@ -100,8 +100,7 @@ public class ViewLayoutCollector extends ViewTracker {
             field.setAccessible(true);
             viewIndex = field.getInt(layoutParams);
           }
-          ViewHandler childWrapper = registry.attachHandler(child, this, viewIndex);
-          results.add(childWrapper);
+          results.add(registry.attachHandler(child, this, viewIndex));
         }
       }
       catch (Exception e) {
@@ -120,10 +119,10 @@ public class ViewLayoutCollector extends ViewTracker {
     if (viewgroup.getChildCount() > 0) {
       try {
         viewgroup.getChildAt(0).getLayoutParams().getClass().getDeclaredField(strings[5]);
-        hasPrimaryField = false;
+        primaryFieldMissing = false;
       }
       catch (Exception e) {
-        hasPrimaryField = true;
+        primaryFieldMissing = true;
         SdkLog.warn(tag, strings[6]);
       }
 
@@ -136,7 +135,7 @@ public class ViewLayoutCollector extends ViewTracker {
     }
   }
 
-  private boolean isProbed() {
-    return hasPrimaryField != null && !hasPrimaryField;
+  private boolean hasPrimaryField() {
+    return primaryFieldMissing != null && !primaryFieldMissing;
   }
 }
