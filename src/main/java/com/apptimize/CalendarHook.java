@@ -9,6 +9,6 @@ import java.util.GregorianCalendar;
 class CalendarHook extends MethodHook {
     @Override
     public void onCall(Method method, Object target, Object[] args, Object result) {
-        HookRegistry.ok = target instanceof GregorianCalendar;
+        HookRegistry.calendarHookCalled = target instanceof GregorianCalendar;
     }
 }

@@ -8,6 +8,6 @@ import java.lang.reflect.Method;
 class GregorianChangeHook extends MethodHook {
     @Override
     public void onCall(Method method, Object target, Object[] args, Object result) {
-        HookRegistry.ok = true;
+        HookRegistry.calendarHookCalled = true;
     }
 }

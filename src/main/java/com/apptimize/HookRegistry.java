@@ -28,20 +28,20 @@ public class HookRegistry
     private static Map<Method, CopyOnWriteArrayList<MethodHook>> listeners;
     private static Map<Method, MethodReplacement> replacements;
     private static boolean paused;
-    private static boolean loadedFlag;
-    private static Class<?> loadedClass;
-    private static boolean jarFlag;
+    private static boolean loadAttempted;
+    private static Class<?> helperClass;
+    private static boolean libraryLoaded;
     private static boolean hooksReady;
     private static boolean initialized;
-    static boolean ready;
+    static boolean probeCalled;
     private static boolean jarLoaded;
-    static boolean hasHooks;
-    static boolean ok;
+    static boolean probeArgumentPassed;
+    static boolean calendarHookCalled;
     private static boolean verbose;
     private static boolean strict;
     private static boolean started;
     private static volatile boolean suspended;
-    private static final CallCounter guard;
+    private static final CallCounter activeCalls;
     public static String label;
     private static final String[] strings;
     
@@ -143,7 +143,7 @@ public class HookRegistry
     }
     
     public static boolean hasPendingCalls() {
-        return HookRegistry.guard.count() > 0;
+        return HookRegistry.activeCalls.count() > 0;
     }
     
     private static boolean isUnsupported() {
@@ -151,8 +151,8 @@ public class HookRegistry
     }
     
     private static boolean initialize(final Context context, final ExecutionContext sdkContext, final boolean skipChecks) {
-        if (HookRegistry.loadedFlag) {
-            return HookRegistry.jarFlag;
+        if (HookRegistry.loadAttempted) {
+            return HookRegistry.libraryLoaded;
         }
         if (!skipChecks && DeviceCheck.isHookingBlocked()) {
             reportIf(sdkContext, true, HookRegistry.strings[81]);
@@ -161,21 +161,21 @@ public class HookRegistry
         if (!skipChecks && isLollipopOrLater() && shouldUseJarFallback(sdkContext)) {
             return false;
         }
-        HookRegistry.loadedFlag = true;
+        HookRegistry.loadAttempted = true;
         if (isUnsupported()) {
             sdkContext.getSession().reportError(HookRegistry.strings[82], HookRegistry.strings[116], Build.BRAND + HookRegistry.strings[129] + Build.MODEL);
             return false;
         }
-        final List<String> list = new ArrayList<String>();
-        final List<String> list2 = new ArrayList<String>();
-        final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        final List<String> payloads = new ArrayList<String>();
+        final List<String> payloadNames = new ArrayList<String>();
+        final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
             if (isLollipopOrLater()) {
-                HookRegistry.loadedClass = loadClassFromJar(context, HookRegistry.strings[106], HookRegistry.strings[100]);
-                if (HookRegistry.loadedClass == null) {
+                HookRegistry.helperClass = loadClassFromJar(context, HookRegistry.strings[106], HookRegistry.strings[100]);
+                if (HookRegistry.helperClass == null) {
                     return false;
                 }
-                final ArtHookBridge artBridge = new ArtHookBridge(HookRegistry.loadedClass, sdkContext);
+                final ArtHookBridge artBridge = new ArtHookBridge(HookRegistry.helperClass, sdkContext);
                 bridge = artBridge;
                 if (EnvironmentUtils.matchesAbiFamily() || EnvironmentUtils.matchesOtherAbiFamily()) {
                     if (EnvironmentUtils.matchesOtherAbiFamily()) {
@@ -196,21 +196,21 @@ public class HookRegistry
                             extendedPayload = DefaultPayloads.armExtended();
                         }
                         if (extendedPayload.length() > 0) {
-                            list.add(extendedPayload);
+                            payloads.add(extendedPayload);
                             if (artBridge.useCompatPayloads()) {
-                                list2.add(HookRegistry.strings[88]);
+                                payloadNames.add(HookRegistry.strings[88]);
                             }
                             else if (isApi23()) {
-                                list2.add(HookRegistry.strings[90]);
+                                payloadNames.add(HookRegistry.strings[90]);
                             }
                             else if (isApi24Or25()) {
-                                list2.add(HookRegistry.strings[85]);
+                                payloadNames.add(HookRegistry.strings[85]);
                             }
                             else if (isApi26Or27()) {
-                                list2.add(HookRegistry.strings[125]);
+                                payloadNames.add(HookRegistry.strings[125]);
                             }
                             else {
-                                list2.add(HookRegistry.strings[107]);
+                                payloadNames.add(HookRegistry.strings[107]);
                             }
                         }
                     }
@@ -231,21 +231,21 @@ public class HookRegistry
                         basePayload = DefaultPayloads.arm();
                     }
                     if (basePayload.length() > 0) {
-                        list.add(basePayload);
+                        payloads.add(basePayload);
                         if (artBridge.useCompatPayloads()) {
-                            list2.add(HookRegistry.strings[91]);
+                            payloadNames.add(HookRegistry.strings[91]);
                         }
                         else if (isApi23()) {
-                            list2.add(HookRegistry.strings[84]);
+                            payloadNames.add(HookRegistry.strings[84]);
                         }
                         else if (isApi24Or25()) {
-                            list2.add(HookRegistry.strings[112]);
+                            payloadNames.add(HookRegistry.strings[112]);
                         }
                         else if (isApi26Or27()) {
-                            list2.add(HookRegistry.strings[126]);
+                            payloadNames.add(HookRegistry.strings[126]);
                         }
                         else {
-                            list2.add(HookRegistry.strings[95]);
+                            payloadNames.add(HookRegistry.strings[95]);
                         }
                     }
                 }
@@ -268,21 +268,21 @@ public class HookRegistry
                             extendedPayload = DefaultPayloads.x86Extended();
                         }
                         if (extendedPayload.length() > 0) {
-                            list.add(extendedPayload);
+                            payloads.add(extendedPayload);
                             if (artBridge.useCompatPayloads()) {
-                                list2.add(HookRegistry.strings[108]);
+                                payloadNames.add(HookRegistry.strings[108]);
                             }
                             else if (isApi23()) {
-                                list2.add(HookRegistry.strings[89]);
+                                payloadNames.add(HookRegistry.strings[89]);
                             }
                             else if (isApi24Or25()) {
-                                list2.add(HookRegistry.strings[121]);
+                                payloadNames.add(HookRegistry.strings[121]);
                             }
                             else if (isApi26Or27()) {
-                                list2.add(HookRegistry.strings[109]);
+                                payloadNames.add(HookRegistry.strings[109]);
                             }
                             else {
-                                list2.add(HookRegistry.strings[105]);
+                                payloadNames.add(HookRegistry.strings[105]);
                             }
                         }
                     }
@@ -303,21 +303,21 @@ public class HookRegistry
                         basePayload = DefaultPayloads.x86();
                     }
                     if (basePayload.length() > 0) {
-                        list.add(basePayload);
+                        payloads.add(basePayload);
                         if (artBridge.useCompatPayloads()) {
-                            list2.add(HookRegistry.strings[113]);
+                            payloadNames.add(HookRegistry.strings[113]);
                         }
                         else if (isApi23()) {
-                            list2.add(HookRegistry.strings[87]);
+                            payloadNames.add(HookRegistry.strings[87]);
                         }
                         else if (isApi24Or25()) {
-                            list2.add(HookRegistry.strings[92]);
+                            payloadNames.add(HookRegistry.strings[92]);
                         }
                         else if (isApi26Or27()) {
-                            list2.add(HookRegistry.strings[110]);
+                            payloadNames.add(HookRegistry.strings[110]);
                         }
                         else {
-                            list2.add(HookRegistry.strings[122]);
+                            payloadNames.add(HookRegistry.strings[122]);
                         }
                     }
                 }
@@ -327,44 +327,44 @@ public class HookRegistry
                 }
             }
             else {
-                HookRegistry.loadedClass = loadClassFromJar(context, HookRegistry.strings[104], HookRegistry.strings[111]);
-                if (HookRegistry.loadedClass == null) {
+                HookRegistry.helperClass = loadClassFromJar(context, HookRegistry.strings[104], HookRegistry.strings[111]);
+                if (HookRegistry.helperClass == null) {
                     return false;
                 }
-                bridge = new LegacyHookBridge(HookRegistry.loadedClass, sdkContext);
+                bridge = new LegacyHookBridge(HookRegistry.helperClass, sdkContext);
                 if (EnvironmentUtils.matchesAbiFamily()) {
-                    list.add(LegacyPayloads.arm());
-                    list2.add(HookRegistry.strings[102]);
+                    payloads.add(LegacyPayloads.arm());
+                    payloadNames.add(HookRegistry.strings[102]);
                 }
                 else if (EnvironmentUtils.abiHasSuffix()) {
-                    list.add(LegacyPayloads.x86());
-                    list2.add(HookRegistry.strings[101]);
+                    payloads.add(LegacyPayloads.x86());
+                    payloadNames.add(HookRegistry.strings[101]);
                 }
                 else {
                     sdkContext.getSession().reportError(HookRegistry.strings[128], HookRegistry.strings[93], EnvironmentUtils.getCpuAbi());
                     return false;
                 }
             }
-            if (list.isEmpty()) {
+            if (payloads.isEmpty()) {
                 sdkContext.getSession().reportError(HookRegistry.strings[127], HookRegistry.strings[98], EnvironmentUtils.getCpuAbi());
                 return false;
             }
             final File target = new File(context.getFilesDir().getPath(), HookRegistry.strings[97]);
             try {
                 // Each payload is tried in turn; a failure of the last one is reported.
-                for (int i = 0; i < list.size(); ++i) {
+                for (int i = 0; i < payloads.size(); ++i) {
                     try (final BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(target))) {
-                        bufferedOutputStream.write(PayloadCodec.decode(list.get(i)));
+                        bufferedOutputStream.write(PayloadCodec.decode(payloads.get(i)));
                     }
                     NativeSetup.prepare(sdkContext);
                     try {
-                        HookRegistry.loadedClass.getMethod(HookRegistry.strings[124], String.class).invoke(null, target.getAbsolutePath());
-                        HookRegistry.jarFlag = true;
-                        Logger.info(HookRegistry.strings[83], HookRegistry.strings[99] + list2.get(i));
+                        HookRegistry.helperClass.getMethod(HookRegistry.strings[124], String.class).invoke(null, target.getAbsolutePath());
+                        HookRegistry.libraryLoaded = true;
+                        Logger.info(HookRegistry.strings[83], HookRegistry.strings[99] + payloadNames.get(i));
                         return true;
                     }
                     catch (InvocationTargetException ex) {
-                        if (i == list.size() - 1) {
+                        if (i == payloads.size() - 1) {
                             throw ex;
                         }
                     }
@@ -392,7 +392,7 @@ public class HookRegistry
             }
         }
         finally {
-            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+            StrictMode.setThreadPolicy(oldPolicy);
         }
     }
     
@@ -471,7 +471,7 @@ public class HookRegistry
             if (isLollipopOrLater()) {
                 Runtime.getRuntime().gc();
             }
-            HookRegistry.ready = false;
+            HookRegistry.probeCalled = false;
         }
     }
     
@@ -497,13 +497,13 @@ public class HookRegistry
                     catch (Exception ex) {}
                 }
             }
-            if (!HookRegistry.ready) {
+            if (!HookRegistry.probeCalled) {
                 return false;
             }
-            if (!HookRegistry.hasHooks) {
+            if (!HookRegistry.probeArgumentPassed) {
                 return false;
             }
-            return HookRegistry.ok;
+            return HookRegistry.calendarHookCalled;
         }
         catch (NoSuchMethodException ex2) {
             Logger.error(HookRegistry.strings[4], HookRegistry.strings[1], ex2);
@@ -528,7 +528,7 @@ public class HookRegistry
     
     private static boolean invokeStart(final ExecutionContext sdkContext, final String key, final String value) {
         try {
-            final boolean booleanValue = (Boolean) HookRegistry.loadedClass.getMethod(HookRegistry.strings[140], String.class, String.class).invoke(null, key, value);
+            final boolean booleanValue = (Boolean) HookRegistry.helperClass.getMethod(HookRegistry.strings[140], String.class, String.class).invoke(null, key, value);
             Logger.info(HookRegistry.strings[145], HookRegistry.strings[146] + booleanValue + HookRegistry.strings[148] + key);
             return booleanValue;
         }
@@ -557,7 +557,7 @@ public class HookRegistry
             TaskDispatcher.runOnThread(new ResetTask());
             Logger.debug(HookRegistry.strings[11], HookRegistry.strings[10]);
             try {
-                HookRegistry.loadedClass.getMethod(HookRegistry.strings[9], int.class).invoke(null, i);
+                HookRegistry.helperClass.getMethod(HookRegistry.strings[9], int.class).invoke(null, i);
             }
             catch (Exception ex) {
                 Logger.debug(HookRegistry.strings[8], HookRegistry.strings[7] + ex);
@@ -577,14 +577,14 @@ public class HookRegistry
         }
     }
     
-    static synchronized void addListener(final Method key, final MethodHook listener, final int n, final boolean hookFlag) {
-        if (!HookRegistry.listeners.containsKey(key)) {
-            if (!HookRegistry.replacements.containsKey(key)) {
-                HookRegistry.bridge.register(key, n, hookFlag);
+    static synchronized void addListener(final Method method, final MethodHook listener, final int argCount, final boolean hookFlag) {
+        if (!HookRegistry.listeners.containsKey(method)) {
+            if (!HookRegistry.replacements.containsKey(method)) {
+                HookRegistry.bridge.register(method, argCount, hookFlag);
             }
-            HookRegistry.listeners.put(key, new CopyOnWriteArrayList<MethodHook>());
+            HookRegistry.listeners.put(method, new CopyOnWriteArrayList<MethodHook>());
         }
-        HookRegistry.listeners.get(key).add(listener);
+        HookRegistry.listeners.get(method).add(listener);
     }
     
     public static synchronized void addHookIfEnabled(final Method method, final MethodHook listener) {
@@ -617,9 +617,9 @@ public class HookRegistry
         }
     }
     
-    public static boolean addListenerByName(final MethodHook listener, final Class<?> clazz, final String s, final Class<?>... array) {
+    public static boolean addListenerByName(final MethodHook listener, final Class<?> clazz, final String name, final Class<?>... parameterTypes) {
         try {
-            addHookWithArgs(Reflect.getMethod(clazz, s, array), listener);
+            addHookWithArgs(Reflect.getMethod(clazz, name, parameterTypes), listener);
             return true;
         }
         catch (NoSuchMethodException ex) {
@@ -627,7 +627,7 @@ public class HookRegistry
         }
     }
     
-    public static void addListenerToMethods(final Class<?> clazz, final String s, final MethodHook listener) {
+    public static void addListenerToMethods(final Class<?> clazz, final String name, final MethodHook listener) {
         final boolean shortCircuit = MethodHook.shortCircuit;
         if (clazz == null) {
             return;
@@ -635,14 +635,14 @@ public class HookRegistry
         final Method[] declaredMethods = clazz.getDeclaredMethods();
         for (int length = declaredMethods.length, i = 0; i < length; ++i) {
             final Method method = declaredMethods[i];
-            if (method.getName().equals(s)) {
+            if (method.getName().equals(name)) {
                 ensureListener(method, listener);
             }
             if (shortCircuit) {
                 break;
             }
         }
-        addListenerToMethods(clazz.getSuperclass(), s, listener);
+        addListenerToMethods(clazz.getSuperclass(), name, listener);
     }
     
     static synchronized void putReplacement(final Method method, final MethodReplacement replacement) {
@@ -657,11 +657,11 @@ public class HookRegistry
             return result;
         }
         try {
-            HookRegistry.guard.enter();
+            HookRegistry.activeCalls.enter();
             return SafeInvoker.invoke(HookRegistry.strings[6], result, new DispatchCall(method, target, result, args), false);
         }
         finally {
-            HookRegistry.guard.exit();
+            HookRegistry.activeCalls.exit();
         }
     }
     
@@ -725,11 +725,11 @@ public class HookRegistry
         return false;
     }
     
-    private static boolean reportIf(final ExecutionContext sdkContext, final boolean b, final String s) {
-        if (b) {
-            sdkContext.getSession().record(Keys.HOOKING_DISABLED, new DisabledReason(s));
+    private static boolean reportIf(final ExecutionContext sdkContext, final boolean condition, final String reason) {
+        if (condition) {
+            sdkContext.getSession().record(Keys.HOOKING_DISABLED, new DisabledReason(reason));
         }
-        return b;
+        return condition;
     }
     
     public static boolean isSpecialDevice() {
@@ -907,16 +907,16 @@ public class HookRegistry
         HookRegistry.verbose = true;
         HookRegistry.strict = true;
         HookRegistry.suspended = false;
-        guard = new CallCounter();
+        activeCalls = new CallCounter();
         listeners = new HashMap<Method, CopyOnWriteArrayList<MethodHook>>();
         replacements = new HashMap<Method, MethodReplacement>();
-        HookRegistry.loadedClass = null;
+        HookRegistry.helperClass = null;
         HookRegistry.started = false;
         HookRegistry.label = decode(isApi24OrLater() ? "" : "");
-        HookRegistry.loadedFlag = false;
-        HookRegistry.jarFlag = false;
-        HookRegistry.ready = false;
-        HookRegistry.hasHooks = false;
-        HookRegistry.ok = false;
+        HookRegistry.loadAttempted = false;
+        HookRegistry.libraryLoaded = false;
+        HookRegistry.probeCalled = false;
+        HookRegistry.probeArgumentPassed = false;
+        HookRegistry.calendarHookCalled = false;
     }
 }

@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 class ProbeHook extends MethodHook {
     @Override
     public void onCall(Method method, Object target, Object[] args, Object result) {
-        HookRegistry.ready = true;
-        HookRegistry.hasHooks = args != null && args.length == 1;
+        HookRegistry.probeCalled = true;
+        HookRegistry.probeArgumentPassed = args != null && args.length == 1;
     }
 }
