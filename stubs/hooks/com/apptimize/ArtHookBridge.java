@@ -23,7 +23,7 @@ public class ArtHookBridge extends HookBridge {
      * The first ART releases (API 21 and 22) take the compatibility build of the native library.
      */
     public boolean useCompatPayloads() {
-        return Build.VERSION.SDK_INT < 23;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
     }
 
     private static native boolean artAvailable(int apiLevel);

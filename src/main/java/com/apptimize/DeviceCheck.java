@@ -18,6 +18,6 @@ public class DeviceCheck {
      * OEM devices are supported once their vendor interface is separated from the framework (API 26).
      */
     public static boolean isVendorSupported() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 }

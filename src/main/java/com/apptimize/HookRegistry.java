@@ -516,7 +516,7 @@ public class HookRegistry
             return;
         }
         HookRegistry.started = true;
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return;
         }
         if (!initialize(context, sdkContext, true)) {
@@ -699,14 +699,14 @@ public class HookRegistry
     }
     
     static boolean isLollipopOrLater() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
     
     static boolean shouldUseJarFallback(final ExecutionContext sdkContext) {
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             return reportIf(sdkContext, true, HookRegistry.strings[136]);
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 if (Build.VERSION.class.getField(HookRegistry.strings[133]).getInt(null) != 0) {
                     return reportIf(sdkContext, true, HookRegistry.strings[130]);
@@ -784,23 +784,23 @@ public class HookRegistry
     }
     
     static boolean isApi23() {
-        return Build.VERSION.SDK_INT == 23;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.M;
     }
     
     static boolean isApi24Or25() {
-        return Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1;
     }
     
     static boolean isApi26Or27() {
-        return Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1;
     }
     
     static boolean isApi28() {
-        return Build.VERSION.SDK_INT == 28;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.P;
     }
     
     static boolean isApi24OrLater() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
     
     private static Class<?> loadClassFromJar(final Context context, final String payload, final String name) {

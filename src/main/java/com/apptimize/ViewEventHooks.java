@@ -55,7 +55,7 @@ public class ViewEventHooks {
         try {
             HookRegistry.ensureListener(View.class.getMethod(strings[1]), new ViewMethodHook(this, null));
             HookRegistry.ensureListener(AdapterView.class.getMethod(strings[2], View.class, int.class, long.class), new AdapterViewMethodHook(this, null));
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 HookRegistry.ensureListener(View.class.getMethod(strings[0]), new ViewMethodHook(this, null));
             }
         } catch (NoSuchMethodException e) {

@@ -302,7 +302,7 @@ public class ViewTracker implements ViewHandler {
         descriptor.put(STRINGS[13], ViewGeometry.getIdName(view));
 
         // The hierarchy is only recorded for ViewGroups on API 18 and above.
-        if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= 18) {
+        if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             descriptor.put(STRINGS[15], ViewHierarchy.describe((ViewGroup) view));
         }
 
