@@ -486,13 +486,13 @@ public class HookRegistry
                 hookCalendarFields = MethodHook.shortCircuit;
             }
             if (hookCalendarFields) {
-                final Method declaredMethod = GregorianCalendar.class.getDeclaredMethod(HookRegistry.strings[2], int.class, int.class);
-                final Method declaredMethod2 = GregorianCalendar.class.getDeclaredMethod(HookRegistry.strings[5]);
-                if (declaredMethod != null && declaredMethod2 != null) {
-                    addListener(declaredMethod, new CalendarHook(), 0, false);
+                final Method hookedMethod = GregorianCalendar.class.getDeclaredMethod(HookRegistry.strings[2], int.class, int.class);
+                final Method callingMethod = GregorianCalendar.class.getDeclaredMethod(HookRegistry.strings[5]);
+                if (hookedMethod != null && callingMethod != null) {
+                    addListener(hookedMethod, new CalendarHook(), 0, false);
                     try {
                         // Only triggers the hook installed above.
-                        declaredMethod2.invoke(new GregorianCalendar());
+                        callingMethod.invoke(new GregorianCalendar());
                     }
                     catch (Exception ex) {}
                 }

@@ -84,8 +84,8 @@ public class ReflectionGuard {
         List<Method> methods = methodSource.getMethods();
 
         for (StackTraceElement ste : Thread.currentThread().getStackTrace()) {
-            for (Method methodInMeta : methods) {
-                if (matchesFrame(ste, methodInMeta)) {
+            for (Method sourceMethod : methods) {
+                if (matchesFrame(ste, sourceMethod)) {
                     boolean correct = false;
 
                     if (matchesFrame(ste, method)) {
@@ -97,7 +97,7 @@ public class ReflectionGuard {
                         }
 
                         // The same method shows up on more than one line of the current stack
-                        if (hasDuplicateLine(Thread.currentThread().getStackTrace(), methodInMeta)) {
+                        if (hasDuplicateLine(Thread.currentThread().getStackTrace(), sourceMethod)) {
                             correct = false;
                         }
                     }

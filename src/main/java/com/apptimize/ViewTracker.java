@@ -222,9 +222,9 @@ public class ViewTracker implements ViewHandler {
 
         JSONObject descriptor = viewAttributes(view);
         // Properties
-        JSONArray keys = propertyReader.describe(view);
-        fillValues(view, keys);
-        if (keys.length() == 0) {
+        JSONArray properties = propertyReader.describe(view);
+        fillValues(view, properties);
+        if (properties.length() == 0) {
             Logger.info(TAG, STRINGS[8] + view.getClass().getName());
         }
         // Children
@@ -233,24 +233,24 @@ public class ViewTracker implements ViewHandler {
             childDescriptors.put(child.toJson());
         }
         descriptor.put(STRINGS[7], childDescriptors);
-        descriptor.put(STRINGS[6], keys);
+        descriptor.put(STRINGS[6], properties);
         return descriptor;
     }
 
     /**
-     * Sets the value of each property in {@code keys}, preferring the override when one exists.
+     * Sets the value of each property in {@code properties}, preferring the override when one exists.
      */
-    private void fillValues(View view, JSONArray keys) throws JSONException {
-        for (int i = 0; i < keys.length(); i++) {
-            JSONObject prop = keys.getJSONObject(i);
-            MethodSource<?, ?, ?> key = propertyReader.find(view, prop.getString(STRINGS[2]));
+    private void fillValues(View view, JSONArray properties) throws JSONException {
+        for (int i = 0; i < properties.length(); i++) {
+            JSONObject property = properties.getJSONObject(i);
+            MethodSource<?, ?, ?> key = propertyReader.find(view, property.getString(STRINGS[2]));
             Object value;
             if (valueOverrides.containsKey(key)) {
                 value = valueOverrides.get(key);
             } else {
-                value = prop.get(STRINGS[3]);
+                value = property.get(STRINGS[3]);
             }
-            prop.put(STRINGS[4], value);
+            property.put(STRINGS[4], value);
         }
     }
 
@@ -357,8 +357,8 @@ public class ViewTracker implements ViewHandler {
             updating = true;
             try {
                 if (!valueOverrides.isEmpty()) {
-                    for (Map.Entry<MethodSource<?, ?, ?>, Object> prop : valueOverrides.entrySet()) {
-                        MethodSource key = prop.getKey();
+                    for (Map.Entry<MethodSource<?, ?, ?>, Object> entry : valueOverrides.entrySet()) {
+                        MethodSource key = entry.getKey();
                         if (exclude.contains(key)) {
                             continue;
                         }
@@ -366,7 +366,7 @@ public class ViewTracker implements ViewHandler {
                         boolean apply = true;
                         try {
                             Object preValue = key.getValue(view);
-                            if (JsonMaps.valuesEqual(preValue, prop.getValue())) {
+                            if (JsonMaps.valuesEqual(preValue, entry.getValue())) {
                                 apply = false;
                             }
                         } catch (ConfigurationException e) {
@@ -375,7 +375,7 @@ public class ViewTracker implements ViewHandler {
                             Logger.error(TAG, STRINGS[19] + key.getName(), e);
                         }
                         if (apply) {
-                            key.setValue(view, prop.getValue());
+                            key.setValue(view, entry.getValue());
                         }
                     }
                 }
