@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 /**
- * Passes the invoked object on to the dispatcher's refresh handling.
+ * Passes the invoked object on to the monitor's {@link ViewMonitor#onViewsCleared(Object)}.
  */
 class ViewRefreshHandler extends HandlerBase
 {
@@ -13,9 +13,9 @@ class ViewRefreshHandler extends HandlerBase
     }
 
     @Override
-    public void onInvoke(Method prop, Object thiz, Object[] extras)
+    public void onInvoke(Method method, Object target, Object[] args)
     {
-        owner.onRefresh(thiz);
+        owner.onViewsCleared(target);
     }
 
     final ViewMonitor owner;

@@ -63,9 +63,9 @@ public class ViewTracker implements ViewHandler {
         this.position = position;
         this.valueOverrides = new HashMap<MethodSource<?, ?, ?>, Object>();
         this.nodeFactory = nodeFactory;
-        this.propertyReader = nodeFactory.getConfiguration();
-        this.scheduler = nodeFactory.getEventBus();
-        this.registry = nodeFactory.getSettings();
+        this.propertyReader = nodeFactory.getPropertyReader();
+        this.scheduler = nodeFactory.getScheduler();
+        this.registry = nodeFactory.getRegistry();
         children = new ArrayList<ViewHandler>();
         state = RenderState.create();
     }
@@ -101,7 +101,7 @@ public class ViewTracker implements ViewHandler {
 
     @Override
     public void attach() {
-        detach();
+        applyCurrentState();
         children = collectChildren();
     }
 
@@ -111,11 +111,11 @@ public class ViewTracker implements ViewHandler {
             this.node = node;
             this.position = position;
         }
-        detach();
+        applyCurrentState();
     }
 
     @Override
-    public void reset() {
+    public void freeze() {
         this.frozen = true;
     }
 
@@ -130,7 +130,7 @@ public class ViewTracker implements ViewHandler {
     }
 
     @Override
-    public void detach() {
+    public void applyCurrentState() {
         applyState(computeState());
     }
 
@@ -144,11 +144,11 @@ public class ViewTracker implements ViewHandler {
             state = newState;
             // Refresh the children
             for (ViewHandler child : children) {
-                child.detach();
+                child.applyCurrentState();
             }
             for (Resource resource : state.getResources()) {
                 TraceLog.log(STRINGS[24], resource);
-                registry.useResource(resource.a());
+                registry.useResource(resource.getContent());
             }
             actions = state.getActions();
             scheduleBinding();
@@ -174,7 +174,7 @@ public class ViewTracker implements ViewHandler {
             ViewGroup viewGroup = (ViewGroup) view;
             for (int i = 0, count = viewGroup.getChildCount(); i < count; i++) {
                 View child = viewGroup.getChildAt(i);
-                if (!nodeFactory.isMissingClass(child)) {
+                if (!nodeFactory.isTrackable(child)) {
                     continue;
                 }
                 viewTrackers.add(nodeFactory.attachHandler(child, this, i));
@@ -187,7 +187,7 @@ public class ViewTracker implements ViewHandler {
      * Updates the list of children, to match the latest state of the view.
      */
     @Override
-    public void onPause() {
+    public void refreshChildren() {
         List<ViewHandler> before = children;
         children = collectChildren();
         // Pass all current descendants so that already-updated nodes are skipped.
@@ -222,9 +222,9 @@ public class ViewTracker implements ViewHandler {
 
         JSONObject descriptor = viewAttributes(view);
         // Properties
-        JSONArray keys = propertyReader.describe(view);
-        fillValues(view, keys);
-        if (keys.length() == 0) {
+        JSONArray properties = propertyReader.describe(view);
+        fillValues(view, properties);
+        if (properties.length() == 0) {
             Logger.info(TAG, STRINGS[8] + view.getClass().getName());
         }
         // Children
@@ -233,24 +233,24 @@ public class ViewTracker implements ViewHandler {
             childDescriptors.put(child.toJson());
         }
         descriptor.put(STRINGS[7], childDescriptors);
-        descriptor.put(STRINGS[6], keys);
+        descriptor.put(STRINGS[6], properties);
         return descriptor;
     }
 
     /**
-     * Sets the value of each property in {@code keys}, preferring the override when one exists.
+     * Sets the value of each property in {@code properties}, preferring the override when one exists.
      */
-    private void fillValues(View view, JSONArray keys) throws JSONException {
-        for (int i = 0; i < keys.length(); i++) {
-            JSONObject prop = keys.getJSONObject(i);
-            MethodSource<?, ?, ?> key = propertyReader.find(view, prop.getString(STRINGS[2]));
+    private void fillValues(View view, JSONArray properties) throws JSONException {
+        for (int i = 0; i < properties.length(); i++) {
+            JSONObject property = properties.getJSONObject(i);
+            MethodSource<?, ?, ?> key = propertyReader.find(view, property.getString(STRINGS[2]));
             Object value;
             if (valueOverrides.containsKey(key)) {
                 value = valueOverrides.get(key);
             } else {
-                value = prop.get(STRINGS[3]);
+                value = property.get(STRINGS[3]);
             }
-            prop.put(STRINGS[4], value);
+            property.put(STRINGS[4], value);
         }
     }
 
@@ -289,7 +289,7 @@ public class ViewTracker implements ViewHandler {
      * Describes the view's position, size, type and ancestry
      */
     private JSONObject viewAttributes(View view) throws JSONException {
-        Point renderOffset = Config2.getRenderOffset(view);
+        Point renderOffset = ViewGeometry.getRenderOffset(view);
         JSONObject descriptor = new JSONObject();
         descriptor.put(STRINGS[14], view.getLeft() + renderOffset.x);
         descriptor.put(STRINGS[11], view.getClass().getName());
@@ -299,10 +299,10 @@ public class ViewTracker implements ViewHandler {
         descriptor.put(STRINGS[16], view.getWidth());
         descriptor.put(STRINGS[17], view.getTop() + renderOffset.y);
         descriptor.put(STRINGS[10], view.getHeight());
-        descriptor.put(STRINGS[13], Config2.describe(view));
+        descriptor.put(STRINGS[13], ViewGeometry.getIdName(view));
 
         // The hierarchy is only recorded for ViewGroups on API 18 and above.
-        if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= 18) {
+        if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             descriptor.put(STRINGS[15], ViewHierarchy.describe((ViewGroup) view));
         }
 
@@ -357,8 +357,8 @@ public class ViewTracker implements ViewHandler {
             updating = true;
             try {
                 if (!valueOverrides.isEmpty()) {
-                    for (Map.Entry<MethodSource<?, ?, ?>, Object> prop : valueOverrides.entrySet()) {
-                        MethodSource key = prop.getKey();
+                    for (Map.Entry<MethodSource<?, ?, ?>, Object> entry : valueOverrides.entrySet()) {
+                        MethodSource key = entry.getKey();
                         if (exclude.contains(key)) {
                             continue;
                         }
@@ -366,7 +366,7 @@ public class ViewTracker implements ViewHandler {
                         boolean apply = true;
                         try {
                             Object preValue = key.getValue(view);
-                            if (JsonMaps.a(preValue, prop.getValue())) {
+                            if (JsonMaps.valuesEqual(preValue, entry.getValue())) {
                                 apply = false;
                             }
                         } catch (ConfigurationException e) {
@@ -375,7 +375,7 @@ public class ViewTracker implements ViewHandler {
                             Logger.error(TAG, STRINGS[19] + key.getName(), e);
                         }
                         if (apply) {
-                            key.setValue(view, prop.getValue());
+                            key.setValue(view, entry.getValue());
                         }
                     }
                 }
@@ -433,7 +433,7 @@ public class ViewTracker implements ViewHandler {
      * applying overrides or while the same key is being bound are ignored.
      */
     @Override
-    public void bindMethod(MethodSource<?, ?, ?> key, Method method) {
+    public void onPropertySet(MethodSource<?, ?, ?> key, Method method) {
         if (updating) {
             return;
         }
@@ -442,11 +442,11 @@ public class ViewTracker implements ViewHandler {
         }
         try {
             inProgress.add(key);
-            if (ClientFlags.j) {
+            if (ClientFlags.verifyCallStacks) {
                 ReflectionGuard.verifyCallStack(key, method);
             }
             this.scheduleOverride(key);
-            this.detach();
+            this.applyCurrentState();
         } finally {
             inProgress.remove(key);
         }
@@ -457,7 +457,7 @@ public class ViewTracker implements ViewHandler {
     }
 
     @Override
-    public void onResume() {
+    public void fireClickActions() {
         for (Action action : this.actions) {
             if (action.getType().equals(STRINGS[5])) {
                 this.registry.recordEvent(action.getPayload());
@@ -466,7 +466,7 @@ public class ViewTracker implements ViewHandler {
     }
 
     @Override
-    public void refresh() {
+    public void fireItemClickActions() {
         for (Action action : this.actions) {
             if (action.getType().equals(STRINGS[1])) {
                 this.registry.recordEvent(action.getPayload());

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 /**
- * Passes the invoked object on to {@link ViewMonitor#update(Object)}.
+ * Passes the invoked object on to {@link ViewMonitor#onTargetRemoved(Object)}.
  */
 class ViewUpdateHandler extends HandlerBase
 {
@@ -13,9 +13,9 @@ class ViewUpdateHandler extends HandlerBase
     }
 
     @Override
-    public void onInvoke(Method prop, Object thiz, Object[] extras)
+    public void onInvoke(Method method, Object target, Object[] args)
     {
-        owner.update(thiz);
+        owner.onTargetRemoved(target);
     }
 
     final ViewMonitor owner;
