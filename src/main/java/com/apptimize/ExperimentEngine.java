@@ -141,9 +141,9 @@ public class ExperimentEngine implements Checksummable {
             final BaseModel model = record.getModel();
 
             if (model instanceof ResponseModel) {
-                final Counters next = new StoredModelApplyTask(this, model, variants, record, trackedTestIds, context, callback);
+                final Counters task = new StoredModelApplyTask(this, model, variants, record, trackedTestIds, context, callback);
 
-                runAllTask(model, next);
+                runAllTask(model, task);
             } else {
                 final StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
 
@@ -158,9 +158,9 @@ public class ExperimentEngine implements Checksummable {
                     StrictMode.setThreadPolicy(policy);
                 }
 
-                final Counters next = new LogAndCompleteTask(this, callback);
+                final Counters task = new LogAndCompleteTask(this, callback);
 
-                runAllTask(model, next);
+                runAllTask(model, task);
             }
         } else {
             Log.info(TAG, strings[9]);

@@ -106,7 +106,7 @@ public class ExperimentManager
 
     private List<EventListener> observers;
 
-    private OwnerBridge retryScheduler;
+    private OwnerBridge ownerBridge;
     private int pendingCount = 0;
 
     private TimeProvider timeProvider;
@@ -197,7 +197,7 @@ public class ExperimentManager
         initReflection();
 
         try {
-            this.retryScheduler = new MethodBinder(this)
+            this.ownerBridge = new MethodBinder(this)
                 .bind(STRINGS[69], ExperimentManager.class.getDeclaredMethod("", Integer.class))
                 .build(config.getSettings());
         } catch (NoSuchMethodException e) {
@@ -533,9 +533,9 @@ public class ExperimentManager
         Log.fine(TAG, STRINGS[12] + delta);
         if (!appConfig.getSettings().isEnabled())
         {
-            if (retryScheduler != null)
+            if (ownerBridge != null)
             {
-                retryScheduler.sendToOwner(STRINGS[11], delta);
+                ownerBridge.sendToOwner(STRINGS[11], delta);
             }
         }
         else
