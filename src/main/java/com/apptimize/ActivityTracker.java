@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class ActivityTracker {
 
     final ViewTrackerRegistry bridge;
-    private PropertyReader properties;
+    private PropertyReader propertyReader;
     ImageCacheManager imageCache;
     final Scheduler dispatcher;
     final ExperimentManager connector;
@@ -45,14 +45,14 @@ public class ActivityTracker {
 
         eventQueue.addListener(new EventQueueListener(this, null));
 
-        properties = new PropertyReader();
+        propertyReader = new PropertyReader();
         viewListener = new Registry(this);
-        bridge = new ViewTrackerRegistry(customClassLoader, properties, dispatcher, viewListener, ctx);
+        bridge = new ViewTrackerRegistry(customClassLoader, propertyReader, dispatcher, viewListener, ctx);
 
         this.restricted = restricted;
-        properties.setRegistry(bridge);
+        propertyReader.setRegistry(bridge);
 
-        initModules(properties, imageCache);
+        initModules(propertyReader, imageCache);
 
         reporter = new ChangeReporter(this, eventReporter, ctx.getStore(), dispatcher);
 
@@ -255,20 +255,20 @@ public class ActivityTracker {
         dispatcher.post(new ScreenRemoveTask(this, wrapper));
     }
 
-    private static void initModules(PropertyReader properties, ImageCacheManager imageCache) {
+    private static void initModules(PropertyReader propertyReader, ImageCacheManager imageCache) {
         final Resources resources = imageCache.getResources();
-        ViewBinder.register(properties, resources);
-        ImageViewBinder.register(properties, resources, imageCache);
-        TextViewBinder.register(properties);
-        ButtonBinder.register(properties);
-        ViewGroupBinder.register(properties);
-        AbsListViewBinder.register(properties);
-        ProgressBarBinder.register(properties);
-        CompoundButtonBinder.register(properties);
-        WebViewBinder.register(properties);
-        SpinnerBinder.register(properties);
-        SeekBarBinder.register(properties);
-        BackgroundBinder.register(properties, imageCache);
+        ViewBinder.register(propertyReader, resources);
+        ImageViewBinder.register(propertyReader, resources, imageCache);
+        TextViewBinder.register(propertyReader);
+        ButtonBinder.register(propertyReader);
+        ViewGroupBinder.register(propertyReader);
+        AbsListViewBinder.register(propertyReader);
+        ProgressBarBinder.register(propertyReader);
+        CompoundButtonBinder.register(propertyReader);
+        WebViewBinder.register(propertyReader);
+        SpinnerBinder.register(propertyReader);
+        SeekBarBinder.register(propertyReader);
+        BackgroundBinder.register(propertyReader, imageCache);
     }
 
     static final String className;
