@@ -142,7 +142,7 @@ public class ViewTracker implements ViewHandler {
             TraceLog.logView(message, viewRef.get());
 
             state = newState;
-            // Refresh the children
+            // Apply the new state to the children
             for (ViewHandler child : children) {
                 child.applyCurrentState();
             }
